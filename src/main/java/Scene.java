@@ -1,0 +1,1707 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Scene {
+  private int heading;
+
+  public int angle;
+
+  public byte mode = 0;
+  /**
+   * Track points as [x, y]; indices wrap at the length.
+   */
+  private short[][] track = null;
+  /**
+   * Projected points as [screen x offset, depth], with index 0 nearest.
+   */
+  public short[][] segments = null;
+  private int screenW = 0;
+  private int screenH = 0;
+
+  public static short roadWidth = 350;
+
+  /**
+   * Farthest drawn depth; screen y is 240 minus depth.
+   */
+  private static short maxDepth = 140;
+  private static short segStep = 35;
+
+  private short[] markers = new short[180];
+
+  /**
+   * 12 rows of lane slots 0..2, each a track index or -1 for empty.
+   */
+  private short[][] obstacles = new short[12][3];
+
+  private short[] obstacleX = null;
+  private byte[] obstacleKind = null;
+  private byte[] obstacleType = null;
+  /**
+   * Depth meaning a target is standing; moveTargets raises lower depths back to it.
+   */
+  private static short farDepth = 5000;
+
+  public static byte difficulty = 1;
+
+  public int startIndex = 0;
+  private byte scaleStep = 0;
+
+  private Car car;
+  private Image sceneImage = null;
+
+  private Image bgImage = null;
+  private short offsetX = 0;
+  private short offsetX2 = 0;
+
+  private short[] flags = null;
+  private short[][] targets = null;
+  private short[] targetState = null;
+  private int colorA = 0xa9793b;
+  private int colorB = 0x744e2b;
+  private int[] roadColors = new int[2];
+  private int[] accentColors = new int[5];
+  private int[] altColors = new int[2];
+  private int[] skyColors = { 0x535151, 0x272626 };
+  /**
+   * [type, x, y] per backdrop sprite in mode 0. type picks its frame pair and its spriteOffsets
+   * shift while shown.
+   */
+  private short[][] sprites = { { 0, 58, 46 }, { 1, 55, 130 }, { 2, 68, 135 }, { 2, 134, 53 }, { 1, 146, 47 },
+      { 3, 153, 48 }, { 2, 130, 92 }, { 3, 149, 86 }, { 2, 131, 135 }, { 2, 145, 135 }, { 2, 324, 52 },
+      { 1, 337, 47 }, { 0, 324, 85 }, { 0, 325, 129 }, { 0, 403, 45 }, { 2, 401, 135 }, { 1, 414, 130 },
+      { 3, 421, 129 } };
+  private byte[] spriteVisible = null;
+  private long[] spriteTimes = null;
+  private short[] spriteDelays = null;
+  private byte[][] spriteOffsets = {
+      { -2, 0, },
+      { 0, -3, },
+      { -1, 0, },
+      { 0, 0, }
+  };
+  private byte[][] lampOffsets = {
+      { 12, 76, },
+      { 19, 76, },
+      { 0, 62, },
+      { 9, 62, },
+      { 0, 46, },
+      { 9, 46, },
+      { 0, 40, },
+      { 6, 40, },
+
+      { 19, 17 },
+      { 0, 0 },
+      { 6, 0 },
+      { 9, 0 },
+
+      { 19, 66, },
+      { 9, 55, },
+      { 9, 37, },
+      { 14, 62 },
+  };
+  /**
+   * lampOffsets adjusted for the current finish-gate distance.
+   */
+  private short[][] lampPos = new short[lampOffsets.length][2];
+  // Sine of 0..90 degrees in 16.16 fixed point.
+  private static final int[] SIN_TABLE = new int[] {
+      0, 1143, 2287, 3429, 4571, 5711, 6850, 7986, 9120,
+      10252, 11380, 12504, 13625, 14742, 15854, 16961, 18064, 19160,
+      20251, 21336, 22414, 23486, 24550, 25606, 26655, 27696, 28729,
+      29752, 30767, 31772, Short.MAX_VALUE, 33753, 34728, 35693, 36647,
+      37589, 38521, 39440, 40347, 41243, 42125, 42995, 43852, 44695,
+      45525, 46340, 47142, 47929, 48702, 49460, 50203, 50931, 51643,
+      52339, 53019, 53683, 54331, 54963, 55577, 56175, 56755, 57319,
+      57864, 58393, 58903, 59395, 59870, 60326, 60763, 61183, 61583,
+      61965, 62328, 62672, 62997, 63302, 63589, 63856, 64103, 64331,
+      64540, 64729, 64898, 65047, 65176, 65286, 65376, 65446, 65496,
+      65526, 65536,
+  };
+
+  private int hitWidth = 40;
+  private int hitWidth2 = 35;
+
+  /**
+   * Screen size is fixed at 320x240 with 20 road segments; the paint code also uses 160 and 240
+   * directly.
+   */
+  public Scene(byte mode2, Car car2, Image sceneImage2) {
+    this.screenW = 320;
+    this.screenH = 240;
+    this.segments = new short[20][2];
+    this.car = car2;
+    setMode(mode2, sceneImage2);
+  }
+
+  /**
+   * Switches palette and scenery. Only mode 0 allocates the sprite timers, and updateScene reads
+   * them in mode 0 only. flags for mode 5 is allocated once and kept across mode changes.
+   */
+  public final void setMode(byte mode2, Image sceneImage2) {
+    this.mode = mode2;
+    this.spriteVisible = null;
+    this.spriteTimes = null;
+    this.spriteDelays = null;
+    this.offsetX2 = 0;
+    this.offsetX = 0;
+    switch (this.mode) {
+      case 0:
+        this.spriteVisible = new byte[this.sprites.length];
+        this.spriteTimes = new long[this.sprites.length];
+        this.spriteDelays = new short[this.sprites.length];
+        for (int i = 0; i < this.spriteVisible.length; i++) {
+          this.spriteVisible[i] = 0;
+          this.spriteTimes[i] = 0;
+          this.spriteDelays[i] = 0;
+        }
+        this.colorA = 0xe1cc7d;
+        this.colorB = 0xc0a53f;
+        this.roadColors[0] = 0xa5553d;
+        this.roadColors[1] = 0x94331e;
+        this.accentColors[0] = 0xb49b00;
+        this.accentColors[1] = 0x773600;
+        this.accentColors[2] = 0x975b00;
+        this.accentColors[3] = 0xfba029;
+        this.accentColors[4] = 0x4c3900;
+        break;
+      case 1:
+        this.colorA = 0xb0b0b0;
+        this.colorB = 0x848181;
+        this.roadColors[0] = 0x5f586e;
+        this.roadColors[1] = 0x433c57;
+        this.altColors[0] = 0x3e3941;
+        this.altColors[1] = 0x7d7d7d;
+        break;
+      case 2:
+        this.colorA = 0xd5e591;
+        this.colorB = 0x8b9d40;
+        this.roadColors[0] = 0x91f35b;
+        this.roadColors[1] = 0x5bce78;
+        this.altColors[0] = 0x809058;
+        this.altColors[1] = 0x729469;
+        break;
+      case 3:
+        this.colorA = 0xa3a499;
+        this.colorB = 0x75766e;
+        this.roadColors[0] = 0xbec3b8;
+        this.roadColors[1] = 0xa09d98;
+        this.altColors[0] = 0x02081c;
+        this.altColors[1] = 0x9b9f91;
+        break;
+      case 4:
+        this.colorA = 0x87736e;
+        this.colorB = 0x665652;
+        this.roadColors[0] = 0xc88850;
+        this.roadColors[1] = 0xb26d41;
+        this.altColors[0] = 0x412518;
+        this.altColors[1] = 0x836b65;
+        break;
+      case 5:
+        this.colorA = 0x1c3241;
+        this.colorB = 0x152530;
+        if (this.flags == null) {
+          this.flags = new short[3];
+        }
+        this.roadColors[0] = 0xa313e47;
+        this.roadColors[1] = 0x626868;
+
+        this.accentColors[0] = 0x334762;
+        this.accentColors[1] = 0x14182a;
+        this.accentColors[2] = 0x1c2739;
+        this.accentColors[3] = 0x656777;
+        this.accentColors[4] = 0x081727;
+        break;
+      case 6:
+        break;
+    }
+    this.sceneImage = sceneImage2;
+  }
+
+  public final void loadMap() {
+    this.track = null;
+    DataInputStream input;
+    // Mode 6 reuses the data and minimap image of map 1.
+    if (this.mode == 6) {
+      input = new DataInputStream(getClass().getResourceAsStream("map1.dat"));
+      this.bgImage = BaseCanvas.loadImage("/res/map/" + "1" + ".png");
+    } else {
+      input = new DataInputStream(getClass().getResourceAsStream("map" + this.mode + ".dat"));
+      this.bgImage = BaseCanvas.loadImage("/res/map/" + this.mode + ".png");
+    }
+    // The file holds a short count followed by count (x, y) short pairs. On IOException the points
+    // read so far are kept and the rest stay 0; if the count itself fails, track stays null.
+    try {
+      short count = input.readShort();
+      this.track = new short[count][2];
+      for (int i = 0; i < count; i++) {
+        this.track[i][0] = input.readShort();
+        this.track[i][1] = input.readShort();
+      }
+    } catch (IOException e1) {
+      e1.printStackTrace();
+    }
+    // updateScene needs the track and the car. heading is then copied into angle so the view
+    // starts aligned instead of turning in from the old value.
+    updateScene();
+    this.angle = this.heading;
+    // Rows are spaced length/13 apart at rows 1..12, so none falls on index 0 or the last stretch.
+    // With 260 points they sit at 20, 40, ..., 240.
+    int i2 = this.track.length / (this.obstacles.length + 1);
+    for (int i3 = 1; i3 <= this.obstacles.length; i3++) {
+      // Lane choice per row from a 0..100 roll: 90 and up fills lanes 0 and 1, 80..89 lanes 0 and
+      // 2, 70..79 lanes 1 and 2. 51..69 fills lane 0 only, 31..50 lane 2 only, otherwise lane 1
+      // only. -1 marks an empty lane.
+      int v = BaseCanvas.random(0, 100);
+      if (v >= 70) {
+        if (v >= 90) {
+          this.obstacles[i3 - 1][0] = (short) (i3 * i2);
+          this.obstacles[i3 - 1][1] = (short) (i3 * i2);
+          this.obstacles[i3 - 1][2] = -1;
+        } else if (v >= 80) {
+          this.obstacles[i3 - 1][0] = (short) (i3 * i2);
+          this.obstacles[i3 - 1][2] = (short) (i3 * i2);
+          this.obstacles[i3 - 1][1] = -1;
+        } else {
+          this.obstacles[i3 - 1][2] = (short) (i3 * i2);
+          this.obstacles[i3 - 1][1] = (short) (i3 * i2);
+          this.obstacles[i3 - 1][0] = -1;
+        }
+      } else if (v > 50) {
+        this.obstacles[i3 - 1][0] = (short) (i3 * i2);
+        this.obstacles[i3 - 1][1] = -1;
+        this.obstacles[i3 - 1][2] = -1;
+      } else if (v > 30) {
+        this.obstacles[i3 - 1][0] = -1;
+        this.obstacles[i3 - 1][2] = (short) (i3 * i2);
+        this.obstacles[i3 - 1][1] = -1;
+      } else {
+        this.obstacles[i3 - 1][2] = -1;
+        this.obstacles[i3 - 1][1] = (short) (i3 * i2);
+        this.obstacles[i3 - 1][0] = -1;
+      }
+    }
+  }
+
+  public final void setCar(Car car2) {
+    this.car = car2;
+  }
+
+  public final int trackLength() {
+    if (this.track != null) {
+      return this.track.length;
+    }
+    return 0;
+  }
+
+  public final int getHeading() {
+    return this.heading;
+  }
+
+  /**
+   * Maps any index onto 0..length-1, including negatives: -1 on a 100-point track gives 99. The
+   * track must be loaded and non-empty.
+   */
+  public final int wrapIndex(int i) {
+    int i2 = i;
+    while (i2 < 0) {
+      i2 += this.track.length;
+    }
+    return i2 % this.track.length;
+  }
+
+  /**
+   * Heading of the chord from point i to point i+10, in atan2Deg's degrees.
+   */
+  public final int headingAt(int i) {
+    return atan2Deg(this.track[wrapIndex(i + 10)][1] - this.track[wrapIndex(i)][1],
+        this.track[wrapIndex(i + 10)][0] - this.track[wrapIndex(i)][0]);
+  }
+
+  /**
+   * Classifies the bend ahead by the signed sideways offset of the point 20 ahead from the heading
+   * over the next 10. diff is the 2D cross product with the unit heading in 16.16, so after the
+   * shift it is in track units. More than 15 one way returns 2, more than 15 the other way returns
+   * 1, otherwise 0.
+   */
+  public final int turnAt(int i, int i2) {
+    int i3 = wrapIndex(i);
+    int atan2Deg = atan2Deg(this.track[wrapIndex(i3 + 10)][1] - this.track[wrapIndex(i3)][1],
+        this.track[wrapIndex(i3 + 10)][0] - this.track[wrapIndex(i3)][0]);
+    int cos = cos(atan2Deg);
+    int sin = sin(atan2Deg);
+    int diff = ((this.track[wrapIndex(i3 + 20)][0] - this.track[i3][0]) * cos)
+        - ((this.track[wrapIndex(i3 + 20)][1] - this.track[i3][1]) * sin);
+    int i4 = diff >> 16;
+    if (i4 > 15) {
+      return 2;
+    }
+    return i4 < -15 ? 1 : 0;
+  }
+
+  /**
+   * Draws far to near so nearer strips overwrite farther ones. Each strip spans segment i7 (far
+   * edge) to i7 - 1 (near edge). Screen y is 240 minus depth, and x is centred at 160 shifted by
+   * the segment x and the car's x. Strip colours alternate on the parity of i7 + startIndex, so
+   * stripes stay fixed to the track as it scrolls.
+   */
+  public final void paintRoad(Graphics g, int i, int i2, boolean z) {
+    switch (this.mode) {
+      case 0:
+        drawRegionPart(g, 0, this.offsetX, 0, 0);
+        drawRegionPart(g, 0, this.offsetX + (layoutW(0)), 0, 2);
+        drawRegionPart(g, 0, this.offsetX + ((layoutW(0) << 1)), 0, 0);
+        drawRegionPart(g, 0, this.offsetX + ((layoutW(0) * 3)), 0, 2);
+        drawRegionPart(g, 0, this.offsetX + ((layoutW(0) << 2)), 0, 0);
+        // Frame index 1 + 2*type + visible gives each sprite type two regions, the hidden frame
+        // followed by the shown one. A second copy 2 region widths to the right covers the wrapped
+        // backdrop.
+        for (int i3 = 0; i3 < this.sprites.length; i3++) {
+          byte b = 0;
+          byte b2 = 0;
+          if (this.spriteVisible[i3] == 1) {
+            b = this.spriteOffsets[this.sprites[i3][0]][0];
+            b2 = this.spriteOffsets[this.sprites[i3][0]][1];
+          }
+          drawRegionPart(g, (1 + (this.sprites[i3][0] << 1)) + this.spriteVisible[i3],
+              this.offsetX + this.sprites[i3][1] + b, this.sprites[i3][2] + b2, 0);
+          drawRegionPart(g, (1 + (this.sprites[i3][0] << 1)) + this.spriteVisible[i3],
+              this.offsetX + this.sprites[i3][1] + (layoutW(0) << 1) + b2, this.sprites[i3][2] + b2, 0);
+        }
+        break;
+      case 1:
+      case 2:
+      case 4:
+        drawRegionPart(g, 0, this.offsetX, 0, 0);
+        drawRegionPart(g, 0, this.offsetX > 0 ? this.offsetX - layoutW(0) : this.offsetX + layoutW(0), 0, 2);
+        if (this.offsetX > 0) {
+          drawRegionPart(g, 0, this.offsetX + layoutW(0), 0, 2);
+          break;
+        } else {
+          drawRegionPart(g, 0, this.offsetX + (layoutW(0) << 1), 0, 0);
+          break;
+        }
+      case 3:
+        drawRegionPart(g, 0, this.offsetX, 0, 0);
+        drawRegionPart(g, 0, this.offsetX > 0 ? this.offsetX - layoutW(0) : this.offsetX + layoutW(0), 0, 2);
+        if (this.offsetX > 0) {
+          drawRegionPart(g, 0, this.offsetX + layoutW(0), 0, 2);
+        } else {
+          drawRegionPart(g, 0, this.offsetX + (layoutW(0) << 1), 0, 0);
+        }
+        drawRegionPart(g, 1, this.offsetX2 - (layoutW(1)), layoutH(0) - layoutH(1), 2);
+        drawRegionPart(g, 1, this.offsetX2, layoutH(0) - layoutH(1), 0);
+        drawRegionPart(g, 1, this.offsetX2 + (layoutW(1)), layoutH(0) - layoutH(1), 2);
+        drawRegionPart(g, 1, this.offsetX2 + (layoutW(1) << 1), layoutH(0) - layoutH(1), 0);
+        break;
+      case 5:
+        drawRegionPart(g, 0, this.offsetX, 0, 0);
+        drawRegionPart(g, 0, this.offsetX > 0 ? this.offsetX - layoutW(0) : this.offsetX + layoutW(0), 0, 2);
+        if (this.offsetX > 0) {
+          drawRegionPart(g, 0, this.offsetX + layoutW(0), 0, 2);
+        } else {
+          drawRegionPart(g, 0, this.offsetX + (layoutW(0) << 1), 0, 0);
+        }
+        int i4 = this.offsetX > 40 ? (this.offsetX - (layoutW(0) << 1)) + 202 : this.offsetX + 202;
+        drawRegionPart(g, 2, i4, 34, 0);
+        drawRegionPart(g, 2, i4 + layoutW(2), 34, 2);
+        for (int i5 = 0; i5 < 3; i5++) {
+          if (this.flags[i5] == 1) {
+            drawRegionPart(g, i5 + 3, i4 + Layout.flagOffsets[i5][0], 35 + Layout.flagOffsets[i5][1],
+                0);
+          }
+        }
+        for (int i6 = 0; i6 < 8; i6++) {
+          drawRegionPart(g, 1, this.offsetX2 + (i6 * (layoutW(1))), layoutH(0) - layoutH(1), 0);
+        }
+        break;
+      case 6:
+        BaseCanvas.drawImage(g, this.sceneImage, 0, 0);
+        break;
+    }
+    if (this.mode == 6) {
+      return;
+    }
+    for (int i7 = this.segments.length - 1; i7 > 0; i7--) {
+      if (this.segments[i7][1] > maxDepth + 1) {
+        continue;
+      } else {
+        int i8 = (i7 + this.startIndex) % 2 == 0 ? this.roadColors[0] : this.roadColors[1];
+        g.setColor(i8);
+        g.fillTriangle(0, 240 - this.segments[i7][1], this.screenW,
+            240 - this.segments[i7][1], 0, 240 - this.segments[i7 - 1][1]);
+        g.fillTriangle(this.screenW, 240 - this.segments[i7][1], 0,
+            240 - this.segments[i7 - 1][1], this.screenW, 240 - this.segments[i7 - 1][1]);
+        switch (this.mode) {
+          case 0:
+            if ((i7 + this.startIndex) % 3 == 0) {
+              drawScore(g, 160, 240, 9, i7, 80, true);
+              drawScore(g, 160, 240, 9, i7, 80, false);
+            } else if ((i7 + this.startIndex) % 3 == 1) {
+              drawScore(g, 160, 240, 9, i7, 250, true);
+              drawScore(g, 160, 240, 9, i7, 250, false);
+            } else {
+              drawScore(g, 160, 240, 9, i7, 500, true);
+              drawScore(g, 160, 240, 9, i7, 500, false);
+            }
+            break;
+          case 1:
+          case 2:
+            if ((i7 + this.startIndex) % 3 == 0) {
+              drawScore(g, 160, 240, 1, i7, 80, true);
+              drawScore(g, 160, 240, 1, i7, 80, false);
+            } else if ((i7 + this.startIndex) % 3 == 1) {
+              drawScore(g, 160, 240, 1, i7, 250, true);
+              drawScore(g, 160, 240, 1, i7, 250, false);
+            } else {
+              drawScore(g, 160, 240, 1, i7, 500, true);
+              drawScore(g, 160, 240, 1, i7, 500, false);
+            }
+            break;
+          case 3:
+            if ((i7 + this.startIndex) % 3 == 0) {
+              drawScore(g, 160, 240, 2, i7, 80, true);
+              drawScore(g, 160, 240, 2, i7, 80, false);
+            } else if ((i7 + this.startIndex) % 3 == 1) {
+              drawScore(g, 160, 240, 2, i7, 250, true);
+              drawScore(g, 160, 240, 2, i7, 250, false);
+            } else {
+              drawScore(g, 160, 240, 2, i7, 500, true);
+              drawScore(g, 160, 240, 2, i7, 500, false);
+            }
+            break;
+          case 4:
+            if ((i7 + this.startIndex) % 3 == 0) {
+              drawScore(g, 160, 240, 1, i7, 80, true);
+              drawScore(g, 160, 240, 1, i7, 80, false);
+            } else if ((i7 + this.startIndex) % 3 == 1) {
+              drawScore(g, 160, 240, 1, i7, 250, true);
+              drawScore(g, 160, 240, 1, i7, 250, false);
+              drawScore(g, 160, 240, 5, i7, 200, true);
+              drawScore(g, 160, 240, 5, i7, 200, false);
+            } else {
+              drawScore(g, 160, 240, 1, i7, 500, true);
+              drawScore(g, 160, 240, 1, i7, 500, false);
+              drawScore(g, 160, 240, 5, i7, 400, true);
+              drawScore(g, 160, 240, 5, i7, 400, false);
+            }
+            break;
+          case 5:
+            if ((i7 + this.startIndex) % 3 == 0) {
+              drawScore(g, 160, 240, 6, i7, 80, true);
+              drawScore(g, 160, 240, 6, i7, 80, false);
+            } else if ((i7 + this.startIndex) % 3 == 1) {
+              drawScore(g, 160, 240, 6, i7, 250, true);
+              drawScore(g, 160, 240, 6, i7, 250, false);
+            } else {
+              drawScore(g, 160, 240, 6, i7, 500, true);
+              drawScore(g, 160, 240, 6, i7, 500, false);
+            }
+            break;
+        }
+        int i9 = segWidth(i7);
+        int i10 = segWidth(i7 - 1);
+        int i11 = this.colorA;
+        int i12 = (i7 + this.startIndex) % 2 == 0 ? 0xff0000 : 0xffffff;
+        int i13 = 0;
+        while (true) {
+          // tunnelRanges holds [start, end] pairs of track indices, exclusive at both ends. Inside
+          // one the road colour becomes colorA - colorB and the kerbs switch to darker shades. The
+          // subtraction is per channel only while each channel of colorA is at least that of
+          // colorB, which holds for every pair set in setMode.
+          if (i13 < Layout.tunnelRanges[this.mode].length) {
+            if (i7 + this.startIndex <= Layout.tunnelRanges[this.mode][i13]
+                || i7 + this.startIndex >= Layout.tunnelRanges[this.mode][i13 + 1]) {
+              i13 += 2;
+            } else {
+              i11 -= this.colorB;
+              i12 = (i7 + this.startIndex) % 2 == 0 ? 0xa50505 : 0xb9b9b9;
+              break;
+            }
+          } else {
+            break;
+          }
+        }
+        g.setColor(i11);
+        g.fillTriangle(160 + this.segments[i7][0] - (i9 >> 1) - this.car.getX(),
+            240 - this.segments[i7][1], 160 + this.segments[i7 - 1][0] - (i10 >> 1) - this.car.getX(),
+            240 - this.segments[i7 - 1][1], 160 + this.segments[i7][0] + (i9 >> 1) - this.car.getX(),
+            240 - this.segments[i7][1]);
+        g.fillTriangle(160 + this.segments[i7][0] + (i9 >> 1) - this.car.getX(),
+            240 - this.segments[i7][1], 160 + this.segments[i7 - 1][0] - (i10 >> 1) - this.car.getX(),
+            240 - this.segments[i7 - 1][1], 160 + this.segments[i7 - 1][0] + (i10 >> 1) - this.car.getX(),
+            240 - this.segments[i7 - 1][1]);
+        int i14 = 160 + this.segments[i7][0] - (i9 >> 1) - this.car.getX();
+        int i15 = 240 - this.segments[i7][1];
+        int i16 = 160 + this.segments[i7 - 1][0] - (i10 >> 1) - this.car.getX();
+        int i17 = 240 - this.segments[i7 - 1][1];
+        g.setColor(i12);
+        int i18 = segHeight(i7);
+        int i19 = segHeight(i7 - 1);
+        g.fillTriangle(i14, i15, i16, i17, i14 - i18, i15);
+        g.fillTriangle(i16, i17, i14 - i18, i15, i16 - i19, i17);
+        int i20 = 160 + this.segments[i7][0] + (i9 >> 1) - this.car.getX();
+        int i21 = 240 - this.segments[i7][1];
+        int i22 = 160 + this.segments[i7 - 1][0] + (i10 >> 1) - this.car.getX();
+        int i23 = 240 - this.segments[i7 - 1][1];
+        g.setColor(i12);
+        int i24 = segHeight(i7);
+        int i25 = segHeight(i7 - 1);
+        g.fillTriangle(i20, i21, i22, i23, i20 + i24, i21);
+        g.fillTriangle(i22, i23, i20 + i24, i21, i22 + i25, i23);
+        // Obstacle rows show as chevrons in their lanes: lane 0 a quarter strip width left, lane 1
+        // centred, lane 2 a quarter right. Taller strips get a second chevron above 5 px and a
+        // third above 15 px.
+        for (int i26 = 0; i26 < this.obstacles.length; i26++) {
+          for (int i27 = 0; i27 < 3; i27++) {
+            if (this.obstacles[i26][i27] != -1
+                && wrapIndex(i7 + this.startIndex) == this.obstacles[i26][i27]) {
+              int i28 = 0;
+              int i29 = 0;
+              if (i27 == 0) {
+                i28 = -(i9 >> 2);
+              } else if (i27 == 1) {
+                i28 = 0;
+              } else {
+                i28 = i9 >> 2;
+              }
+              if (i27 == 0) {
+                i29 = -(i10 >> 2);
+              } else if (i27 == 1) {
+                i29 = 0;
+              } else {
+                i29 = i10 >> 2;
+              }
+              g.setColor(0x55f7f9);
+              g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
+                  240 - this.segments[i7][1], (160 + this.segments[i7 - 1][0])
+                      + (i10 >> 3) - this.car.getX()
+                      + i29,
+                  240 - this.segments[i7 - 1][1]);
+              g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + 1 + i28,
+                  240 - this.segments[i7][1], (160 + this.segments[i7 - 1][0])
+                      + (i10 >> 3) - this.car.getX() + 1 + i29,
+                  240 - this.segments[i7 - 1][1]);
+              g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
+                  240 - this.segments[i7][1], (160 + this.segments[i7 - 1][0])
+                      - (i10 >> 3) - this.car.getX() + i29,
+                  240 - this.segments[i7 - 1][1]);
+              g.drawLine((160 + this.segments[i7][0]) - this.car.getX() - 1 + i28,
+                  240 - this.segments[i7][1], (160 + this.segments[i7 - 1][0])
+                      - (i10 >> 3) - this.car.getX() - 1 + i29,
+                  240 - this.segments[i7 - 1][1]);
+              int i30 = this.segments[i7][1] - this.segments[i7 - 1][1];
+              if (i30 > 5) {
+                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
+                    (240 - this.segments[i7][1]) + (i30 / 2),
+                    ((160 + this.segments[i7 - 1][0]) + (i10 >> 3)) - this.car.getX() - (i30 / 2) + i29,
+                    240 - this.segments[i7 - 1][1]);
+                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + 1 + i28,
+                    (240 - this.segments[i7][1]) + (i30 / 2),
+                    (((160 + this.segments[i7 - 1][0]) + (i10 >> 3)) - this.car.getX()) + 1
+                        - (i30 / 2) + i29,
+                    240 - this.segments[i7 - 1][1]);
+                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
+                    (240 - this.segments[i7][1]) + (i30 / 2),
+                    (((160 + this.segments[i7 - 1][0]) - (i10 >> 3)) - this.car.getX()) + (i30 / 2)
+                        + i29,
+                    240 - this.segments[i7 - 1][1]);
+                g.drawLine(
+                    ((160 + this.segments[i7][0]) - this.car.getX()) - 1 + i28, (240 - this.segments[i7][1])
+                        + (i30 / 2),
+                    (((160 + this.segments[i7 - 1][0]) - (i10 >> 3)) - this.car.getX()) - 1 + (i30 / 2)
+                        + i29,
+                    240 - this.segments[i7 - 1][1]);
+              }
+              if (i30 > 15) {
+                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
+                    (240 - this.segments[i7][1]) + (i30 / 4),
+                    ((160 + this.segments[i7 - 1][0]) + (i10 >> 3)) - this.car.getX() - (i30 / 4) + i29,
+                    240 - this.segments[i7 - 1][1]);
+                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + 1 + i28,
+                    (240 - this.segments[i7][1]) + (i30 / 4),
+                    (((160 + this.segments[i7 - 1][0]) + (i10 >> 3)) - this.car.getX()) + 1
+                        - (i30 / 4) + i29,
+                    240 - this.segments[i7 - 1][1]);
+                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
+                    (240 - this.segments[i7][1]) + (i30 / 4),
+                    (((160 + this.segments[i7 - 1][0]) - (i10 >> 3)) - this.car.getX()) + (i30 / 4)
+                        + i29,
+                    240 - this.segments[i7 - 1][1]);
+                g.drawLine(
+                    ((160 + this.segments[i7][0]) - this.car.getX()) - 1 + i28, (240 - this.segments[i7][1])
+                        + (i30 / 4),
+                    (((160 + this.segments[i7 - 1][0]) - (i10 >> 3)) - this.car.getX()) - 1 + (i30 / 4)
+                        + i29,
+                    240 - this.segments[i7 - 1][1]);
+              }
+            }
+          }
+        }
+        int i31 = segHeight(i7);
+        int i32 = segHeight(i7 - 1);
+        for (int i33 = 0; i33 < Layout.tunnelRanges[this.mode].length; i33 += 2) {
+          if (i7 + this.startIndex > Layout.tunnelRanges[this.mode][i33]
+              && i7 + this.startIndex < Layout.tunnelRanges[this.mode][i33 + 1]) {
+            // Tunnel walls darken with distance: each segment step subtracts 4 per channel from
+            // the wall colour and 2 from the ceiling. At segment 10 the wall is 0x535151 -
+            // 0x282828 = 0x2b2929. The ceiling edge sits at y 85 minus how much shallower the
+            // segment is than the farthest one.
+            i8 = this.skyColors[0] - (i7 * 0x40404);
+            int i34 = this.skyColors[1] - (i7 * 0x20202);
+            g.setColor(i8);
+            // Only the farthest segment fills the block between the road and y 85, closing the
+            // tunnel mouth.
+            if (i7 == this.segments.length - 1) {
+              g.fillRect(((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i31,
+                  85, i9 + (i31 << 1), this.segments[i7][1] - 85);
+            }
+            g.setColor(this.skyColors[0]);
+            g.fillTriangle(
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
+                240 - this.segments[i7 - 1][1],
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - (i32 << 1),
+                240 - this.segments[i7 - 1][1], ((160 + this.segments[i7 - 1][0]) - (i10 >> 1))
+                    - this.car.getX() - i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+            g.fillTriangle(
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - (i32 << 1),
+                240 - this.segments[i7 - 1][1], ((160 + this.segments[i7 - 1][0]) - (i10 >> 1))
+                    - this.car.getX() - i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - (i32 << 1),
+                (85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1])) - i31);
+            g.fillTriangle(((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
+                240 - this.segments[i7 - 1][1],
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + (i32 << 1),
+                240 - this.segments[i7 - 1][1],
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+            g.fillTriangle(
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + (i32 << 1),
+                240 - this.segments[i7 - 1][1],
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + (i32 << 1),
+                (85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1])) - i31);
+            g.fillTriangle(
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - (i32 << 1),
+                (85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1])) - i31,
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+            g.fillTriangle(
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - (i32 << 1),
+                (85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1])) - i31,
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + (i32 << 1),
+                (85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1])) - i31);
+            g.setColor(i8);
+            g.fillTriangle(
+                ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i31, 240 - this.segments[i7][1],
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
+                240 - this.segments[i7 - 1][1],
+                ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i31,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]));
+            g.fillTriangle(
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
+                240 - this.segments[i7 - 1][1],
+                ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i31,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+            g.fillTriangle(((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i31,
+                240 - this.segments[i7][1],
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
+                240 - this.segments[i7 - 1][1],
+                ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i31,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]));
+            g.fillTriangle(
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
+                240 - this.segments[i7 - 1][1],
+                ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i31,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+            g.setColor(i34);
+            g.fillTriangle(
+                ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i31,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
+                ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i31,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]));
+            g.fillTriangle(
+                ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i31,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
+                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
+                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+            // At the nearest segment the walls extend to the screen edges, so nothing outside
+            // shows at the sides.
+            if (i7 == 1) {
+              g.setColor(i8);
+              g.fillTriangle(
+                  ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i32, 240 - this.segments[i7][1],
+                  ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i32, 0, 0, this.screenH);
+              g.fillTriangle(
+                  ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i32, 0, 0, this.screenH, 0,
+                  0);
+              g.fillTriangle(
+                  ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i32, 240 - this.segments[i7][1],
+                  ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i32, 0, this.screenW,
+                  this.screenH);
+              g.fillTriangle(
+                  ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i32, 0, this.screenW,
+                  this.screenH, this.screenW, 0);
+            }
+            // A ceiling lamp on every 8th track index.
+            if ((i7 + this.startIndex) % 8 == 0) {
+              g.setColor(0xfff353);
+              g.fillTriangle(
+                  ((160 + this.segments[i7][0]) - (i9 >> 4)) - this.car.getX() - (i31 >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
+                  ((160 + this.segments[i7 - 1][0]) - (i10 >> 4)) - this.car.getX() - (i32 >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
+                  ((160 + this.segments[i7][0]) + (i9 >> 4)) - this.car.getX() + (i31 >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]));
+              g.fillTriangle(
+                  ((160 + this.segments[i7][0]) + (i9 >> 4)) - this.car.getX() + (i31 >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
+                  ((160 + this.segments[i7 - 1][0]) - (i10 >> 4)) - this.car.getX() - (i32 >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
+                  ((160 + this.segments[i7 - 1][0]) + (i10 >> 4)) - this.car.getX() + (i31 >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+              g.setColor(0xb7a009);
+              int i35 = (this.segments[i7][1] - this.segments[i7 - 1][1]) / 4;
+              g.fillRect((((160 + this.segments[i7 - 1][0]) - (i10 >> 4)) - this.car.getX()) - (i32 >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
+                  (((i10 >> 4)) + (i32 >> 2)) << 1, i35);
+            }
+          }
+        }
+        continue;
+      }
+    }
+    // The finish gate is built from lampPos quads and their mirrors across the road width plus 12.
+    // It is drawn at the first segment that reaches the track end, and the method returns there.
+    if (z) {
+      int i36 = 240;
+      int i37 = 160;
+      for (int i38 = this.segments.length - 1; i38 > 0; i38--) {
+        if (this.car.trackIndex + i38 == this.track.length) {
+          int i39 = segWidth(i38) + 12;
+          drawQuad(g, 0, 1, 2, 3, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
+              i36 - this.segments[i38][1], 0xcdd2bc);
+          drawQuadMirror(g, 0, 1, 2, 3, ((i37 + this.segments[i38][0]) - this.car.getX())
+              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0xcdd2bc);
+          drawQuad(g, 2, 3, 9, 10, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
+              i36 - this.segments[i38][1], 0x6b735e);
+          drawQuadMirror(g, 2, 3, 9, 10, ((i37 + this.segments[i38][0]) - this.car.getX())
+              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0x6b735e);
+          drawQuad(g, 1, 3, 8, 10, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
+              i36 - this.segments[i38][1], 0x5e664f);
+          drawQuadMirror(g, 1, 3, 8, 10, ((i37 + this.segments[i38][0]) - this.car.getX())
+              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0x5e664f);
+          drawQuad(g, 4, 5, 6, 7, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
+              i36 - this.segments[i38][1], 0xcdd5c0);
+          drawQuadMirror(g, 4, 5, 6, 7, ((i37 + this.segments[i38][0]) - this.car.getX())
+              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0xcdd5c0);
+          drawQuad(g, 6, 7, 9, 10, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
+              i36 - this.segments[i38][1], 0x88907b);
+          drawQuadMirror(g, 6, 7, 9, 10, ((i37 + this.segments[i38][0]) - this.car.getX())
+              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0x88907b);
+          drawQuad(g, 5, 7, 10, 11, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
+              i36 - this.segments[i38][1], 0x485039);
+          drawQuadMirror(g, 5, 7, 10, 11, ((i37 + this.segments[i38][0]) - this.car.getX())
+              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0x485039);
+          return;
+        }
+      }
+    }
+  }
+
+  public final void paintBackdrop(Graphics g, int i, int i2) {
+    if (this.mode == 6) {
+      return;
+    }
+    // paintMarker plots from this same (10, 20) origin.
+    BaseCanvas.drawImage(g, this.bgImage, 10, 20);
+  }
+
+  /**
+   * Plots a track point on the minimap at 1/12 scale from origin (10, 20). Point (120, 240) lands
+   * at (20, 40), drawn as a 4x4 square with its corner at (19, 39).
+   */
+  public final void paintMarker(Graphics g, int i, int i2, int i3, boolean z) {
+    int wrapIndex = wrapIndex(i3);
+    if (z) {
+      g.setColor(0xff8a00);
+    } else {
+      g.setColor(0x8aff);
+    }
+    g.fillRect((10 + (this.track[wrapIndex][0] / 12)) - 1, (20 + (this.track[wrapIndex][1] / 12))
+        - 1, 4, 4);
+  }
+
+  /**
+   * Draws the finish banner: two bands between lampPos rows 12-13 and 13-14, then on each side two
+   * rows of four checker squares with opposite phase. Square size is half the height between rows
+   * 12 and 13. lampPos must come from the latest updateScene.
+   */
+  public final void paintStands(Graphics g, int i, int i2) {
+    int i3 = (this.lampPos[12][1] - this.lampPos[13][1]) / 2;
+    for (int i4 = this.segments.length - 1; i4 > 0; i4--) {
+      if (this.car.trackIndex + i4 == this.track.length) {
+        int i5 = 160 + this.segments[i4][0];
+        int i6 = segWidth(i4) + 12 + (this.scaleStep << 1);
+        int i7 = 240 - this.segments[i4][1];
+        int i8 = ((i5 - this.car.getX()) - (i6 >> 1));
+        int i9 = i7;
+        g.setColor(0x7e837c);
+        g.fillTriangle(i8 + this.lampPos[12][0], i9 - this.lampPos[12][1],
+            (i8 - this.lampPos[12][0]) + i6, i9 - this.lampPos[12][1], i8 + this.lampPos[13][0],
+            i9 - this.lampPos[13][1]);
+        g.fillTriangle((i8 - this.lampPos[12][0]) + i6, i9 - this.lampPos[12][1], i8
+            + this.lampPos[13][0], i9 - this.lampPos[13][1], (i8 - this.lampPos[13][0]) + i6,
+            i9 - this.lampPos[13][1]);
+        g.setColor(0x424c44);
+        g.fillTriangle(i8 + this.lampPos[13][0], i9 - this.lampPos[13][1],
+            (i8 - this.lampPos[13][0]) + i6, i9 - this.lampPos[13][1], i8 + this.lampPos[14][0],
+            i9 - this.lampPos[14][1]);
+        g.fillTriangle((i8 - this.lampPos[13][0]) + i6, i9 - this.lampPos[13][1], i8
+            + this.lampPos[14][0], i9 - this.lampPos[14][1], (i8 - this.lampPos[14][0]) + i6,
+            i9 - this.lampPos[14][1]);
+        for (int i10 = 0; i10 < 4; i10++) {
+          if (i10 % 2 != 0) {
+            g.setColor(0xffffff);
+          } else {
+            g.setColor(0);
+          }
+          g.fillTriangle((i8 + this.lampPos[12][0]) + (i10 * i3), i9 - this.lampPos[12][1],
+              (i8 + this.lampPos[12][0]) + ((i10 + 1) * i3), i9 - this.lampPos[12][1],
+              (i8 + this.lampPos[15][0]) + (i10 * i3), (i9 - this.lampPos[12][1]) + i3);
+          g.fillTriangle((i8 + this.lampPos[12][0]) + ((i10 + 1) * i3), i9 - this.lampPos[12][1],
+              (i8 + this.lampPos[15][0]) + (i10 * i3), (i9 - this.lampPos[12][1]) + i3,
+              (i8 + this.lampPos[15][0]) + ((i10 + 1) * i3), i9 - this.lampPos[15][1]);
+          g.fillTriangle((i8 - this.lampPos[12][0]) - (i10 * i3) + i6, i9 - this.lampPos[12][1],
+              (i8 - this.lampPos[12][0]) - ((i10 + 1) * i3) + i6, i9 - this.lampPos[12][1],
+              (i8 - this.lampPos[15][0]) - (i10 * i3) + i6, (i9 - this.lampPos[12][1]) + i3);
+          g.fillTriangle((i8 - this.lampPos[12][0]) - ((i10 + 1) * i3) + i6,
+              i9 - this.lampPos[12][1], (i8 - this.lampPos[15][0]) - (i10 * i3) + i6,
+              (i9 - this.lampPos[12][1]) + i3, (i8 - this.lampPos[15][0]) - ((i10 + 1) * i3) + i6,
+              i9 - this.lampPos[15][1]);
+        }
+        for (int i11 = 0; i11 < 4; i11++) {
+          if (i11 % 2 == 0) {
+            g.setColor(0xffffff);
+          } else {
+            g.setColor(0);
+          }
+          g.fillTriangle((i8 + this.lampPos[15][0]) + (i11 * i3), i9 - this.lampPos[15][1],
+              (i8 + this.lampPos[15][0]) + ((i11 + 1) * i3), i9 - this.lampPos[15][1],
+              (i8 + this.lampPos[13][0]) + (i11 * i3), (i9 - this.lampPos[15][1]) + i3);
+          g.fillTriangle((i8 + this.lampPos[15][0]) + ((i11 + 1) * i3), i9 - this.lampPos[15][1],
+              (i8 + this.lampPos[13][0]) + (i11 * i3), (i9 - this.lampPos[15][1]) + i3,
+              (i8 + this.lampPos[13][0]) + ((i11 + 1) * i3), i9 - this.lampPos[13][1]);
+          g.fillTriangle((i8 - this.lampPos[15][0]) - (i11 * i3) + i6, i9 - this.lampPos[15][1],
+              (i8 - this.lampPos[15][0]) - ((i11 + 1) * i3) + i6, i9 - this.lampPos[15][1],
+              (i8 - this.lampPos[13][0]) - (i11 * i3) + i6, (i9 - this.lampPos[15][1]) + i3);
+          g.fillTriangle((i8 - this.lampPos[15][0]) - ((i11 + 1) * i3) + i6,
+              i9 - this.lampPos[15][1], (i8 - this.lampPos[13][0]) - (i11 * i3) + i6,
+              (i9 - this.lampPos[15][1]) + i3, (i8 - this.lampPos[13][0]) - ((i11 + 1) * i3) + i6,
+              i9 - this.lampPos[13][1]);
+        }
+        return;
+      }
+    }
+  }
+
+  /**
+   * Fills the quad of lampPos points i, i2, i3, i4 as two triangles, relative to origin (i5, i6)
+   * with y growing upward. i2 and i3 must be the shared diagonal for the two triangles to tile the
+   * quad.
+   */
+  private void drawQuad(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+    g.setColor(i7);
+    g.fillTriangle(i5 + this.lampPos[i][0], i6 - this.lampPos[i][1], i5 + this.lampPos[i2][0],
+        i6 - this.lampPos[i2][1], i5 + this.lampPos[i3][0], i6 - this.lampPos[i3][1]);
+    g.fillTriangle(i5 + this.lampPos[i2][0], i6 - this.lampPos[i2][1], i5 + this.lampPos[i3][0],
+        i6 - this.lampPos[i3][1], i5 + this.lampPos[i4][0], i6 - this.lampPos[i4][1]);
+  }
+
+  /**
+   * The same quad with x negated, so passing the right edge as origin draws the right half as a
+   * reflection of the left.
+   */
+  private void drawQuadMirror(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
+    g.setColor(i7);
+    g.fillTriangle(i5 - this.lampPos[i][0], i6 - this.lampPos[i][1], i5 - this.lampPos[i2][0],
+        i6 - this.lampPos[i2][1], i5 - this.lampPos[i3][0], i6 - this.lampPos[i3][1]);
+    g.fillTriangle(i5 - this.lampPos[i2][0], i6 - this.lampPos[i2][1], i5 - this.lampPos[i3][0],
+        i6 - this.lampPos[i3][1], i5 - this.lampPos[i4][0], i6 - this.lampPos[i4][1]);
+  }
+
+  /**
+   * Takes any degree value from -3600 upward and returns sine in 16.16 fixed point by mirroring
+   * the 0..90 table. For 210: 210 % 360 = 210, giving -SIN_TABLE[30]. Below -3600 the remainder
+   * goes negative and the table index fails.
+   */
+  public static int sin(int i) {
+    int i2 = i + 3600;
+    int i3 = i2 % 360;
+    if (i3 <= 90) {
+      return SIN_TABLE[i3];
+    }
+    if (i3 <= 180) {
+      return SIN_TABLE[180 - i3];
+    }
+    if (i3 <= 270) {
+      return -SIN_TABLE[i3 - 180];
+    }
+    return -SIN_TABLE[360 - i3];
+  }
+
+  /**
+   * cos(x) = sin(x + 90). Above 270 the argument is first brought back by 360, so sin still sees a
+   * value in 0..359.
+   */
+  public static int cos(int i) {
+    int i2 = i + 3600;
+    int i3 = i2 % 360;
+    if (i3 <= 270) {
+      return sin(i3 + 90);
+    }
+    return sin(i3 - 270);
+  }
+
+  /**
+   * Returns whole degrees measured from the +y axis toward +x, so sin(result) is about dx/r and
+   * cos(result) about dy/r. The first argument is the y difference and the second the x
+   * difference. For dy=3, dx=4: r=5, 4*65536/5 = 52428, which lies between SIN_TABLE[53] and
+   * SIN_TABLE[54], giving 53. With dy=0 the result is 90 for dx>0 and 270 otherwise, including
+   * dx=0.
+   */
+  private int atan2Deg(int i, int i2) {
+    int i3 = 0;
+    if (i == 0) {
+      if (i2 > 0) {
+        return 90;
+      }
+      return 270;
+    }
+    // dx is shifted into 16.16 before dividing by r, so |dx| must stay below 32768 or the shift
+    // overflows.
+    int i4 = i2 << 16;
+    int i5 = (i * i) + (i2 * i2);
+    // The root search starts at bit 1<<20, so it is exact only while dx*dx + dy*dy stays below
+    // 1<<22, that is for vectors shorter than 2048 units. i5 is at least 1 here because dy is
+    // non-zero, so the divide below never sees 0.
+    int i6 = 1048576;
+    int i7 = 0;
+    // Integer square root of i5 into i7.
+    while (i6 != 0) {
+      int i8 = i7 + i6;
+      i7 >>= 1;
+      if (i8 <= i5) {
+        i5 -= i8;
+        i7 += i6;
+      }
+      i6 >>= 2;
+    }
+    int findSinIndex = findSinIndex(BaseCanvas.mag(i4 / i7), 0);
+    if (i > 0 && i2 >= 0) {
+      i3 = findSinIndex;
+    } else if (i > 0 && i2 < 0) {
+      i3 = 360 - findSinIndex;
+    } else if (i < 0 && i2 >= 0) {
+      i3 = 180 - findSinIndex;
+    } else {
+      i3 = findSinIndex + 180;
+    }
+    return i3;
+  }
+
+  /**
+   * Linear search from index i2 for the k with SIN_TABLE[k] <= i < SIN_TABLE[k+1]. Anything at or
+   * above SIN_TABLE[90] returns 90. Started at 0 it recurses up to 91 levels.
+   */
+  private int findSinIndex(int i, int i2) {
+    if (i2 + 1 > 90) {
+      return 90;
+    }
+    if (i < SIN_TABLE[i2] || i >= SIN_TABLE[i2 + 1]) {
+      return findSinIndex(i, i2 + 1);
+    }
+    return i2;
+  }
+
+  /**
+   * 175 for the default roadWidth. Half of it, 87, is the lane offset used by the hit tests.
+   */
+  public static int halfRoadWidth() {
+    return roadWidth >> 1;
+  }
+
+  /**
+   * Projected road width falls linearly from 350 at depth 0 to 44 at depth 140. Depth 70 gives 44
+   * + 306*70/140 = 197; deeper segments go below 44.
+   */
+  public final int segWidth(int i) {
+    return 44 + ((roadWidth - 44) * (maxDepth - this.segments[i][1]) / maxDepth);
+  }
+
+  /**
+   * Kerb height is 3 + 7*(140 - depth)/20: 52 at depth 0, 3 at depth 140.
+   */
+  private int segHeight(int i) {
+    return 3 + ((7 * (maxDepth - this.segments[i][1])) / 20);
+  }
+
+  /**
+   * Rebuilds the 20 projected road points starting one point behind the car, taking the heading
+   * from the point 8 ahead. It must run after the car's trackIndex changes and before painting.
+   * paintRoad, paintStands and the obstacle, target and marker draws all read segments, startIndex
+   * and lampPos.
+   */
+  public final void updateScene() {
+    this.startIndex = wrapIndex(this.car.trackIndex - 1);
+    this.heading = atan2Deg(
+        this.track[wrapIndex(this.startIndex + 8)][1] - this.track[this.startIndex][1],
+        this.track[wrapIndex(this.startIndex + 8)][0] - this.track[this.startIndex][0]);
+    int sin = sin(this.heading);
+    int cos = cos(this.heading);
+    int[] iArr = new int[2];
+    int i = 0;
+    this.segments[0][0] = 0;
+    this.segments[0][1] = 0;
+    int i2 = segStep;
+    int s = this.car.depthShift();
+    for (int i3 = 1; i3 < this.segments.length; i3++) {
+      int wrapIndex = wrapIndex(i3 + this.startIndex);
+      int i4 = this.track[wrapIndex][0] - this.track[this.startIndex][0];
+      int i5 = this.track[wrapIndex][1] - this.track[this.startIndex][1];
+      // Rotates the offset by the heading; this term is the sideways offset across the heading,
+      // negated for screen x.
+      iArr[0] = ((i4 * cos) - (i5 * sin)) >> 16;
+      iArr[1] = ((i4 * sin) + (i5 * cos)) >> 16;
+      iArr[0] = -iArr[0];
+      // Depth steps shrink by 95/120 per segment with a floor of 1: 35, 27, 21, 16, 12, 9, 7, 5,
+      // 3, 2, 1, then 1 each. That gives depths 35, 62, 83, 99, 111, 120, 127, 132, 135, 137, 138,
+      // and 139 to 146 for segments 12 to 19. paintRoad skips segments deeper than maxDepth + 1.
+      this.segments[i3][1] = (short) (this.segments[i3 - 1][1] + (i2 <= 0 ? 1 : i2));
+      i2 = (i2 * 95) / 120;
+      this.segments[i3][0] = (short) iArr[0];
+      // Sideways moves under 2 units keep the previous x, which holds straight roads steady
+      // against rounding jitter.
+      if (BaseCanvas.mag(this.segments[i3][0]) < 2) {
+        this.segments[i3][0] = this.segments[i3 - 1][0];
+      }
+    }
+    // Set only after the loop, because the loop builds every depth up from segment 0 at 0. The
+    // car's depth shift then pulls the first up to 10 segments nearer by a shrinking amount (same
+    // 95/120 decay, stopping once it reaches 1), so the road scrolls smoothly between track
+    // points.
+    this.segments[0][1] = (short) (-s);
+    while (true) {
+      int i6 = i;
+      if (i6 >= 10 || s <= 1) {
+        break;
+      }
+      short[] sArr = this.segments[i6 + 1];
+      sArr[1] = (short) (sArr[1] - s);
+      s = (s * 95) / 120;
+      i = i6 + 1;
+    }
+    // The finish gate is i7 segments ahead when trackIndex + i7 equals the track length. lampPos
+    // is rebuilt from lampOffsets there. Heights drop by how much shallower that segment is than
+    // the farthest one, and some x offsets narrow by scaleStep = i7/3. With no finish in view,
+    // lampPos keeps its last values.
+    for (int i7 = this.segments.length - 1; i7 > 0; i7--) {
+      if (this.car.trackIndex + i7 == this.track.length) {
+        int i8 = this.segments[i7][1] - this.segments[this.segments.length - 1][1];
+        this.scaleStep = (byte) (i7 / 3);
+        for (int i9 = 0; i9 < this.lampOffsets.length; i9++) {
+          for (int i10 = 0; i10 < 2; i10++) {
+            this.lampPos[i9][i10] = this.lampOffsets[i9][i10];
+          }
+        }
+        this.lampPos[0][1] = (short) (this.lampOffsets[0][1] - i8);
+        this.lampPos[1][1] = (short) (this.lampOffsets[1][1] - i8);
+        this.lampPos[2][1] = (short) (this.lampOffsets[2][1] - i8);
+        this.lampPos[3][1] = (short) (this.lampOffsets[3][1] - i8);
+        this.lampPos[12][1] = (short) (this.lampOffsets[12][1] - i8);
+        this.lampPos[13][1] = (short) (this.lampOffsets[13][1] - i8);
+        this.lampPos[14][1] = (short) ((this.lampOffsets[14][1] - i8) + i7);
+        this.lampPos[15][1] = (short) (this.lampOffsets[15][1] - i8);
+        this.lampPos[1][0] = (short) (this.lampOffsets[1][0] - this.scaleStep);
+        this.lampPos[3][0] = (short) (this.lampOffsets[3][0] - this.scaleStep);
+        this.lampPos[5][0] = (short) (this.lampOffsets[5][0] - this.scaleStep);
+        this.lampPos[7][0] = (short) (this.lampOffsets[7][0] - this.scaleStep);
+        this.lampPos[8][0] = (short) (this.lampOffsets[8][0] - this.scaleStep);
+        this.lampPos[10][0] = (short) (this.lampOffsets[10][0] - this.scaleStep);
+        this.lampPos[11][0] = (short) (this.lampOffsets[11][0] - this.scaleStep);
+      }
+    }
+    switch (this.mode) {
+      case 0:
+        // The backdrop moves 2 region widths per full turn. With width W and angle 90 the offset
+        // is -2W*270/360 = -1.5W. It is then shifted by the car's scroll and folded back by one 2W
+        // step.
+        this.offsetX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
+        this.offsetX -= this.car.scrollX;
+        if (this.offsetX > 0) {
+          this.offsetX -= layoutW(0) << 1;
+        } else if (this.offsetX < (-layoutW(0)) << 1) {
+          this.offsetX += layoutW(0) << 1;
+        }
+        // Each sprite cycles through three steps. When hidden with no timestamp, it is stamped and
+        // given a delay from random(i*500, (i+1)*500). Once the delay passes it shows, and 300 ms
+        // later it hides and clears the stamp. Delays are stored as short, so fewer than 65
+        // sprites keep (i+1)*500 in range.
+        for (int i11 = 0; i11 < this.spriteVisible.length; i11++) {
+          if (this.spriteVisible[i11] == 0 && this.spriteTimes[i11] == 0) {
+            this.spriteTimes[i11] = System.currentTimeMillis();
+            this.spriteDelays[i11] = (short) BaseCanvas.random(i11 * 500, (i11 + 1) * 500);
+          } else if (System.currentTimeMillis() - this.spriteTimes[i11] > this.spriteDelays[i11]
+              && this.spriteVisible[i11] == 0) {
+            this.spriteVisible[i11] = 1;
+          } else if (this.spriteVisible[i11] == 1
+              && System.currentTimeMillis() - this.spriteTimes[i11] > 300 + this.spriteDelays[i11]) {
+            this.spriteVisible[i11] = 0;
+            this.spriteTimes[i11] = 0;
+          }
+        }
+        break;
+      case 1:
+      case 2:
+      case 4:
+        this.offsetX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
+        this.offsetX -= this.car.scrollX;
+        if (this.offsetX > layoutW(0)) {
+          this.offsetX -= layoutW(0) << 1;
+          break;
+        } else if (this.offsetX < -layoutW(0)) {
+          this.offsetX += layoutW(0) << 1;
+          break;
+        }
+        break;
+      case 3:
+        this.offsetX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
+        this.offsetX -= this.car.scrollX;
+        if (this.offsetX > layoutW(0)) {
+          this.offsetX -= layoutW(0) << 1;
+        } else if (this.offsetX < -layoutW(0)) {
+          this.offsetX += layoutW(0) << 1;
+        }
+        this.offsetX2 = (short) (-(layoutW(1) << 2) * (360 - this.angle) / 360);
+        this.offsetX2 -= this.car.scrollX;
+        if (this.offsetX2 > layoutW(1)) {
+          this.offsetX2 -= layoutW(1) << 1;
+          break;
+        } else if (this.offsetX2 < -layoutW(1)) {
+          this.offsetX2 += layoutW(1) << 1;
+          break;
+        }
+        break;
+      case 5:
+        this.offsetX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
+        this.offsetX -= this.car.scrollX;
+        if (this.offsetX > layoutW(0)) {
+          this.offsetX -= layoutW(0) << 1;
+        } else if (this.offsetX < -layoutW(0)) {
+          this.offsetX += layoutW(0) << 1;
+        }
+        // One roll per update: flag k toggles when the roll exceeds 90 + 2k, so flag 0 flips most
+        // often.
+        int random = BaseCanvas.random(0, 100);
+        for (int i12 = 0; i12 < 3; i12++) {
+          if (random > 90 + (i12 << 1)) {
+            if (this.flags[i12] == 0) {
+              this.flags[i12] = 1;
+            } else {
+              this.flags[i12] = 0;
+            }
+          }
+        }
+        this.offsetX2 = (short) ((-(layoutW(1) * 6) * (360 - this.angle)) / 360);
+        this.offsetX2 -= this.car.scrollX;
+        // Brings offsetX2 into (-W, 0] for the strip that paintRoad repeats 8 times.
+        while (this.offsetX2 <= (-layoutW(1))) {
+          this.offsetX2 += layoutW(1);
+        }
+        if (this.offsetX2 > 0) {
+          this.offsetX2 -= layoutW(1);
+          break;
+        }
+        break;
+    }
+    // Unwraps angle to within 180 of heading, then turns it at most 3 degrees per update. For
+    // angle 358 and heading 2: angle becomes -2, then -2 + 3 = 1. angle can therefore leave
+    // 0..359; sin and cos accept that.
+    if (this.angle - this.heading > 180) {
+      this.angle -= 360;
+    }
+    if (this.angle - this.heading < -180) {
+      this.angle += 360;
+    }
+    if (this.angle > this.heading) {
+      this.angle -= (this.angle - this.heading) > 3 ? 3 : this.angle - this.heading;
+    } else if (this.angle < this.heading) {
+      this.angle += (this.heading - this.angle) > 3 ? 3 : this.heading - this.angle;
+    }
+  }
+
+  /**
+   * Width column of the current mode's region i in Layout.sceneRegions.
+   */
+  private int layoutW(int i) {
+    return Layout.sceneRegions[this.mode][i][2];
+  }
+
+  private int layoutH(int i) {
+    return Layout.sceneRegions[this.mode][i][3];
+  }
+
+  private void drawRegionPart(Graphics graphics, int drawIndex, int srcX, int srcY, int flip) {
+    BaseCanvas.drawRegion(graphics, this.sceneImage,
+        Layout.sceneRegions[this.mode][drawIndex][0], Layout.sceneRegions[this.mode][drawIndex][1],
+        Layout.sceneRegions[this.mode][drawIndex][2], Layout.sceneRegions[this.mode][drawIndex][3],
+        srcX, srcY, flip);
+  }
+
+  /**
+   * Places level obstacles evenly in the centre lane at k*length/(level+1), using hundredths to
+   * keep the fractional spacing. 300 points at level 4 gives 60, 120, 180, 240. Kinds start at i %
+   * 4 so neighbours animate out of step. Levels outside 1..100 leave no obstacles.
+   */
+  public final void initObstacles(int level) {
+    this.obstacleX = null;
+    this.obstacleKind = null;
+    this.obstacleType = null;
+    if (level <= 0 || level > 100)
+      return;
+    int i = (this.track.length * 100) / (level + 1);
+    this.obstacleX = new short[level];
+    this.obstacleKind = new byte[level];
+    this.obstacleType = new byte[level];
+    for (int i2 = 0; i2 < level; i2++) {
+      this.obstacleKind[i2] = (byte) (i2 % 4);
+    }
+    for (int i3 = 1; i3 <= level; i3++) {
+      this.obstacleX[i3 - 1] = (short) ((i3 * i) / 100);
+    }
+    for (int i4 = 0; i4 < level; i4++) {
+      this.obstacleType[i4] = 1;
+    }
+  }
+
+  /**
+   * Builds up to 100 obstacles in groups of random size whose total reaches at least 96, topped up
+   * with one filler group while still under 100. Groups are spread evenly along the track, with
+   * members 2 points apart and all in one random lane.
+   */
+  public final void initObstaclesRandom() {
+    this.obstacleX = null;
+    this.obstacleKind = null;
+    this.obstacleType = null;
+    this.obstacleX = new short[100];
+    this.obstacleKind = new byte[100];
+    this.obstacleType = new byte[100];
+    for (int i = 0; i < this.obstacleKind.length; i++) {
+      this.obstacleKind[i] = (byte) (i % 4);
+    }
+    byte[] bArr = new byte[40];
+    int i2 = 0;
+    int i3 = 0;
+    while (i2 < 96) {
+      int random = BaseCanvas.random(3, 6);
+      i2 += random;
+      bArr[i3] = (byte) random;
+      i3++;
+    }
+    if (i2 < 100) {
+      bArr[i3] = (byte) (100 - i2);
+      i3++;
+    }
+    int length = (this.track.length * 100) / (i3 + 1);
+    int i4 = i3;
+    int i5 = i3;
+    int i6 = 0;
+    // Walks the groups from last to first while the position multiplier also counts down, so group
+    // k (1-based) sits at k * spacing / 100.
+    while (i5 > 0) {
+      int random2 = BaseCanvas.random(0, 100);
+      int i7 = 0;
+      while (true) {
+        if (i7 < bArr[i4 - 1]) {
+          this.obstacleX[i6] = (short) ((i5 * length) / 100 + (i7 << 1));
+          this.obstacleType[i6] = (byte) (random2 % 3);
+          i6++;
+          i7++;
+        } else {
+          break;
+        }
+      }
+      i5--;
+      i4--;
+    }
+  }
+
+  /**
+   * Also revives obstacles marked -1 or 6.
+   */
+  public final void resetObstacles() {
+    if (this.obstacleKind != null) {
+      for (int i = 0; i < this.obstacleKind.length; i++) {
+        this.obstacleKind[i] = (byte) (i % 4);
+      }
+    }
+  }
+
+  /**
+   * Draws obstacles at track index i4 on segment i5, only for i3 in 1..difficulty. Kinds 0..4 are
+   * frames of a 5-frame set chosen by carIndex(i5); -1 and 6 are not drawn. Sprites are centred on
+   * their lane and stand on the strip's far edge.
+   */
+  public final void drawObstacles(Graphics g, int i, int i2, int i3, int i4, int i5, Image image) {
+    if (this.obstacleX == null) {
+      return;
+    }
+    int i6 = 0;
+    int i7 = segWidth(i5);
+    for (int i8 = 0; i8 < this.obstacleX.length; i8++) {
+      if (this.obstacleKind[i8] != -1 && this.obstacleX[i8] == i4 && i3 != 0
+          && i3 <= difficulty) {
+        if (this.obstacleType[i8] == 2) {
+          i6 = i7 >> 2;
+        } else if (this.obstacleType[i8] == 0) {
+          i6 = -i7 >> 2;
+        } else {
+          i6 = 0;
+        }
+        int carIndex = BaseCanvas.carIndex(i5);
+        if (this.obstacleKind[i8] < 5) {
+          BaseCanvas.drawSprite(g, image, Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][0],
+              Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][1],
+              Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][2],
+              Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][3],
+              (i6 + 160 + this.segments[i5][0]) - this.car.getX()
+                  - (Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][2] >> 1),
+              (240 - this.segments[i5][1]) - Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][3]);
+        }
+      }
+    }
+  }
+
+  /**
+   * Tests the car's sideways position against every obstacle at trackPos. Lane centres are -87, 0
+   * and +87 for the default width. A hit needs |carPos - centre| <= (hitWidth + kindIgnore)/2,
+   * which is 20 units with a zero fourth argument. Only the first hit is taken and marked 6, so
+   * advanceObstacles removes it on its next call.
+   */
+  public final boolean hitObstacle(int level, int trackPos, int carPos, int kindIgnore) {
+    if (this.obstacleX == null) {
+      return false;
+    }
+    boolean hit = false;
+    for (int i = 0; i < this.obstacleX.length; i++) {
+      if (this.obstacleKind[i] <= 5 && this.obstacleKind[i] != -1
+          && this.obstacleX[i] == trackPos && level != 0 && level <= difficulty) {
+        if (this.obstacleType[i] == 0) {
+          if (BaseCanvas.mag((halfRoadWidth() >> 1) + carPos) <= (hitWidth + kindIgnore) >> 1) {
+            hit = true;
+            this.obstacleKind[i] = 6;
+            break;
+          }
+        } else if (this.obstacleType[i] == 1) {
+          if (BaseCanvas.mag(carPos) <= (hitWidth + kindIgnore) >> 1) {
+            hit = true;
+            this.obstacleKind[i] = 6;
+            break;
+          }
+        } else {
+          if (BaseCanvas.mag(carPos - (halfRoadWidth() >> 1)) <= (hitWidth + kindIgnore) >> 1) {
+            hit = true;
+            this.obstacleKind[i] = 6;
+            break;
+          }
+        }
+      }
+    }
+    return hit;
+  }
+
+  /**
+   * Reports whether sideways position i2 is within i3 of an occupied lane in the obstacles rows at
+   * track index i. Nothing is marked.
+   */
+  public final boolean hitTarget(int i, int i2, int i3) {
+    boolean z = false;
+    int halfRoadWidth = halfRoadWidth() >> 1;
+    int i4 = 0;
+    while (true) {
+      if (i4 >= this.obstacles.length) {
+        break;
+      }
+      for (int i5 = 0; i5 < this.obstacles[i4].length; i5++) {
+        if (this.obstacles[i4][i5] != -1 && i == this.obstacles[i4][i5]) {
+          if (i5 == 0) {
+            if (BaseCanvas.mag(i2 + halfRoadWidth) <= i3) {
+              z = true;
+              break;
+            }
+          } else if (i5 == 1) {
+            if (BaseCanvas.mag(i2) <= i3) {
+              z = true;
+              break;
+            }
+          } else {
+            if (BaseCanvas.mag(i2 - halfRoadWidth) <= i3) {
+              z = true;
+              break;
+            }
+          }
+        }
+      }
+      i4++;
+    }
+    return z;
+  }
+
+  /**
+   * Ten rows of three targets at (k+1)*length/11: one centred, one at -roadWidth/4 and one at
+   * +roadWidth/4. Each row holds [track index, sideways offset, depth], where farDepth means
+   * standing. targetState starts at 0.
+   */
+  public final void initTargets(boolean z) {
+    if (z) {
+      int length = this.track.length / 11;
+      this.targets = new short[10 * 3][3];
+      this.targetState = new short[10 * 3];
+      for (int i = 0; i < 10; i++) {
+        this.targets[i * 3][0] = (short) ((i + 1) * length);
+        this.targets[(i * 3) + 1][0] = (short) ((i + 1) * length);
+        this.targets[(i * 3) + 2][0] = (short) ((i + 1) * length);
+        this.targets[i * 3][1] = 0;
+        this.targets[(i * 3) + 1][1] = (short) ((-roadWidth) / 4);
+        this.targets[(i * 3) + 2][1] = (short) (roadWidth / 4);
+        this.targets[i * 3][2] = farDepth;
+        this.targets[(i * 3) + 1][2] = farDepth;
+        this.targets[(i * 3) + 2][2] = farDepth;
+      }
+      return;
+    }
+    this.targets = null;
+  }
+
+  /**
+   * Only standing targets on track index i3 are drawn. The frame is carIndex(i4)*7 + state,
+   * centred on the strip's far edge and a quarter strip width toward the side of its offset.
+   */
+  public final void drawTargets(Graphics g, int i, int i2, int i3, int i4, Image image) {
+    if (this.targets == null) {
+      return;
+    }
+    int i5 = 0;
+    int segWidth = segWidth(i4);
+    for (int i6 = 0; i6 < this.targets.length; i6++) {
+      if (this.targets[i6][2] == farDepth && this.targets[i6][0] == i3) {
+        if (this.targets[i6][1] > 0) {
+          i5 = segWidth >> 2;
+        } else if (this.targets[i6][1] < 0) {
+          i5 = -segWidth >> 2;
+        } else {
+          i5 = 0;
+        }
+        if (i3 == this.targets[i6][0]) {
+          BaseCanvas.drawSprite(g, image, Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7)
+              + this.targetState[i6]][0], Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7) + this.targetState[i6]][1],
+              Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7) + this.targetState[i6]][2],
+              Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7) + this.targetState[i6]][3],
+              (160 + this.segments[i4][0]) + i5 - this.car.getX()
+                  - (Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7) + this.targetState[i6]][2] / 2),
+              (240 - this.segments[i4][1])
+                  - (Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7) + this.targetState[i6]][3] / 2));
+        }
+      }
+    }
+  }
+
+  /**
+   * Only a standing target in state 0 can be hit, within (35 + i3)/2 units sideways. The hit
+   * starts its 7-frame animation; z true disables hits.
+   */
+  public final boolean hitTargetCar(int i, int i2, int i3, boolean z) {
+    boolean z2 = false;
+    if (this.targets == null || z) {
+      return false;
+    }
+    int i4 = 0;
+    while (true) {
+      if (i4 >= this.targets.length) {
+        break;
+      }
+      if (this.targets[i4][2] == farDepth && this.targets[i4][0] == i
+          && this.targetState[i4] == 0 && i == this.targets[i4][0]
+          && BaseCanvas.mag(this.targets[i4][1] - i2) <= (hitWidth2 + i3) >> 1) {
+        this.targetState[i4] = 1;
+        z2 = true;
+        break;
+      }
+      i4++;
+    }
+    return z2;
+  }
+
+  /**
+   * Each call advances running animations one frame. After frame 6 the target drops to depth 0,
+   * then climbs back by i per call, clamped at farDepth. It is drawable and hittable again only
+   * once it gets there; with i = 100 that takes 50 calls.
+   */
+  public final void moveTargets(int i) {
+    if (this.targets == null) {
+      return;
+    }
+    for (int i2 = 0; i2 < this.targets.length; i2++) {
+      if (this.targets[i2][2] != farDepth) {
+        short[] sArr = this.targets[i2];
+        sArr[2] = (short) (sArr[2] + i);
+        if (this.targets[i2][2] > farDepth) {
+          this.targets[i2][2] = farDepth;
+        }
+      }
+      if (this.targetState[i2] != 0) {
+        short[] sArr2 = this.targetState;
+        sArr2[i2] = (short) (sArr2[i2] + 1);
+        if (this.targetState[i2] > 6) {
+          this.targets[i2][2] = 0;
+          this.targetState[i2] = 0;
+        }
+      }
+    }
+  }
+
+  /**
+   * Cycles live kinds through 0..4. A kind reaching 6 or more, such as a hit obstacle, becomes -1
+   * and stays hidden until resetObstacles.
+   */
+  public final void advanceObstacles() {
+    if (this.obstacleX == null) {
+      return;
+    }
+    for (int i = 0; i < this.obstacleX.length; i++) {
+      if (this.obstacleKind[i] != -1) {
+        byte[] bArr = this.obstacleKind;
+        bArr[i] = (byte) (bArr[i] + 1);
+        if (this.obstacleKind[i] < 6) {
+          this.obstacleKind[i] = (byte) (this.obstacleKind[i] % 5);
+        } else {
+          this.obstacleKind[i] = -1;
+        }
+      }
+    }
+  }
+
+  /**
+   * Spreads 180 signposts: the first 90 are length/180 apart, the rest share what remains. A track
+   * under 180 points gives a spacing of 0. In mode 6 the first half is -1, which makes drawScore
+   * draw none.
+   */
+  public final void initMarkers() {
+    int i;
+    int length = this.track.length / this.markers.length;
+    for (i = 0; i < this.markers.length / 2; i++) {
+      if (this.mode == 6) {
+        this.markers[i] = -1;
+      } else {
+        this.markers[i] = (short) ((i + 1) * length);
+      }
+    }
+    int length2 = (this.track.length - this.markers[i]) / (this.markers.length >> 1);
+    for (int i2 = 0; i2 < this.markers.length / 2; i2++) {
+      if (this.mode == 6) {
+        this.markers[i2] = -1;
+      } else {
+        this.markers[i2 + (this.markers.length / 2)] = (short) (this.markers[(this.markers.length / 2) - 1]
+            + ((i2 + 1) * length2));
+      }
+    }
+  }
+
+  /**
+   * Draws the roadside sign for segment i4 when its track index holds a marker. It stands i5 units
+   * beyond the road edge, scaled to the strip width, on the left when z. i5 = 250 is 250 units at
+   * full width 350 and 44*250/350 = 31 at depth 140. Nothing is drawn inside a tunnel or when
+   * marker 0 is -1. Region i3 + carIndex picks the size variant.
+   */
+  private void drawScore(Graphics g, int i, int i2, int i3, int i4, int i5, boolean z) {
+    int i6;
+    if (this.markers[0] == -1) {
+      return;
+    }
+    int i7 = 0;
+    while (true) {
+      if (i7 >= Layout.tunnelRanges[this.mode].length) {
+        break;
+      }
+      if (wrapIndex(this.startIndex + i4) > Layout.tunnelRanges[this.mode][i7]
+          && wrapIndex(this.startIndex + i4) < Layout.tunnelRanges[this.mode][i7 + 1]) {
+        return;
+      }
+      i7 += 2;
+    }
+    int segWidth = (segWidth(i4) * i5) / roadWidth;
+    int carIndex = BaseCanvas.carIndex(i4);
+    int segWidth2 = segWidth(i4);
+    if (z) {
+      i6 = (i + this.segments[i4][0] - (segWidth2 >> 1)
+          - this.car.getX() - segWidth) - (Layout.sceneRegions[this.mode][i3 + carIndex][2] / 2);
+    } else {
+      i6 = (i + this.segments[i4][0] + (segWidth2 >> 1)
+          - this.car.getX() + segWidth) - (Layout.sceneRegions[this.mode][i3 + carIndex][2] / 2);
+    }
+    for (int i8 = 0; i8 < this.markers.length; i8++) {
+      int i9 = this.segments[i4][1] - this.segments[i4 - 1][1];
+      if (wrapIndex(this.startIndex + i4) == this.markers[i8]) {
+        BaseCanvas.drawSprite(g, this.sceneImage,
+            Layout.sceneRegions[this.mode][i3 + carIndex][0],
+            Layout.sceneRegions[this.mode][i3 + carIndex][1],
+            Layout.sceneRegions[this.mode][i3 + carIndex][2],
+            Layout.sceneRegions[this.mode][i3 + carIndex][3], i6,
+            (i2 - this.segments[i4][1]) - i9 - Layout.sceneRegions[this.mode][i3 + carIndex][3]);
+        if (this.mode == 2 && carIndex < 2) {
+          BaseCanvas.drawSprite(g, this.sceneImage,
+              Layout.sceneRegions[this.mode][5][0],
+              Layout.sceneRegions[this.mode][5][1],
+              Layout.sceneRegions[this.mode][5][2],
+              Layout.sceneRegions[this.mode][5][3], i6,
+              (i2 - this.segments[i4][1]) - i9
+                  - Layout.sceneRegions[this.mode][5][3]);
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns the depth step from segment k to k+1 for the segment showing track index i. Only
+   * segments 0..length-3 are searched; it returns 0 when none matches. Without a depth shift,
+   * segment 1 gives 62 - 35 = 27.
+   */
+  public final int distanceToMarker(int i) {
+    for (int i2 = 0; i2 < this.segments.length; i2++) {
+      if (i2 > this.segments.length - 3) {
+        return 0;
+      }
+      if (wrapIndex(i2 + this.startIndex) == i) {
+        return -(this.segments[i2][1] - this.segments[i2 + 1][1]);
+      }
+    }
+    return 0;
+  }
+}

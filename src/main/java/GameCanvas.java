@@ -7837,8 +7837,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				drawImage(g, backBuffer, 0, shake + 0);
 			}
 		}
-
-		serviceRepaints();
 	}
 
 

@@ -6305,8 +6305,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						if ((this.dirtyFlags & 4) == 4) {
 							boolean enteredEnding = false;
 							// The && binds tighter than ||. Screen 26 therefore gets the Back
-							// label only after its one-second lock has cleared startTime.
-							if ((this.screenId == 6 || this.screenId == 15 || this.screenId == 26 && this.startTime == 0L || this.screenId == 1 || this.screenId == 3)
+							// label only after its one-second lock has cleared startTime. The
+							// screens that setScreen opens with a Back label get it back here too.
+							if ((this.screenId == 6 || this.screenId == 15 || this.screenId == 26 && this.startTime == 0L || this.screenId == 1 || this.screenId == 3
+									|| this.screenId == 4 || this.screenId == 5 || this.screenId == 7 || this.screenId == 18 || this.screenId == 27 || this.screenId == 28
+									|| this.screenId == 2 && this.screenState != Layout.RACE)
 									&& this.descText != Layout.LABEL_BACK) {
 								this.descText = Layout.LABEL_BACK;
 							}

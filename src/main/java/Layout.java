@@ -238,10 +238,11 @@ public final class Layout {
 		{892, 881, 910, 899, 888, 917, 906},
 		{960, 949, 938, 927, 956, 945, 934} };
 	public static final int[] carPrices = {0, 2100, 2700, 3300, 0, 3900, 4500, 0, 5700, 6300, 0, 7500, 8100, 0, 9300, 9900, 0, 11100, 11700, 12300, 12300, 12900, 13500, 14100};
-	// car listed in the car shop (23, 24 are prize cars)
+	// car listed in the car shop (ids 22..24 are prize cars): the owned-car flags hold CAR_STATS.length - 14
+	// = 21 cars, so no car index above 20 may be sold
 	public static final boolean[] carUnlocked = {
 		true, true, true, true, true, true, true, true, true, true, true, true,
-		true, true, true, true, true, true, true, true, true, true, false, false };
+		true, true, true, true, true, true, true, true, true, false, false, false };
 	// 1-based car ids per class 0..6
 	public static final byte[][] rosterGroups = {
 		{1, 2, 3, 4}, {5, 6, 7}, {8, 9, 10}, {11, 12, 13}, {14, 15, 16}, {17, 18, 19, 20}, {21, 22, 23, 24} };

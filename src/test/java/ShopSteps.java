@@ -1,0 +1,81 @@
+import static org.junit.Assert.*;
+
+/** Steps shared by the shop, garage and progress tests: the shops dialog, dialogs and a game with a file store. */
+final class ShopSteps {
+	private ShopSteps() {
+	}
+
+	/** From the main menu, shops (item 3) and then the given dialog-3 item; waits for that screen. */
+	static void openShop(GameCanvas c, int item, int state) throws Exception {
+		while (GameHarness.getInt(c, "currentSlot") < 3) {
+			GameHarness.press(-2);
+		}
+		if (!open(c, 3)) {
+			GameHarness.press(-5);
+		}
+		dialog(c, 3);
+		for (int i = 0; i < item; i++) {
+			GameHarness.press(-2);
+		}
+		GameHarness.press(-5);
+		GameHarness.waitState(c, state, 15000);
+	}
+
+	static boolean open(GameCanvas c, int id) throws Exception {
+		return GameHarness.getInt(c, "screenId") == id && (GameHarness.getInt(c, "dirtyFlags") & 4) == 4;
+	}
+
+	/** Waits until dialog id is open and its text fully shown, so that it takes keys. */
+	static void dialog(GameCanvas c, int id) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (open(c, id) && GameHarness.getInt(c, "cursorX") == GameHarness.getInt(c, "animStep")) {
+				Thread.sleep(200);
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("dialog " + id + " not open; screenId " + GameHarness.getInt(c, "screenId"));
+	}
+
+	/** Waits for message 15 and returns its text. */
+	static String message(GameCanvas c) throws Exception {
+		dialog(c, 15);
+		return (String) GameHarness.get(c, "message");
+	}
+
+	/** Closes message 15 with Back. */
+	static void back(GameCanvas c) throws Exception {
+		GameHarness.press(-7);
+		assertEquals(0, GameHarness.getInt(c, "dirtyFlags") & 4);
+	}
+
+	/** Confirms in a screen and expects the message text. */
+	static void confirmSays(GameCanvas c, String text) throws Exception {
+		GameHarness.press(-5);
+		assertEquals(text, message(c));
+		back(c);
+	}
+
+	/** Starts the game with its record stores on disk under home, as MicroEmulator keeps them, then the main menu. */
+	static GameCanvas toMenuWithFileStore(String home) throws Exception {
+		System.setProperty("user.home", home);
+		System.setProperty("java.awt.headless", "true");
+		new Thread(new Runnable() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
+						"--resizableDevice", "320", "240", "CarMidlet" });
+			}
+		}).start();
+		for (int i = 0; i < 200 && !(GameHarness.current() instanceof GameCanvas); i++) {
+			Thread.sleep(50);
+		}
+		GameCanvas c = (GameCanvas) GameHarness.current();
+		GameHarness.waitState(c, Layout.INTRO, 15000);
+		GameHarness.press(-7);
+		GameHarness.waitState(c, Layout.SPLASH, 10000);
+		Thread.sleep(300);
+		GameHarness.press(-5);
+		GameHarness.waitState(c, Layout.MAIN_MENU, 10000);
+		return c;
+	}
+}

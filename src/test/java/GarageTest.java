@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The garage: a car, then a category and an owned part, previewed on the stat bars; fit to this car or
+ * all cars, remove a fitted part. Engine parts 1 and 3 are marked owned through the private field
+ * collisionMap (buying them is the parts shop's test).
+ */
+public class GarageTest {
+	@Test
+	public void fitsPreviewedPartsToOneOrAllCarsAndRemovesThem() throws Exception {
+		GameCanvas c = GameHarness.toMenu();
+		boolean[][] owned = (boolean[][]) GameHarness.get(c, "collisionMap");
+		owned[0][1] = true;
+		owned[0][3] = true;
+		ShopSteps.openShop(c, 2, Layout.GARAGE);
+		byte[] ids = (byte[]) GameHarness.get(c, "carIds");
+		GameHarness.press(-2);
+		assertEquals(1, GameHarness.getInt(c, "carIndex"));
+		int[] base = (int[]) ((int[]) GameHarness.get(c, "barTarget")).clone();
+		for (int i = 0; i < 7; i++) {
+			assertEquals(Layout.CAR_STATS[ids[1] - 1][i], base[i]);
+		}
+
+		// the parts tab lists only owned parts; the bars preview the one under the cursor
+		GameHarness.press(-5);
+		assertEquals(1, GameHarness.getInt(c, "listSel"));
+		assertArrayEquals(with(base, 1), (int[]) GameHarness.get(c, "barCounts"));
+		GameHarness.press(-2, -2);
+		assertArrayEquals(with(base, 3), (int[]) GameHarness.get(c, "barCounts"));
+
+		// an empty category shows no preview and confirm does nothing
+		GameHarness.press(-4, -5);
+		Thread.sleep(1000);
+		assertEquals(0, GameHarness.getInt(c, "dirtyFlags") & 4);
+		assertArrayEquals(new int[7], (int[]) GameHarness.get(c, "barCounts"));
+
+		// part 1 to this car only (No in dialog 18)
+		GameHarness.press(-3, -5);
+		ShopSteps.dialog(c, 18);
+		GameHarness.press(-2, -5);
+		assertEquals(Layout.textFitted, ShopSteps.message(c));
+		ShopSteps.back(c);
+		byte[][] fit = (byte[][]) GameHarness.get(c, "carEquipment");
+		for (int i = 0; i < fit.length; i++) {
+			assertEquals(i == 1 ? 1 : -1, fit[i][0]);
+		}
+		assertArrayEquals(with(base, 1), (int[]) GameHarness.get(c, "barTarget"));
+
+		// a fitted part asks to be removed
+		GameHarness.press(-5);
+		ShopSteps.dialog(c, 23);
+		assertEquals(Layout.alreadyEquippedText, GameHarness.get(c, "message"));
+		GameHarness.press(-5);
+		assertEquals(-1, ((byte[][]) GameHarness.get(c, "carEquipment"))[1][0]);
+		assertArrayEquals(base, (int[]) GameHarness.get(c, "barTarget"));
+
+		// part 3 to all cars (Yes in dialog 18)
+		GameHarness.press(-2, -5);
+		ShopSteps.dialog(c, 18);
+		assertEquals(Layout.saveQuestion, GameHarness.get(c, "message"));
+		GameHarness.press(-5);
+		assertEquals(Layout.textFittedAll, ShopSteps.message(c));
+		ShopSteps.back(c);
+		fit = (byte[][]) GameHarness.get(c, "carEquipment");
+		assertEquals(ids.length, fit.length);
+		for (int i = 0; i < fit.length; i++) {
+			assertEquals(3, fit[i][0]);
+		}
+
+		GameHarness.press(-7);
+		assertEquals(0, GameHarness.getInt(c, "listSel"));
+		GameHarness.press(-7);
+		GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
+	}
+
+	/** The bars with engine part p fitted over base. */
+	private static int[] with(int[] base, int p) {
+		int[] s = (int[]) base.clone();
+		for (int i = 0; i < Layout.partStats[0][p].length; i += 2) {
+			s[Layout.partStats[0][p][i]] += Layout.partStats[0][p][i + 1];
+		}
+		return s;
+	}
+}

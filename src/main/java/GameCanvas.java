@@ -5430,6 +5430,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				updateFrame();
 			}
 			cardCursor = 0;
+			// The car slide-in (flag 16) measures carImages[carIndex], which the garage may have left
+			// past the end of this shorter list.
+			carIndex = 0;
 			// Stat bars animate up from zero, and the shown stats start at the first shop car.
 			// This needs at least one entry in shopCarIds.
 			for (int i1 = 0; i1 < slotWidths.length; i1++) {

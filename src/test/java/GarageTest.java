@@ -5,7 +5,8 @@ import org.junit.Test;
 /**
  * The garage: a car, then a category and an owned part, previewed on the stat bars; fit to this car or
  * all cars, remove a fitted part. Engine parts 1 and 3 are marked owned through the private field
- * collisionMap (buying them is the parts shop's test).
+ * collisionMap (buying them is the parts shop's test), and cars 1..21 are owned through the game's
+ * addEntry, as career gifts add them, so that the garage holds more cars than the car shop sells.
  */
 public class GarageTest {
 	@Test
@@ -14,13 +15,18 @@ public class GarageTest {
 		boolean[][] owned = (boolean[][]) GameHarness.get(c, "collisionMap");
 		owned[0][1] = true;
 		owned[0][3] = true;
+		for (int id = 1; id <= 21; id++) {
+			c.addEntry((byte) id);
+		}
 		ShopSteps.openShop(c, 2, Layout.GARAGE);
 		byte[] ids = (byte[]) GameHarness.get(c, "carIds");
-		GameHarness.press(-2);
-		assertEquals(1, GameHarness.getInt(c, "carIndex"));
+		int car = ids.length - 1;
+		assertEquals(21, ids.length);
+		GameHarness.press(-1);
+		assertEquals(car, GameHarness.getInt(c, "carIndex"));
 		int[] base = (int[]) ((int[]) GameHarness.get(c, "barTarget")).clone();
 		for (int i = 0; i < 7; i++) {
-			assertEquals(Layout.CAR_STATS[ids[1] - 1][i], base[i]);
+			assertEquals(Layout.CAR_STATS[ids[car] - 1][i], base[i]);
 		}
 
 		// the parts tab lists only owned parts; the bars preview the one under the cursor
@@ -44,7 +50,7 @@ public class GarageTest {
 		ShopSteps.back(c);
 		byte[][] fit = (byte[][]) GameHarness.get(c, "carEquipment");
 		for (int i = 0; i < fit.length; i++) {
-			assertEquals(i == 1 ? 1 : -1, fit[i][0]);
+			assertEquals(i == car ? 1 : -1, fit[i][0]);
 		}
 		assertArrayEquals(with(base, 1), (int[]) GameHarness.get(c, "barTarget"));
 
@@ -53,7 +59,7 @@ public class GarageTest {
 		ShopSteps.dialog(c, 23);
 		assertEquals(Layout.alreadyEquippedText, GameHarness.get(c, "message"));
 		GameHarness.press(-5);
-		assertEquals(-1, ((byte[][]) GameHarness.get(c, "carEquipment"))[1][0]);
+		assertEquals(-1, ((byte[][]) GameHarness.get(c, "carEquipment"))[car][0]);
 		assertArrayEquals(base, (int[]) GameHarness.get(c, "barTarget"));
 
 		// part 3 to all cars (Yes in dialog 18)
@@ -73,6 +79,9 @@ public class GarageTest {
 		assertEquals(0, GameHarness.getInt(c, "listSel"));
 		GameHarness.press(-7);
 		GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
+
+		// the car shop, with its shorter list, opens after the garage's last car was picked
+		ShopSteps.openShop(c, 0, Layout.QUICK_RACE);
 	}
 
 	/** The bars with engine part p fitted over base. */

@@ -31,7 +31,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private CarMidlet midlet = null;
 	public Scene map = null;
 	private Car[] cars = null;
-	private Cursor hud = null;
+	private Cursor hud = new Cursor();
 	private Input battle = null;
 	private boolean running = false;
 	private boolean exitRequested = false;

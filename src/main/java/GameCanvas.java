@@ -9050,12 +9050,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.map.resetObstacles();
 
 		int j;
-		// In mode 2, a stage with flag 4 set starts the player with skill 7 and value 3 queued,
-		// and stats keep their old values. Otherwise mode 2 zeroes stats.
+		// In mode 2, a stage with flag 4 set starts the player with skill 7 and value 3 queued.
+		// Mode 2 always zeroes stats, so a retry is judged on its own counts.
 		if(this.mode2 == 2 && Layout.challengeRules[this.chosenStage][4] != 0) {
 			this.cars[0].items[1][0] = 7;
 			this.cars[0].items[1][1] = 3;
-		} else if(this.mode2 == 2) {
+		}
+		if(this.mode2 == 2) {
 			for(j = 0; j < this.stats.length; ++j) {
 				this.stats[j] = 0;
 			}

@@ -31,7 +31,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private CarMidlet midlet = null;
 	public Scene map = null;
 	private Car[] cars = null;
-	private Cursor hud = null;
+	private Cursor hud = new Cursor();
 	private Input battle = null;
 	private boolean running = false;
 	private boolean exitRequested = false;
@@ -3878,8 +3878,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					for (int i = 0; i < carCount; i++)
 					{
 						// The counting loop and the filling loop below must pick the same cars, or
-						// the arrays sized here will be too short or leave empty slots. When
-						// anyCategory equals animIndex, every car in carIds is taken.
+						// the arrays sized here will be too short or leave empty slots. A car whose
+						// second group (anyCategory) is animIndex is taken too: class 6 lists them all.
 						if (findCarSlot(carIds[i]) == animIndex || anyCategory == animIndex)
 						{
 							count++;
@@ -5758,6 +5758,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			updateFrame();
 			arrowImage2 = loadImage("/res/smallmap/smallmapname.png");
+			bgImage2 = loadImage("/res/speednum.png");
 			for (int i1 = 0; i1 < slotWidths.length; i1++) {
 				slotWidths[i1] = 0;
 				barTarget[i1] = 0;

@@ -242,9 +242,11 @@ public final class Layout {
 	public static final boolean[] carUnlocked = {
 		true, true, true, true, true, true, true, true, true, true, true, true,
 		true, true, true, true, true, true, true, true, true, true, false, false };
-	// 1-based car ids per class 0..6
+	// 1-based car ids per class 0..6; class 6 also lists every other car as its second group
+	// (GameCanvas.findCarSlot's anyCategory), so its driver may take any owned car
 	public static final byte[][] rosterGroups = {
-		{1, 2, 3, 4}, {5, 6, 7}, {8, 9, 10}, {11, 12, 13}, {14, 15, 16}, {17, 18, 19, 20}, {21, 22, 23, 24} };
+		{1, 2, 3, 4}, {5, 6, 7}, {8, 9, 10}, {11, 12, 13}, {14, 15, 16}, {17, 18, 19, 20},
+		{21, 22, 23, 24, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20} };
 	// opponents per field size (row = opponents-1), car type 0-based, >= 24 = generic opponent id
 	public static final byte[][] rosterTable = {
 		{24, 25, 26, 27, 28, 1, 5},
@@ -474,7 +476,7 @@ public final class Layout {
 	// help pages 0..2 (a line "@d" = icon row d of smalltool.png), page 3 = ABOUT_PARTS joined
 	public static final String[] HELP_TEXTS = {
 		"方向键左右转向, 上加速, 下刹车.\n氮气槽满后可以释放氮气加速.\n技能槽满后可以发动队友技能.\n左软键打开菜单, 右软键暂停.",
-		"赛道上的道具箱可以拾取道具:\n@0\n加速器: 立刻加速\n@1\n护盾: 挡住一次攻击\n@2\n修理包: 恢复车身\n@3\n导弹: 击中前方对手\n@5\n电磁炮: 让对手失控\n@7\n路障: 留给后面的对手",
+		"赛道上的道具箱可以拾取道具:\n@0\n护盾: 挡住对手的攻击\n@1\n加速器: 立刻加速\n@2\n氮气瓶: 充满氮气槽\n@3\n导弹: 击中前方对手\n@5\n干扰弹: 让前方对手失控\n@7\n电磁脉冲: 让所有对手停滞",
 		"生涯模式: 按地图逐关比赛, 赢得奖金.\n快速比赛: 自选赛车与对手.\n挑战模式: 完成30个特殊任务.\n奖金可用于购买新车和零件." };
 	public static final String[] ABOUT_PARTS = {
 		"引擎提升极速, 变速箱提升加速,\n",
@@ -489,8 +491,9 @@ public final class Layout {
 	public static final String[] messages = {"准备", "超出限制!"};
 	public static final String noticeText = "奖励!";
 	public static final String bottomMessage = "按任意键开始";
-	// pickup kinds 0..7 -> names 0,1,2,3,3,4,4,5 ("@d " = icon row)
-	public static final String[] pickupNames = {"@0 加速器", "@1 护盾", "@2 修理包", "@3 导弹", "@5 电磁炮", "@7 路障"};
+	// pickup kinds 0..7 -> names 0,1,2,3,3,4,4,5 ("@d " = icon row), named as Car uses them: 0 shield,
+	// 1 boost, 2 nitro refill, 3/4 missiles, 5/6 jammers (reversed steering, slowed), 7 EMP on all others
+	public static final String[] pickupNames = {"@0 护盾", "@1 加速器", "@2 氮气瓶", "@3 导弹", "@5 干扰弹", "@7 电磁脉冲"};
 	public static final String[] itemTexts = {": 拾取后即可使用"};
 	public static final String[] unlockMessages = {"提示", "氮气槽已满, 可以释放加速!", "技能槽已满, 可以发动队友技能!", "获得特殊效果, 注意屏幕提示!"};
 
@@ -509,7 +512,7 @@ public final class Layout {
 		"肌肉级: 直道很快, 车身坚固, 弯道笨重.",
 		"操控级: 转向灵活, 刹车出色, 适合多弯赛道.",
 		"竞技级: 各项性能均衡且出色.",
-		"传奇级: 顶尖赛车, 只有冠军才能驾驭." };
+		"传奇级: 顶尖赛车, 也能驾驭你拥有的每一辆车." };
 	public static final String creditsText =
 		"恭喜你赢得了城市联赛的总冠军! 从一辆旧车起步, 你跑遍了山路, 海岸和沙漠, 战胜了所有对手. 车队为你骄傲, 城市记住了你的名字. 新的赛季还在前方, 更多挑战等着你. 感谢你的游玩!";
 	public static final String creditsFooter = "全剧终";

@@ -1,0 +1,60 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Main menu item 0: the setup steps and Back, the grid and countdown, driving, the finish, the
+ * results, the prize and the after-race menu, back to the main menu.
+ */
+public class QuickRaceTest {
+	@Test
+	public void quickRaceFromTheSetupToTheAfterRaceMenu() throws Exception {
+		GameCanvas c = GameHarness.toMenu();
+		GameHarness.press(-5);
+		GameHarness.waitState(c, Layout.TRACK_SELECT, 15000);
+		GameHarness.press(-7); // Back from the first step
+		GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
+		GameHarness.press(-5);
+		GameHarness.waitState(c, Layout.TRACK_SELECT, 15000);
+		GameHarness.press(-3); // class 6 takes any owned car
+		assertEquals(6, GameHarness.getInt(c, "animIndex"));
+		GameHarness.press(-5, -2, -2);
+		assertEquals(6, ((byte[]) GameHarness.get(c, "carIds2")).length);
+		assertEquals(2, GameHarness.getInt(c, "carIndex"));
+		GameHarness.press(-5, -7); // the options, then Back to the cars
+		assertEquals(1, GameHarness.getInt(c, "bonusKind"));
+		GameHarness.press(-5, -4, -4, -2, -4, -4); // 2 opponents, track 2
+		assertEquals(2, GameHarness.getInt(c, "laps"));
+		assertEquals(2, GameHarness.getInt(c, "iconIndex"));
+		GameHarness.press(-5);
+		GameHarness.waitState(c, Layout.RACE, 30000);
+		assertEquals(3, ((Car[]) GameHarness.get(c, "cars")).length);
+		assertEquals(2, c.map.mode);
+		assertEquals(7, RaceSteps.car(c, 0).model); // car id 8, the third owned car
+		assertEquals(1, GameHarness.getInt(c, "mode")); // grid and countdown
+		assertEquals(0, RaceSteps.car(c, 0).speed);
+		RaceSteps.waitMode(c, 3, 15000);
+
+		// the car drives by itself; left is held for a while and steers it left
+		Thread.sleep(1500);
+		Car me = RaceSteps.car(c, 0);
+		assertTrue(me.speed > 100);
+		int x = me.offsetX;
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-3);
+		Thread.sleep(600);
+		assertEquals(2, me.stateFlags & 7);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-3);
+		assertTrue("steered left from " + x + " to " + me.offsetX, me.offsetX < x - 20);
+
+		// skipped ahead to the last stretch of the last lap, ahead of both opponents
+		RaceSteps.place(c, 0, 3, 30);
+		RaceSteps.place(c, 1, 1, 100);
+		RaceSteps.place(c, 2, 1, 120);
+		RaceSteps.waitMode(c, 2, 20000);
+		assertEquals(0, ((byte[]) GameHarness.get(c, "raceOrder"))[0]);
+		assertEquals(Layout.raceRewards[1][1], RaceSteps.toAfterRaceMenu(c));
+		GameHarness.press(-2, -2, -5); // main menu
+		GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
+	}
+}

@@ -61,6 +61,10 @@ public class ChallengeTest {
 		GameHarness.press(-2, -5);
 		for (int i = 0; i < 150 && GameHarness.getInt(c, "screenState") != Layout.STORY
 				&& GameHarness.getInt(c, "screenState") != Layout.CAREER; i++) {
+			if (dialog(c) == 1) { // continue or new game: continue
+				waitDialog(c, 1);
+				GameHarness.press(-5);
+			}
 			Thread.sleep(100);
 		}
 		if (GameHarness.getInt(c, "screenState") == Layout.STORY) {

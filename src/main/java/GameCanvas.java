@@ -31,7 +31,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private CarMidlet midlet = null;
 	public Scene map = null;
 	private Car[] cars = null;
-	private Cursor hud = null;
+	private Cursor hud = new Cursor();
 	private Input battle = null;
 	private boolean running = false;
 	private boolean exitRequested = false;
@@ -3878,8 +3878,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					for (int i = 0; i < carCount; i++)
 					{
 						// The counting loop and the filling loop below must pick the same cars, or
-						// the arrays sized here will be too short or leave empty slots. When
-						// anyCategory equals animIndex, every car in carIds is taken.
+						// the arrays sized here will be too short or leave empty slots. A car whose
+						// second group (anyCategory) is animIndex is taken too: class 6 lists them all.
 						if (findCarSlot(carIds[i]) == animIndex || anyCategory == animIndex)
 						{
 							count++;
@@ -5761,6 +5761,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			updateFrame();
 			arrowImage2 = loadImage("/res/smallmap/smallmapname.png");
+			bgImage2 = loadImage("/res/speednum.png");
 			for (int i1 = 0; i1 < slotWidths.length; i1++) {
 				slotWidths[i1] = 0;
 				barTarget[i1] = 0;
@@ -9053,12 +9054,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.map.resetObstacles();
 
 		int j;
-		// In mode 2, a stage with flag 4 set starts the player with skill 7 and value 3 queued,
-		// and stats keep their old values. Otherwise mode 2 zeroes stats.
+		// In mode 2, a stage with flag 4 set starts the player with skill 7 and value 3 queued.
+		// Mode 2 always zeroes stats, so a retry is judged on its own counts.
 		if(this.mode2 == 2 && Layout.challengeRules[this.chosenStage][4] != 0) {
 			this.cars[0].items[1][0] = 7;
 			this.cars[0].items[1][1] = 3;
-		} else if(this.mode2 == 2) {
+		}
+		if(this.mode2 == 2) {
 			for(j = 0; j < this.stats.length; ++j) {
 				this.stats[j] = 0;
 			}

@@ -31,7 +31,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private CarMidlet midlet = null;
 	public Scene map = null;
 	private Car[] cars = null;
-	private Cursor hud = null;
+	private Cursor hud = new Cursor();
 	private Input battle = null;
 	private boolean running = false;
 	private boolean exitRequested = false;
@@ -729,6 +729,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				enterScreen(Layout.TRACK_SELECT);
 				break;
 			case 1:
+				// Always dialog 1 (continue / new game): New game clears exitRequested and only
+				// the branch below sets it again, which a finished story never reaches.
+				exitRequested = true;
 				if (exitRequested) {
 					setScreen(menuActions[currentSlot], null);
 				} else if (allDone) {
@@ -2696,7 +2699,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
       if( bonusFlag )
       {
          mode  = MODE_COUNTDOWN;
-         enterScreen( Layout.STATE_NEXT_ROUND );
+         enterScreen( Layout.STATE_ROUND_END );
          return;
       }
       mode  = MODE_RESULTS;
@@ -2724,7 +2727,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                bestTime       = 0;
                costLevel     = 0;
 
-               enterScreen( Layout.STATE_NEXT_ROUND );
+               enterScreen( Layout.STATE_ROUND_END );
 
                levelCount++;
             }
@@ -2743,7 +2746,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                bestTime       = 0;
                costLevel     = 0;
 
-               enterScreen( Layout.STATE_NEXT_ROUND );
+               enterScreen( Layout.STATE_ROUND_END );
 
                levelCount++;
             }
@@ -5290,11 +5293,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		cursorIndex = -1;
 	}
 
-	// Puts the cars back on the grid.
-	private void clearRace() {
-		resetRace();
-	}
-
 	/**
 	 * Switches screens. It clears per-screen text and input, shows the loading screen, loads the
 	 * target state's resources with updateFrame between loads, and sets nextGameState for the
@@ -6783,6 +6781,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 											}
 										}
 										this.score = 0;
+										// The map's locks were sized for the old score and its
+										// marker stood on an old stage: both are made again.
+										this.locks = null;
+										this.curStage = -1;
 										this.bonus = 0;
 										for (int flag = 0; flag < 8; flag++) {
 											this.shadowFlags[flag] = false;
@@ -7567,13 +7569,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								} else if (result != 0) {
 									this.finishPlace = -1;
 								}
-								// When battle reports the game over, the race bits are wiped and
-								// the race is cleared before the game-over screen is entered.
+								// When battle reports that the dialogue before a race is over, the
+								// script bits are wiped and the race's cars are built before the
+								// race is started.
 								if (this.battle.isOver()) {
 									endRace();
 									this.dirtyFlags = 0;
-									clearRace();
-									enterScreen(Layout.STATE_ROUND_END);
+									initCarSlots();
+									enterScreen(Layout.STATE_NEXT_ROUND);
 								}
 								// Input is cleared after every race step that is not interrupted
 								// by a curtain or finish result.

@@ -13,8 +13,13 @@ import javax.microedition.lcdui.Graphics;
  *                               (0 = passes whatever the place), rivalType (0 = skill 1 for the
  *                               player), opponents' 1-based car ids
  *   "Gid"                       gift car id (1-based)
- *   "S" shake, "F" flash, "X" game over
+ *   "S" shake, "F" flash
  * The script of a stage ends after its last step.
+ *
+ * A race step is handed out twice: first as 10 + map (the canvas closes the curtain and loads
+ * that map), then, at the next update, as isOver() == true: the dialogue before the race is over
+ * and the canvas builds the cars (initCarSlots) and starts the race (STATE_NEXT_ROUND). When the
+ * race is passed, the canvas returns to the script (STATE_ROUND_END) after the race step.
  */
 public class Input {
 
@@ -23,7 +28,6 @@ public class Input {
 	private static final byte OP_SHAKE = 2;
 	private static final byte OP_GIFT = 3;
 	private static final byte OP_FLASH = 4;
-	private static final byte OP_OVER = 5;
 	private static final byte OP_RACE = 10;
 
 	/** Speaker names, by portrait id. */
@@ -37,7 +41,7 @@ public class Input {
 		{ "7:城市的夜晚，地下赛车的引擎声此起彼伏。",
 		  "0:我叫阿杰，今晚第一次参加街头赛。",
 		  "6:小子，先开你那辆旧车跑一场，让我看看你的本事。",
-		  "R1,2,0,0,1,2/3",
+		  "R1,0,0,0,1,2/3",
 		  "6:不错，有点天分。来我的车队吧。",
 		  "0:风叔，我一定不会让你失望！" },
 		// stage 2
@@ -102,7 +106,7 @@ public class Input {
 		  "R5,4,0,0,0,15/16",
 		  "1:他太快了……你一定要赢回来。",
 		  "0:交给我！",
-		  "R6,0,0,1,0,16/18/19",
+		  "R6,2,0,1,0,16/18/19",
 		  "11:……你很强。" },
 		// stage 10
 		{ "8:黑蝎帮又回来了，这次带了帮手！",
@@ -124,10 +128,9 @@ public class Input {
 		  "4:还有一场，加油！",
 		  "R3,0,0,1,0,20/21/22",
 		  "9:你赢了，我服了。" },
-		// stage 13
+		// stage 13 (story only: no race, so it cannot be replayed)
 		{ "12:我是车王。想挑战我，先过幽灵这一关。",
-		  "11:……来。",
-		  "R4,0,0,1,0,21/22/23",
+		  "11:……你已经赢过我了。",
 		  "11:去吧，车王在等你。",
 		  "6:这辆车送你，去拿下冠军！",
 		  "G16" },
@@ -146,7 +149,10 @@ public class Input {
 		  "6:阿杰，你做到了！" }
 	};
 
-	/** Per stage, the step codes of its script: 0 say, 2 shake, 3 gift, 4 flash, 5 over, 10+map race. */
+	/**
+	 * Per stage, the step codes of its script: 0 say, 2 shake, 3 gift, 4 flash, 10+map race. A
+	 * cleared stage can be raced again only if it has a race (a code above 9).
+	 */
 	public static byte[][] stageLimits;
 
 	static {
@@ -191,7 +197,9 @@ public class Input {
 	private int race = -1;
 	/** a race reached by advance, handed out by the next update/handleSoftKey */
 	private boolean pendingRace = false;
-	/** a game-over step was reached and is not yet reported */
+	/** the race step at pc was handed out as 10 + map; the next update starts the race */
+	private boolean announced = false;
+	/** the dialogue before a race is over and the race is not yet reported by isOver */
 	private boolean overPending = false;
 	private int blink = 0;
 
@@ -268,7 +276,8 @@ public class Input {
 
 	/**
 	 * One step of the story, called every frame while the dialogue runs; pressed = OK/fire.
-	 * Returns 0 nothing, 1 script done, 2 shake, 3 gift car (prizeCar), 4 flash, 10+map = race.
+	 * Returns 0 nothing, 1 script done, 2 shake, 3 gift car (prizeCar), 4 flash, 10+map = the
+	 * map of the coming race; the update after that starts the race (isOver).
 	 */
 	public int update(boolean pressed) {
 		blink++;
@@ -277,6 +286,12 @@ public class Input {
 			return OP_RACE + mapOf(race);
 		}
 		if (overPending) {
+			return 0;
+		}
+		if (announced) {
+			announced = false;
+			next();
+			overPending = true;
 			return 0;
 		}
 		if (pc >= ops.length) {
@@ -298,21 +313,18 @@ public class Input {
 		return execute(op);
 	}
 
-	/** Runs the non-dialogue step at pc and moves on. */
+	/** Runs the non-dialogue step at pc and moves on; a race step stays until it starts. */
 	private int execute(byte op) {
-		next();
 		if (op >= OP_RACE) {
 			race++;
 			rivalType = raceRival[race];
+			announced = true;
 			return OP_RACE + mapOf(race);
 		}
+		next();
 		if (op == OP_GIFT) {
 			prizeCar = gifts[pc - 1];
 			return 3;
-		}
-		if (op == OP_OVER) {
-			overPending = true;
-			return 0;
 		}
 		return op; // 2 shake, 4 flash
 	}
@@ -331,7 +343,7 @@ public class Input {
 			pendingRace = false;
 			return OP_RACE + mapOf(race);
 		}
-		if (overPending) {
+		if (overPending || announced) {
 			return 0;
 		}
 		while (pc < ops.length) {
@@ -344,10 +356,6 @@ public class Input {
 				if (canvas != null) {
 					canvas.addEntry((byte) prizeCar);
 				}
-			} else if (op == OP_OVER) {
-				next();
-				overPending = true;
-				return 0;
 			}
 			next();
 		}
@@ -368,9 +376,9 @@ public class Input {
 			return 1;
 		}
 		if (ops[pc] >= OP_RACE) {
-			next();
 			race++;
 			rivalType = raceRival[race];
+			announced = true;
 			pendingRace = true;
 			return 2;
 		}
@@ -380,7 +388,7 @@ public class Input {
 		return 0;
 	}
 
-	/** True once after the script reached a game-over step. */
+	/** True once when the dialogue before a race is over: the canvas then starts that race. */
 	public boolean isOver() {
 		if (overPending) {
 			overPending = false;
@@ -533,9 +541,6 @@ public class Input {
 		}
 		if (c == 'F') {
 			return OP_FLASH;
-		}
-		if (c == 'X') {
-			return OP_OVER;
 		}
 		return OP_SAY;
 	}

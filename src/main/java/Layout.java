@@ -23,9 +23,10 @@ public final class Layout {
 	public static final int ENDING = 13;         // ending credits
 	public static final int INTRO = 14;          // sound prompt
 	public static final int CREDITS = 15;        // demo race
-	public static final int STATE_NEXT_ROUND = 16;
-	public static final int STATE_ROUND_END = 17;
-	public static final int STATE_NEXT_MAP = 18;
+	// career stage steps; enterScreen keeps the script and the cars for these three
+	public static final int STATE_NEXT_ROUND = 16; // dialogue over: a career race starts
+	public static final int STATE_ROUND_END = 17;  // career race passed: back to the dialogue
+	public static final int STATE_NEXT_MAP = 18;   // after the curtain: the coming race's map loads
 
 	// ---- soft keys: compared by reference, each must stay one of these literals ----
 	public static final String LABEL_OK = "确定";

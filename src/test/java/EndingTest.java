@@ -1,0 +1,37 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The last stage: its three races, the prize, then the ending credits and back to the map. */
+public class EndingTest {
+	@Test
+	public void winningTheLastStageShowsTheEnding() throws Exception {
+		GameCanvas c = CareerSteps.toCareer(13); // saved progress set: stages 1 to 13 cleared
+		GameHarness.waitState(c, Layout.CAREER, 10000);
+		GameHarness.press(-4);
+		CareerSteps.until(c, "curStage", 13, 3000);
+		GameHarness.press(-5);
+		CareerSteps.dialog(c, 11);
+		GameHarness.press(-5);
+		GameHarness.waitState(c, Layout.RACE_SETUP, 10000);
+		GameHarness.press(-5);
+		CareerSteps.script(c);
+		for (int race = 1; race <= 3; race++) {
+			GameHarness.press(-7);
+			CareerSteps.finishRace(c, 0, 0);
+			CareerSteps.script(c);
+			assertEquals(race, GameHarness.getInt(c, "levelCount"));
+		}
+		GameHarness.press(-7);
+		CareerSteps.dialog(c, 20);
+		CareerSteps.until(c, "cost", 0, 5000);
+		GameHarness.press(-5);
+
+		GameHarness.waitState(c, Layout.ENDING, 5000);
+		assertEquals(14, CareerSteps.saved(c)[0]);
+		int y = GameHarness.getInt(c, "sceneY");
+		Thread.sleep(500);
+		assertTrue("the credits scroll up", GameHarness.getInt(c, "sceneY") < y);
+		GameHarness.waitState(c, Layout.CAREER, 15000);
+	}
+}

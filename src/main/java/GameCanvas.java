@@ -4901,7 +4901,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 
 		if (gameStartMs != 0) {
-			// After 3 s at rest, the screen moves on to the main menu.
+			// After 3 s at rest, the screen moves on to the career map.
 			if (System.currentTimeMillis() - gameStartMs >= 3000) {
 				inputFlags = 0;
 				enterScreen(Layout.CAREER);

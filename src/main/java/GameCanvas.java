@@ -729,8 +729,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				enterScreen(Layout.TRACK_SELECT);
 				break;
 			case 1:
-				// Always dialog 1 (continue / new game): New game clears exitRequested and only
-				// the branch below sets it again, which a finished story never reaches.
+				// Always dialog 1 (continue / new game). New game clears exitRequested; without
+				// this line, the seen story (allDone) skipped the branch that set it again, and
+				// dialog 1 never came back.
 				exitRequested = true;
 				if (exitRequested) {
 					setScreen(menuActions[currentSlot], null);

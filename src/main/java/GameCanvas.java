@@ -910,7 +910,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			message = Layout.helpText;
 			lines = null;
 			titleText = null;
-			// Help opened from the main menu shows no back label.
+			// The records show no back label in a race, where confirm goes on to the rewards.
 			descText = screenState != Layout.RACE ? Layout.LABEL_BACK : null;
 			boxWidth = 320;
 			boxHeight = 190;
@@ -1216,10 +1216,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				int x = 114;
 				int lineLimit;
 				// This is how many lines of lineHeight + 1 px fit in 106 px. For example,
-				// lineHeight 13 gives 106 / 14 = 7. The value is capped at length - 1, so a short
-				// list never shows its last entry.
+				// lineHeight 13 gives 106 / 14 = 7. The value is capped at length, so a short
+				// page shows all its lines.
 				if ((lineLimit = 106 / (this.lineHeight + 1)) >= this.menuTexts[this.rollFrames].length) {
-					lineLimit = this.menuTexts[this.rollFrames].length - 1;
+					lineLimit = this.menuTexts[this.rollFrames].length;
 				}
 				// Scroll indicators above and below the text
 				if (this.bumpFrames != 0) {
@@ -6471,11 +6471,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										// The help text area is 106 pixels tall. For example, a
 										// font height of 13 gives 106 / 14 = 7 lines. The clamp
 										// keeps the last line at the bottom: with 20 lines,
-										// bumpFrames stops at 13.
+										// bumpFrames stops at 13. A page that fits stays at 0.
 										int visibleLines = 106 / (lineHeight + 1);
 										this.bumpFrames++;
 										if (this.bumpFrames + visibleLines >= this.menuTexts[this.rollFrames].length) {
 											this.bumpFrames = (byte) (this.menuTexts[this.rollFrames].length - visibleLines);
+										}
+										if (this.bumpFrames < 0) {
+											this.bumpFrames = 0;
 										}
 									}
 								}
@@ -7625,6 +7628,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						} else if (this.screenState == Layout.RACE_SETUP) {
 							addFlags((short) 4);
 							addFlags((short) 32);
+						} else if (this.screenState == Layout.SPLASH) {
+							// The title's idle time before the demo starts here.
+							this.startTime2 = System.currentTimeMillis();
 						} else if (this.screenState == Layout.CREDITS) {
 							// Entering the credits restarts their elapsed time and clock.
 							this.elapsed = 0;
@@ -7665,10 +7671,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				} else if (this.screenState == Layout.CHALLENGES) {
 					updateChallenges();
 				} else if (this.screenState == Layout.SPLASH) {
-					// On the splash screen, any input goes to the main menu.
+					// On the splash screen, any input goes to the main menu. Left alone for 10 s, the
+					// title gives way to the demo race, which ends in the main menu too.
 					if (this.inputFlags != 0) {
 						this.inputFlags = 0;
 						enterScreen(Layout.MAIN_MENU);
+					} else if (System.currentTimeMillis() - this.startTime2 > 10000L) {
+						enterScreen(Layout.CREDITS);
 					}
 				} else if (this.screenState == Layout.RACE_SETUP) {
 					updateRaceSetup();

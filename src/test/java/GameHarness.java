@@ -15,16 +15,25 @@ public final class GameHarness {
 
 	/** Starts the game with its record stores in memory and waits for the canvas. */
 	public static GameCanvas start() throws Exception {
+		return start("memory");
+	}
+
+	/** Starts the game with its record stores in memory, or in files under user.home ("file"). */
+	public static GameCanvas start(final String rms) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+				org.microemu.app.Headless.main(new String[] { "--rms", rms, "--appclassloader", "system",
 						"--resizableDevice", "320", "240", "CarMidlet" });
 			}
 		});
 		t.setDaemon(true);
 		t.start();
-		for (int i = 0; i < 200 && !(current() instanceof GameCanvas); i++) {
+		// Display.getDisplay is asked only once the MIDlet has its own Display: asked earlier, it may
+		// make a second one, and the game's own setCurrent (the name form) then shows nothing.
+		for (int i = 0; i < 200 && !(MIDletBridge.getCurrentMIDlet() != null
+				&& MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() != null
+				&& current() instanceof GameCanvas); i++) {
 			Thread.sleep(50);
 		}
 		return (GameCanvas) current();
@@ -32,7 +41,11 @@ public final class GameHarness {
 
 	/** Starts the game and answers the sound prompt with "off", then waits for the main menu. */
 	public static GameCanvas toMenu() throws Exception {
-		GameCanvas c = start();
+		return toMenu("memory");
+	}
+
+	public static GameCanvas toMenu(String rms) throws Exception {
+		GameCanvas c = start(rms);
 		waitState(c, Layout.INTRO, 15000);
 		press(-7);
 		waitState(c, Layout.SPLASH, 10000);

@@ -59,23 +59,6 @@ final class ShopSteps {
 	/** Starts the game with its record stores on disk under home, as MicroEmulator keeps them, then the main menu. */
 	static GameCanvas toMenuWithFileStore(String home) throws Exception {
 		System.setProperty("user.home", home);
-		System.setProperty("java.awt.headless", "true");
-		new Thread(new Runnable() {
-			public void run() {
-				org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
-						"--resizableDevice", "320", "240", "CarMidlet" });
-			}
-		}).start();
-		for (int i = 0; i < 200 && !(GameHarness.current() instanceof GameCanvas); i++) {
-			Thread.sleep(50);
-		}
-		GameCanvas c = (GameCanvas) GameHarness.current();
-		GameHarness.waitState(c, Layout.INTRO, 15000);
-		GameHarness.press(-7);
-		GameHarness.waitState(c, Layout.SPLASH, 10000);
-		Thread.sleep(300);
-		GameHarness.press(-5);
-		GameHarness.waitState(c, Layout.MAIN_MENU, 10000);
-		return c;
+		return GameHarness.toMenu("file");
 	}
 }

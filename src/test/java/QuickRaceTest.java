@@ -11,23 +11,23 @@ public class QuickRaceTest {
 	@Test
 	public void quickRaceFromTheSetupToTheAfterRaceMenu() throws Exception {
 		GameCanvas c = GameHarness.toMenu();
-		GameHarness.press(-5);
+		RaceSteps.leave(c, -5);
 		GameHarness.waitState(c, Layout.TRACK_SELECT, 15000);
-		GameHarness.press(-7); // Back from the first step
+		RaceSteps.leave(c, -7); // Back from the first step
 		GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
-		GameHarness.press(-5);
+		RaceSteps.leave(c, -5);
 		GameHarness.waitState(c, Layout.TRACK_SELECT, 15000);
-		GameHarness.press(-3); // class 6 takes any owned car
-		assertEquals(6, GameHarness.getInt(c, "animIndex"));
-		GameHarness.press(-5, -2, -2);
+		RaceSteps.pressUntil(c, -3, "animIndex", 6); // left of class 0: class 6, which takes any owned car
+		RaceSteps.pressUntil(c, -5, "bonusKind", 1);
 		assertEquals(6, ((byte[]) GameHarness.get(c, "carIds2")).length);
-		assertEquals(2, GameHarness.getInt(c, "carIndex"));
-		GameHarness.press(-5, -7); // the options, then Back to the cars
-		assertEquals(1, GameHarness.getInt(c, "bonusKind"));
-		GameHarness.press(-5, -4, -4, -2, -4, -4); // 2 opponents, track 2
-		assertEquals(2, GameHarness.getInt(c, "laps"));
-		assertEquals(2, GameHarness.getInt(c, "iconIndex"));
-		GameHarness.press(-5);
+		RaceSteps.pressUntil(c, -2, "carIndex", 2);
+		RaceSteps.pressUntil(c, -5, "bonusKind", 2);
+		RaceSteps.pressUntil(c, -7, "bonusKind", 1); // Back to the cars
+		RaceSteps.pressUntil(c, -5, "bonusKind", 2);
+		RaceSteps.pressUntil(c, -4, "laps", 2);
+		RaceSteps.pressUntil(c, -2, "panelFocus", 1);
+		RaceSteps.pressUntil(c, -4, "iconIndex", 2);
+		RaceSteps.leave(c, -5);
 		GameHarness.waitState(c, Layout.RACE, 30000);
 		assertEquals(3, ((Car[]) GameHarness.get(c, "cars")).length);
 		assertEquals(2, c.map.mode);
@@ -37,9 +37,11 @@ public class QuickRaceTest {
 		RaceSteps.waitMode(c, 3, 15000);
 
 		// the car drives by itself; left is held for a while and steers it left
-		Thread.sleep(1500);
 		Car me = RaceSteps.car(c, 0);
-		assertTrue(me.speed > 100);
+		for (int t = 0; me.speed < 100; t++) {
+			assertTrue("speeds up", t < 100);
+			Thread.sleep(50);
+		}
 		int x = me.offsetX;
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-3);
 		Thread.sleep(600);

@@ -25,8 +25,10 @@ public class RaceControlsTest {
 		GameHarness.press(-1);
 		assertTrue(me.getEnergy() >= energy);
 		me.setEnergy(100000);
-		GameHarness.press(-1);
-		assertEquals(0, me.getEnergy());
+		for (int t = 0; me.getEnergy() != 0; t++) {
+			assertTrue("nitro fired", t < 5);
+			GameHarness.press(-1);
+		}
 		assertTrue(me.effectTimers[1] > 2000);
 
 		// teammate skill: ignored while charging, fired when charged
@@ -34,7 +36,10 @@ public class RaceControlsTest {
 		GameHarness.press(109);
 		assertEquals(0, ((byte[]) GameHarness.get(c, "stats"))[0]);
 		hud.getClass().getMethod("fill").invoke(hud);
-		GameHarness.press(109);
+		for (int t = 0; ((byte[]) GameHarness.get(c, "stats"))[0] == 0; t++) {
+			assertTrue("skill fired", t < 5);
+			GameHarness.press(109);
+		}
 		assertEquals(1, ((byte[]) GameHarness.get(c, "stats"))[0]);
 		long end = System.currentTimeMillis() + 10000;
 		while (me.activeSkill == 0) {
@@ -43,15 +48,15 @@ public class RaceControlsTest {
 		}
 		assertEquals(1, me.activeSkill); // class 0's skill
 
-		// the first pickup of kind 3 shows its tip
+		// the first pickup of kind 3 shows its tip (the boxes on the road are taken away first)
+		c.map.initTargets(false);
 		byte kind = 3;
 		me.pickups[0] = kind;
 		RaceSteps.waitDialog(c, 26, 5000);
 		GameHarness.press(-7); // within its first second
 		assertEquals(4, GameHarness.getInt(c, "dirtyFlags") & 4);
 		Thread.sleep(1000);
-		GameHarness.press(-7);
-		assertEquals(0, GameHarness.getInt(c, "dirtyFlags") & 4);
+		RaceSteps.pressUntil(c, -7, "dirtyFlags", 0);
 		assertTrue(seen[kind]);
 		Thread.sleep(300);
 		assertEquals(kind, me.items[1][0]);

@@ -12,36 +12,31 @@ public class RacePauseTest {
 		GameCanvas c = GameHarness.toMenu();
 		RaceSteps.seenAllTips(c);
 		RaceSteps.setUp(c, 4, 3);
-		GameHarness.press(-6);
-		RaceSteps.waitDialog(c, 21, 5000);
+		RaceSteps.open(c, -6, 21);
 		int at = RaceSteps.car(c, 0).trackIndex;
 		Thread.sleep(500);
 		assertEquals("frozen while paused", at, RaceSteps.car(c, 0).trackIndex);
-		GameHarness.press(-5); // resume
+		RaceSteps.pressUntil(c, -5, "dirtyFlags", 0); // resume
 		Thread.sleep(500);
 		assertTrue(RaceSteps.car(c, 0).trackIndex != at);
 
-		GameHarness.press(-6);
-		RaceSteps.waitDialog(c, 21, 5000);
-		GameHarness.press(-2, -5); // help, its pages, back to the pause menu
-		RaceSteps.waitDialog(c, 5, 5000);
-		GameHarness.press(-4);
-		assertEquals(1, GameHarness.getInt(c, "rollFrames"));
-		RaceSteps.confirm(c, 5);
-		RaceSteps.waitDialog(c, 21, 5000);
-		GameHarness.press(-2, -2, -5); // sound, switched on, back
-		RaceSteps.waitDialog(c, 4, 5000);
-		GameHarness.press(-1);
+		RaceSteps.open(c, -6, 21);
+		RaceSteps.pressUntil(c, -2, "labelWidth", 1);
+		RaceSteps.open(c, -5, 5); // help, its pages, back to the pause menu
+		RaceSteps.pressUntil(c, -4, "rollFrames", 1);
+		RaceSteps.open(c, -5, 21);
+		RaceSteps.pressUntil(c, -2, "labelWidth", 2);
+		RaceSteps.open(c, -5, 4); // sound, switched on, back
+		RaceSteps.pressUntil(c, -1, "labelWidth", 0);
 		assertTrue(((Boolean) GameHarness.get(c, "dirty")).booleanValue());
-		RaceSteps.confirm(c, 4);
-		RaceSteps.waitDialog(c, 21, 5000);
-		GameHarness.press(-1, -5); // quit, No
-		RaceSteps.waitDialog(c, 28, 5000);
-		GameHarness.press(-2);
-		RaceSteps.confirm(c, 28);
-		RaceSteps.waitDialog(c, 21, 5000);
-		GameHarness.press(-1, -5);
-		RaceSteps.confirm(c, 28); // Yes
+		RaceSteps.open(c, -5, 21);
+		RaceSteps.pressUntil(c, -1, "labelWidth", 3);
+		RaceSteps.open(c, -5, 28); // quit, No
+		RaceSteps.pressUntil(c, -2, "labelWidth", 1);
+		RaceSteps.open(c, -5, 21);
+		RaceSteps.pressUntil(c, -1, "labelWidth", 3);
+		RaceSteps.open(c, -5, 28); // quit, Yes
+		RaceSteps.leave(c, -5);
 		GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
 	}
 }

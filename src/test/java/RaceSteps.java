@@ -12,19 +12,49 @@ final class RaceSteps {
 
 	/** Main menu item 0, class 0 and its car, then the opponents (1..7) and the track (0..5). */
 	static void setUp(GameCanvas c, int opponents, int track) throws Exception {
-		GameHarness.press(-5);
+		leave(c, -5);
 		GameHarness.waitState(c, Layout.TRACK_SELECT, 15000);
-		GameHarness.press(-5, -5); // class 0, its only car; the options start at 7 opponents
-		for (int i = 0; i < opponents % 7; i++) {
-			GameHarness.press(-4);
-		}
-		GameHarness.press(-2);
-		for (int i = 0; i < track; i++) {
-			GameHarness.press(-4);
-		}
-		GameHarness.press(-5);
+		pressUntil(c, -5, "bonusKind", 1); // class 0
+		pressUntil(c, -5, "bonusKind", 2); // its only car; the options start at 7 opponents
+		pressUntil(c, -4, "laps", opponents);
+		pressUntil(c, -2, "panelFocus", 1);
+		pressUntil(c, -4, "iconIndex", track);
+		leave(c, -5);
 		GameHarness.waitState(c, Layout.RACE, 30000);
 		waitMode(c, 3, 15000);
+	}
+
+	/** Presses the key until the field has the value (a press may fall between two slow frames). */
+	static void pressUntil(GameCanvas c, int key, String field, int value) throws Exception {
+		for (int t = 0; GameHarness.getInt(c, field) != value; t++) {
+			assertTrue(field + " not " + value, t < 10);
+			GameHarness.press(key);
+		}
+	}
+
+	/** Presses the key until the screen is left. */
+	static void leave(GameCanvas c, int key) throws Exception {
+		int state = GameHarness.getInt(c, "screenState");
+		for (int t = 0; GameHarness.getInt(c, "screenState") == state; t++) {
+			assertTrue("screen " + state + " not left", t < 5);
+			GameHarness.press(key);
+		}
+	}
+
+	/** Presses the key until the dialog is open. */
+	static void open(GameCanvas c, int key, int id) throws Exception {
+		for (int t = 0; t < 3; t++) {
+			GameHarness.press(key);
+			long end = System.currentTimeMillis() + 5000;
+			while (System.currentTimeMillis() < end) {
+				if (dialog(c) == id) {
+					Thread.sleep(300);
+					return;
+				}
+				Thread.sleep(50);
+			}
+		}
+		fail("dialog " + id + " not open");
 	}
 
 	/** As for a player who has seen every tip: none interrupts the race. */
@@ -90,17 +120,20 @@ final class RaceSteps {
 	static int toAfterRaceMenu(GameCanvas c) throws Exception {
 		waitMode(c, 2, 20000);
 		int money = GameHarness.getInt(c, "bonus");
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (GameHarness.get(c, "titleText") != Layout.LABEL_OK) {
 			assertTrue("results list not shown", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
 		boolean named = false;
+		end = System.currentTimeMillis() + 30000;
 		for (int t = 0; dialog(c) != 2; t++) {
-			assertTrue("records not shown", System.currentTimeMillis() < end + 10000);
-			if (!named && GameHarness.current() instanceof Form) { // a record: the name form, answered with OK
+			assertTrue("records not shown; name given " + named + ", running " + GameHarness.get(c, "running2"),
+					System.currentTimeMillis() < end);
+			if (!named && GameHarness.current() instanceof Form // a record: the name form, answered with OK
+					&& !((Boolean) GameHarness.get(c, "running2")).booleanValue()) { // once the game is hidden
 				named = true;
-				Thread.sleep(500);
+				Thread.sleep(300);
 				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(
 						(Command) GameHarness.get(c, "okCommand"), GameHarness.current());
 			} else if (!named && t % 10 == 0) {

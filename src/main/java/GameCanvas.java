@@ -729,6 +729,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				enterScreen(Layout.TRACK_SELECT);
 				break;
 			case 1:
+				// Always dialog 1 (continue / new game). New game clears exitRequested; without
+				// this line, the seen story (allDone) skipped the branch that set it again, and
+				// dialog 1 never came back.
+				exitRequested = true;
 				if (exitRequested) {
 					setScreen(menuActions[currentSlot], null);
 				} else if (allDone) {
@@ -2696,7 +2700,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
       if( bonusFlag )
       {
          mode  = MODE_COUNTDOWN;
-         enterScreen( Layout.STATE_NEXT_ROUND );
+         enterScreen( Layout.STATE_ROUND_END );
          return;
       }
       mode  = MODE_RESULTS;
@@ -2724,7 +2728,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                bestTime       = 0;
                costLevel     = 0;
 
-               enterScreen( Layout.STATE_NEXT_ROUND );
+               enterScreen( Layout.STATE_ROUND_END );
 
                levelCount++;
             }
@@ -2743,7 +2747,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                bestTime       = 0;
                costLevel     = 0;
 
-               enterScreen( Layout.STATE_NEXT_ROUND );
+               enterScreen( Layout.STATE_ROUND_END );
 
                levelCount++;
             }
@@ -4898,7 +4902,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 
 		if (gameStartMs != 0) {
-			// After 3 s at rest, the screen moves on to the main menu.
+			// After 3 s at rest, the screen moves on to the career map.
 			if (System.currentTimeMillis() - gameStartMs >= 3000) {
 				inputFlags = 0;
 				enterScreen(Layout.CAREER);
@@ -5290,11 +5294,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		cursorIndex = -1;
 	}
 
-	// Puts the cars back on the grid.
-	private void clearRace() {
-		resetRace();
-	}
-
 	/**
 	 * Switches screens. It clears per-screen text and input, shows the loading screen, loads the
 	 * target state's resources with updateFrame between loads, and sets nextGameState for the
@@ -5430,6 +5429,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				updateFrame();
 			}
 			cardCursor = 0;
+			// The car slide-in (flag 16) measures carImages[carIndex], which the garage may have left
+			// past the end of this shorter list.
+			carIndex = 0;
 			// Stat bars animate up from zero, and the shown stats start at the first shop car.
 			// This needs at least one entry in shopCarIds.
 			for (int i1 = 0; i1 < slotWidths.length; i1++) {
@@ -6784,6 +6786,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 											}
 										}
 										this.score = 0;
+										// The map's locks were sized for the old score and its
+										// marker stood on an old stage: both are made again.
+										this.locks = null;
+										this.curStage = -1;
 										this.bonus = 0;
 										for (int flag = 0; flag < 8; flag++) {
 											this.shadowFlags[flag] = false;
@@ -7568,13 +7574,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								} else if (result != 0) {
 									this.finishPlace = -1;
 								}
-								// When battle reports the game over, the race bits are wiped and
-								// the race is cleared before the game-over screen is entered.
+								// When battle reports that the dialogue before a race is over, the
+								// script bits are wiped and the race's cars are built before the
+								// race is started.
 								if (this.battle.isOver()) {
 									endRace();
 									this.dirtyFlags = 0;
-									clearRace();
-									enterScreen(Layout.STATE_ROUND_END);
+									initCarSlots();
+									enterScreen(Layout.STATE_NEXT_ROUND);
 								}
 								// Input is cleared after every race step that is not interrupted
 								// by a curtain or finish result.
@@ -9051,12 +9058,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.map.resetObstacles();
 
 		int j;
-		// In mode 2, a stage with flag 4 set starts the player with skill 7 and value 3 queued,
-		// and stats keep their old values. Otherwise mode 2 zeroes stats.
+		// In mode 2, a stage with flag 4 set starts the player with skill 7 and value 3 queued.
+		// Mode 2 always zeroes stats, so a retry is judged on its own counts.
 		if(this.mode2 == 2 && Layout.challengeRules[this.chosenStage][4] != 0) {
 			this.cars[0].items[1][0] = 7;
 			this.cars[0].items[1][1] = 3;
-		} else if(this.mode2 == 2) {
+		}
+		if(this.mode2 == 2) {
 			for(j = 0; j < this.stats.length; ++j) {
 				this.stats[j] = 0;
 			}

@@ -23,9 +23,10 @@ public final class Layout {
 	public static final int ENDING = 13;         // ending credits
 	public static final int INTRO = 14;          // sound prompt
 	public static final int CREDITS = 15;        // demo race
-	public static final int STATE_NEXT_ROUND = 16;
-	public static final int STATE_ROUND_END = 17;
-	public static final int STATE_NEXT_MAP = 18;
+	// career stage steps; enterScreen keeps the script and the cars for these three
+	public static final int STATE_NEXT_ROUND = 16; // dialogue over: a career race starts
+	public static final int STATE_ROUND_END = 17;  // career race passed: back to the dialogue
+	public static final int STATE_NEXT_MAP = 18;   // after the curtain: the coming race's map loads
 
 	// ---- soft keys: compared by reference, each must stay one of these literals ----
 	public static final String LABEL_OK = "确定";
@@ -238,10 +239,11 @@ public final class Layout {
 		{892, 881, 910, 899, 888, 917, 906},
 		{960, 949, 938, 927, 956, 945, 934} };
 	public static final int[] carPrices = {0, 2100, 2700, 3300, 0, 3900, 4500, 0, 5700, 6300, 0, 7500, 8100, 0, 9300, 9900, 0, 11100, 11700, 12300, 12300, 12900, 13500, 14100};
-	// car listed in the car shop (23, 24 are prize cars)
+	// car listed in the car shop (ids 22..24 are prize cars): the owned-car flags hold CAR_STATS.length - 14
+	// = 21 cars, so no car index above 20 may be sold
 	public static final boolean[] carUnlocked = {
 		true, true, true, true, true, true, true, true, true, true, true, true,
-		true, true, true, true, true, true, true, true, true, true, false, false };
+		true, true, true, true, true, true, true, true, true, false, false, false };
 	// 1-based car ids per class 0..6; class 6 also lists every other car as its second group
 	// (GameCanvas.findCarSlot's anyCategory), so its driver may take any owned car
 	public static final byte[][] rosterGroups = {
@@ -383,29 +385,29 @@ public final class Layout {
 		{29, 2800},
 		{30, 3000} };
 	public static final String[] stageDescriptions = {
-		"单挑一名对手, 跑赢就算过关",
-		"两分钟内跑完比赛并取得第一",
+		"单挑一名对手, 跑完就算过关",
+		"两分钟内跑完比赛",
 		"沿途收集至少10枚金币",
-		"撞车不超过3次并取得第一",
+		"撞车不超过3次",
 		"比赛中至少使用一次队友技能",
 		"全程不被对手的道具击中",
 		"用道具命中对手至少2次",
-		"125秒内战胜四名对手",
+		"四名对手, 125秒内跑完",
 		"开局获得加速, 收集15枚金币",
-		"撞车不超过2次并取得第一",
+		"撞车不超过2次",
 		"技能随时可用, 至少使用2次",
-		"被击中不超过2次并取得第一",
+		"被击中不超过2次",
 		"禁用道具, 100秒内跑完全程",
-		"收集20枚金币并取得第一",
+		"收集至少20枚金币",
 		"用道具命中对手至少4次",
-		"125秒内战胜六名对手",
+		"六名对手, 125秒内跑完",
 		"不被击中, 撞车不超过1次",
 		"开局加速, 使用技能至少2次",
 		"收集25枚金币, 撞车不超过3次",
 		"120秒内完赛, 被击中不超过1次",
-		"七车混战, 命中对手至少5次",
+		"八车混战, 命中对手至少5次",
 		"技能随时可用, 至少使用3次",
-		"禁用道具, 125秒内战胜七名对手",
+		"禁用道具, 七名对手, 125秒内跑完",
 		"不被击中并收集20枚金币",
 		"撞车不超过1次, 命中对手3次",
 		"115秒内完赛, 使用技能2次",

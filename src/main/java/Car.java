@@ -139,6 +139,11 @@ public final class Car {
 		return sub * 35 / POINT;
 	}
 
+	/** The player's own car, not the demo's autopilot. */
+	private boolean human() {
+		return player && controlType == 0;
+	}
+
 	public byte getLap() {
 		return lap;
 	}
@@ -366,19 +371,18 @@ public final class Car {
 			return;
 		}
 		lap++;
-		boolean human = player && controlType == 0;
 		if (lap > Scene.difficulty) {
 			finished = true;
 			try {
 				canvas.addSlotEntry(idx, getRaceTime());
-				if (human) {
+				if (human()) {
 					canvas.sortSlots();
 					canvas.begin();
 				}
 			} catch (RuntimeException e) {
 				// no result table (demo)
 			}
-		} else if (human && lap <= 3) {
+		} else if (human() && lap <= 3) {
 			// "lap N" banner, cleared by the canvas after 3 s
 			GameCanvas.activeCar = lap;
 		}
@@ -485,13 +489,12 @@ public final class Car {
 			n = 4;
 		}
 		int first = n == 0 ? 0 : 1;
-		boolean human = player && controlType == 0;
 		int w = activeSkill == 7 ? 80 : 20;
 		for (int k = first; k <= n; k++) {
 			int idx = map.wrapIndex(from + k);
 			if (player && map.hitObstacle(lap, idx, offsetX, w)) {
 				coinTimer = 600;
-				if (human) {
+				if (human()) {
 					canvas.spendMoney(canvas.mode2 == 2 ? 1 : 10);
 					bumpStat(1);
 				}
@@ -499,7 +502,7 @@ public final class Car {
 			boolean full = items[0][0] != -1 && items[1][0] != -1;
 			if (map.hitTargetCar(idx, offsetX, w, effectTimers[FX_AIR] > 0 || full)) {
 				byte kind = (byte) BaseCanvas.random(0, 8);
-				if (human) {
+				if (human()) {
 					pickups[0] = kind;
 				} else {
 					store(kind);
@@ -540,7 +543,7 @@ public final class Car {
 			if (effectTimers[FX_SHIELD] == 0) {
 				effectTimers[FX_LOCK] = armor(2000);
 				speed >>= 1;
-				if (player && controlType == 0) {
+				if (human()) {
 					bumpStat(2);
 				}
 			}
@@ -674,7 +677,7 @@ public final class Car {
 
 	private void store(byte kind) {
 		int s;
-		if (player && controlType == 0) {
+		if (human()) {
 			s = kind >= 3 && kind <= 6 ? 1 : 0;
 		} else {
 			// opponents use slot 1 (applyCarSkill); slot 0 is the spare
@@ -705,7 +708,7 @@ public final class Car {
 			items[s][0] = -1;
 			items[s][1] = 0;
 			// an opponent moves its spare item up into the weapon slot
-			if (s == 1 && !(player && controlType == 0) && items[0][0] != -1) {
+			if (s == 1 && !human() && items[0][0] != -1) {
 				items[1][0] = items[0][0];
 				items[1][1] = items[0][1];
 				items[0][0] = -1;
@@ -733,7 +736,7 @@ public final class Car {
 		if (k == -1 || useCooldown > 0) {
 			return false;
 		}
-		if (!(player && controlType == 0) && aiDelay > 0) {
+		if (!human() && aiDelay > 0) {
 			return false;
 		}
 		useCooldown = 500;
@@ -748,7 +751,7 @@ public final class Car {
 		}
 		consume(1);
 		boolean hit = target.takeHit(k);
-		if (hit && player && controlType == 0) {
+		if (hit && human()) {
 			bumpStat(3);
 		}
 		return hit;
@@ -800,7 +803,7 @@ public final class Car {
 				break;
 		}
 		effectTimers[FX_HIT] = 400;
-		if (player && controlType == 0) {
+		if (human()) {
 			bumpStat(2);
 		}
 		return true;
@@ -826,11 +829,6 @@ public final class Car {
 	public void draw(Graphics g, int x, int y, int row, Image body, Image tyre, Image rise, Image acce,
 			Image edge, Image swerve, Image bad, Image hit, Image aim, Image fount) {
 		int b = BaseCanvas.carIndex(row);
-		if (b < 0) {
-			b = 0;
-		} else if (b > 3) {
-			b = 3;
-		}
 		int cw = 0;
 		int ch = 0;
 		if (body != null) {

@@ -765,7 +765,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		inputFlags = 0;
 	}
 
-	// ---- fields new in GameCanvas.2.java ----
 
 	// Prepares the dialog box for the given screen: its texts, options, size and centred position.
 	private void setScreen(int screen, String text)
@@ -1046,7 +1045,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		addFlags((short)512);
 	}
 
-	// ---- fields new in GameCanvas.3.java ----
 
 	private void drawGrid() {
 		graphics.setColor(1514012);
@@ -1387,9 +1385,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.animFlags |= n;
 	}
 
-	// ---- fields new in GameCanvas.4.java ----
 
-	// (from GameCanvas.4.java) Every layout below assumes a fixed 320x240 screen; the full-screen clip
+	// Every layout below assumes a fixed 320x240 screen; the full-screen clip
 	// is restored as setClip(0, 0, 320, 240).
 
 	// Clears the given animation flag and resets the state that belongs to it.
@@ -1712,7 +1709,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		carIds = bs1;
 	}
 
-	// ---- fields new in GameCanvas.5.java ----
 
 	// Garage section of the main canvas: car list, part categories and stat bars.
 
@@ -2484,9 +2480,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-	// race modes held in `mode` (G.6 paintHud tests the same values 1/2/3 as literals)
+	// race modes held in `mode` (paintHud tests the same values 1/2/3 as literals)
 	private static final int MODE_COUNTDOWN = 1;
-	private static final int MODE_RESULTS = 2;	// was MODE_SELECT_CAR in GameCanvas.7.java: it is the post-race results phase
+	private static final int MODE_RESULTS = 2;	// the post-race results phase
 	private static final int MODE_PLAY = 3;
 
   private void handleState() {

@@ -283,7 +283,7 @@ public class Input {
 		blink++;
 		if (pendingRace) {
 			pendingRace = false;
-			return OP_RACE + mapOf(race);
+			return OP_RACE + getMap(race);
 		}
 		if (overPending) {
 			return 0;
@@ -319,7 +319,7 @@ public class Input {
 			race++;
 			rivalType = raceRival[race];
 			announced = true;
-			return OP_RACE + mapOf(race);
+			return OP_RACE + getMap(race);
 		}
 		next();
 		if (op == OP_GIFT) {
@@ -341,7 +341,7 @@ public class Input {
 	public int handleSoftKey(GameCanvas canvas) {
 		if (pendingRace) {
 			pendingRace = false;
-			return OP_RACE + mapOf(race);
+			return OP_RACE + getMap(race);
 		}
 		if (overPending || announced) {
 			return 0;
@@ -468,10 +468,6 @@ public class Input {
 			return raceMap.length - 1;
 		}
 		return i;
-	}
-
-	private int mapOf(int i) {
-		return getMap(i);
 	}
 
 	/** 1-based map number of race i (1 when the stage has no race). */

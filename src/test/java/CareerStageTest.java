@@ -66,11 +66,7 @@ public class CareerStageTest {
 		// a replay goes straight to the race and back to the map, with no prize
 		GameHarness.press(-3);
 		CareerSteps.until(c, "curStage", 0, 3000);
-		GameHarness.press(-5);
-		CareerSteps.dialog(c, 11);
-		GameHarness.press(-5);
-		GameHarness.waitState(c, Layout.RACE_SETUP, 10000);
-		GameHarness.press(-5);
+		CareerSteps.raceStage(c);
 		CareerSteps.finishRace(c, 0, 0);
 		GameHarness.waitState(c, Layout.CAREER, 15000);
 		assertEquals(1, GameHarness.getInt(c, "score"));

@@ -53,6 +53,15 @@ final class CareerSteps {
 		}
 	}
 
+	/** From the map, on the chosen stage: the stage menu (dialog 11), its race item, then the first car. */
+	static void raceStage(GameCanvas c) throws Exception {
+		GameHarness.press(-5);
+		dialog(c, 11);
+		GameHarness.press(-5);
+		GameHarness.waitState(c, Layout.RACE_SETUP, 10000);
+		GameHarness.press(-5);
+	}
+
 	/** Waits for the dialogue of a stage: the race screen with the script running. */
 	static void script(GameCanvas c) throws Exception {
 		GameHarness.waitState(c, Layout.RACE, 15000);

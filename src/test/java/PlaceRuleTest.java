@@ -10,11 +10,7 @@ public class PlaceRuleTest {
 		GameHarness.waitState(c, Layout.CAREER, 10000);
 		GameHarness.press(-4);
 		CareerSteps.until(c, "curStage", 2, 3000);
-		GameHarness.press(-5);
-		CareerSteps.dialog(c, 11);
-		GameHarness.press(-5);
-		GameHarness.waitState(c, Layout.RACE_SETUP, 10000);
-		GameHarness.press(-5);
+		CareerSteps.raceStage(c);
 		CareerSteps.script(c);
 		GameHarness.press(-7);
 

@@ -27,14 +27,7 @@ final class ShopSteps {
 
 	/** Waits until dialog id is open and its text fully shown, so that it takes keys. */
 	static void dialog(GameCanvas c, int id) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			if (open(c, id) && GameHarness.getInt(c, "cursorX") == GameHarness.getInt(c, "animStep")) {
-				Thread.sleep(200);
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("dialog " + id + " not open; screenId " + GameHarness.getInt(c, "screenId"));
+		RaceSteps.waitDialog(c, id, 5000);
 	}
 
 	/** Waits for message 15 and returns its text. */

@@ -13,11 +13,7 @@ public class TimeLimitTest {
 		int limit = Layout.stageTimeLimits[0];
 
 		for (int run = 0; run < 2; run++) {
-			GameHarness.press(-5);
-			CareerSteps.dialog(c, 11);
-			GameHarness.press(-5);
-			GameHarness.waitState(c, Layout.RACE_SETUP, 10000);
-			GameHarness.press(-5);
+			CareerSteps.raceStage(c);
 			CareerSteps.script(c);
 			GameHarness.press(-7);
 			if (run == 0) {

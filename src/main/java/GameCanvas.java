@@ -251,7 +251,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private byte cursorRow2 = 0;
 	private String nameText = null;
 	private short nameCursor = 0;
-	private byte nameScrollX = 0;
+	private short nameScrollX = 0;
 	private short bonus2 = 0;
 	private short horizonY = 160;
 	private byte pushStep = -1;
@@ -729,13 +729,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				enterScreen(Layout.TRACK_SELECT);
 				break;
 			case 1:
-				// Always dialog 1 (continue / new game). New game clears exitRequested; without
-				// this line, the seen story (allDone) skipped the branch that set it again, and
-				// dialog 1 never came back.
-				exitRequested = true;
+				// A career entered once before asks continue / new game (dialog 1). Either way in
+				// without it marks the career as entered: New game clears the mark, and a seen story
+				// (allDone) would otherwise never set it again.
 				if (exitRequested) {
 					setScreen(menuActions[currentSlot], null);
 				} else if (allDone) {
+					exitRequested = true;
 					enterScreen(Layout.CAREER);
 				} else {
 					exitRequested = true;
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					this.drawScoreOrDash(graphics, 136, y + i2 * lineSpacing, this.bestTimes[this.lastTrack][i2] / 6000 / 10);
 					// Player name
 					drawText(this.highScoreNames[this.lastTrack][i2], graphics, Layout.textShadowColor, 240 - ((font.stringWidth(this.highScoreNames[this.lastTrack][i2])) >> 1), y + i2 * lineSpacing);
-					drawText(this.highScoreNames[this.lastTrack][i2], graphics, Layout.textColor, 241 - ((font.stringWidth(this.highScoreNames[this.lastTrack][i2])) >> 1) + 1, y + i2 * lineSpacing + 1);
+					drawText(this.highScoreNames[this.lastTrack][i2], graphics, Layout.textColor, 241 - ((font.stringWidth(this.highScoreNames[this.lastTrack][i2])) >> 1), y + i2 * lineSpacing + 1);
 				}
 				return;
 			}
@@ -1401,8 +1401,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				lastSwipe = 0;
 				return;
 			case 2:
-				// Starts the logo half its width off the left edge. For example, a width of 100
-				// gives -50.
+				// Starts the logo half its height above the top edge (logoX is its y). For example,
+				// a height of 40 gives -20.
 				logoX = (short) (-Layout.tileSpec[0][3] >> 1);
 				flipped = false;
 				logoY = Layout.tileSpec[5][3];
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// overlap.
 		drawRegion(graphics, rectImage, Layout.frameRects[0][0], Layout.frameRects[0][1], Layout.frameRects[0][2], Layout.frameRects[0][3], 0, 150);
 		drawRegion(graphics, rectImage, Layout.frameRects[4][0], Layout.frameRects[4][1], Layout.frameRects[4][2], Layout.frameRects[4][3], 0, 240 - Layout.frameRects[4][3]);
-		drawRegion(graphics, rectImage, Layout.frameRects[2][0], Layout.frameRects[2][1], Layout.frameRects[2][2], Layout.frameRects[0][3], 320 - Layout.frameRects[2][2], 150);
+		drawRegion(graphics, rectImage, Layout.frameRects[2][0], Layout.frameRects[2][1], Layout.frameRects[2][2], Layout.frameRects[2][3], 320 - Layout.frameRects[2][2], 150);
 		drawRegion(graphics, rectImage, Layout.frameRects[6][0], Layout.frameRects[6][1], Layout.frameRects[6][2], Layout.frameRects[6][3], 320 - Layout.frameRects[6][2], 240 - Layout.frameRects[6][3]);
 		byte a1;
 		// A new pick is taken only while not blocked and only when it differs from the current
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					{
 						if (shown - 1 == cursorRow2)
 						{
-							byte scroll = this.nameScrollX;
+							short scroll = this.nameScrollX;
 							drawText(Layout.itemNames[gridRow][part], graphics, Layout.textShadowColor, (320 - Layout.panelRects[0][2] >> 1) + margin[0] + scroll,
 									11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + Layout.panelRects[4][3]);
 							drawText(Layout.itemNames[gridRow][part], graphics, Layout.textColor, (320 - Layout.panelRects[0][2] >> 1) + margin[0] + 1 + scroll,
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (nameWidth > Layout.panelRects[0][2] - margin[0] >> 1)
 		{
 			nameScrollX -= 5;
-			if (nameScrollX < -nameWidth) nameScrollX = (byte) (Layout.panelRects[0][2] - margin[0] >> 1);
+			if (nameScrollX < -nameWidth) nameScrollX = (short) (Layout.panelRects[0][2] - margin[0] >> 1);
 		}
 		else nameScrollX = 0;
 		// Input is consumed once per call.
@@ -3244,9 +3244,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // The products are shifted right by 16 because sin and cos are fixed-point with 16
             // fraction bits. Minus and plus bind tighter than the shift, so the whole sum is
             // shifted.
-            nextPosition[ 0 ] = nextPosition[ 0 ] * sinFactor - this.cars[index].speed * cosFactor >> 16;
-
+            // The forward part comes first, so both read the lateral value before it is replaced.
             nextPosition[ 1 ] = nextPosition[ 0 ] * cosFactor + this.cars[index].speed * sinFactor >> 16;
+
+            nextPosition[ 0 ] = nextPosition[ 0 ] * sinFactor - this.cars[index].speed * cosFactor >> 16;
         }
         else
         {
@@ -4271,9 +4272,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 		} // 关卡说明文字滚动
 		// The description moves 5 px per update. Once lapTime passes the string width, the text
-		// has left the clip on the left and restarts from the right.
+		// has left the clip on the left and restarts from the right. Before a stage is chosen (-1)
+		// there is no description to measure.
 		lapTime += 5;
-		if (lapTime > font.stringWidth(Layout.stageDescriptions[chosenStage])) {
+		if (chosenStage != -1 && lapTime > font.stringWidth(Layout.stageDescriptions[chosenStage])) {
 			lapTime = (short) (-((Layout.tileSpec[2][2] - 26) << 1));
 		}
 		inputFlags = 0;
@@ -4537,7 +4539,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				firstRow++;
 				if (firstRow >= Layout.itemNames[keyRepeat].length) {
 					firstRow = (byte) (Layout.itemNames[keyRepeat].length - 1);
-					prevScreen = 0;
 				}
 				// The window scrolls by one once the selection moves below the gearCount visible
 				// rows.
@@ -5193,19 +5194,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				// load the saved ranking, if any
 				try {
 					recordStore = RecordStore.openRecordStore(Layout.SCORE_STORE, true);
-					if (recordStore.getNumRecords() > 0) {
-						// Record 1 holds the 6 x 5 table row by row, each slot an int time
-						// followed by a UTF name. The read order must match the order it was
-						// written in. If reading fails part way, slots already read keep their
-						// stored values and the rest keep the defaults.
-						byte[] record = recordStore.getRecord(1);
-						DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
-						for (int i1 = 0; i1 < bestTimes.length; i1++) {
-							for (int i2 = 0; i2 < bestTimes[i1].length; i2++) {
-								bestTimes[i1][i2] = stream.readInt();
-								highScoreNames[i1][i2] = stream.readUTF();
+					// The store is closed whether it is empty, read or fails part way.
+					try {
+						if (recordStore.getNumRecords() > 0) {
+							// Record 1 holds the 6 x 5 table row by row, each slot an int time
+							// followed by a UTF name. The read order must match the order it was
+							// written in. If reading fails part way, slots already read keep their
+							// stored values and the rest keep the defaults.
+							byte[] record = recordStore.getRecord(1);
+							DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+							for (int i1 = 0; i1 < bestTimes.length; i1++) {
+								for (int i2 = 0; i2 < bestTimes[i1].length; i2++) {
+									bestTimes[i1][i2] = stream.readInt();
+									highScoreNames[i1][i2] = stream.readUTF();
+								}
 							}
 						}
+					} finally {
 						recordStore.closeRecordStore();
 					}
 				} catch (Exception ignored) {
@@ -7767,6 +7772,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		else if ((keyCode == -5 || keyCode == 103)
 				&& (inputFlags & 0x10) == 16)
 			inputFlags ^= 0x10;
+		else if (keyCode == 109 && (inputFlags & 0x80) == 128)
+			inputFlags ^= 0x80;
 	}
 	private void saveHighScores() {
 		ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
@@ -7782,12 +7789,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			byte data[] = baos1.toByteArray();
 			recordStore = RecordStore.openRecordStore(Layout.SCORE_STORE, true);
 			// Only record id 1 is used. It is overwritten when it exists and created otherwise.
-			if (recordStore.getNumRecords() > 0)
-				recordStore.setRecord(1, data, 0, data.length);
-			else
-				recordStore.addRecord(data, 0, data.length);
-			recordStore.closeRecordStore();
+			// The store is closed also when the write fails, for example on a full store.
+			try {
+				if (recordStore.getNumRecords() > 0)
+					recordStore.setRecord(1, data, 0, data.length);
+				else
+					recordStore.addRecord(data, 0, data.length);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 		} catch (Exception exception1) {
+			exception1.printStackTrace();
 		}
 	}
 	 //存储
@@ -7891,6 +7903,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// Only a failure gets here, such as a record too short to read: the store opened above is
+		// closed all the same.
+		try {
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+		}
 		return false;
 	}
 
@@ -7937,12 +7955,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			dos.close();
 			byte[] data = baos.toByteArray();
 			recordStore = RecordStore.openRecordStore(Layout.SAVE_STORE,true);
-			if (recordStore.getNumRecords() > 0)
-				recordStore.setRecord(1, data, 0, data.length);
-			else {
-				recordStore.addRecord(data, 0, data.length);
+			// The store is closed also when the write fails, for example on a full store.
+			try {
+				if (recordStore.getNumRecords() > 0)
+					recordStore.setRecord(1, data, 0, data.length);
+				else {
+					recordStore.addRecord(data, 0, data.length);
+				}
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}catch (RecordStoreFullException e) {

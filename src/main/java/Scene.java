@@ -243,6 +243,10 @@ public final class Scene {
     } catch (IOException e1) {
       e1.printStackTrace();
     }
+    try {
+      input.close();
+    } catch (IOException e1) {
+    }
     // updateScene needs the track and the car. heading is then copied into angle so the view
     // starts aligned instead of turning in from the old value.
     updateScene();
@@ -368,7 +372,7 @@ public final class Scene {
           drawRegionPart(g, (1 + (this.sprites[i3][0] << 1)) + this.spriteVisible[i3],
               this.offsetX + this.sprites[i3][1] + b, this.sprites[i3][2] + b2, 0);
           drawRegionPart(g, (1 + (this.sprites[i3][0] << 1)) + this.spriteVisible[i3],
-              this.offsetX + this.sprites[i3][1] + (layoutW(0) << 1) + b2, this.sprites[i3][2] + b2, 0);
+              this.offsetX + this.sprites[i3][1] + (layoutW(0) << 1) + b, this.sprites[i3][2] + b2, 0);
         }
         break;
       case 1:
@@ -1623,7 +1627,7 @@ public final class Scene {
         this.markers[i] = (short) ((i + 1) * length);
       }
     }
-    int length2 = (this.track.length - this.markers[i]) / (this.markers.length >> 1);
+    int length2 = (this.track.length - this.markers[i - 1]) / (this.markers.length >> 1);
     for (int i2 = 0; i2 < this.markers.length / 2; i2++) {
       if (this.mode == 6) {
         this.markers[i2] = -1;

@@ -36,5 +36,18 @@ public class CareerEntryTest {
 		GameHarness.waitState(c, Layout.CAREER, 10000);
 		assertEquals(0, GameHarness.getInt(c, "curStage"));
 		assertEquals(14, ((byte[]) GameHarness.get(c, "locks")).length);
+
+		// the new career is entered once straight away, and then asks again
+		for (int entry = 0; entry < 2; entry++) {
+			GameHarness.press(-7);
+			CareerSteps.dialog(c, 27);
+			GameHarness.press(-5);
+			GameHarness.waitState(c, Layout.MAIN_MENU, 10000);
+			GameHarness.press(-1, -1, -2, -5);
+			if (entry == 0) {
+				GameHarness.waitState(c, Layout.CAREER, 10000);
+			}
+		}
+		CareerSteps.dialog(c, 1);
 	}
 }

@@ -4,8 +4,9 @@ final class CareerSteps {
 	}
 
 	/**
-	 * Starts the game and opens the career from the main menu (dialog 1, continue). A score of 0 or
-	 * more is first put into the loaded progress, with the story seen, so the map opens on it.
+	 * Starts the game and opens the career from the main menu. A score of 0 or more is first put
+	 * into the loaded progress, with the story seen and the career entered before, so dialog 1 asks
+	 * and continue opens the map on it; else the career is new and opens on the story.
 	 * Tips are marked seen and the best times made unbeatable, so no tip or name form stops a race.
 	 */
 	static GameCanvas toCareer(int score) throws Exception {
@@ -21,10 +22,13 @@ final class CareerSteps {
 		if (score >= 0) {
 			GameHarness.set(c, "score", score);
 			GameHarness.set(c, "allDone", true);
+			GameHarness.set(c, "exitRequested", true);
 		}
 		GameHarness.press(-2, -5);
-		dialog(c, 1);
-		GameHarness.press(-5);
+		if (score >= 0) {
+			dialog(c, 1);
+			GameHarness.press(-5);
+		}
 		return c;
 	}
 

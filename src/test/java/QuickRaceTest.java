@@ -34,6 +34,8 @@ public class QuickRaceTest {
 		assertEquals(7, RaceSteps.car(c, 0).model); // car id 8, the third owned car
 		assertEquals(1, GameHarness.getInt(c, "mode")); // grid and countdown
 		assertEquals(0, RaceSteps.car(c, 0).speed);
+		GameHarness.press(109); // m let go in the countdown is not held into the race
+		assertEquals(0, GameHarness.getInt(c, "inputFlags") & 0x80);
 		RaceSteps.waitMode(c, 3, 15000);
 
 		// the car drives by itself; left is held for a while and steers it left

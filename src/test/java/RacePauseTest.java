@@ -16,6 +16,15 @@ public class RacePauseTest {
 		int at = RaceSteps.car(c, 0).trackIndex;
 		Thread.sleep(500);
 		assertEquals("frozen while paused", at, RaceSteps.car(c, 0).trackIndex);
+		// a car 30 degrees off the road: speed x sin 30 along it, speed x cos 30 to the side
+		Car other = RaceSteps.car(c, 1);
+		other.angle = (short) (c.map.headingAt(other.trackIndex) + 30);
+		other.speed = 100;
+		int[] move = new int[2];
+		java.lang.reflect.Method updateCar = GameCanvas.class.getDeclaredMethod("updateCar", int[].class, int.class);
+		updateCar.setAccessible(true);
+		updateCar.invoke(c, move, 1);
+		assertArrayEquals(new int[] { -100 * Scene.cos(30) >> 16, 100 * Scene.sin(30) >> 16 }, move);
 		RaceSteps.pressUntil(c, -5, "dirtyFlags", 0); // resume
 		Thread.sleep(500);
 		assertTrue(RaceSteps.car(c, 0).trackIndex != at);

@@ -7,9 +7,7 @@ public class StoryTest {
 	@Test
 	public void storyScrollsAndSkipsToTheMap() throws Exception {
 		GameCanvas c = GameHarness.toMenu();
-		GameHarness.press(-2, -5);
-		CareerSteps.dialog(c, 1);
-		GameHarness.press(-5);
+		GameHarness.press(-2, -5); // a first career: the story, no continue / new game
 		GameHarness.waitState(c, Layout.STORY, 10000);
 		int y = GameHarness.getInt(c, "bannerX");
 		GameHarness.press(-5, -1); // other keys do nothing

@@ -12,11 +12,7 @@ public class CareerEntryTest {
 		GameHarness.set(c, "bonus", 900);
 		c.addEntry((byte) 3);
 
-		GameHarness.press(-7);
-		CareerSteps.dialog(c, 27);
-		GameHarness.press(-5);
-		GameHarness.waitState(c, Layout.MAIN_MENU, 10000);
-		GameHarness.press(-1, -1, -2, -5);
+		toMenuAndCareer(c);
 		CareerSteps.dialog(c, 1);
 		GameHarness.press(-2, -5);
 		CareerSteps.dialog(c, 29);
@@ -38,16 +34,18 @@ public class CareerEntryTest {
 		assertEquals(14, ((byte[]) GameHarness.get(c, "locks")).length);
 
 		// the new career is entered once straight away, and then asks again
-		for (int entry = 0; entry < 2; entry++) {
-			GameHarness.press(-7);
-			CareerSteps.dialog(c, 27);
-			GameHarness.press(-5);
-			GameHarness.waitState(c, Layout.MAIN_MENU, 10000);
-			GameHarness.press(-1, -1, -2, -5);
-			if (entry == 0) {
-				GameHarness.waitState(c, Layout.CAREER, 10000);
-			}
-		}
+		toMenuAndCareer(c);
+		GameHarness.waitState(c, Layout.CAREER, 10000);
+		toMenuAndCareer(c);
 		CareerSteps.dialog(c, 1);
+	}
+
+	/** From the map: Back, Yes to the main menu, then its career item. */
+	private static void toMenuAndCareer(GameCanvas c) throws Exception {
+		GameHarness.press(-7);
+		CareerSteps.dialog(c, 27);
+		GameHarness.press(-5);
+		GameHarness.waitState(c, Layout.MAIN_MENU, 10000);
+		GameHarness.press(-1, -1, -2, -5);
 	}
 }

@@ -1505,7 +1505,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				musicPlaying = !musicPlaying;
 				cooldown2 = (short) -numberImages[a1].getWidth();
 			}
-			finishPlace = (byte) a1;
+			finishPlace = a1;
 		}
 		if (finishPlace != -1 && finishPlace != 7 && finishPlace != 13) {
 			if (musicPlaying) {

@@ -108,10 +108,10 @@ public final class Car {
 		}
 		// fitted parts add (stat, delta) pairs, as in the garage
 		if (equip != null) {
-			for (int c = 0; c < equip.length && c < Layout.partStats.length; c++) {
-				if (equip[c] >= 0 && equip[c] < Layout.partStats[c].length) {
-					for (int j = 0; j + 1 < Layout.partStats[c][equip[c]].length; j += 2) {
-						stat[Layout.partStats[c][equip[c]][j]] += Layout.partStats[c][equip[c]][j + 1];
+			for (int partType = 0; partType < equip.length && partType < Layout.partStats.length; partType++) {
+				if (equip[partType] >= 0 && equip[partType] < Layout.partStats[partType].length) {
+					for (int j = 0; j + 1 < Layout.partStats[partType][equip[partType]].length; j += 2) {
+						stat[Layout.partStats[partType][equip[partType]][j]] += Layout.partStats[partType][equip[partType]][j + 1];
 					}
 				}
 			}
@@ -322,25 +322,25 @@ public final class Car {
 
 	/** Turns the car towards the road heading deg, at a rate set by handling. */
 	public void setRoadAngle(int deg) {
-		int a = angle;
-		while (a - deg > 180) {
-			a -= 360;
+		int carAngle = angle;
+		while (carAngle - deg > 180) {
+			carAngle -= 360;
 		}
-		while (a - deg < -180) {
-			a += 360;
+		while (carAngle - deg < -180) {
+			carAngle += 360;
 		}
-		int d = deg - a;
-		int r = 4 + stat[2] / 100;
+		int turn = deg - carAngle;
+		int maxTurn = 4 + stat[2] / 100;
 		// steering into the bend (a larger angle is a left bend) turns faster
-		if ((d > 0 && (stateFlags & 2) != 0) || (d < 0 && (stateFlags & 4) != 0)) {
-			r += 4;
+		if ((turn > 0 && (stateFlags & 2) != 0) || (turn < 0 && (stateFlags & 4) != 0)) {
+			maxTurn += 4;
 		}
-		if (d > r) {
-			d = r;
-		} else if (d < -r) {
-			d = -r;
+		if (turn > maxTurn) {
+			turn = maxTurn;
+		} else if (turn < -maxTurn) {
+			turn = -maxTurn;
 		}
-		angle = (short) (a + d);
+		angle = (short) (carAngle + turn);
 	}
 
 	/**
@@ -430,40 +430,40 @@ public final class Car {
 		}
 		clampX(limit);
 		// speed
-		int top = maxSpeed + speedBonus;
+		int topSpeed = maxSpeed + speedBonus;
 		if (!player) {
-			top += rubber;
+			topSpeed += rubber;
 		}
 		if (activeSkill == 1) {
-			top = top * 12 / 10;
+			topSpeed = topSpeed * 12 / 10;
 		}
 		if (effectTimers[FX_BOOST] > 0) {
-			top = top * 13 / 10;
+			topSpeed = topSpeed * 13 / 10;
 		}
 		if (effectTimers[FX_SLOW] > 0) {
-			top = top * 7 / 10;
+			topSpeed = topSpeed * 7 / 10;
 		}
 		if (stunned) {
-			top = top / 3;
+			topSpeed = topSpeed / 3;
 		}
-		int old = speed;
+		int oldSpeed = speed;
 		if ((stateFlags & 8) != 0) {
 			speed -= (10 + stat[3] / 40) * dt / 100;
-		} else if (!air && speed < top) {
+		} else if (!air && speed < topSpeed) {
 			int acc = (3 + stat[1] / 70) * dt / 100;
 			if (effectTimers[FX_BOOST] > 0) {
 				acc *= 3;
 			}
 			speed += acc < 1 ? 1 : acc;
-			if (speed > top) {
-				speed = top;
+			if (speed > topSpeed) {
+				speed = topSpeed;
 			}
 		}
-		if (speed > top) {
-			int drop = (speed - top) >> 2;
+		if (speed > topSpeed) {
+			int drop = (speed - topSpeed) >> 2;
 			speed -= drop < 5 ? 5 : drop;
-			if (speed < top) {
-				speed = top;
+			if (speed < topSpeed) {
+				speed = topSpeed;
 			}
 		}
 		// scraping the road edge
@@ -473,7 +473,7 @@ public final class Car {
 		if (speed < 0) {
 			speed = 0;
 		}
-		accelerating = speed > old + 1;
+		accelerating = speed > oldSpeed + 1;
 		checkPickups();
 	}
 
@@ -484,15 +484,15 @@ public final class Car {
 			return;
 		}
 		int from = fromIndex < 0 ? trackIndex : fromIndex;
-		int n = map.wrapIndex(trackIndex - from);
-		if (n > 4) {
-			n = 4;
+		int pointsPassed = map.wrapIndex(trackIndex - from);
+		if (pointsPassed > 4) {
+			pointsPassed = 4;
 		}
-		int first = n == 0 ? 0 : 1;
-		int w = activeSkill == 7 ? 80 : 20;
-		for (int k = first; k <= n; k++) {
+		int first = pointsPassed == 0 ? 0 : 1;
+		int hitWidth = activeSkill == 7 ? 80 : 20;
+		for (int k = first; k <= pointsPassed; k++) {
 			int idx = map.wrapIndex(from + k);
-			if (player && map.hitObstacle(lap, idx, offsetX, w)) {
+			if (player && map.hitObstacle(lap, idx, offsetX, hitWidth)) {
 				coinTimer = 600;
 				if (human()) {
 					canvas.spendMoney(canvas.mode2 == 2 ? 1 : 10);
@@ -500,7 +500,7 @@ public final class Car {
 				}
 			}
 			boolean full = items[0][0] != -1 && items[1][0] != -1;
-			if (map.hitTargetCar(idx, offsetX, w, effectTimers[FX_AIR] > 0 || full)) {
+			if (map.hitTargetCar(idx, offsetX, hitWidth, effectTimers[FX_AIR] > 0 || full)) {
 				byte kind = (byte) BaseCanvas.random(0, 8);
 				if (human()) {
 					pickups[0] = kind;
@@ -619,21 +619,21 @@ public final class Car {
 	 * On contact the rear car loses speed, the cars are pushed apart and, unless shielded, the
 	 * crash is counted.
 	 */
-	public boolean collidesWith(Car o) {
+	public boolean collidesWith(Car otherCar) {
 		Scene map = canvas.map;
-		if (map == null || map.trackLength() == 0 || o == this) {
+		if (map == null || map.trackLength() == 0 || otherCar == this) {
 			return false;
 		}
-		if (effectTimers[FX_AIR] > 0 || o.effectTimers[FX_AIR] > 0) {
+		if (effectTimers[FX_AIR] > 0 || otherCar.effectTimers[FX_AIR] > 0) {
 			return false;
 		}
 		int len = map.trackLength();
-		int gap = map.wrapIndex(o.trackIndex - trackIndex);
+		int gap = map.wrapIndex(otherCar.trackIndex - trackIndex);
 		if (gap > len / 2) {
 			gap -= len;
 		}
-		int dist = gap * POINT + o.sub - sub;
-		int dx = o.offsetX - offsetX;
+		int dist = gap * POINT + otherCar.sub - sub;
+		int dx = otherCar.offsetX - offsetX;
 		if (BaseCanvas.mag(dist) >= POINT || BaseCanvas.mag(dx) >= 56) {
 			return false;
 		}
@@ -641,20 +641,20 @@ public final class Car {
 		if (dist >= 0) {
 			// this car runs into o
 			if (!shield) {
-				speed = (speed < o.speed ? speed : o.speed) * 8 / 10;
+				speed = (speed < otherCar.speed ? speed : otherCar.speed) * 8 / 10;
 			}
-			o.speed += 10;
+			otherCar.speed += 10;
 		} else {
-			o.speed = o.speed * 8 / 10;
+			otherCar.speed = otherCar.speed * 8 / 10;
 			speed += 10;
 		}
 		int push = dx >= 0 ? 15 : -15;
-		o.offsetX += push;
+		otherCar.offsetX += push;
 		offsetX -= push;
 		int limit = Scene.halfRoadWidth();
-		o.clampX(limit);
+		otherCar.clampX(limit);
 		clampX(limit);
-		o.effectTimers[FX_HIT] = 400;
+		otherCar.effectTimers[FX_HIT] = 400;
 		if (!shield) {
 			effectTimers[FX_HIT] = 400;
 			crashCount++;
@@ -676,39 +676,39 @@ public final class Car {
 	}
 
 	private void store(byte kind) {
-		int s;
+		int slotIndex;
 		if (human()) {
-			s = kind >= 3 && kind <= 6 ? 1 : 0;
+			slotIndex = kind >= 3 && kind <= 6 ? 1 : 0;
 		} else {
 			// opponents use slot 1 (applyCarSkill); slot 0 is the spare
 			if (items[1][0] == -1 || items[1][0] == kind) {
-				s = 1;
+				slotIndex = 1;
 			} else if (items[0][0] == -1 || items[0][0] == kind) {
-				s = 0;
+				slotIndex = 0;
 			} else {
-				s = 1;
+				slotIndex = 1;
 			}
 			aiDelay = BaseCanvas.random(1000, 4000);
 		}
-		if (items[s][0] == kind) {
-			if (items[s][1] < 9) {
-				items[s][1]++;
+		if (items[slotIndex][0] == kind) {
+			if (items[slotIndex][1] < 9) {
+				items[slotIndex][1]++;
 			}
 		} else {
-			items[s][0] = kind;
-			items[s][1] = 1;
+			items[slotIndex][0] = kind;
+			items[slotIndex][1] = 1;
 		}
 		wordKind = kind;
 		wordTimer = 1000;
 	}
 
-	private void consume(int s) {
-		items[s][1]--;
-		if (items[s][1] <= 0) {
-			items[s][0] = -1;
-			items[s][1] = 0;
+	private void consume(int usedSlot) {
+		items[usedSlot][1]--;
+		if (items[usedSlot][1] <= 0) {
+			items[usedSlot][0] = -1;
+			items[usedSlot][1] = 0;
 			// an opponent moves its spare item up into the weapon slot
-			if (s == 1 && !human() && items[0][0] != -1) {
+			if (usedSlot == 1 && !human() && items[0][0] != -1) {
 				items[1][0] = items[0][0];
 				items[1][1] = items[0][1];
 				items[0][0] = -1;
@@ -732,16 +732,16 @@ public final class Car {
 	 * used at once and return false.
 	 */
 	public boolean attack(Car target) {
-		byte k = items[1][0];
-		if (k == -1 || useCooldown > 0) {
+		byte itemKind = items[1][0];
+		if (itemKind == -1 || useCooldown > 0) {
 			return false;
 		}
 		if (!human() && aiDelay > 0) {
 			return false;
 		}
 		useCooldown = 500;
-		if (k < 3 || k > 6) {
-			useUntargeted(k);
+		if (itemKind < 3 || itemKind > 6) {
+			useUntargeted(itemKind);
 			consume(1);
 			return false;
 		}
@@ -750,7 +750,7 @@ public final class Car {
 			return false;
 		}
 		consume(1);
-		boolean hit = target.takeHit(k);
+		boolean hit = target.takeHit(itemKind);
 		if (hit && human()) {
 			bumpStat(3);
 		}
@@ -781,11 +781,11 @@ public final class Car {
 	}
 
 	/** Effect of weapon k on this car; false when the shield blocks it. */
-	private boolean takeHit(int k) {
+	private boolean takeHit(int weaponKind) {
 		if (effectTimers[FX_SHIELD] > 0) {
 			return false;
 		}
-		switch (k) {
+		switch (weaponKind) {
 			case 3:
 				effectTimers[FX_STUN] = armor(1500);
 				speed >>= 1;
@@ -828,27 +828,27 @@ public final class Car {
 	 */
 	public void draw(Graphics g, int x, int y, int row, Image body, Image tyre, Image rise, Image acce,
 			Image edge, Image swerve, Image bad, Image hit, Image aim, Image fount) {
-		int b = BaseCanvas.carIndex(row);
+		int sizeIdx = BaseCanvas.carIndex(row);
 		int cw = 0;
 		int ch = 0;
 		if (body != null) {
 			cw = body.getWidth() >> 1;
 			ch = body.getHeight() >> 2;
 		}
-		int vw = cw * SIZE[b] / 100;
-		int vh = ch * SIZE[b] / 100;
+		int vw = cw * SIZE[sizeIdx] / 100;
+		int vh = ch * SIZE[sizeIdx] / 100;
 		long now = System.currentTimeMillis();
 		int f = (int) ((now / 100) & 1);
 		int f4 = (int) ((now / 100) & 3);
 		int lift = 0;
 		if (effectTimers[FX_AIR] > 0) {
 			int t = effectTimers[FX_AIR];
-			lift = (t * (LAUNCH_MS - t) / (LAUNCH_MS * LAUNCH_MS / 96)) >> b;
+			lift = (t * (LAUNCH_MS - t) / (LAUNCH_MS * LAUNCH_MS / 96)) >> sizeIdx;
 		}
 		int top = y - lift;
 		screenX = (short) x;
 		screenY = (short) (top - (vh >> 1));
-		boolean near = b <= 1;
+		boolean near = sizeIdx <= 1;
 
 		// ground effects
 		if (lift > 0) {
@@ -861,18 +861,18 @@ public final class Car {
 		// body
 		if (body != null) {
 			int col = 0;
-			int tr = 0;
+			int flip = 0;
 			if (effectTimers[FX_STUN] > 0 || effectTimers[FX_LOCK] > 1500) {
 				// spinning
 				col = f4 == 0 || f4 == 2 ? 0 : 1;
-				tr = f4 == 3 ? 2 : 0;
+				flip = f4 == 3 ? 2 : 0;
 			} else if ((stateFlags & 2) != 0) {
 				col = 1;
 			} else if ((stateFlags & 4) != 0) {
 				col = 1;
-				tr = 2;
+				flip = 2;
 			}
-			BaseCanvas.drawRegion(g, body, col * cw, b * ch, cw, ch, x - (cw >> 1), top - ch, tr);
+			BaseCanvas.drawRegion(g, body, col * cw, sizeIdx * ch, cw, ch, x - (cw >> 1), top - ch, flip);
 		}
 		// exhaust flame while boosting, flicker while revving at the start
 		if (hasEffect() || (startState >= 0 && f == 1)) {
@@ -950,12 +950,12 @@ public final class Car {
 	}
 
 	/** Frame `frame` of an image of `frames` equal frames in a row, bottom-centred at (cx, bottom). */
-	private static void drawFx(Graphics g, Image img, int frames, int frame, int cx, int bottom, int tr) {
+	private static void drawFx(Graphics g, Image img, int frames, int frame, int cx, int bottom, int transform) {
 		if (img == null) {
 			return;
 		}
 		int w = img.getWidth() / frames;
 		int h = img.getHeight();
-		BaseCanvas.drawRegion(g, img, frame * w, 0, w, h, cx - (w >> 1), bottom - h, tr);
+		BaseCanvas.drawRegion(g, img, frame * w, 0, w, h, cx - (w >> 1), bottom - h, transform);
 	}
 }

@@ -381,12 +381,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * blinkPhase.
 	 */
 	private void drawHud2() {
-		int xpos = 0;
+		int fillWidth = 0;
 		// One tile more than fits, so a partial last tile still reaches x=320. For example, tiles
 		// 48 wide give 320/48 + 1 = 7 tiles covering 336 px. A zero tile width would throw here.
-		int objectCount = 320 / Layout.tileSpec[3][2] + 1;
+		int bgTileCount = 320 / Layout.tileSpec[3][2] + 1;
 
-		for (int i = 0; i < objectCount; ++i) {
+		for (int i = 0; i < bgTileCount; ++i) {
 			drawImage(this.graphics, tileImage, i * tileImage.getWidth(), 0);
 		}
 
@@ -400,14 +400,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				Layout.lampRects[0][1], Layout.lampRects[0][2],
 				Layout.lampRects[0][3], 160, 200 - Layout.lampRects[0][3], 2);
 		// filled part of the bar, in percent of its full (mirrored) width
-		xpos = this.loadProgress * Layout.lampRects[1][2] << 1;
+		fillWidth = this.loadProgress * Layout.lampRects[1][2] << 1;
 		// The shift binds after the multiply, so this is progress * width * 2 / 100, and
 		// multiplying first keeps the precision. For example, 50% with a 60 px half gives 3000 <<
 		// 1 = 6000, and 6000 / 100 = 60 px.
-		xpos /= 100;
+		fillWidth /= 100;
 		// Both bar halves are drawn whole and the clip shows only the first xpos pixels from the
 		// bar start, 10 px inside the frame. At 0% nothing shows and at 100% both halves show.
-		this.graphics.setClip(160 - Layout.lampRects[0][2] + 10, 156, xpos,
+		this.graphics.setClip(160 - Layout.lampRects[0][2] + 10, 156, fillWidth,
 				Layout.lampRects[1][3]);
 		drawRegion(this.graphics, loadingSheet, Layout.lampRects[1][0],
 				Layout.lampRects[1][1], Layout.lampRects[1][2],
@@ -421,7 +421,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				Layout.lampRects[2][1], Layout.lampRects[2][2],
 				Layout.lampRects[2][3],
 				160 - Layout.lampRects[0][2]
-						+ 10 + xpos - Layout.lampRects[2][2], 158);
+						+ 10 + fillWidth - Layout.lampRects[2][2], 158);
 		// blinkPhase must stay 0 or 1. The two lamps then read rows 3+p and 4-p, swapping frames 3
 		// and 4 each phase without leaving rows 3..4.
 		drawRegion(this.graphics, loadingSheet,
@@ -430,14 +430,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				Layout.lampRects[3 + blinkPhase][2],
 				Layout.lampRects[3 + blinkPhase][3],
 				160 - Layout.lampRects[0][2]
-						+ 10 + xpos - Layout.lampRects[2][2] + 6, 165);
+						+ 10 + fillWidth - Layout.lampRects[2][2] + 6, 165);
 		drawRegion(this.graphics, loadingSheet,
 				Layout.lampRects[4 - blinkPhase][0],
 				Layout.lampRects[4 - blinkPhase][1],
 				Layout.lampRects[4 - blinkPhase][2],
 				Layout.lampRects[4 - blinkPhase][3],
 				160 - Layout.lampRects[0][2]
-						+ 10 + xpos - Layout.lampRects[2][2] + 36, 165);
+						+ 10 + fillWidth - Layout.lampRects[2][2] + 36, 165);
 		// Resets the clip to the full buffer, otherwise everything drawn later would be cut to the
 		// progress bar.
 		this.graphics.setClip(0, 0, 320, 240);
@@ -1373,16 +1373,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	// Add animation flags to the current frame
-	private void addFlags(final short n) {
+	private void addFlags(final short addedFlag) {
 		// Flag 512 also sets firstFrame. Setting it before the flag is added keeps it ready when
 		// the flag is first seen.
-		if (n == 512) {
+		if (addedFlag == 512) {
 			this.firstFrame = true;
 		}
 		// resetFlag runs before the bit is set again, then bit 0 of dirtyFlags is raised.
-		resetFlag(n);
+		resetFlag(addedFlag);
 		this.dirtyFlags |= 0x1;
-		this.animFlags |= n;
+		this.animFlags |= addedFlag;
 	}
 
 
@@ -1390,13 +1390,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	// is restored as setClip(0, 0, 320, 240).
 
 	// Clears the given animation flag and resets the state that belongs to it.
-	private void resetFlag(short s) {
-		if ((animFlags & s) == s) {
+	private void resetFlag(short animFlag) {
+		if ((animFlags & animFlag) == animFlag) {
 			// XOR runs only after the check, so a flag that is not set is never turned on here.
 			// The matching state is reset either way.
-			animFlags ^= s;
+			animFlags ^= animFlag;
 		}
-		switch (s) {
+		switch (animFlag) {
 			case 1:
 				lastSwipe = 0;
 				return;
@@ -1475,14 +1475,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		graphics.fillRect(3, 158, 314, 80);
 		// One extra tile covers the remainder. For example, a tile width of 20 gives 314 / 20 + 1
 		// = 16 tiles = 320 px, so the edge reaches the far side.
-		byte b1 = (byte) (314 / Layout.frameRects[1][2] + 1);
+		byte edgeTileCount = (byte) (314 / Layout.frameRects[1][2] + 1);
 		// Side edges tile down a 90 px span, with one extra tile for the same reason.
-		byte b2 = (byte) (90 / Layout.frameRects[3][3] + 1);
-		for (int i = 0; i < b1; i++) {
+		byte sideTileCount = (byte) (90 / Layout.frameRects[3][3] + 1);
+		for (int i = 0; i < edgeTileCount; i++) {
 			drawRegion(graphics, rectImage, Layout.frameRects[1][0], Layout.frameRects[1][1], Layout.frameRects[1][2], Layout.frameRects[1][3], Layout.frameRects[0][0] + i * Layout.frameRects[1][2], 150);
 			drawRegion(graphics, rectImage, Layout.frameRects[5][0], Layout.frameRects[5][1], Layout.frameRects[5][2], Layout.frameRects[5][3], Layout.frameRects[0][0] + i * Layout.frameRects[1][2], 240 - Layout.frameRects[5][3]);
 		}
-		for (int i = 0; i < b2; i++) {
+		for (int i = 0; i < sideTileCount; i++) {
 			drawRegion(graphics, rectImage, Layout.frameRects[3][0], Layout.frameRects[3][1], Layout.frameRects[3][2], Layout.frameRects[3][3], 0, 150 + Layout.frameRects[0][3] + i * Layout.frameRects[3][3]);
 			drawRegion(graphics, rectImage, Layout.frameRects[7][0], Layout.frameRects[7][1], Layout.frameRects[7][2], Layout.frameRects[7][3], 320 - Layout.frameRects[7][2],
 					150 + Layout.frameRects[0][3] + i * Layout.frameRects[3][3]);
@@ -1493,19 +1493,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		drawRegion(graphics, rectImage, Layout.frameRects[4][0], Layout.frameRects[4][1], Layout.frameRects[4][2], Layout.frameRects[4][3], 0, 240 - Layout.frameRects[4][3]);
 		drawRegion(graphics, rectImage, Layout.frameRects[2][0], Layout.frameRects[2][1], Layout.frameRects[2][2], Layout.frameRects[2][3], 320 - Layout.frameRects[2][2], 150);
 		drawRegion(graphics, rectImage, Layout.frameRects[6][0], Layout.frameRects[6][1], Layout.frameRects[6][2], Layout.frameRects[6][3], 320 - Layout.frameRects[6][2], 240 - Layout.frameRects[6][3]);
-		byte a1;
+		byte newPick;
 		// A new pick is taken only while not blocked and only when it differs from the current
 		// one. Once a slide starts, blocked stays set until cleared elsewhere.
-		if (!blocked && (a1 = battle.pickIndex(graphics, 10, 160, 300, 80, finishPlace)) != -1 && a1 != finishPlace) {
+		if (!blocked && (newPick = battle.pickIndex(graphics, 10, 160, 300, 80, finishPlace)) != -1 && newPick != finishPlace) {
 			// Picks 7 and 13 are recorded but start no slide and are never drawn.
-			if (a1 != 7 && a1 != 13) {
+			if (newPick != 7 && newPick != 13) {
 				blocked = true;
 				// Each slide switches side. cooldown2 starts at minus the image width, fully off
 				// screen.
 				musicPlaying = !musicPlaying;
-				cooldown2 = (short) -numberImages[a1].getWidth();
+				cooldown2 = (short) -numberImages[newPick].getWidth();
 			}
-			finishPlace = a1;
+			finishPlace = newPick;
 		}
 		if (finishPlace != -1 && finishPlace != 7 && finishPlace != 13) {
 			if (musicPlaying) {
@@ -1558,34 +1558,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if (rowCount == barBase) {
 			// Horizontal and vertical insets of the list area inside the panel.
-			int[] is = {35, 23};
+			int[] listInsets = {35, 23};
 			// Number of header tiles needed to span the inner width (panel width minus both
 			// insets), plus one for the remainder.
-			int i2 = (Layout.panelRects[0][2] - (is[0] << 1)) / Layout.panelRects[5][2] + 1;
+			int i2 = (Layout.panelRects[0][2] - (listInsets[0] << 1)) / Layout.panelRects[5][2] + 1;
 			// Rows are spaced one pixel apart, hence height + 1.
-			int i3 = (188 - (10 + Layout.tileSpec[1][3] + is[1])) / (Layout.panelRects[4][3] + 1);
+			int listRows = (188 - (10 + Layout.tileSpec[1][3] + listInsets[1])) / (Layout.panelRects[4][3] + 1);
 			// The inner width split into thirds gives the column positions. For example, 250 - 70
 			// = 180 gives steps of 60 px.
-			int i4 = (Layout.panelRects[0][2] - (is[0] << 1)) / 3;
-			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + is[0], 10 + Layout.tileSpec[1][3] + is[1], Layout.panelRects[0][2] - (is[0] << 1), Layout.panelRects[5][3]);
+			int columnStep = (Layout.panelRects[0][2] - (listInsets[0] << 1)) / 3;
+			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + listInsets[0], 10 + Layout.tileSpec[1][3] + listInsets[1], Layout.panelRects[0][2] - (listInsets[0] << 1), Layout.panelRects[5][3]);
 			for (int i5 = 0; i5 < i2; i5++) {
 				drawRegion(graphics, panelImage, Layout.panelRects[5][0], Layout.panelRects[5][1], Layout.panelRects[5][2], Layout.panelRects[5][3],
-						(320 - Layout.panelRects[0][2] >> 1) + is[0] + i5 * Layout.panelRects[5][2], 10 + Layout.tileSpec[1][3] + is[1]);
+						(320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + i5 * Layout.panelRects[5][2], 10 + Layout.tileSpec[1][3] + listInsets[1]);
 			}
-			drawRegion(graphics, iconSheet, Layout.labelRects[0][0], Layout.labelRects[0][1], Layout.labelRects[0][2], Layout.labelRects[0][3], (320 - Layout.panelRects[0][2] >> 1) + is[0],
-					10 + Layout.tileSpec[1][3] + is[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
-			drawRegion(graphics, iconSheet, Layout.labelRects[10][0], Layout.labelRects[10][1], Layout.labelRects[10][2], Layout.labelRects[10][3], (320 - Layout.panelRects[0][2] >> 1) + is[0] + (i4 << 1),
-					10 + Layout.tileSpec[1][3] + is[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
-			drawRegion(graphics, iconSheet, Layout.labelRects[2][0], Layout.labelRects[2][1], Layout.labelRects[2][2], Layout.labelRects[2][3], (320 - Layout.panelRects[0][2] >> 1) + is[0] + i4 + 20,
-					10 + Layout.tileSpec[1][3] + is[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
+			drawRegion(graphics, iconSheet, Layout.labelRects[0][0], Layout.labelRects[0][1], Layout.labelRects[0][2], Layout.labelRects[0][3], (320 - Layout.panelRects[0][2] >> 1) + listInsets[0],
+					10 + Layout.tileSpec[1][3] + listInsets[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
+			drawRegion(graphics, iconSheet, Layout.labelRects[10][0], Layout.labelRects[10][1], Layout.labelRects[10][2], Layout.labelRects[10][3], (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + (columnStep << 1),
+					10 + Layout.tileSpec[1][3] + listInsets[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
+			drawRegion(graphics, iconSheet, Layout.labelRects[2][0], Layout.labelRects[2][1], Layout.labelRects[2][2], Layout.labelRects[2][3], (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + columnStep + 20,
+					10 + Layout.tileSpec[1][3] + listInsets[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
 			// This clip stops the row tiles at y 218 so they do not run into the footer.
-			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + is[0], 10 + Layout.tileSpec[1][3] + is[1], Layout.panelRects[0][2] - (is[0] << 1),
-					218 - (10 + Layout.tileSpec[1][3] + is[1]));
+			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + listInsets[0], 10 + Layout.tileSpec[1][3] + listInsets[1], Layout.panelRects[0][2] - (listInsets[0] << 1),
+					218 - (10 + Layout.tileSpec[1][3] + listInsets[1]));
 			for (int i5 = 0; i5 < i2; i5++) {
-				for (int i6 = 0; i6 < i3; i6++) {
+				for (int i6 = 0; i6 < listRows; i6++) {
 					drawRegion(graphics, panelImage, Layout.panelRects[4][0], Layout.panelRects[4][1], Layout.panelRects[4][2], Layout.panelRects[4][3],
-							(320 - Layout.panelRects[0][2] >> 1) + is[0] + i5 * Layout.panelRects[5][2],
-							12 + Layout.tileSpec[1][3] + is[1] + Layout.panelRects[5][3] + i6 * (Layout.panelRects[4][3] + 1));
+							(320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + i5 * Layout.panelRects[5][2],
+							12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + i6 * (Layout.panelRects[4][3] + 1));
 				}
 			}
 			graphics.setClip(0, 0, 320, 240);
@@ -1596,30 +1596,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					graphics.setColor(9265012);
 					// The fill is inset by one pixel so the outline drawn next frames it without
 					// overlap.
-					graphics.fillRect((320 - Layout.panelRects[0][2] >> 1) + is[0] + 1,
-							12 + Layout.tileSpec[1][3] + is[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1) + 1,
-							Layout.panelRects[0][2] - (is[0] << 1) - 2, Layout.panelRects[4][3] - 2);
+					graphics.fillRect((320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + 1,
+							12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1) + 1,
+							Layout.panelRects[0][2] - (listInsets[0] << 1) - 2, Layout.panelRects[4][3] - 2);
 					graphics.setColor(2503739);
-					graphics.drawRect((320 - Layout.panelRects[0][2] >> 1) + is[0],
-							12 + Layout.tileSpec[1][3] + is[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1),
-							Layout.panelRects[0][2] - (is[0] << 1) - 1, Layout.panelRects[4][3]);
+					graphics.drawRect((320 - Layout.panelRects[0][2] >> 1) + listInsets[0],
+							12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1),
+							Layout.panelRects[0][2] - (listInsets[0] << 1) - 1, Layout.panelRects[4][3]);
 				}
-				drawTiles(graphics, carOrder[row] + 7, (320 - Layout.panelRects[0][2] >> 1) + is[0],
-						12 + Layout.tileSpec[1][3] + is[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1), 2);
+				drawTiles(graphics, carOrder[row] + 7, (320 - Layout.panelRects[0][2] >> 1) + listInsets[0],
+						12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1), 2);
 				// A car marked in laneBlocked shows the check image instead of its price.
 				if (laneBlocked[carOrder[row]]) {
 					drawImage(graphics, checkImages[1], 160 - checkImages[1].getWidth() / 2 - 20,
-							12 + Layout.tileSpec[1][3] + is[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1)
+							12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1)
 							+ (Layout.panelRects[4][3] - checkImages[1].getHeight() >> 1));
 				} else {
-					drawNumberLarge(graphics, (320 - Layout.panelRects[0][2] >> 1) + is[0] + (i4 << 1) - 10,
-							12 + Layout.tileSpec[1][3] + is[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1)
+					drawNumberLarge(graphics, (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + (columnStep << 1) - 10,
+							12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1)
 							+ (Layout.panelRects[4][3] - 13 >> 1), Layout.carPrices[carOrder[row]]);
 				}
-				drawTiles(graphics, findCarSlot(carOrder[row] + 1), (320 - Layout.panelRects[0][2] >> 1) + is[0] + (i4 << 1) + 10,
-						12 + Layout.tileSpec[1][3] + is[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1), 2);
+				drawTiles(graphics, findCarSlot(carOrder[row] + 1), (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + (columnStep << 1) + 10,
+						12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1), 2);
 			}
-			drawNumberLarge(graphics, 320 - (320 - Layout.panelRects[0][2] >> 1) - is[0] - 10, 210, bonus);
+			drawNumberLarge(graphics, 320 - (320 - Layout.panelRects[0][2] >> 1) - listInsets[0] - 10, 210, bonus);
 		}
 	}
 
@@ -1637,20 +1637,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if ((inputFlags & 0x200) == 512) {
 				enterScreen(Layout.MAIN_MENU);
 			} else if ((inputFlags & 1) == 1) {
-				byte dl = cardCursor;
+				byte prevCursor = cardCursor;
 				cardCursor--;
 				// The cursor clamps at the first entry instead of wrapping.
 				if (cardCursor < 0) {
 					cardCursor = 0;
 				}
 				if (cardCursor < listPos) listPos--;
-				if (dl != cardCursor) {
+				if (prevCursor != cardCursor) {
 					// The animation flag is raised only when the cursor actually moved, so presses
 					// at either end do nothing visible.
 					addFlags((short) 4);
 				}
 			} else if ((inputFlags & 2) == 2) {
-				byte dl = cardCursor;
+				byte prevCursor = cardCursor;
 				cardCursor++;
 				if (cardCursor >= carOrder.length) {
 					// The cursor clamps at the last entry.
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (cardCursor - listPos >= listLimit) {
 					listPos++;
 				}
-				if (dl != cardCursor) {
+				if (prevCursor != cardCursor) {
 					addFlags((short) 4);
 				}
 			}
@@ -1682,31 +1682,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	// Adds a car id unless it is already known; its equipment row starts empty (-1).
-	public final void addEntry(byte b1) {
+	public final void addEntry(byte newCarId) {
 		Object o = null;
 		Object o1 = null;
 		// A duplicate id returns here and leaves both arrays unchanged.
 		for (int i = 0; i < carIds.length; i++) {
-			if (carIds[i] == b1) {
+			if (carIds[i] == newCarId) {
 				return;
 			}
 		}
 		// Both arrays grow by exactly one entry per new id.
 		carCount++;
-		byte[][] bs = new byte[carCount][7];
-		System.arraycopy(carEquipment, 0, bs, 0, carEquipment.length);
+		byte[][] grownEquipment = new byte[carCount][7];
+		System.arraycopy(carEquipment, 0, grownEquipment, 0, carEquipment.length);
 		for (int i = 0; i < carEquipment.length; i++) {
-			System.arraycopy(carEquipment[i], 0, bs[i], 0, carEquipment[i].length);
+			System.arraycopy(carEquipment[i], 0, grownEquipment[i], 0, carEquipment[i].length);
 		}
 		// The added row starts with all seven slots at -1, meaning empty.
 		for (int i = 0; i < 7; i++) {
-			bs[carEquipment.length][i] = -1;
+			grownEquipment[carEquipment.length][i] = -1;
 		}
-		carEquipment = bs;
-		byte[] bs1 = new byte[carCount];
-		System.arraycopy(carIds, 0, bs1, 0, carIds.length);
-		bs1[carCount - 1] = b1;
-		carIds = bs1;
+		carEquipment = grownEquipment;
+		byte[] grownIds = new byte[carCount];
+		System.arraycopy(carIds, 0, grownIds, 0, carIds.length);
+		grownIds[carCount - 1] = newCarId;
+		carIds = grownIds;
 	}
 
 
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void updateGarage()
 	{
 		int[] margin = {35, 23};
-		String rank = "";
+		String partName = "";
 		if (titleText != Layout.LABEL_OK) titleText = Layout.LABEL_OK;
 		if (descText != Layout.LABEL_BACK) descText = Layout.LABEL_BACK;
 		checkTouch();
@@ -2072,12 +2072,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (nameCursor < -nameWidth) nameCursor = (short) (Layout.panelRects[0][2] - (margin[0] << 1));
 		}
 		// rank stays "" when no part is available. Its width is then 0, so the name does not scroll.
-		int i = 0;
+		int partOrdinal = 0;
 		for (int k = 0; k < collisionMap[gridRow].length; k++)
 			if (collisionMap[gridRow][k])
-			{ if (cursorRow2 == i) { rank = Layout.itemNames[gridRow][k]; break; }
-			i++; }
-		nameWidth = font.stringWidth(rank);
+			{ if (cursorRow2 == partOrdinal) { partName = Layout.itemNames[gridRow][k]; break; }
+			partOrdinal++; }
+		nameWidth = font.stringWidth(partName);
 		if (nameWidth > Layout.panelRects[0][2] - margin[0] >> 1)
 		{
 			nameScrollX -= 5;
@@ -2089,17 +2089,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private void updateStatDiff()
-	{ int n = 0; int idx = 0;
+	{ int availableCount = 0; int selectedPart = 0;
 			// idx becomes the collisionMap index of the cursorRow2-th available part, counting from
 			// zero. If the cursor is past the last available part, idx stays 0.
 			for (int k = 0; k < collisionMap[this.gridRow].length; k++)
 				if (collisionMap[this.gridRow][k])
-					{ if (n == this.cursorRow2) { idx = k; } n++; }
+					{ if (availableCount == this.cursorRow2) { selectedPart = k; } availableCount++; }
 			// With no available part in the category, the preview bars and the text are cleared.
-			if (n != 0)
+			if (availableCount != 0)
 			{
 				byte rIdx = this.gridRow, cIdx = this.carIndex;
-				int prev = idx;
+				int prev = selectedPart;
 				byte prevRow = rIdx;
 				GameCanvas cvs = this;
 
@@ -2160,54 +2160,54 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             for (int i = 19; i >= 0; i--) {
                 // Row i maps to a track segment shifted by the track's scroll offset, so the same
                 // row shows different segments as the track advances.
-                int k = this.map.wrapIndex(i + this.map.startIndex);
-                for (int i2 = 0; i2 < this.cars.length; i2++) {
-                    if (this.cars[i2].trackIndex == k) {
+                int segIndex = this.map.wrapIndex(i + this.map.startIndex);
+                for (int carNo = 0; carNo < this.cars.length; carNo++) {
+                    if (this.cars[carNo].trackIndex == segIndex) {
                         // The car's lane offset is scaled by this row's road width, so the same
                         // offset spreads wider on nearer rows.
-                        int i3 = this.map.segWidth(i) * this.cars[i2].getX() / Scene.roadWidth;
+                        int laneX = this.map.segWidth(i) * this.cars[carNo].getX() / Scene.roadWidth;
                         // The player car stays at center x 160, and the other cars are shifted by
                         // the player's lane offset, which keeps the view centered on the player.
-                        if (i2 == 0) {
-                            this.cars[i2].draw(this.graphics, 160, 240 - this.map.segments[i][1] - this.offsetTop - this.blinkPhase2, 0, getCarImage(this.cars[i2].model), this.carImage, this.actorImage, this.auraImage, this.caredgeImage, this.carswerveImage, this.badImage, this.brakeImage, this.aimImage, null);
+                        if (carNo == 0) {
+                            this.cars[carNo].draw(this.graphics, 160, 240 - this.map.segments[i][1] - this.offsetTop - this.blinkPhase2, 0, getCarImage(this.cars[carNo].model), this.carImage, this.actorImage, this.auraImage, this.caredgeImage, this.carswerveImage, this.badImage, this.brakeImage, this.aimImage, null);
                         } else {
-                            this.cars[i2].draw(this.graphics, 160 + this.map.segments[i][0] + i3 - this.cars[0].getX(), 240 - this.map.segments[i][1], i, getCarImage(this.cars[i2].model), this.carImage, null, null, null, null, null, null, null, this.carfountImage);
+                            this.cars[carNo].draw(this.graphics, 160 + this.map.segments[i][0] + laneX - this.cars[0].getX(), 240 - this.map.segments[i][1], i, getCarImage(this.cars[carNo].model), this.carImage, null, null, null, null, null, null, null, this.carfountImage);
                         }
                     }
-                    if (i2 == this.cursorIndex) {
+                    if (carNo == this.cursorIndex) {
                         // Small moves are ignored so the cursor does not jitter; a jump of 8 px or
                         // more snaps it to the target. It is drawn centered on the stored
                         // position.
-                        if (mag(this.cursorPos[0] - this.cars[i2].screenX) > 7 || mag(this.cursorPos[1] - this.cars[i2].screenY) > 7) {
-                            this.cursorPos[0] = this.cars[i2].screenX;
-                            this.cursorPos[1] = this.cars[i2].screenY;
+                        if (mag(this.cursorPos[0] - this.cars[carNo].screenX) > 7 || mag(this.cursorPos[1] - this.cars[carNo].screenY) > 7) {
+                            this.cursorPos[0] = this.cars[carNo].screenX;
+                            this.cursorPos[1] = this.cars[carNo].screenY;
                         }
                         drawRegion(this.graphics, this.aimImage, Layout.aimFrames[this.activeIndex][0], Layout.aimFrames[this.activeIndex][1], Layout.aimFrames[this.activeIndex][2], Layout.aimFrames[this.activeIndex][3], this.cursorPos[0] - Layout.aimFrames[this.activeIndex][2] / 2, this.cursorPos[1] - Layout.aimFrames[this.activeIndex][3] / 2);
                     }
                 }
                 // Objects and markers are drawn after this row's cars, so they overlap cars on the
                 // same row but are covered by nearer rows.
-                this.map.drawTargets(this.graphics, 160, 240, k, i, this.arkImage);
-                this.map.drawObstacles(this.graphics, 160, 240, this.cars[0].getLap(), k, i, this.arrowImage3);
+                this.map.drawTargets(this.graphics, 160, 240, segIndex, i, this.arkImage);
+                this.map.drawObstacles(this.graphics, 160, 240, this.cars[0].getLap(), segIndex, i, this.arrowImage3);
             }
             this.map.paintStands(this.graphics, 160, 240);
             // The label's y is shifted by the height difference, so its bottom lines up with the
             // lap digits drawn at y 5.
             drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[7][0], Layout.hudFrames[7][1], Layout.hudFrames[7][2], Layout.hudFrames[7][3], 10, 5 + (Layout.lapFrames[0][3] - Layout.hudFrames[7][3]));
-            int width2 = 10 + (Layout.hudFrames[7][2] + 3);
+            int lapDigitX = 10 + (Layout.hudFrames[7][2] + 3);
             byte lap;
             // Lap 0, before the start line is crossed, shows as 1, and laps past the last one show
             // as the lap count. lap - 1 indexes the digit frames, so lap must stay at least 1.
             if ((lap = this.cars[0].getLap() == 0 ? (byte) 1 : this.cars[0].getLap()) > Scene.difficulty) {
                 lap = Scene.difficulty;
             }
-            drawRegion(this.graphics, this.arrowImage, Layout.lapFrames[lap - 1][0], Layout.lapFrames[lap - 1][1], Layout.lapFrames[lap - 1][2], Layout.lapFrames[lap - 1][3], width2, 5);
-            int i4 = width2 + (Layout.lapFrames[lap - 1][2] + 3);
-            drawRegion(this.graphics, this.arrowImage, Layout.lapFrames[3][0], Layout.lapFrames[3][1], Layout.lapFrames[3][2], Layout.lapFrames[3][3], i4, 5 + (Layout.lapFrames[0][3] - Layout.lapFrames[3][3]));
-            int i5 = i4 + (Layout.lapFrames[3][2] + 3);
+            drawRegion(this.graphics, this.arrowImage, Layout.lapFrames[lap - 1][0], Layout.lapFrames[lap - 1][1], Layout.lapFrames[lap - 1][2], Layout.lapFrames[lap - 1][3], lapDigitX, 5);
+            int lapSlashX = lapDigitX + (Layout.lapFrames[lap - 1][2] + 3);
+            drawRegion(this.graphics, this.arrowImage, Layout.lapFrames[3][0], Layout.lapFrames[3][1], Layout.lapFrames[3][2], Layout.lapFrames[3][3], lapSlashX, 5 + (Layout.lapFrames[0][3] - Layout.lapFrames[3][3]));
+            int totalLapsX = lapSlashX + (Layout.lapFrames[3][2] + 3);
             // Frame 3 is the separator, and frames from 3 + lapCount on are read as the total
             // laps.
-            drawRegion(this.graphics, this.arrowImage, Layout.lapFrames[3 + Scene.difficulty][0], Layout.lapFrames[3 + Scene.difficulty][1], Layout.lapFrames[3 + Scene.difficulty][2], Layout.lapFrames[3 + Scene.difficulty][3], i5, 5 + (Layout.lapFrames[0][3] - Layout.lapFrames[3 + Scene.difficulty][3]));
+            drawRegion(this.graphics, this.arrowImage, Layout.lapFrames[3 + Scene.difficulty][0], Layout.lapFrames[3 + Scene.difficulty][1], Layout.lapFrames[3 + Scene.difficulty][2], Layout.lapFrames[3 + Scene.difficulty][3], totalLapsX, 5 + (Layout.lapFrames[0][3] - Layout.lapFrames[3 + Scene.difficulty][3]));
             this.map.paintBackdrop(this.graphics, 10, 20);
             for (int i6 = 1; i6 < this.cars.length; i6++) {
                 this.map.paintMarker(this.graphics, 10, 20, this.cars[i6].trackIndex, false);
@@ -2229,116 +2229,116 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             drawScoreOrDash(this.graphics, 275, 9, -1);
             drawScoreOrDash(this.graphics, 268, 9, raceTime / 6000 % 10);
             drawScoreOrDash(this.graphics, 261, 9, raceTime / 6000 / 10);
-            int i7 = 320 - Layout.hudFrames[20][2] - Layout.hudFrames[21][2] + 8;
-            drawImage(this.graphics, this.bonusImages[0], i7, 0);
-            i7 += 26;
+            int rankIconX = 320 - Layout.hudFrames[20][2] - Layout.hudFrames[21][2] + 8;
+            drawImage(this.graphics, this.bonusImages[0], rankIconX, 0);
+            rankIconX += 26;
             // Rank is 1-based, so rank 1 uses frame 0.
-            drawRegion(this.graphics, this.arrowImage4, Layout.rankFrames[this.cars[0].rank - 1][0], Layout.rankFrames[this.cars[0].rank - 1][1], Layout.rankFrames[this.cars[0].rank - 1][2], Layout.rankFrames[this.cars[0].rank - 1][3], i7, 21 - Layout.rankFrames[this.cars[0].rank - 1][3]);
-            int i9 = 320 - Layout.hudFrames[2][2];
-            short i10 = Layout.hudFrames[20][3];
-            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[2][0], Layout.hudFrames[2][1], Layout.hudFrames[2][2], Layout.hudFrames[2][3], i9, i10);
-            i9 += 75;
-            int i13 = i10 + Layout.hudFrames[2][3];
-            drawNumberLarge(this.graphics, i9, i13 - 5 - this.buttonImage.getHeight(), this.bonus);
-            i13 += 20;
+            drawRegion(this.graphics, this.arrowImage4, Layout.rankFrames[this.cars[0].rank - 1][0], Layout.rankFrames[this.cars[0].rank - 1][1], Layout.rankFrames[this.cars[0].rank - 1][2], Layout.rankFrames[this.cars[0].rank - 1][3], rankIconX, 21 - Layout.rankFrames[this.cars[0].rank - 1][3]);
+            int moneyX = 320 - Layout.hudFrames[2][2];
+            short moneyPanelY = Layout.hudFrames[20][3];
+            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[2][0], Layout.hudFrames[2][1], Layout.hudFrames[2][2], Layout.hudFrames[2][3], moneyX, moneyPanelY);
+            moneyX += 75;
+            int goalLineY = moneyPanelY + Layout.hudFrames[2][3];
+            drawNumberLarge(this.graphics, moneyX, goalLineY - 5 - this.buttonImage.getHeight(), this.bonus);
+            goalLineY += 20;
             // Each goal line is right-aligned and drawn twice: a shadow, then the text 1 px right
             // and 1 px down. Goal column 5 uses -1 for "no goal", while the others use 0.
             if (this.mode2 == 2) {
                 if (Layout.challengeRules[this.chosenStage][7] != 0) {
-                    String str = Layout.goalTexts[6];
-                    drawText(str, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(str) - 3, i13);
-                    drawText(str, this.graphics, Layout.textColor, 320 - this.font.stringWidth(str) - 2, i13 + 1);
-                    i13 += this.lineHeight + 4;
+                    String crashLimitLine = Layout.goalTexts[6];
+                    drawText(crashLimitLine, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(crashLimitLine) - 3, goalLineY);
+                    drawText(crashLimitLine, this.graphics, Layout.textColor, 320 - this.font.stringWidth(crashLimitLine) - 2, goalLineY + 1);
+                    goalLineY += this.lineHeight + 4;
                 }
                 if (Layout.challengeRules[this.chosenStage][1] != 0) {
-                    String stringBuffer = new StringBuffer().append(Layout.goalTexts[0]).append(Layout.challengeRules[this.chosenStage][1]).append(Layout.goalTexts[7]).toString();
-                    drawText(stringBuffer, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(stringBuffer) - 3, i13);
-                    drawText(stringBuffer, this.graphics, Layout.textColor, 320 - this.font.stringWidth(stringBuffer) - 2, i13 + 1);
-                    i13 += this.lineHeight + 4;
+                    String timeLimitLine = new StringBuffer().append(Layout.goalTexts[0]).append(Layout.challengeRules[this.chosenStage][1]).append(Layout.goalTexts[7]).toString();
+                    drawText(timeLimitLine, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(timeLimitLine) - 3, goalLineY);
+                    drawText(timeLimitLine, this.graphics, Layout.textColor, 320 - this.font.stringWidth(timeLimitLine) - 2, goalLineY + 1);
+                    goalLineY += this.lineHeight + 4;
                 }
                 if (Layout.challengeRules[this.chosenStage][9] != 0) {
-                    String stringBuffer2 = new StringBuffer().append(Layout.goalTexts[1]).append(this.stats[0]).append(Layout.goalTexts[5]).append(Layout.challengeRules[this.chosenStage][9]).toString();
-                    drawText(stringBuffer2, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(stringBuffer2) - 3, i13);
-                    drawText(stringBuffer2, this.graphics, Layout.textColor, 320 - this.font.stringWidth(stringBuffer2) - 2, i13 + 1);
-                    i13 += this.lineHeight + 4;
+                    String skillGoalLine = new StringBuffer().append(Layout.goalTexts[1]).append(this.stats[0]).append(Layout.goalTexts[5]).append(Layout.challengeRules[this.chosenStage][9]).toString();
+                    drawText(skillGoalLine, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(skillGoalLine) - 3, goalLineY);
+                    drawText(skillGoalLine, this.graphics, Layout.textColor, 320 - this.font.stringWidth(skillGoalLine) - 2, goalLineY + 1);
+                    goalLineY += this.lineHeight + 4;
                 }
                 if (Layout.challengeRules[this.chosenStage][5] != -1) {
-                    String stringBuffer3 = new StringBuffer().append(Layout.goalTexts[2]).append(this.stats[2]).append(Layout.goalTexts[5]).append(Layout.challengeRules[this.chosenStage][5]).toString();
-                    drawText(stringBuffer3, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(stringBuffer3) - 3, i13);
-                    drawText(stringBuffer3, this.graphics, Layout.textColor, 320 - this.font.stringWidth(stringBuffer3) - 2, i13 + 1);
-                    i13 += this.lineHeight + 4;
+                    String hitsTakenLine = new StringBuffer().append(Layout.goalTexts[2]).append(this.stats[2]).append(Layout.goalTexts[5]).append(Layout.challengeRules[this.chosenStage][5]).toString();
+                    drawText(hitsTakenLine, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(hitsTakenLine) - 3, goalLineY);
+                    drawText(hitsTakenLine, this.graphics, Layout.textColor, 320 - this.font.stringWidth(hitsTakenLine) - 2, goalLineY + 1);
+                    goalLineY += this.lineHeight + 4;
                 }
                 if (Layout.challengeRules[this.chosenStage][6] != 0) {
-                    String stringBuffer4 = new StringBuffer().append(Layout.goalTexts[3]).append(this.stats[1]).append(Layout.goalTexts[5]).append(Layout.challengeRules[this.chosenStage][6]).toString();
-                    drawText(stringBuffer4, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(stringBuffer4) - 3, i13);
-                    drawText(stringBuffer4, this.graphics, Layout.textColor, 320 - this.font.stringWidth(stringBuffer4) - 2, i13 + 1);
-                    i13 += this.lineHeight + 4;
+                    String coinGoalLine = new StringBuffer().append(Layout.goalTexts[3]).append(this.stats[1]).append(Layout.goalTexts[5]).append(Layout.challengeRules[this.chosenStage][6]).toString();
+                    drawText(coinGoalLine, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(coinGoalLine) - 3, goalLineY);
+                    drawText(coinGoalLine, this.graphics, Layout.textColor, 320 - this.font.stringWidth(coinGoalLine) - 2, goalLineY + 1);
+                    goalLineY += this.lineHeight + 4;
                 }
                 if (Layout.challengeRules[this.chosenStage][11] != 0) {
-                    String stringBuffer5 = new StringBuffer().append(Layout.goalTexts[4]).append(this.stats[3]).append(Layout.goalTexts[5]).append(Layout.challengeRules[this.chosenStage][11]).toString();
-                    drawText(stringBuffer5, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(stringBuffer5) - 3, i13);
-                    drawText(stringBuffer5, this.graphics, Layout.textColor, 320 - this.font.stringWidth(stringBuffer5) - 2, i13 + 1);
+                    String hitGoalLine = new StringBuffer().append(Layout.goalTexts[4]).append(this.stats[3]).append(Layout.goalTexts[5]).append(Layout.challengeRules[this.chosenStage][11]).toString();
+                    drawText(hitGoalLine, this.graphics, Layout.textShadowColor, 320 - this.font.stringWidth(hitGoalLine) - 3, goalLineY);
+                    drawText(hitGoalLine, this.graphics, Layout.textColor, 320 - this.font.stringWidth(hitGoalLine) - 2, goalLineY + 1);
                 }
             }
-            int i14 = 320 - Layout.hudFrames[8][2] - 25 - Layout.hudFrames[0][2] + 4;
-            int i15 = 240 - Layout.hudFrames[0][3];
-            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[0][0], Layout.hudFrames[0][1], Layout.hudFrames[0][2], Layout.hudFrames[0][3], i14, i15);
-            i14 += 5;
-            i15 += 8;
+            int chargeBarX = 320 - Layout.hudFrames[8][2] - 25 - Layout.hudFrames[0][2] + 4;
+            int chargeBarY = 240 - Layout.hudFrames[0][3];
+            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[0][0], Layout.hudFrames[0][1], Layout.hudFrames[0][2], Layout.hudFrames[0][3], chargeBarX, chargeBarY);
+            chargeBarX += 5;
+            chargeBarY += 8;
             // The charge fill is clipped to a width scaled from the percentage. For example, an 80
             // px bar at 25% shows 20 px. At exactly 100, an animated 6 px strip chosen by barFrame
             // replaces the fill.
-            int a2 = Layout.hudFrames[5][2] * this.hud.getCharge() / 100;
+            int chargeFillWidth = Layout.hudFrames[5][2] * this.hud.getCharge() / 100;
             if (this.hud.getCharge() == 100) {
-                drawRegion(this.graphics, this.progressImage, 0, this.barFrame * 6, this.progressImage.getWidth(), 6, i14, i15);
+                drawRegion(this.graphics, this.progressImage, 0, this.barFrame * 6, this.progressImage.getWidth(), 6, chargeBarX, chargeBarY);
             } else {
-                this.graphics.setClip(i14, i15, a2, Layout.hudFrames[5][3]);
-                drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[5][0], Layout.hudFrames[5][1], Layout.hudFrames[5][2], Layout.hudFrames[5][3], i14, i15);
+                this.graphics.setClip(chargeBarX, chargeBarY, chargeFillWidth, Layout.hudFrames[5][3]);
+                drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[5][0], Layout.hudFrames[5][1], Layout.hudFrames[5][2], Layout.hudFrames[5][3], chargeBarX, chargeBarY);
                 // The clip must be restored to the full screen, or everything drawn later would be
                 // cut to the bar.
                 this.graphics.setClip(0, 0, 320, 240);
             }
-            int i18 = 320 - Layout.hudFrames[1][2];
-            int i19 = 240 - Layout.hudFrames[8][3] - 20;
-            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[1][0], Layout.hudFrames[1][1], Layout.hudFrames[1][2], Layout.hudFrames[1][3], i18, i19);
+            int firstSlotX = 320 - Layout.hudFrames[1][2];
+            int slotY = 240 - Layout.hudFrames[8][3] - 20;
+            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[1][0], Layout.hudFrames[1][1], Layout.hudFrames[1][2], Layout.hudFrames[1][3], firstSlotX, slotY);
             // -1 marks an empty item slot. The sheet has two columns of 8 icons: the right half
             // serves slot 0 and the left half serves slot 1. The second value picks a 7 px wide
             // frame in the heart strip.
             if (this.cars[0].items[0][0] != -1) {
-                drawRegion(this.graphics, this.barSheet, this.barSheet.getWidth() >> 1, this.cars[0].items[0][0] * (this.barSheet.getHeight() / 8), this.barSheet.getWidth() >> 1, this.barSheet.getHeight() / 8, i18 + 3, i19 + 3);
-                drawRegion(this.graphics, this.heart, this.cars[0].items[0][1] * 7, 0, 7, 10, i18 + 15, i19 + 15);
+                drawRegion(this.graphics, this.barSheet, this.barSheet.getWidth() >> 1, this.cars[0].items[0][0] * (this.barSheet.getHeight() / 8), this.barSheet.getWidth() >> 1, this.barSheet.getHeight() / 8, firstSlotX + 3, slotY + 3);
+                drawRegion(this.graphics, this.heart, this.cars[0].items[0][1] * 7, 0, 7, 10, firstSlotX + 15, slotY + 15);
             }
-            int i20 = 320 - Layout.hudFrames[8][2] - 25;
-            i19 += 20;
-            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[8][0], Layout.hudFrames[8][1], Layout.hudFrames[8][2], Layout.hudFrames[8][3], i20, i19);
+            int secondSlotX = 320 - Layout.hudFrames[8][2] - 25;
+            slotY += 20;
+            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[8][0], Layout.hudFrames[8][1], Layout.hudFrames[8][2], Layout.hudFrames[8][3], secondSlotX, slotY);
             if (this.cars[0].items[1][0] != -1) {
-                drawRegion(this.graphics, this.barSheet, 0, this.cars[0].items[1][0] * (this.barSheet.getHeight() / 8), this.barSheet.getWidth() >> 1, this.barSheet.getHeight() / 8, i20 + 6, i19 + 6);
-                drawRegion(this.graphics, this.heart, this.cars[0].items[1][1] * 7, 0, 7, 10, i20 + 20, i19 + 20);
+                drawRegion(this.graphics, this.barSheet, 0, this.cars[0].items[1][0] * (this.barSheet.getHeight() / 8), this.barSheet.getWidth() >> 1, this.barSheet.getHeight() / 8, secondSlotX + 6, slotY + 6);
+                drawRegion(this.graphics, this.heart, this.cars[0].items[1][1] * 7, 0, 7, 10, secondSlotX + 20, slotY + 20);
             }
-            int i23 = 240 - Layout.hudFrames[3][3];
-            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[3][0], Layout.hudFrames[3][1], Layout.hudFrames[3][2], Layout.hudFrames[3][3], 0, i23, 2);
-            i23 += 29;
+            int nitroY = 240 - Layout.hudFrames[3][3];
+            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[3][0], Layout.hudFrames[3][1], Layout.hudFrames[3][2], Layout.hudFrames[3][3], 0, nitroY, 2);
+            nitroY += 29;
             // The nitro fill is clipped by percentage in the same way as the charge bar.
-            int e = Layout.hudFrames[4][2] * this.cars[0].getEnergy() / 100;
-            this.graphics.setClip(66, i23, e, Layout.hudFrames[4][3]);
-            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[4][0], Layout.hudFrames[4][1], Layout.hudFrames[4][2], Layout.hudFrames[4][3], 66, i23);
+            int nitroFillWidth = Layout.hudFrames[4][2] * this.cars[0].getEnergy() / 100;
+            this.graphics.setClip(66, nitroY, nitroFillWidth, Layout.hudFrames[4][3]);
+            drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[4][0], Layout.hudFrames[4][1], Layout.hudFrames[4][2], Layout.hudFrames[4][3], 66, nitroY);
             this.graphics.setClip(0, 0, 320, 240);
             if (this.cars[0].getEnergy() == 100) {
-                int i24 = 0;
+                int overlayTransform = 0;
                 // When full, the overlay swaps sheet halves every 2 ticks and is drawn with
                 // transform 1 only while animTick / 2 is 2.
                 if (this.animTick / 2 == 2) {
-                    i24 = 1;
+                    overlayTransform = 1;
                 }
-                drawRegion(this.graphics, this.gaugeBarImage, 0, this.animTick / 2 % 2 * (this.gaugeBarImage.getHeight() >> 1), this.gaugeBarImage.getWidth(), this.gaugeBarImage.getHeight() >> 1, 66, i23 - 1, i24);
+                drawRegion(this.graphics, this.gaugeBarImage, 0, this.animTick / 2 % 2 * (this.gaugeBarImage.getHeight() >> 1), this.gaugeBarImage.getWidth(), this.gaugeBarImage.getHeight() >> 1, 66, nitroY - 1, overlayTransform);
             }
-            i23 += 7;
+            nitroY += 7;
             // This gives 0 to 10 speed bars, with speed above the maximum capped at 10. A maximum
             // speed of 0 throws ArithmeticException.
-            int j = this.cars[0].speed * 10 / this.cars[0].getMaxSpeed();
-            for (int i26 = 0; i26 < (j > 10 ? 10 : j); i26++) {
+            int speedBars = this.cars[0].speed * 10 / this.cars[0].getMaxSpeed();
+            for (int i26 = 0; i26 < (speedBars > 10 ? 10 : speedBars); i26++) {
                 // Each bar is centered on x 34, and all bars share a bottom edge.
-                drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[i26 + 10][0], Layout.hudFrames[i26 + 10][1], Layout.hudFrames[i26 + 10][2], Layout.hudFrames[i26 + 10][3], 34 - (Layout.hudFrames[i26 + 10][2] >> 1), i23 - Layout.hudFrames[i26 + 10][3]);
+                drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[i26 + 10][0], Layout.hudFrames[i26 + 10][1], Layout.hudFrames[i26 + 10][2], Layout.hudFrames[i26 + 10][3], 34 - (Layout.hudFrames[i26 + 10][2] >> 1), nitroY - Layout.hudFrames[i26 + 10][3]);
             }
             drawNumber(this.graphics, 46, 210, this.cars[0].speed);
             if (this.anyOverflow && this.animFrame > 2) {
@@ -2353,17 +2353,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             if (this.mode == 1 && this.lastInputMs != 0L) {
                 // start countdown: frames 2, 1, 0, then the go frame
-                int currentTimeMillis;
+                int countdownFrame;
                 // Whole seconds since lastInputMs are counted down from 2. For example, 1500 ms
                 // gives 1, and 3000 ms or more gives -1, which is clamped so that later frames
                 // stay on the go frame.
-                if ((currentTimeMillis = 2 - (int) ((System.currentTimeMillis() - this.lastInputMs) / 1000L)) < -1) {
-                    currentTimeMillis = -1;
+                if ((countdownFrame = 2 - (int) ((System.currentTimeMillis() - this.lastInputMs) / 1000L)) < -1) {
+                    countdownFrame = -1;
                 }
-                if (currentTimeMillis == -1) {
+                if (countdownFrame == -1) {
                     drawRegion(this.graphics, this.cursorImage, Layout.countdownFrames[3][0], Layout.countdownFrames[3][1], Layout.countdownFrames[3][2], Layout.countdownFrames[3][3], 320 - Layout.countdownFrames[3][2] >> 1, 240 - Layout.countdownFrames[3][3] >> 1);
                 } else {
-                    drawRegion(this.graphics, this.cursorImage, Layout.countdownFrames[currentTimeMillis][0], Layout.countdownFrames[currentTimeMillis][1], Layout.countdownFrames[currentTimeMillis][2], Layout.countdownFrames[currentTimeMillis][3], 320 - Layout.countdownFrames[currentTimeMillis][2] >> 1, 240 - Layout.countdownFrames[currentTimeMillis][3] >> 1);
+                    drawRegion(this.graphics, this.cursorImage, Layout.countdownFrames[countdownFrame][0], Layout.countdownFrames[countdownFrame][1], Layout.countdownFrames[countdownFrame][2], Layout.countdownFrames[countdownFrame][3], 320 - Layout.countdownFrames[countdownFrame][2] >> 1, 240 - Layout.countdownFrames[countdownFrame][3] >> 1);
                 }
             } else if (this.mode == 2) {
                 this.graphics.setColor(0);
@@ -2377,73 +2377,73 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     return;
                 }
                 // The result list is centered vertically for at most 5 rows.
-                int length = 240 - (this.effectImage2.getHeight() + 10) * (this.cars.length > 5 ? 5 : this.cars.length) >> 1;
-                int i29 = 0;
+                int resultsTop = 240 - (this.effectImage2.getHeight() + 10) * (this.cars.length > 5 ? 5 : this.cars.length) >> 1;
+                int placeIndex = 0;
                 // At most 4 rows are shown, and never more than carType + 1.
-                for (; i29 < this.raceOrder.length && row < 4 && row <= this.carType; row++, i29++) {
+                for (; placeIndex < this.raceOrder.length && row < 4 && row <= this.carType; row++, placeIndex++) {
                     // the fourth row goes to the player if not listed yet
                     if (row == 3 && playerListed == 0) {
                         // This skips ahead to the player's entry (id 0) so the player's own place
                         // and time are shown. raceOrder must contain 0 from here on, or the index
                         // runs past the end.
-                        for (; this.raceOrder[i29] != 0; i29++) {}
+                        for (; this.raceOrder[placeIndex] != 0; placeIndex++) {}
                     }
                     // Rows before carType are centered. The row equal to carType is drawn at
-                    // listX, and only when carType is at most 4.
+                    // lastRowX, and only when carType is at most 4.
                     if (row < this.carType) {
-                        int i30 = 320 - this.effectImage2.getWidth() >> 1;
-                        int height = length + row * (this.effectImage2.getHeight() + 10);
-                        drawImage(this.graphics, this.effectImage2, i30, height);
-                        drawImage(this.graphics, this.bonusImages[this.raceOrder[i29]], i30 + 20, height + 8);
+                        int rowX = 320 - this.effectImage2.getWidth() >> 1;
+                        int rowY = resultsTop + row * (this.effectImage2.getHeight() + 10);
+                        drawImage(this.graphics, this.effectImage2, rowX, rowY);
+                        drawImage(this.graphics, this.bonusImages[this.raceOrder[placeIndex]], rowX + 20, rowY + 8);
                         // The player's row gets the nitro marker just left of its frame.
-                        if (this.raceOrder[i29] == 0) {
+                        if (this.raceOrder[placeIndex] == 0) {
                             playerListed = 1;
-                            drawImage(this.graphics, this.imgNitro, i30 - this.imgNitro.getWidth(), height + (this.effectImage2.getHeight() - this.imgNitro.getHeight() >> 1));
+                            drawImage(this.graphics, this.imgNitro, rowX - this.imgNitro.getWidth(), rowY + (this.effectImage2.getHeight() - this.imgNitro.getHeight() >> 1));
                         }
-                        drawRegion(this.graphics, this.arrowImage4, Layout.rankFrames[i29][0], Layout.rankFrames[i29][1], Layout.rankFrames[i29][2], Layout.rankFrames[i29][3], i30 + 48, height + 17 - Layout.rankFrames[i29][3]);
+                        drawRegion(this.graphics, this.arrowImage4, Layout.rankFrames[placeIndex][0], Layout.rankFrames[placeIndex][1], Layout.rankFrames[placeIndex][2], Layout.rankFrames[placeIndex][3], rowX + 48, rowY + 17 - Layout.rankFrames[placeIndex][3]);
                         // The time uses the same mm:ss:hh layout as the race clock, drawn right to
                         // left from x + 97 in 7 px steps.
-                        drawScoreOrDash(this.graphics, i30 + 97, height + 21, this.highScores[i29] % 100 % 10);
-                        i30 -= 7;
-                        drawScoreOrDash(this.graphics, i30 + 97, height + 21, this.highScores[i29] % 100 / 10);
-                        i30 -= 7;
-                        drawScoreOrDash(this.graphics, i30 + 97, height + 21, -1);
-                        i30 -= 7;
-                        drawScoreOrDash(this.graphics, i30 + 97, height + 21, this.highScores[i29] % 6000 / 100 % 10);
-                        i30 -= 7;
-                        drawScoreOrDash(this.graphics, i30 + 97, height + 21, this.highScores[i29] % 6000 / 100 / 10);
-                        i30 -= 7;
-                        drawScoreOrDash(this.graphics, i30 + 97, height + 21, -1);
-                        i30 -= 7;
-                        drawScoreOrDash(this.graphics, i30 + 97, height + 21, this.highScores[i29] / 6000 % 10);
-                        i30 -= 7;
-                        drawScoreOrDash(this.graphics, i30 + 97, height + 21, this.highScores[i29] / 6000 / 10);
+                        drawScoreOrDash(this.graphics, rowX + 97, rowY + 21, this.highScores[placeIndex] % 100 % 10);
+                        rowX -= 7;
+                        drawScoreOrDash(this.graphics, rowX + 97, rowY + 21, this.highScores[placeIndex] % 100 / 10);
+                        rowX -= 7;
+                        drawScoreOrDash(this.graphics, rowX + 97, rowY + 21, -1);
+                        rowX -= 7;
+                        drawScoreOrDash(this.graphics, rowX + 97, rowY + 21, this.highScores[placeIndex] % 6000 / 100 % 10);
+                        rowX -= 7;
+                        drawScoreOrDash(this.graphics, rowX + 97, rowY + 21, this.highScores[placeIndex] % 6000 / 100 / 10);
+                        rowX -= 7;
+                        drawScoreOrDash(this.graphics, rowX + 97, rowY + 21, -1);
+                        rowX -= 7;
+                        drawScoreOrDash(this.graphics, rowX + 97, rowY + 21, this.highScores[placeIndex] / 6000 % 10);
+                        rowX -= 7;
+                        drawScoreOrDash(this.graphics, rowX + 97, rowY + 21, this.highScores[placeIndex] / 6000 / 10);
                     } else if (this.carType <= 4) {
-                        // This local copy is stepped left per digit, and the listX field itself is
+                        // This local copy is stepped left per digit, and the lastRowX field itself is
                         // left unchanged.
-                        int listX = this.listX;
-                        int height2 = length + row * (this.effectImage2.getHeight() + 10);
-                        drawImage(this.graphics, this.effectImage2, listX, height2);
-                        drawImage(this.graphics, this.bonusImages[this.raceOrder[i29]], listX + 20, height2 + 8);
-                        if (this.raceOrder[i29] == 0) {
+                        int lastRowX = this.listX;
+                        int lastRowY = resultsTop + row * (this.effectImage2.getHeight() + 10);
+                        drawImage(this.graphics, this.effectImage2, lastRowX, lastRowY);
+                        drawImage(this.graphics, this.bonusImages[this.raceOrder[placeIndex]], lastRowX + 20, lastRowY + 8);
+                        if (this.raceOrder[placeIndex] == 0) {
                             playerListed = 1;
                         }
-                        drawRegion(this.graphics, this.arrowImage4, Layout.rankFrames[i29][0], Layout.rankFrames[i29][1], Layout.rankFrames[i29][2], Layout.rankFrames[i29][3], listX + 48, height2 + 17 - Layout.rankFrames[i29][3]);
-                        drawScoreOrDash(this.graphics, listX + 97, height2 + 21, this.highScores[i29] % 100 % 10);
-                        listX -= 7;
-                        drawScoreOrDash(this.graphics, listX + 97, height2 + 21, this.highScores[i29] % 100 / 10);
-                        listX -= 7;
-                        drawScoreOrDash(this.graphics, listX + 97, height2 + 21, -1);
-                        listX -= 7;
-                        drawScoreOrDash(this.graphics, listX + 97, height2 + 21, this.highScores[i29] % 6000 / 100 % 10);
-                        listX -= 7;
-                        drawScoreOrDash(this.graphics, listX + 97, height2 + 21, this.highScores[i29] % 6000 / 100 / 10);
-                        listX -= 7;
-                        drawScoreOrDash(this.graphics, listX + 97, height2 + 21, -1);
-                        listX -= 7;
-                        drawScoreOrDash(this.graphics, listX + 97, height2 + 21, this.highScores[i29] / 6000 % 10);
-                        listX -= 7;
-                        drawScoreOrDash(this.graphics, listX + 97, height2 + 21, this.highScores[i29] / 6000 / 10);
+                        drawRegion(this.graphics, this.arrowImage4, Layout.rankFrames[placeIndex][0], Layout.rankFrames[placeIndex][1], Layout.rankFrames[placeIndex][2], Layout.rankFrames[placeIndex][3], lastRowX + 48, lastRowY + 17 - Layout.rankFrames[placeIndex][3]);
+                        drawScoreOrDash(this.graphics, lastRowX + 97, lastRowY + 21, this.highScores[placeIndex] % 100 % 10);
+                        lastRowX -= 7;
+                        drawScoreOrDash(this.graphics, lastRowX + 97, lastRowY + 21, this.highScores[placeIndex] % 100 / 10);
+                        lastRowX -= 7;
+                        drawScoreOrDash(this.graphics, lastRowX + 97, lastRowY + 21, -1);
+                        lastRowX -= 7;
+                        drawScoreOrDash(this.graphics, lastRowX + 97, lastRowY + 21, this.highScores[placeIndex] % 6000 / 100 % 10);
+                        lastRowX -= 7;
+                        drawScoreOrDash(this.graphics, lastRowX + 97, lastRowY + 21, this.highScores[placeIndex] % 6000 / 100 / 10);
+                        lastRowX -= 7;
+                        drawScoreOrDash(this.graphics, lastRowX + 97, lastRowY + 21, -1);
+                        lastRowX -= 7;
+                        drawScoreOrDash(this.graphics, lastRowX + 97, lastRowY + 21, this.highScores[placeIndex] / 6000 % 10);
+                        lastRowX -= 7;
+                        drawScoreOrDash(this.graphics, lastRowX + 97, lastRowY + 21, this.highScores[placeIndex] / 6000 / 10);
                     }
                 }
             }
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
          // race result screen
          case MODE_RESULTS:
          {
-            boolean tempNeedMessage = false;
+            boolean newRecord = false;
             int[] position = new int[2];
             cooldown    = 0;
             bonusCount   = 0;
@@ -2630,12 +2630,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                      )
                   {
                      lastTrack   = map.mode;
-                     tempNeedMessage = true;
+                     newRecord = true;
                      break;
                   }
                }
 
-               if( tempNeedMessage )
+               if( newRecord )
                {
                   int timeUsed   = cars[0].getRaceTime();
 
@@ -2720,9 +2720,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
          {
             // Stages 3, 5, 7 and 10 read limits 0, 2, 4 and 7, so the table needs at least eight
             // entries. Race time is divided by 100 to compare whole seconds.
-            int tempTime  = Layout.stageTimeLimits[curStage - 3];
+            int timeLimit  = Layout.stageTimeLimits[curStage - 3];
 
-           if( ( cars[0].getRaceTime() / 100 ) < tempTime )
+           if( ( cars[0].getRaceTime() / 100 ) < timeLimit )
             {
                mode    = MODE_COUNTDOWN;
                carType = 0;
@@ -3232,14 +3232,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
       int      sinFactor, cosFactor;
 
         // A difference of 5 or less is treated as driving straight along the road.
-        int   indexOffset = mag(  map.headingAt( cars[index].trackIndex ) - cars[index].getAngle() );
+        int   headingDiff = mag(  map.headingAt( cars[index].trackIndex ) - cars[index].getAngle() );
 
         nextPosition[ 0 ] = 0;
         nextPosition[ 1 ] = 0;
-        if( indexOffset > 5 )
+        if( headingDiff > 5 )
         {
-        cosFactor   = Scene.cos( indexOffset );
-        sinFactor   = Scene.sin( indexOffset );
+        cosFactor   = Scene.cos( headingDiff );
+        sinFactor   = Scene.sin( headingDiff );
 
             // The products are shifted right by 16 because sin and cos are fixed-point with 16
             // fraction bits. Minus and plus bind tighter than the shift, so the whole sum is
@@ -3293,8 +3293,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
       // frameCounter dots walk from the previous stage toward this one, each 1/frameLimit further
       // along. From x 100 to x 150 with frameLimit 5, the dots fall at 110, 120, and so on.
-      int x   = Layout.mapNodes[score - 1][0] - Layout.mapNodes[score][0];
-      int y   = Layout.mapNodes[score - 1][1] - Layout.mapNodes[score][1];
+      int nodeDx   = Layout.mapNodes[score - 1][0] - Layout.mapNodes[score][0];
+      int nodeDy   = Layout.mapNodes[score - 1][1] - Layout.mapNodes[score][1];
 
       int times   = 0;
       while( times < frameCounter )
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         drawRegion(
                     graphics, panelImage2,
                      Layout.markerRects[2][0], Layout.markerRects[2][1], Layout.markerRects[2][2], Layout.markerRects[2][3],
-                  Layout.mapNodes[score - 1][0] + -x * ( times + 1 ) / frameLimit - ( Layout.markerRects[2][2] >> 1 ) + scrollX, Layout.mapNodes[score - 1][1] + -y * ( times + 1 ) / frameLimit - ( Layout.markerRects[2][3] >> 1 )
+                  Layout.mapNodes[score - 1][0] + -nodeDx * ( times + 1 ) / frameLimit - ( Layout.markerRects[2][2] >> 1 ) + scrollX, Layout.mapNodes[score - 1][1] + -nodeDy * ( times + 1 ) / frameLimit - ( Layout.markerRects[2][3] >> 1 )
                      );
 
         times++;
@@ -3895,20 +3895,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					carImages = new Image[count];
 					carIds2 = new byte[count];
 
-					int popID = 0;
+					int fillIndex = 0;
 					for (int i = 0; i < carCount; i++)
 					{
 						if (findCarSlot(carIds[i]) == animIndex)
 						{
-							carImages[popID] = loadImage("/res/car/" + carIds[i] + ".png");
-							carIds2[popID] = carIds[i];
-							popID++;
+							carImages[fillIndex] = loadImage("/res/car/" + carIds[i] + ".png");
+							carIds2[fillIndex] = carIds[i];
+							fillIndex++;
 						}
 						else if (anyCategory == animIndex)
 						{
-							carImages[popID] = loadImage("/res/car/" + carIds[i] + ".png");
-							carIds2[popID] = carIds[i];
-							popID++;
+							carImages[fillIndex] = loadImage("/res/car/" + carIds[i] + ".png");
+							carIds2[fillIndex] = carIds[i];
+							fillIndex++;
 						}
 					}
 				}
@@ -4103,15 +4103,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		drawImage(graphics, menuBackground, 0, 0);
 		// One extra segment covers the remainder of the width. For example, 40 px segments give
 		// 310/40+1 = 8 segments, or 320 px.
-		byte b1 = (byte) (310 / Layout.frameRects[1][2] + 1); // 上下边框段数
-		byte b2 = (byte) (60 / Layout.frameRects[3][3] + 1); // 左右边框段数
-		for (int i = 0; i < b1; i++) {
+		byte edgeSegments = (byte) (310 / Layout.frameRects[1][2] + 1); // 上下边框段数
+		byte sideSegments = (byte) (60 / Layout.frameRects[3][3] + 1); // 左右边框段数
+		for (int i = 0; i < edgeSegments; i++) {
 			drawRegion(graphics, rectImage, Layout.frameRects[1][0], Layout.frameRects[1][1], Layout.frameRects[1][2],
 					Layout.frameRects[1][3], Layout.frameRects[0][0] + i * Layout.frameRects[1][2], 5);
 			drawRegion(graphics, rectImage, Layout.frameRects[5][0], Layout.frameRects[5][1], Layout.frameRects[5][2],
 					Layout.frameRects[5][3], Layout.frameRects[0][0] + i * Layout.frameRects[1][2], 95 - Layout.frameRects[5][3]);
 		}
-		for (int i = 0; i < b2; i++) {
+		for (int i = 0; i < sideSegments; i++) {
 			drawRegion(graphics, rectImage, Layout.frameRects[3][0], Layout.frameRects[3][1], Layout.frameRects[3][2],
 					Layout.frameRects[3][3], 0, 5 + Layout.frameRects[0][3] + i * Layout.frameRects[3][3]);
 			drawRegion(graphics, rectImage, Layout.frameRects[7][0], Layout.frameRects[7][1], Layout.frameRects[7][2],
@@ -4132,18 +4132,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		graphics.setClip(0, 40 + buttonImages2[bannerState].getHeight(), 320,
 				180 - buttonImages2[bannerState].getHeight());
 		int i = 40; // 文字绘制的X坐标
-		int bannerX = this.bannerX; // 当前行的Y坐标
+		int lineY = this.bannerX; // 当前行的Y坐标
 		for (int i1 = 0; i1 < Layout.introTexts[0].length(); i1++) {
 			// A newline is not drawn but still takes a character cell, so lines break only on
 			// width.
 			if (Layout.introTexts[0].charAt(i1) != '\n') {
 				// 绘制文字及其偏移1像素的副本
 				graphics.setColor(Layout.textShadowColor);
-				drawSubstring(Layout.introTexts[0], graphics, i1, 1, i, bannerX);
+				drawSubstring(Layout.introTexts[0], graphics, i1, 1, i, lineY);
 				graphics.setColor(Layout.textColor);
 				// The shadow is drawn first and the text one pixel right and down, so the text
 				// sits on top.
-				drawSubstring(Layout.introTexts[0], graphics, i1, 1, i + 1, bannerX + 1);
+				drawSubstring(Layout.introTexts[0], graphics, i1, 1, i + 1, lineY + 1);
 			}
 			// A line wraps before a character would cross x=280, which leaves a 40 px margin on
 			// each side of the 320 px screen.
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// 检查文字是否需要换行（超过屏幕宽度）
 			if (i + charWidth > 280) {
 				i = 40; // 重置X坐标（新行）
-				bannerX += (lineHeight + 1); // 下移一行
+				lineY += (lineHeight + 1); // 下移一行
 			}
 		}
 		// Restores the full 320x240 clip for later drawing.
@@ -4180,10 +4180,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		// 文字向上滚动
 		bannerX -= 2;
-		int i = Layout.introTexts[0].length() / (280 / charWidth) + 1; // 文字行数
+		int storyLines = Layout.introTexts[0].length() / (280 / charWidth) + 1; // 文字行数
 		// Scrolling ends once every estimated line has moved above the clip top, which is at 40
 		// plus the current banner height.
-		if (bannerX < -(lineHeight + 1) * i + (40 + buttonImages2[bannerState].getHeight())) { // 滚动完成条件
+		if (bannerX < -(lineHeight + 1) * storyLines + (40 + buttonImages2[bannerState].getHeight())) { // 滚动完成条件
 			allDone = true;
 			enterScreen(Layout.CAREER);
 			inputFlags = 0;
@@ -4192,9 +4192,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// The banner image switches at one third and two thirds of the scroll distance. The
 		// thresholds use the current image's height, so banners of different heights move the
 		// switch points.
-		if (bannerState == 0 && bannerX < -(lineHeight + 1) * i / 3 + (40 + buttonImages2[bannerState].getHeight())) {
+		if (bannerState == 0 && bannerX < -(lineHeight + 1) * storyLines / 3 + (40 + buttonImages2[bannerState].getHeight())) {
 			bannerState = 1;
-		} else if (bannerState == 1 && bannerX < (-((lineHeight + 1) * i) << 1) / 3 + (40 + buttonImages2[bannerState].getHeight())) {
+		} else if (bannerState == 1 && bannerX < (-((lineHeight + 1) * storyLines) << 1) / 3 + (40 + buttonImages2[bannerState].getHeight())) {
 			bannerState = 2;
 		}
 		inputFlags = 0;
@@ -4318,19 +4318,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				Input.drawNumber(graphics, ((320 - Layout.panelRects[20][2]) >> 1) + 36,
 						bonus2 + Layout.panelRects[16][3] + i1 * Layout.panelRects[20][3] + 8, i1 + cursorTop + 1);
 				Graphics graphics = this.graphics;
-				int i2 = ((320 - Layout.panelRects[20][2]) >> 1) + 36;
-				int i3 = bonus2 + Layout.panelRects[16][3] + i1 * Layout.panelRects[20][3] + 6 + lineHeight;
+				int starRowX = ((320 - Layout.panelRects[20][2]) >> 1) + 36;
+				int starRowY = bonus2 + Layout.panelRects[16][3] + i1 * Layout.panelRects[20][3] + 6 + lineHeight;
 				// Row i1 shows stage cursorTop + i1, and the number drawn above is one-based.
-				int i4 = i1 + cursorTop;
-				int i5 = i3;
-				int i6 = i2;
+				int rowStage = i1 + cursorTop;
+				int starY = starRowY;
+				int starX = starRowX;
 				Graphics g2 = graphics;
 				GameCanvas canvas = this;
 				// One star is drawn per rating point, each spaced by its width plus 2 px.
-				for (int i7 = 0; i7 < Layout.stageRatings[i4]; i7++) {
+				for (int i7 = 0; i7 < Layout.stageRatings[rowStage]; i7++) {
 					drawRegion(g2, canvas.panelImage, Layout.panelRects[15][0], Layout.panelRects[15][1],
-							Layout.panelRects[15][2], Layout.panelRects[15][3], i6, i5);
-					i6 += Layout.panelRects[15][2] + 2;
+							Layout.panelRects[15][2], Layout.panelRects[15][3], starX, starY);
+					starX += Layout.panelRects[15][2] + 2;
 				}
 				// Stages with checkpointHit set show icon 14 and the rest icon 13, both
 				// right-aligned to x=235.
@@ -4412,78 +4412,78 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		// 面板展开完成后绘制列表内容
 		if (rowCount == barBase) {
-			int[] is = { 35, 53 };
-			int i1 = (Layout.panelRects[0][2] - (is[0] << 1)) / Layout.panelRects[5][2] + 1;
+			int[] panelInsets = { 35, 53 };
+			int i1 = (Layout.panelRects[0][2] - (panelInsets[0] << 1)) / Layout.panelRects[5][2] + 1;
 			// This counts the rows of height+1 px that fit between y=63 and y=188. With 24 px rows
 			// that is 125/25 = 5, the header plus four items, which matches gearCount and the i3 <
 			// 5 test.
-			int i2 = (188 - (10 + is[1])) / (Layout.panelRects[4][3] + 1);
-			graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + is[0], 10 + is[1],
-					Layout.panelRects[0][2] - (is[0] << 1), Layout.panelRects[5][3]);
+			int visibleRows = (188 - (10 + panelInsets[1])) / (Layout.panelRects[4][3] + 1);
+			graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0], 10 + panelInsets[1],
+					Layout.panelRects[0][2] - (panelInsets[0] << 1), Layout.panelRects[5][3]);
 			for (int i3 = 0; i3 < i1; i3++) {
 				drawRegion(graphics, panelImage, Layout.panelRects[5][0], Layout.panelRects[5][1], Layout.panelRects[5][2],
-						Layout.panelRects[5][3], ((320 - Layout.panelRects[0][2]) >> 1) + is[0] + i3 * Layout.panelRects[5][2],
-						10 + is[1]);
+						Layout.panelRects[5][3], ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + i3 * Layout.panelRects[5][2],
+						10 + panelInsets[1]);
 				// Subtraction binds before the shift, so this is (320 - width) >> 1 and the
 				// category picture is centred.
 				drawRegion(graphics, iconSheet, Layout.labelRects[keyRepeat + 3][0], Layout.labelRects[keyRepeat + 3][1],
 						Layout.labelRects[keyRepeat + 3][2], Layout.labelRects[keyRepeat + 3][3],
 						320 - (Layout.labelRects[keyRepeat + 3][2]) >> 1,
-						10 + is[1] + ((Layout.panelRects[5][3] - Layout.labelRects[keyRepeat + 3][3]) >> 1));
+						10 + panelInsets[1] + ((Layout.panelRects[5][3] - Layout.labelRects[keyRepeat + 3][3]) >> 1));
 			}
-			graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + is[0], 0, Layout.panelRects[0][2] - (is[0] << 1), 240);
-			for (int i3 = 0; i3 < i2; i3++) {
+			graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0], 0, Layout.panelRects[0][2] - (panelInsets[0] << 1), 240);
+			for (int i3 = 0; i3 < visibleRows; i3++) {
 				for (int i4 = 0; i4 < i1; i4++) {
 					drawRegion(graphics, panelImage, Layout.panelRects[4][0], Layout.panelRects[4][1], Layout.panelRects[4][2],
-							Layout.panelRects[4][3], ((320 - Layout.panelRects[0][2]) >> 1) + is[0] + i4 * Layout.panelRects[5][2],
-							12 + is[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1));
+							Layout.panelRects[4][3], ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + i4 * Layout.panelRects[5][2],
+							12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1));
 				}
 				// Row 0 is the column header, so row i3 shows item firstRow + i3 - 1 and the
 				// selected item sits one row lower.
 				if (i3 == firstRow - prevScreen + 1) {
 					graphics.setColor(0x8D5F74);
-					graphics.fillRect(((320 - Layout.panelRects[0][2]) >> 1) + is[0] + 1, 12 + is[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + 1, Layout.panelRects[0][2] - (is[0] << 1) - 2, Layout.panelRects[4][3] - 2);
+					graphics.fillRect(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 1, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + 1, Layout.panelRects[0][2] - (panelInsets[0] << 1) - 2, Layout.panelRects[4][3] - 2);
 					graphics.setColor(0x26343B);
-					graphics.drawRect(((320 - Layout.panelRects[0][2]) >> 1) + is[0], 12 + is[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1), Layout.panelRects[0][2] - (is[0] << 1) - 1, Layout.panelRects[4][3]);
+					graphics.drawRect(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0], 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1), Layout.panelRects[0][2] - (panelInsets[0] << 1) - 1, Layout.panelRects[4][3]);
 				}
 			}
-			for (int i3 = 0; i3 < i2; i3++) {
+			for (int i3 = 0; i3 < visibleRows; i3++) {
 				if (i3 == 0) {
-					drawText(Layout.nameHeader, graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + is[0] + 15, 12 + is[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])) - 1);
-					drawText(Layout.nameHeader, graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + is[0] + 16, 12 + is[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])));
-					drawText(Layout.priceHeader, graphics, Layout.textShadowColor, 190, 12 + is[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])) - 1);
-					drawText(Layout.priceHeader, graphics, Layout.textColor, 191, 12 + is[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])));
+					drawText(Layout.nameHeader, graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 15, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])) - 1);
+					drawText(Layout.nameHeader, graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 16, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])));
+					drawText(Layout.priceHeader, graphics, Layout.textShadowColor, 190, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])) - 1);
+					drawText(Layout.priceHeader, graphics, Layout.textColor, 191, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])));
 				} else if (i3 <= Layout.itemNames[keyRepeat].length && i3 < 5) {
-					short ghostX = this.ghostX;
+					short rowScrollX = this.ghostX;
 					// Only the selected row's name scrolls; other rows draw from their start.
 					if (i3 != firstRow - prevScreen + 1) {
-						ghostX = 0;
+						rowScrollX = 0;
 					}
 					// Names are clipped to the left half of the inner area and prices to the right
 					// half from x=160, so a scrolled name cannot run into its price.
-					graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + is[0], 0, (Layout.panelRects[0][2] >> 1) - is[0], 240);
-					drawText(Layout.itemNames[keyRepeat][prevScreen + i3 - 1], graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + is[0] + 2 - ghostX, 12 + is[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) - 1);
-					drawText(Layout.itemNames[keyRepeat][prevScreen + i3 - 1], graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + is[0] + 3 - ghostX, 12 + is[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1));
-					graphics.setClip(160, 0, (Layout.panelRects[0][2] >> 1) - is[0], 240);
+					graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0], 0, (Layout.panelRects[0][2] >> 1) - panelInsets[0], 240);
+					drawText(Layout.itemNames[keyRepeat][prevScreen + i3 - 1], graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 2 - rowScrollX, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) - 1);
+					drawText(Layout.itemNames[keyRepeat][prevScreen + i3 - 1], graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 3 - rowScrollX, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1));
+					graphics.setClip(160, 0, (Layout.panelRects[0][2] >> 1) - panelInsets[0], 240);
 					if (collisionMap[keyRepeat][prevScreen + i3 - 1]) {
-						drawImage(graphics, checkImages[1], 240 - checkImages[1].getWidth() / 2 - 20, 12 + is[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - checkImages[1].getHeight()) - 1);
+						drawImage(graphics, checkImages[1], 240 - checkImages[1].getWidth() / 2 - 20, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - checkImages[1].getHeight()) - 1);
 					}
 					else {
-						drawNumberLarge(graphics, 320 - is[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + is[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - 13) - 1 + ((Layout.panelRects[4][3] - buttonImage.getHeight()) >> 1), Layout.itemPrices[keyRepeat][prevScreen + i3 - 1]);
+						drawNumberLarge(graphics, 320 - panelInsets[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - 13) - 1 + ((Layout.panelRects[4][3] - buttonImage.getHeight()) >> 1), Layout.itemPrices[keyRepeat][prevScreen + i3 - 1]);
 					}
 				}
 			}
 			// The money total held in bonus is drawn in the price column of the last visible row.
-			drawNumberLarge(graphics, 320 - is[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + is[1] + Layout.panelRects[5][3] + (i2 - 1) * (Layout.panelRects[4][3] + 1) - (buttonImage.getHeight() - Layout.panelRects[4][3]), bonus);
+			drawNumberLarge(graphics, 320 - panelInsets[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + panelInsets[1] + Layout.panelRects[5][3] + (visibleRows - 1) * (Layout.panelRects[4][3] + 1) - (buttonImage.getHeight() - Layout.panelRects[4][3]), bonus);
 			graphics.setClip(0, 0, 320, 240);
-			drawText(Layout.infoLabel, graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + is[0] + 5, 224 - lineHeight - 4);
-			drawText(Layout.infoLabel, graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + is[0] + 6, 224 - lineHeight - 3);
+			drawText(Layout.infoLabel, graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 5, 224 - lineHeight - 4);
+			drawText(Layout.infoLabel, graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 6, 224 - lineHeight - 3);
 			// 在标签右侧的裁剪区域内滚动显示当前条目说明
-			int stringWidth = font.stringWidth(Layout.infoLabel);
+			int infoLabelWidth = font.stringWidth(Layout.infoLabel);
 			// The entry text is clipped to the space right of the label and scrolls by ghostY.
-			graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + is[0] + 6 + stringWidth, 224 - lineHeight - 3, Layout.panelRects[0][2] - (is[0] << 1) - stringWidth - 4, lineHeight + 1);
-			drawText(formatEntry(keyRepeat, firstRow), graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + is[0] + 5 + stringWidth - ghostY, 224 - lineHeight - 4);
-			drawText(formatEntry(keyRepeat, firstRow), graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + is[0] + 6 + stringWidth - ghostY, 224 - lineHeight - 3);
+			graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 6 + infoLabelWidth, 224 - lineHeight - 3, Layout.panelRects[0][2] - (panelInsets[0] << 1) - infoLabelWidth - 4, lineHeight + 1);
+			drawText(formatEntry(keyRepeat, firstRow), graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 5 + infoLabelWidth - ghostY, 224 - lineHeight - 4);
+			drawText(formatEntry(keyRepeat, firstRow), graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 6 + infoLabelWidth - ghostY, 224 - lineHeight - 3);
 			graphics.setClip(0, 0, 320, 240);
 		}
 	}
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (descText != Layout.LABEL_BACK) {
 			descText = Layout.LABEL_BACK;
 		}
-		int[] is = { 35, 53 };
+		int[] shopInsets = { 35, 53 };
 		checkTouch();
 		// Bits 256 (left soft key) and 16 both confirm. Otherwise 512 goes back, to the main menu
 		// in hard mode and the game menu otherwise; 4 and 8 move left and right, 1 and 2 move up
@@ -4563,17 +4563,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// Only names wider than the name clip scroll. Each update moves 3 px, and the wrap
 		// restarts the name six pixels short of a full width to the right; a 90 px name restarts
 		// 84 px right of its start.
-		if ((Layout.panelRects[0][2] >> 1) - is[0] < font.stringWidth(Layout.itemNames[keyRepeat][firstRow])) {
+		if ((Layout.panelRects[0][2] >> 1) - shopInsets[0] < font.stringWidth(Layout.itemNames[keyRepeat][firstRow])) {
 			ghostX += 3;
 			if (ghostX > font.stringWidth(Layout.itemNames[keyRepeat][firstRow])) {
 				ghostX = (short) (-font.stringWidth(Layout.itemNames[keyRepeat][firstRow]) + 6);
 			}
 		}
-		int stringWidth = font.stringWidth(formatEntry(keyRepeat, firstRow));
+		int entryTextWidth = font.stringWidth(formatEntry(keyRepeat, firstRow));
 		// The entry text always scrolls and wraps the same way as the name.
 		ghostY += 3;
-		if (ghostY >= stringWidth) {
-			ghostY = (short) (-stringWidth + 6);
+		if (ghostY >= entryTextWidth) {
+			ghostY = (short) (-entryTextWidth + 6);
 		}
 		// Flags are cleared after every update so that one press is handled once.
 		inputFlags = 0;
@@ -4586,14 +4586,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void checkTouch() {
 		// Both soft-key areas share the size in softKeyRects[0] and sit on the bottom edge, one at
 		// each side.
-		int i = 239 - Layout.SOFTKEY_RECTS[0][3];
-		int i1 = 320 - Layout.SOFTKEY_RECTS[0][2];
+		int softKeyY = 239 - Layout.SOFTKEY_RECTS[0][3];
+		int rightKeyX = 320 - Layout.SOFTKEY_RECTS[0][2];
 		if (touchEnabled && busy) {
 			// A soft key responds only while its label is non-null. The left key is checked first,
 			// and clearing busy consumes the touch.
-			if (titleText != null && isInside(offsets[0], offsets[1], 0, i, Layout.SOFTKEY_RECTS[0][2], Layout.SOFTKEY_RECTS[0][3])) {
+			if (titleText != null && isInside(offsets[0], offsets[1], 0, softKeyY, Layout.SOFTKEY_RECTS[0][2], Layout.SOFTKEY_RECTS[0][3])) {
 				inputFlags |= 256;
-			} else if (descText != null && isInside(offsets[0], offsets[1], i1, i, Layout.SOFTKEY_RECTS[0][2], Layout.SOFTKEY_RECTS[0][3])) {
+			} else if (descText != null && isInside(offsets[0], offsets[1], rightKeyX, softKeyY, Layout.SOFTKEY_RECTS[0][2], Layout.SOFTKEY_RECTS[0][3])) {
 				inputFlags |= 512;
 			}
 			busy = false;
@@ -4711,7 +4711,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// The number of ornament tiles across the inner width, plus one for the remainder,
 			// which the clip then trims. With a 250 px panel and 35 px margins the inner width is
 			// 180; with 40 px tiles that gives 4 + 1 = 5 tiles.
-			int popCount = (Layout.panelRects[0][2] - (margin[0] << 1)) / Layout.panelRects[5][2] + 1;
+			int tileColumns = (Layout.panelRects[0][2] - (margin[0] << 1)) / Layout.panelRects[5][2] + 1;
 			// The number of rows that fit between the list top and y = 188. Each row takes its
 			// height plus a 1 px gap.
 			int rowVisible = (188
@@ -4732,7 +4732,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0],
 					10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] - 1,
 					Layout.panelRects[0][2] - (margin[0] << 1), Layout.panelRects[5][3]);
-			for (int j = 0; j < popCount; j++) {
+			for (int j = 0; j < tileColumns; j++) {
 				drawRegion(graphics, panelImage, Layout.panelRects[5][0], Layout.panelRects[5][1],
 						Layout.panelRects[5][2], Layout.panelRects[5][3],
 						(320 - Layout.panelRects[0][2] >> 1) + margin[0] + j * Layout.panelRects[5][2],
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						188 - (10 + Layout.tileSpec[1][3] + margin[1]));
 			int i, j;
 			for (i = 0; i < rowVisible; i++) {
-				for (j = 0; j < popCount; j++) {
+				for (j = 0; j < tileColumns; j++) {
 					drawRegion(graphics, panelImage, Layout.panelRects[4][0],
 							Layout.panelRects[4][1], Layout.panelRects[4][2], Layout.panelRects[4][3],
 							(320 - Layout.panelRects[0][2] >> 1) + margin[0]
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// Up. The list length is teamIconImages.length, which must be non-null here. Wrapping
 			// from the first entry jumps to the last and scrolls so the final page of listLimit
 			// rows is shown.
-			byte ln = carIndex2;
+			byte prevSelection = carIndex2;
 			carIndex2--;
 			if (carIndex2 < 0) {
 				carIndex2 = (byte)(carImages.length - 1);
@@ -4831,12 +4831,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			// The change flag is raised only when the index actually moved, for example not on a
 			// one-entry list.
-			if (ln != carIndex2) {
+			if (prevSelection != carIndex2) {
 				addFlags((short)0x0010);
 			}
 			applyCarStats(carIndex2);
 		} else if ((inputFlags & 2) == 2) {
-			byte ln = carIndex2;
+			byte prevSelection = carIndex2;
 			// Down. Wrapping past the end returns to the top with no scroll.
 			carIndex2++;
 			if (carIndex2 >= carImages.length) {
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (listPos <= carIndex2 - listLimit) {
 				listPos++;
 			}
-			if (ln != carIndex2) {
+			if (prevSelection != carIndex2) {
 				addFlags((short)0x0010);
 			}
 			applyCarStats(carIndex2);
@@ -4865,23 +4865,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// The clip stops the scrolling text above the bottom 20 px strip.
 			graphics.setClip(0, 0, 320, 220);            
 			graphics.setColor(0x00ffffff);
-			int v_x = 10;
-			int v_y = sceneY;
+			int creditX = 10;
+			int creditY = sceneY;
 			for (int v_i = 0; v_i < Layout.creditsText.length(); ++v_i) {                
 				// The text is laid out one character at a time. It wraps to x = 10 once x passes
 				// 310, and each line advances by charHeight + 1.
-				drawSubstring(Layout.creditsText, graphics, v_i, 1, v_x, v_y);
-				v_x += charWidth;
-				if (v_x > 310) {
-					v_x = 10;
-					v_y += lineHeight+1;
+				drawSubstring(Layout.creditsText, graphics, v_i, 1, creditX, creditY);
+				creditX += charWidth;
+				if (creditX > 310) {
+					creditX = 10;
+					creditY += lineHeight+1;
 				}
 			}
 			
 			// This leaves two line steps of gap before the centred footer.
-			v_y += lineHeight+1;            
-			v_y += lineHeight+1;
-			drawText(Layout.creditsFooter, graphics, 0x00ffffff, (320 - font.stringWidth(Layout.creditsFooter)) >> 1, v_y);
+			creditY += lineHeight+1;            
+			creditY += lineHeight+1;
+			drawText(Layout.creditsFooter, graphics, 0x00ffffff, (320 - font.stringWidth(Layout.creditsFooter)) >> 1, creditY);
 			
 			graphics.setClip(0, 0, 320, 240);
 	}  
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		// animFrame cycles through 0..5.
 		++animFrame; animFrame %= 6;
-		int[] ret = new int[2];
+		int[] carMotion = new int[2];
 		
 		for (int i = 0; i < cars.length; ++i)
 		{
@@ -5003,14 +5003,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				
 			car.setRoadAngle(map.headingAt(car.trackIndex));            
 			
-			boolean result = updateCar(ret,i);
+			boolean result = updateCar(carMotion,i);
 						
-			car.followRoad(mag(ret[1]), map.getHeading(), (byte)i);
+			car.followRoad(mag(carMotion[1]), map.getHeading(), (byte)i);
 						
 			// When updateCar reports false, the thrust is reversed. The player car (index 0) takes
 			// a seventh of it and the others a tenth.
-			if (!result) ret[0] = - ret[0];
-			car.steer((i == 0 ? ret[0] / 7 : ret[0] / 10), Scene.halfRoadWidth());            
+			if (!result) carMotion[0] = - carMotion[0];
+			car.steer((i == 0 ? carMotion[0] / 7 : carMotion[0] / 10), Scene.halfRoadWidth());            
 			car.move(elapsed2);
 			car.updateTimers(elapsed2);
 			// Car 0 comes first in the loop, so the cooldown is counted down before any other car
@@ -5098,9 +5098,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	// Moves the remembered touch point, so that an old touch hits nothing on the new screen.
-	private void setHint(short s) {
-		offsets[0] = s;
-		offsets[1] = s;
+	private void setHint(short touchCoord) {
+		offsets[0] = touchCoord;
+		offsets[1] = touchCoord;
 	}
 
 	// Stops the race HUD: no lap banner and no aimed car.
@@ -5693,9 +5693,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			System.gc();
 			updateFrame();
 			phase = 0;
-			String s = "";
+			String aboutText = "";
 			for (int i1 = 0; i1 < Layout.ABOUT_PARTS.length; i1++) {
-				s = s + Layout.ABOUT_PARTS[i1];
+				aboutText = aboutText + Layout.ABOUT_PARTS[i1];
 			}
 			menuTexts = new String[4][];
 			for (int i1 = 0; i1 < Layout.HELP_TEXTS.length; i1++) {
@@ -5704,7 +5704,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateFrame();
 			// Slot 3 always holds the joined about text. It replaces anything HELP_TEXTS put
 			// there, so at most three help texts survive.
-			menuTexts[3] = splitText(s);
+			menuTexts[3] = splitText(aboutText);
 			dialogSheet = loadImage("/res/leftmenu.png");
 			collisionMap = new boolean[Layout.PART_LEVELS.length][];
 			for (int i1 = 0; i1 < Layout.PART_LEVELS.length; i1++) {
@@ -6067,7 +6067,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public final void run() {
 		long lastTick = 0L;
 		while (true) {
-			long startTime = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			updateFrame();
 			long usedMemory;
 			// Collection is forced whenever more than 500000 bytes of heap are in use after a
@@ -6076,13 +6076,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				System.gc();
 			}
 			long endTime;
-			int elapsed = (int) ((endTime = System.currentTimeMillis()) - startTime);
+			int frameMillis = (int) ((endTime = System.currentTimeMillis()) - frameStart);
 			// keep each frame at about 100 ms
 			try {
 				// Frames aim at 100 ms, about 10 per second. A 30 ms frame sleeps 70 ms. A frame
 				// of 100 ms or more does not sleep, and the lost time is not made up.
-				if (elapsed < 100) {
-					Thread.sleep(100 - elapsed);
+				if (frameMillis < 100) {
+					Thread.sleep(100 - frameMillis);
 				}
 			} catch (InterruptedException ignored) {
 			}
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								this.titleText = Layout.LABEL_OK;
 							}
 							checkTouch();
-							int itemCount = this.lines == null ? 0 : this.lines.length;
+							int optionCount = this.lines == null ? 0 : this.lines.length;
 							// While the dialog text is still being revealed, input is dropped and
 							// both labels are hidden.
 							if (this.animStep != this.cursorX) {
@@ -6238,10 +6238,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								} else if ((this.inputFlags & 1) == 1) {
 									// labelWidth is the cursor over the built menu and wraps at
 									// both ends. With no items it stays where it is.
-									if (itemCount != 0) {
+									if (optionCount != 0) {
 										this.labelWidth--;
 										if (this.labelWidth < 0) {
-											this.labelWidth = itemCount - 1;
+											this.labelWidth = optionCount - 1;
 										}
 									}
 									if (this.screenId == 4) {
@@ -6275,9 +6275,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										}
 									}
 								} else if ((this.inputFlags & 2) == 2) {
-									if (itemCount != 0) {
+									if (optionCount != 0) {
 										this.labelWidth++;
-										if (this.labelWidth >= itemCount) {
+										if (this.labelWidth >= optionCount) {
 											this.labelWidth = 0;
 										}
 									}
@@ -7776,17 +7776,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			inputFlags ^= 0x80;
 	}
 	private void saveHighScores() {
-		ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-		DataOutputStream dos1 = new DataOutputStream(baos1);
+		ByteArrayOutputStream scoreBytes = new ByteArrayOutputStream();
+		DataOutputStream scoreOut = new DataOutputStream(scoreBytes);
 		try {
 			for (int i = 0; i < bestTimes.length; i++)
 				for (int j = 0; j < bestTimes[i].length; j++) {
-					dos1.writeInt(bestTimes[i][j]);
-					dos1.writeUTF(highScoreNames[i][j]);
+					scoreOut.writeInt(bestTimes[i][j]);
+					scoreOut.writeUTF(highScoreNames[i][j]);
 				}
 
-			dos1.close();
-			byte data[] = baos1.toByteArray();
+			scoreOut.close();
+			byte data[] = scoreBytes.toByteArray();
 			recordStore = RecordStore.openRecordStore(Layout.SCORE_STORE, true);
 			// Only record id 1 is used. It is overwritten when it exists and created otherwise.
 			// The store is closed also when the write fails, for example on a full store.
@@ -7980,13 +7980,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	// draws the text wrapped to the given box, as many lines as fit
 	private static void drawWrappedText(String s, Graphics g, int color, int x, int y, int width, int height) {
 		g.setClip(x, y, width, height);
-		int w2 = width / charWidth;
-		int h2 = height / (lineHeight + 1);
+		int charsPerLine = width / charWidth;
+		int maxLines = height / (lineHeight + 1);
 		int len = s.length();
-		int ycount = len % w2 == 0 ? len / w2 : len / w2 + 1;
+		int textLines = len % charsPerLine == 0 ? len / charsPerLine : len / charsPerLine + 1;
 		g.setColor(color);
-		for (int j = 0; j < h2 && j < ycount; j++) {
-			drawSubstring(s, g, j * w2, (j == ycount - 1 ? len - j * w2 : w2), x, y);
+		for (int j = 0; j < maxLines && j < textLines; j++) {
+			drawSubstring(s, g, j * charsPerLine, (j == textLines - 1 ? len - j * charsPerLine : charsPerLine), x, y);
 			y += lineHeight + 1;
 		}
 		g.setClip(0, 0, 320, 240);
@@ -7994,19 +7994,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 
 	// draws the whole text wrapped to the given width and returns the height used
-	private static short drawTextBlock(String s, Graphics g, int x1, int x0, int x2,
-			int h) {
+	private static short drawTextBlock(String s, Graphics g, int inkColor, int textLeft, int lineTop,
+			int wrapWidth) {
 		int str_len = s.length();
-		int w2 = 0;
-		int h2 = 0;
-		w2 = h / charWidth;
-		g.setColor(x1);
-		for (int i = 0; i < str_len; i += w2) {
-			drawSubstring(s, g, i, (i + w2 < str_len ? w2 : str_len - i), x0, x2);
-			x2 += lineHeight + 1;
-			h2++;
+		int lineChars = 0;
+		int linesDrawn = 0;
+		lineChars = wrapWidth / charWidth;
+		g.setColor(inkColor);
+		for (int i = 0; i < str_len; i += lineChars) {
+			drawSubstring(s, g, i, (i + lineChars < str_len ? lineChars : str_len - i), textLeft, lineTop);
+			lineTop += lineHeight + 1;
+			linesDrawn++;
 		}
-		return (short) (h2 * (lineHeight + 1));
+		return (short) (linesDrawn * (lineHeight + 1));
 	}
 
 	/**
@@ -8122,8 +8122,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * right edge. Glyphs sit every 12 px in bgImage2. For example, 305 at x=100 draws '5' at 89,
 	 * '0' at 78 and '3' at 67, with '3' taken from source x 36.
 	 */
-	private void drawNumber(Graphics g, int x, int y, int digit) {
-		String digit_s = digit + "";
+	private void drawNumber(Graphics g, int x, int y, int shownNumber) {
+		String digit_s = shownNumber + "";
 		char digit_c[] = digit_s.toCharArray();
 		for (int i = digit_c.length - 1; i >= 0; i--) {
 			x -= 11;
@@ -8207,11 +8207,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * n is signed: negative spends and positive earns. A spend is refused only if the balance
 	 * would drop below zero, so with 50 held n = -80 fails and n = -50 leaves 0.
 	 */
-	public final boolean spendMoney(int n) {
-		if(bonus < -n) {
+	public final boolean spendMoney(int moneyDelta) {
+		if(bonus < -moneyDelta) {
 			return false;
 		} else {
-			bonus += n;
+			bonus += moneyDelta;
 			// The balance is capped at eight digits.
 			if(bonus > 99999999) {
 				bonus = 99999999;
@@ -8237,12 +8237,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 
 		carOrder = new byte[count];
-		int n = 0;
+		int nextSlot = 0;
 
 		for(index = 0; index < Layout.carPrices.length; ++index) {
 			if(Layout.carPrices[index] > 0 && Layout.carUnlocked[index]) {
-				carOrder[n] = (byte)index;
-				++n;
+				carOrder[nextSlot] = (byte)index;
+				++nextSlot;
 			}
 		}
 
@@ -8292,22 +8292,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * Build barTarget = base attributes of the car plus the equipped items' effects.
 	 */
-	private void applyCarStats(int carIndex) {
+	private void applyCarStats(int garageSlot) {
 		int i;
 		int j;
 		// carIds are 1-based, so the base row is the id minus one.
 		for(i = 0; i < barTarget.length; ++i) {
-			this.barTarget[i] = Layout.CAR_STATS[this.carIds[carIndex] - 1][i];
+			this.barTarget[i] = Layout.CAR_STATS[this.carIds[garageSlot] - 1][i];
 		}
 
-		for(i = 0; i < this.carEquipment[carIndex].length; ++i) {
+		for(i = 0; i < this.carEquipment[garageSlot].length; ++i) {
 			// -1 marks an empty equipment slot.
-			if(this.carEquipment[carIndex][i] != -1) {
+			if(this.carEquipment[garageSlot][i] != -1) {
 				// effectSteps rows are (stat index, delta) pairs, so a pair 2, 5 adds 5 to
 				// barTarget[2].
-				for(j = 0; j < Layout.partStats[i][this.carEquipment[carIndex][i]].length; j += 2) {
-					this.barTarget[Layout.partStats[i][this.carEquipment[carIndex][i]][j]] +=
-							Layout.partStats[i][this.carEquipment[carIndex][i]][j + 1];
+				for(j = 0; j < Layout.partStats[i][this.carEquipment[garageSlot][i]].length; j += 2) {
+					this.barTarget[Layout.partStats[i][this.carEquipment[garageSlot][i]][j]] +=
+							Layout.partStats[i][this.carEquipment[garageSlot][i]][j + 1];
 				}
 			}
 		}
@@ -8315,66 +8315,66 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Slot 0 is the player's car whose id equals car1. Slots 1 to gates come from row gates - 1 of
-	 * rosterTable. If car1 is not among carIds, cars[0] stays null.
+	 * Slot 0 is the player's car whose id equals playerCarId. Slots 1 to gates come from row gates - 1 of
+	 * rosterTable. If playerCarId is not among carIds, cars[0] stays null.
 	 */
-	private void setupTaskRace(int gates, int car1) {
+	private void setupTaskRace(int opponentCount, int playerCarId) {
 		this.cars = null;
-		raceOrder = new byte[gates + 1];
+		raceOrder = new byte[opponentCount + 1];
 
 		int i;
 		for(i = 0; i < this.raceOrder.length; ++i) {
 			this.raceOrder[i] = -1;
 		}
 
-		highScores = new int[gates + 1];
-		this.cars = new Car[gates + 1];
+		highScores = new int[opponentCount + 1];
+		this.cars = new Car[opponentCount + 1];
 
 		for(i = 0; i < this.carCount; ++i) {
-			if(this.carIds[i] == car1) {
+			if(this.carIds[i] == playerCarId) {
 				this.cars[0] = new Car((byte)(this.carIds[i] - 1), true, this.carEquipment[i], this, (byte)
 						(this.carIds[i] - 1));
-				loadCarSprite(car1);
+				loadCarSprite(playerCarId);
 				break;
 			}
 		}
 
 		for(i = 1; i < this.cars.length; ++i) {
 			// Roster ids of 24 and above all share car type 24 and head image 8.png.
-			if(Layout.rosterTable[gates - 1][i - 1] >= 24) {
+			if(Layout.rosterTable[opponentCount - 1][i - 1] >= 24) {
 				// Opponents get paletteRefs[2] only when there are more than five of them.
-				this.cars[i] = new Car((byte)24, false, gates > 5 ? Layout.paletteRefs[2] : null, this,
-						Layout.rosterTable[gates - 1][i - 1]);
+				this.cars[i] = new Car((byte)24, false, opponentCount > 5 ? Layout.paletteRefs[2] : null, this,
+						Layout.rosterTable[opponentCount - 1][i - 1]);
 				if(bonusImages != null) {
 					bonusImages[i] = loadImage("/res/headimg/8.png");
 				}
 
 				loadCarSprite(24);
 			} else {
-				this.cars[i] = new Car(Layout.rosterTable[gates - 1][i - 1], false, gates > 5 ?
-						Layout.paletteRefs[2] : null, this, Layout.rosterTable[gates - 1][i - 1]);
+				this.cars[i] = new Car(Layout.rosterTable[opponentCount - 1][i - 1], false, opponentCount > 5 ?
+						Layout.paletteRefs[2] : null, this, Layout.rosterTable[opponentCount - 1][i - 1]);
 				if(bonusImages != null) {
 					bonusImages[i] = loadImage(new StringBuffer().append("/res/headimg/")
-							.append(this.findCarSlot(Layout.rosterTable[gates - 1][i - 1] + 1) + 1).append(".png")
+							.append(this.findCarSlot(Layout.rosterTable[opponentCount - 1][i - 1] + 1) + 1).append(".png")
 							.toString());
 				}
 
-				loadCarSprite(Layout.rosterTable[gates - 1][i - 1] + 1);
+				loadCarSprite(Layout.rosterTable[opponentCount - 1][i - 1] + 1);
 			}
 		}
 
 	}
 
-	private void setupFreeRace(int gates, int car1) {
+	private void setupFreeRace(int rivalCount, int userCarId) {
 		this.cars = null;
-		raceOrder = new byte[gates + 1];
+		raceOrder = new byte[rivalCount + 1];
 
 		int i;
 		for(i = 0; i < this.raceOrder.length; ++i) {
 			this.raceOrder[i] = -1;
 		}
 
-		highScores = new int[gates + 1];
+		highScores = new int[rivalCount + 1];
 
 		int index;
 		// indexOrder is static and shared, so it is reset to identity before every shuffle.
@@ -8383,20 +8383,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 
 		// shuffle the first `gates` roster groups
-		for(i = 0; i < gates; ++i) {
-			index = random(i, gates);
+		for(i = 0; i < rivalCount; ++i) {
+			index = random(i, rivalCount);
 			int n = indexOrder[i];
 			indexOrder[i] = indexOrder[index];
 			indexOrder[index] = n;
 		}
 
-		this.cars = new Car[gates + 1];
+		this.cars = new Car[rivalCount + 1];
 
 		for(i = 0; i < this.carCount; ++i) {
-			if(this.carIds[i] == car1) {
+			if(this.carIds[i] == userCarId) {
 				this.cars[0] = new Car((byte)(this.carIds[i] - 1), true, this.carEquipment[i], this, (byte)
 						(this.carIds[i] - 1));
-				loadCarSprite(car1);
+				loadCarSprite(userCarId);
 				break;
 			}
 		}
@@ -8438,24 +8438,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void initCarSlots() {
 		this.bonusImages = null;
 		this.cars = null;
-		int carFam = 1;
-		int[] apertures = this.battle.getCarList(this.levelCount);
+		int carTotal = 1;
+		int[] opponentIds = this.battle.getCarList(this.levelCount);
 		// In mode 5 the list is ignored, and a null list also leaves only the player's car. In
 		// both cases the opponent loop below does not run.
 		if(this.battle.getMode() != 5) {
-			carFam += apertures == null ? 0 : apertures.length;
+			carTotal += opponentIds == null ? 0 : opponentIds.length;
 		}
 
-		raceOrder = new byte[carFam];
-		highScores = new int[carFam];
-		this.bonusImages = new Image[carFam];
+		raceOrder = new byte[carTotal];
+		highScores = new int[carTotal];
+		this.bonusImages = new Image[carTotal];
 
 		int i;
 		for(i = 0; i < this.raceOrder.length; ++i) {
 			this.raceOrder[i] = -1;
 		}
 
-		this.cars = new Car[carFam];
+		this.cars = new Car[carTotal];
 		// Slot 0 means the player's chosen car with its equipment. Slots 2 and 3 use a fixed car
 		// with head 1 and skill s1, and any other value uses head 2 and skill s2. Slot values
 		// above 24 become car type 24 with image 25.
@@ -8483,41 +8483,41 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					this.battle.getSlot(this.levelCount));
 		}
 
-		byte[] skinPtr = null;
+		byte[] opponentPalette = null;
 		// On these stages only the first opponent gets palette 2; it is cleared for later
 		// opponents.
 		if(this.curStage == 0 || this.curStage == 3 || this.curStage == 5 || this.curStage == 7 || this.curStage == 10) {
-			skinPtr = Layout.paletteRefs[2];
+			opponentPalette = Layout.paletteRefs[2];
 		}
 
 		for(i = 1; i < this.cars.length; ++i) {
 			if(i > 1) {
-				skinPtr = null;
+				opponentPalette = null;
 			}
 
 			int carId;
 			// List ids are 1-based. Those above 29 map through bonusCarIndex, 25 to 29 share type
 			// 24, and the rest drop by one, so id 12 gives type 11.
-			if(apertures[i - 1] > 29) {
-				carId = Layout.bonusCarIndex[apertures[i - 1] - 30];
-			} else if(apertures[i - 1] > 24) {
+			if(opponentIds[i - 1] > 29) {
+				carId = Layout.bonusCarIndex[opponentIds[i - 1] - 30];
+			} else if(opponentIds[i - 1] > 24) {
 				carId = 24;
 			} else {
-				carId = apertures[i - 1] - 1;
+				carId = opponentIds[i - 1] - 1;
 			}
 
-			this.cars[i] = new Car((byte)carId, false, skinPtr, this, (byte)(apertures[i - 1] - 1));
-			int slotIndex = this.findCarSlot(apertures[i - 1]);
+			this.cars[i] = new Car((byte)carId, false, opponentPalette, this, (byte)(opponentIds[i - 1] - 1));
+			int rosterGroup = this.findCarSlot(opponentIds[i - 1]);
 			// An id in no roster group gets head 3 if it is 26 and head 8 otherwise.
-			if(slotIndex == -1) {
-				if(apertures[i - 1] == 26) {
+			if(rosterGroup == -1) {
+				if(opponentIds[i - 1] == 26) {
 					this.bonusImages[i] = loadImage("/res/headimg/3.png");
 				} else {
 					this.bonusImages[i] = loadImage("/res/headimg/8.png");
 				}
 			} else {
 				this.bonusImages[i] = loadImage(new StringBuffer().append("/res/headimg/")
-						.append(slotIndex + 1).append(".png").toString());
+						.append(rosterGroup + 1).append(".png").toString());
 			}
 
 			this.loadCarSprite(carId + 1);
@@ -8538,8 +8538,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * fourth byte not read here, and flip type.
 	 */
 	public final void drawCarFrame(int x, int y, int system, boolean mirrored) {
-		byte var = -1;
-		int nLeft = 0;
+		byte maxPartX = -1;
+		int frameWidth = 0;
 		if(layoutTable == null) return;
 
 		// width of the right-most part, used to center the whole frame
@@ -8547,9 +8547,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// Finds the part with the greatest x offset. That offset plus its width is the frame
 			// width, which centres the frame: offset 30 and width 20 give 50, so drawing starts at
 			// x - 25.
-			if(var < layoutTable[system][i + 1]) {
-				nLeft = layoutTable[system][i + 1] + carData[layoutTable[system][i]][2];
-				var = layoutTable[system][i + 1];
+			if(maxPartX < layoutTable[system][i + 1]) {
+				frameWidth = layoutTable[system][i + 1] + carData[layoutTable[system][i]][2];
+				maxPartX = layoutTable[system][i + 1];
 			}
 		}
 
@@ -8567,7 +8567,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							: (int) carData[layoutTable[system][i1]][2]),
 					(carData[layoutTable[system][i1]][3] < 0 ? carData[layoutTable[system][i1]][3] + 256
 							: (int) carData[layoutTable[system][i1]][3]),
-					x + layoutTable[system][i1 + 1] - (nLeft >> 1),
+					x + layoutTable[system][i1 + 1] - (frameWidth >> 1),
 					(y
 							+ layoutTable[system][i1 + 2]
 							- (mirrored ? (byte) 0 : carData[layoutTable[system][i1]][3])),
@@ -8792,10 +8792,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * An entry fills the first free slot and is dropped when none is left.
 	 */
-	public final void addSlotEntry(byte carIndex, int finishTime) {
+	public final void addSlotEntry(byte finisher, int finishTime) {
 		for(int i = 0; i < this.raceOrder.length; ++i) {
 			if(this.raceOrder[i] == -1) {
-				this.raceOrder[i] = carIndex;
+				this.raceOrder[i] = finisher;
 				this.highScores[i] = finishTime;
 				break;
 			}
@@ -9044,8 +9044,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			this.fxIndexA[i2] = this.fxIndexA[rand];
 			this.fxIndexA[rand] = temp;
 		}
-		byte carIdx = (byte) random(3, Layout.speedLinesFront.length);
-		return carIdx;
+		byte frontLineCount = (byte) random(3, Layout.speedLinesFront.length);
+		return frontLineCount;
 	}
 
 	private byte shuffleSlots() {
@@ -9058,8 +9058,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			this.fxIndexB[i2] = this.fxIndexB[rand];
 			this.fxIndexB[rand] = temp;
 		}
-		byte trackIdx = (byte) random(0, this.fxIndexB.length);
-		return trackIdx;
+		byte rearLineCount = (byte) random(0, this.fxIndexB.length);
+		return rearLineCount;
 	}
 
 	public final void drawNumber(int x, int y) {
@@ -9096,15 +9096,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		drawText(s, this.graphics, Layout.textColor, x, y);
 	}
 
-	private void unlockItem(byte n) {
+	private void unlockItem(byte tipIndex) {
 		// The message and flag are set only on the first unlock. Item 1 sets anyOverflow on every
 		// call.
-		if (!this.highlightFlags[n]) {
-			setScreen(26, Layout.unlockMessages[n]);
-			this.highlightFlags[n] = true;
+		if (!this.highlightFlags[tipIndex]) {
+			setScreen(26, Layout.unlockMessages[tipIndex]);
+			this.highlightFlags[tipIndex] = true;
 			saveProgress();
 		}
-		if (n == 1) {
+		if (tipIndex == 1) {
 			this.anyOverflow = true;
 		}
 	}

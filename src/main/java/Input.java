@@ -233,33 +233,33 @@ public class Input {
 		raceCars = new int[races][];
 		boolean[] used = new boolean[13];
 		int nUsed = 0;
-		int r = 0;
+		int raceNo = 0;
 		for (int i = 0; i < n; i++) {
-			String s = src[i];
+			String stepText = src[i];
 			if (ops[i] == OP_SAY) {
-				int colon = s.indexOf(':');
-				int who = parse(s.substring(0, colon));
+				int colon = stepText.indexOf(':');
+				int who = parse(stepText.substring(0, colon));
 				speakers[i] = (byte) who;
-				texts[i] = s.substring(colon + 1);
+				texts[i] = stepText.substring(colon + 1);
 				if (who >= 0 && who < 13 && who != 7 && !used[who]) {
 					used[who] = true;
 					nUsed++;
 				}
 			} else if (ops[i] == OP_GIFT) {
-				gifts[i] = parse(s.substring(1));
+				gifts[i] = parse(stepText.substring(1));
 			} else if (ops[i] >= OP_RACE) {
-				String[] f = split(s.substring(1), ',');
-				raceMap[r] = parse(f[0]);
-				raceSlot[r] = f.length > 1 ? parse(f[1]) : 0;
-				raceMode[r] = f.length > 2 ? parse(f[2]) : 0;
-				raceRule[r] = f.length > 3 ? parse(f[3]) : 1;
-				raceRival[r] = f.length > 4 ? parse(f[4]) : 1;
-				String[] c = f.length > 5 && f[5].length() > 0 ? split(f[5], '/') : new String[0];
-				raceCars[r] = new int[c.length];
-				for (int k = 0; k < c.length; k++) {
-					raceCars[r][k] = parse(c[k]);
+				String[] fields = split(stepText.substring(1), ',');
+				raceMap[raceNo] = parse(fields[0]);
+				raceSlot[raceNo] = fields.length > 1 ? parse(fields[1]) : 0;
+				raceMode[raceNo] = fields.length > 2 ? parse(fields[2]) : 0;
+				raceRule[raceNo] = fields.length > 3 ? parse(fields[3]) : 1;
+				raceRival[raceNo] = fields.length > 4 ? parse(fields[4]) : 1;
+				String[] carTokens = fields.length > 5 && fields[5].length() > 0 ? split(fields[5], '/') : new String[0];
+				raceCars[raceNo] = new int[carTokens.length];
+				for (int k = 0; k < carTokens.length; k++) {
+					raceCars[raceNo][k] = parse(carTokens[k]);
 				}
-				r++;
+				raceNo++;
 			}
 		}
 		opponents = new byte[nUsed];
@@ -410,8 +410,8 @@ public class Input {
 		}
 		String text = texts[pc];
 		int who = speakers[pc];
-		Font f = g.getFont();
-		int lh = f.getHeight();
+		Font font = g.getFont();
+		int lh = font.getHeight();
 		int tx = x + 4;
 		int ty = y + 2;
 		if (who >= 0 && who < NAMES.length && NAMES[who].length() > 0) {
@@ -427,7 +427,7 @@ public class Input {
 			int lw = 0;
 			int i = from;
 			while (i < text.length()) {
-				int cw = f.charWidth(text.charAt(i));
+				int cw = font.charWidth(text.charAt(i));
 				if (lw + cw > maxW && i > from) {
 					break;
 				}

@@ -21,15 +21,15 @@ public class Player {
 	 * Loads music id a (b is the same id in every call and is ignored). A negative id or a
 	 * missing file loads nothing.
 	 */
-	public void load(int a, int b) {
+	public void load(int soundId, int b) {
 		close();
-		index = a;
-		if (a < 0) {
+		index = soundId;
+		if (soundId < 0) {
 			return;
 		}
 		InputStream is = null;
 		try {
-			is = Player.class.getResourceAsStream("/res/sound/" + a + ".mid");
+			is = Player.class.getResourceAsStream("/res/sound/" + soundId + ".mid");
 			if (is == null) {
 				return;
 			}

@@ -253,7 +253,7 @@ public final class Scene {
     this.angle = this.heading;
     // Rows are spaced length/13 apart at rows 1..12, so none falls on index 0 or the last stretch.
     // With 260 points they sit at 20, 40, ..., 240.
-    int i2 = this.track.length / (this.obstacles.length + 1);
+    int padSpacing = this.track.length / (this.obstacles.length + 1);
     for (int i3 = 1; i3 <= this.obstacles.length; i3++) {
       // Lane choice per row from a 0..100 roll: 90 and up fills lanes 0 and 1, 80..89 lanes 0 and
       // 2, 70..79 lanes 1 and 2. 51..69 fills lane 0 only, 31..50 lane 2 only, otherwise lane 1
@@ -261,29 +261,29 @@ public final class Scene {
       int v = BaseCanvas.random(0, 100);
       if (v >= 70) {
         if (v >= 90) {
-          this.obstacles[i3 - 1][0] = (short) (i3 * i2);
-          this.obstacles[i3 - 1][1] = (short) (i3 * i2);
+          this.obstacles[i3 - 1][0] = (short) (i3 * padSpacing);
+          this.obstacles[i3 - 1][1] = (short) (i3 * padSpacing);
           this.obstacles[i3 - 1][2] = -1;
         } else if (v >= 80) {
-          this.obstacles[i3 - 1][0] = (short) (i3 * i2);
-          this.obstacles[i3 - 1][2] = (short) (i3 * i2);
+          this.obstacles[i3 - 1][0] = (short) (i3 * padSpacing);
+          this.obstacles[i3 - 1][2] = (short) (i3 * padSpacing);
           this.obstacles[i3 - 1][1] = -1;
         } else {
-          this.obstacles[i3 - 1][2] = (short) (i3 * i2);
-          this.obstacles[i3 - 1][1] = (short) (i3 * i2);
+          this.obstacles[i3 - 1][2] = (short) (i3 * padSpacing);
+          this.obstacles[i3 - 1][1] = (short) (i3 * padSpacing);
           this.obstacles[i3 - 1][0] = -1;
         }
       } else if (v > 50) {
-        this.obstacles[i3 - 1][0] = (short) (i3 * i2);
+        this.obstacles[i3 - 1][0] = (short) (i3 * padSpacing);
         this.obstacles[i3 - 1][1] = -1;
         this.obstacles[i3 - 1][2] = -1;
       } else if (v > 30) {
         this.obstacles[i3 - 1][0] = -1;
-        this.obstacles[i3 - 1][2] = (short) (i3 * i2);
+        this.obstacles[i3 - 1][2] = (short) (i3 * padSpacing);
         this.obstacles[i3 - 1][1] = -1;
       } else {
         this.obstacles[i3 - 1][2] = -1;
-        this.obstacles[i3 - 1][1] = (short) (i3 * i2);
+        this.obstacles[i3 - 1][1] = (short) (i3 * padSpacing);
         this.obstacles[i3 - 1][0] = -1;
       }
     }
@@ -331,27 +331,27 @@ public final class Scene {
    * 1, otherwise 0.
    */
   public final int turnAt(int i, int i2) {
-    int i3 = wrapIndex(i);
-    int atan2Deg = atan2Deg(this.track[wrapIndex(i3 + 10)][1] - this.track[wrapIndex(i3)][1],
-        this.track[wrapIndex(i3 + 10)][0] - this.track[wrapIndex(i3)][0]);
-    int cos = cos(atan2Deg);
-    int sin = sin(atan2Deg);
-    int diff = ((this.track[wrapIndex(i3 + 20)][0] - this.track[i3][0]) * cos)
-        - ((this.track[wrapIndex(i3 + 20)][1] - this.track[i3][1]) * sin);
-    int i4 = diff >> 16;
-    if (i4 > 15) {
+    int basePoint = wrapIndex(i);
+    int chordHeading = atan2Deg(this.track[wrapIndex(basePoint + 10)][1] - this.track[wrapIndex(basePoint)][1],
+        this.track[wrapIndex(basePoint + 10)][0] - this.track[wrapIndex(basePoint)][0]);
+    int cos = cos(chordHeading);
+    int sin = sin(chordHeading);
+    int diff = ((this.track[wrapIndex(basePoint + 20)][0] - this.track[basePoint][0]) * cos)
+        - ((this.track[wrapIndex(basePoint + 20)][1] - this.track[basePoint][1]) * sin);
+    int sideOffset = diff >> 16;
+    if (sideOffset > 15) {
       return 2;
     }
-    return i4 < -15 ? 1 : 0;
+    return sideOffset < -15 ? 1 : 0;
   }
 
   /**
-   * Draws far to near so nearer strips overwrite farther ones. Each strip spans segment i7 (far
-   * edge) to i7 - 1 (near edge). Screen y is 240 minus depth, and x is centred at 160 shifted by
-   * the segment x and the car's x. Strip colours alternate on the parity of i7 + startIndex, so
+   * Draws far to near so nearer strips overwrite farther ones. Each strip spans segment seg (far
+   * edge) to seg - 1 (near edge). Screen y is 240 minus depth, and x is centred at 160 shifted by
+   * the segment x and the car's x. Strip colours alternate on the parity of seg + startIndex, so
    * stripes stay fixed to the track as it scrolls.
    */
-  public final void paintRoad(Graphics g, int i, int i2, boolean z) {
+  public final void paintRoad(Graphics g, int i, int i2, boolean showGate) {
     switch (this.mode) {
       case 0:
         drawRegionPart(g, 0, this.offsetX, 0, 0);
@@ -408,12 +408,12 @@ public final class Scene {
         } else {
           drawRegionPart(g, 0, this.offsetX + (layoutW(0) << 1), 0, 0);
         }
-        int i4 = this.offsetX > 40 ? (this.offsetX - (layoutW(0) << 1)) + 202 : this.offsetX + 202;
-        drawRegionPart(g, 2, i4, 34, 0);
-        drawRegionPart(g, 2, i4 + layoutW(2), 34, 2);
+        int standX = this.offsetX > 40 ? (this.offsetX - (layoutW(0) << 1)) + 202 : this.offsetX + 202;
+        drawRegionPart(g, 2, standX, 34, 0);
+        drawRegionPart(g, 2, standX + layoutW(2), 34, 2);
         for (int i5 = 0; i5 < 3; i5++) {
           if (this.flags[i5] == 1) {
-            drawRegionPart(g, i5 + 3, i4 + Layout.flagOffsets[i5][0], 35 + Layout.flagOffsets[i5][1],
+            drawRegionPart(g, i5 + 3, standX + Layout.flagOffsets[i5][0], 35 + Layout.flagOffsets[i5][1],
                 0);
           }
         }
@@ -428,87 +428,87 @@ public final class Scene {
     if (this.mode == 6) {
       return;
     }
-    for (int i7 = this.segments.length - 1; i7 > 0; i7--) {
-      if (this.segments[i7][1] > maxDepth + 1) {
+    for (int seg = this.segments.length - 1; seg > 0; seg--) {
+      if (this.segments[seg][1] > maxDepth + 1) {
         continue;
       } else {
-        int i8 = (i7 + this.startIndex) % 2 == 0 ? this.roadColors[0] : this.roadColors[1];
-        g.setColor(i8);
-        g.fillTriangle(0, 240 - this.segments[i7][1], this.screenW,
-            240 - this.segments[i7][1], 0, 240 - this.segments[i7 - 1][1]);
-        g.fillTriangle(this.screenW, 240 - this.segments[i7][1], 0,
-            240 - this.segments[i7 - 1][1], this.screenW, 240 - this.segments[i7 - 1][1]);
+        int fillColor = (seg + this.startIndex) % 2 == 0 ? this.roadColors[0] : this.roadColors[1];
+        g.setColor(fillColor);
+        g.fillTriangle(0, 240 - this.segments[seg][1], this.screenW,
+            240 - this.segments[seg][1], 0, 240 - this.segments[seg - 1][1]);
+        g.fillTriangle(this.screenW, 240 - this.segments[seg][1], 0,
+            240 - this.segments[seg - 1][1], this.screenW, 240 - this.segments[seg - 1][1]);
         switch (this.mode) {
           case 0:
-            if ((i7 + this.startIndex) % 3 == 0) {
-              drawScore(g, 160, 240, 9, i7, 80, true);
-              drawScore(g, 160, 240, 9, i7, 80, false);
-            } else if ((i7 + this.startIndex) % 3 == 1) {
-              drawScore(g, 160, 240, 9, i7, 250, true);
-              drawScore(g, 160, 240, 9, i7, 250, false);
+            if ((seg + this.startIndex) % 3 == 0) {
+              drawScore(g, 160, 240, 9, seg, 80, true);
+              drawScore(g, 160, 240, 9, seg, 80, false);
+            } else if ((seg + this.startIndex) % 3 == 1) {
+              drawScore(g, 160, 240, 9, seg, 250, true);
+              drawScore(g, 160, 240, 9, seg, 250, false);
             } else {
-              drawScore(g, 160, 240, 9, i7, 500, true);
-              drawScore(g, 160, 240, 9, i7, 500, false);
+              drawScore(g, 160, 240, 9, seg, 500, true);
+              drawScore(g, 160, 240, 9, seg, 500, false);
             }
             break;
           case 1:
           case 2:
-            if ((i7 + this.startIndex) % 3 == 0) {
-              drawScore(g, 160, 240, 1, i7, 80, true);
-              drawScore(g, 160, 240, 1, i7, 80, false);
-            } else if ((i7 + this.startIndex) % 3 == 1) {
-              drawScore(g, 160, 240, 1, i7, 250, true);
-              drawScore(g, 160, 240, 1, i7, 250, false);
+            if ((seg + this.startIndex) % 3 == 0) {
+              drawScore(g, 160, 240, 1, seg, 80, true);
+              drawScore(g, 160, 240, 1, seg, 80, false);
+            } else if ((seg + this.startIndex) % 3 == 1) {
+              drawScore(g, 160, 240, 1, seg, 250, true);
+              drawScore(g, 160, 240, 1, seg, 250, false);
             } else {
-              drawScore(g, 160, 240, 1, i7, 500, true);
-              drawScore(g, 160, 240, 1, i7, 500, false);
+              drawScore(g, 160, 240, 1, seg, 500, true);
+              drawScore(g, 160, 240, 1, seg, 500, false);
             }
             break;
           case 3:
-            if ((i7 + this.startIndex) % 3 == 0) {
-              drawScore(g, 160, 240, 2, i7, 80, true);
-              drawScore(g, 160, 240, 2, i7, 80, false);
-            } else if ((i7 + this.startIndex) % 3 == 1) {
-              drawScore(g, 160, 240, 2, i7, 250, true);
-              drawScore(g, 160, 240, 2, i7, 250, false);
+            if ((seg + this.startIndex) % 3 == 0) {
+              drawScore(g, 160, 240, 2, seg, 80, true);
+              drawScore(g, 160, 240, 2, seg, 80, false);
+            } else if ((seg + this.startIndex) % 3 == 1) {
+              drawScore(g, 160, 240, 2, seg, 250, true);
+              drawScore(g, 160, 240, 2, seg, 250, false);
             } else {
-              drawScore(g, 160, 240, 2, i7, 500, true);
-              drawScore(g, 160, 240, 2, i7, 500, false);
+              drawScore(g, 160, 240, 2, seg, 500, true);
+              drawScore(g, 160, 240, 2, seg, 500, false);
             }
             break;
           case 4:
-            if ((i7 + this.startIndex) % 3 == 0) {
-              drawScore(g, 160, 240, 1, i7, 80, true);
-              drawScore(g, 160, 240, 1, i7, 80, false);
-            } else if ((i7 + this.startIndex) % 3 == 1) {
-              drawScore(g, 160, 240, 1, i7, 250, true);
-              drawScore(g, 160, 240, 1, i7, 250, false);
-              drawScore(g, 160, 240, 5, i7, 200, true);
-              drawScore(g, 160, 240, 5, i7, 200, false);
+            if ((seg + this.startIndex) % 3 == 0) {
+              drawScore(g, 160, 240, 1, seg, 80, true);
+              drawScore(g, 160, 240, 1, seg, 80, false);
+            } else if ((seg + this.startIndex) % 3 == 1) {
+              drawScore(g, 160, 240, 1, seg, 250, true);
+              drawScore(g, 160, 240, 1, seg, 250, false);
+              drawScore(g, 160, 240, 5, seg, 200, true);
+              drawScore(g, 160, 240, 5, seg, 200, false);
             } else {
-              drawScore(g, 160, 240, 1, i7, 500, true);
-              drawScore(g, 160, 240, 1, i7, 500, false);
-              drawScore(g, 160, 240, 5, i7, 400, true);
-              drawScore(g, 160, 240, 5, i7, 400, false);
+              drawScore(g, 160, 240, 1, seg, 500, true);
+              drawScore(g, 160, 240, 1, seg, 500, false);
+              drawScore(g, 160, 240, 5, seg, 400, true);
+              drawScore(g, 160, 240, 5, seg, 400, false);
             }
             break;
           case 5:
-            if ((i7 + this.startIndex) % 3 == 0) {
-              drawScore(g, 160, 240, 6, i7, 80, true);
-              drawScore(g, 160, 240, 6, i7, 80, false);
-            } else if ((i7 + this.startIndex) % 3 == 1) {
-              drawScore(g, 160, 240, 6, i7, 250, true);
-              drawScore(g, 160, 240, 6, i7, 250, false);
+            if ((seg + this.startIndex) % 3 == 0) {
+              drawScore(g, 160, 240, 6, seg, 80, true);
+              drawScore(g, 160, 240, 6, seg, 80, false);
+            } else if ((seg + this.startIndex) % 3 == 1) {
+              drawScore(g, 160, 240, 6, seg, 250, true);
+              drawScore(g, 160, 240, 6, seg, 250, false);
             } else {
-              drawScore(g, 160, 240, 6, i7, 500, true);
-              drawScore(g, 160, 240, 6, i7, 500, false);
+              drawScore(g, 160, 240, 6, seg, 500, true);
+              drawScore(g, 160, 240, 6, seg, 500, false);
             }
             break;
         }
-        int i9 = segWidth(i7);
-        int i10 = segWidth(i7 - 1);
-        int i11 = this.colorA;
-        int i12 = (i7 + this.startIndex) % 2 == 0 ? 0xff0000 : 0xffffff;
+        int farWidth = segWidth(seg);
+        int nearWidth = segWidth(seg - 1);
+        int roadFill = this.colorA;
+        int kerbColor = (seg + this.startIndex) % 2 == 0 ? 0xff0000 : 0xffffff;
         int i13 = 0;
         while (true) {
           // tunnelRanges holds [start, end] pairs of track indices, exclusive at both ends. Inside
@@ -516,276 +516,276 @@ public final class Scene {
           // subtraction is per channel only while each channel of colorA is at least that of
           // colorB, which holds for every pair set in setMode.
           if (i13 < Layout.tunnelRanges[this.mode].length) {
-            if (i7 + this.startIndex <= Layout.tunnelRanges[this.mode][i13]
-                || i7 + this.startIndex >= Layout.tunnelRanges[this.mode][i13 + 1]) {
+            if (seg + this.startIndex <= Layout.tunnelRanges[this.mode][i13]
+                || seg + this.startIndex >= Layout.tunnelRanges[this.mode][i13 + 1]) {
               i13 += 2;
             } else {
-              i11 -= this.colorB;
-              i12 = (i7 + this.startIndex) % 2 == 0 ? 0xa50505 : 0xb9b9b9;
+              roadFill -= this.colorB;
+              kerbColor = (seg + this.startIndex) % 2 == 0 ? 0xa50505 : 0xb9b9b9;
               break;
             }
           } else {
             break;
           }
         }
-        g.setColor(i11);
-        g.fillTriangle(160 + this.segments[i7][0] - (i9 >> 1) - this.car.getX(),
-            240 - this.segments[i7][1], 160 + this.segments[i7 - 1][0] - (i10 >> 1) - this.car.getX(),
-            240 - this.segments[i7 - 1][1], 160 + this.segments[i7][0] + (i9 >> 1) - this.car.getX(),
-            240 - this.segments[i7][1]);
-        g.fillTriangle(160 + this.segments[i7][0] + (i9 >> 1) - this.car.getX(),
-            240 - this.segments[i7][1], 160 + this.segments[i7 - 1][0] - (i10 >> 1) - this.car.getX(),
-            240 - this.segments[i7 - 1][1], 160 + this.segments[i7 - 1][0] + (i10 >> 1) - this.car.getX(),
-            240 - this.segments[i7 - 1][1]);
-        int i14 = 160 + this.segments[i7][0] - (i9 >> 1) - this.car.getX();
-        int i15 = 240 - this.segments[i7][1];
-        int i16 = 160 + this.segments[i7 - 1][0] - (i10 >> 1) - this.car.getX();
-        int i17 = 240 - this.segments[i7 - 1][1];
-        g.setColor(i12);
-        int i18 = segHeight(i7);
-        int i19 = segHeight(i7 - 1);
-        g.fillTriangle(i14, i15, i16, i17, i14 - i18, i15);
-        g.fillTriangle(i16, i17, i14 - i18, i15, i16 - i19, i17);
-        int i20 = 160 + this.segments[i7][0] + (i9 >> 1) - this.car.getX();
-        int i21 = 240 - this.segments[i7][1];
-        int i22 = 160 + this.segments[i7 - 1][0] + (i10 >> 1) - this.car.getX();
-        int i23 = 240 - this.segments[i7 - 1][1];
-        g.setColor(i12);
-        int i24 = segHeight(i7);
-        int i25 = segHeight(i7 - 1);
-        g.fillTriangle(i20, i21, i22, i23, i20 + i24, i21);
-        g.fillTriangle(i22, i23, i20 + i24, i21, i22 + i25, i23);
+        g.setColor(roadFill);
+        g.fillTriangle(160 + this.segments[seg][0] - (farWidth >> 1) - this.car.getX(),
+            240 - this.segments[seg][1], 160 + this.segments[seg - 1][0] - (nearWidth >> 1) - this.car.getX(),
+            240 - this.segments[seg - 1][1], 160 + this.segments[seg][0] + (farWidth >> 1) - this.car.getX(),
+            240 - this.segments[seg][1]);
+        g.fillTriangle(160 + this.segments[seg][0] + (farWidth >> 1) - this.car.getX(),
+            240 - this.segments[seg][1], 160 + this.segments[seg - 1][0] - (nearWidth >> 1) - this.car.getX(),
+            240 - this.segments[seg - 1][1], 160 + this.segments[seg - 1][0] + (nearWidth >> 1) - this.car.getX(),
+            240 - this.segments[seg - 1][1]);
+        int leftFarX = 160 + this.segments[seg][0] - (farWidth >> 1) - this.car.getX();
+        int leftFarY = 240 - this.segments[seg][1];
+        int leftNearX = 160 + this.segments[seg - 1][0] - (nearWidth >> 1) - this.car.getX();
+        int leftNearY = 240 - this.segments[seg - 1][1];
+        g.setColor(kerbColor);
+        int leftFarKerb = segHeight(seg);
+        int leftNearKerb = segHeight(seg - 1);
+        g.fillTriangle(leftFarX, leftFarY, leftNearX, leftNearY, leftFarX - leftFarKerb, leftFarY);
+        g.fillTriangle(leftNearX, leftNearY, leftFarX - leftFarKerb, leftFarY, leftNearX - leftNearKerb, leftNearY);
+        int rightFarX = 160 + this.segments[seg][0] + (farWidth >> 1) - this.car.getX();
+        int rightFarY = 240 - this.segments[seg][1];
+        int rightNearX = 160 + this.segments[seg - 1][0] + (nearWidth >> 1) - this.car.getX();
+        int rightNearY = 240 - this.segments[seg - 1][1];
+        g.setColor(kerbColor);
+        int rightFarKerb = segHeight(seg);
+        int rightNearKerb = segHeight(seg - 1);
+        g.fillTriangle(rightFarX, rightFarY, rightNearX, rightNearY, rightFarX + rightFarKerb, rightFarY);
+        g.fillTriangle(rightNearX, rightNearY, rightFarX + rightFarKerb, rightFarY, rightNearX + rightNearKerb, rightNearY);
         // Obstacle rows show as chevrons in their lanes: lane 0 a quarter strip width left, lane 1
         // centred, lane 2 a quarter right. Taller strips get a second chevron above 5 px and a
         // third above 15 px.
-        for (int i26 = 0; i26 < this.obstacles.length; i26++) {
-          for (int i27 = 0; i27 < 3; i27++) {
-            if (this.obstacles[i26][i27] != -1
-                && wrapIndex(i7 + this.startIndex) == this.obstacles[i26][i27]) {
-              int i28 = 0;
-              int i29 = 0;
-              if (i27 == 0) {
-                i28 = -(i9 >> 2);
-              } else if (i27 == 1) {
-                i28 = 0;
+        for (int padRow = 0; padRow < this.obstacles.length; padRow++) {
+          for (int padLane = 0; padLane < 3; padLane++) {
+            if (this.obstacles[padRow][padLane] != -1
+                && wrapIndex(seg + this.startIndex) == this.obstacles[padRow][padLane]) {
+              int farLaneX = 0;
+              int nearLaneX = 0;
+              if (padLane == 0) {
+                farLaneX = -(farWidth >> 2);
+              } else if (padLane == 1) {
+                farLaneX = 0;
               } else {
-                i28 = i9 >> 2;
+                farLaneX = farWidth >> 2;
               }
-              if (i27 == 0) {
-                i29 = -(i10 >> 2);
-              } else if (i27 == 1) {
-                i29 = 0;
+              if (padLane == 0) {
+                nearLaneX = -(nearWidth >> 2);
+              } else if (padLane == 1) {
+                nearLaneX = 0;
               } else {
-                i29 = i10 >> 2;
+                nearLaneX = nearWidth >> 2;
               }
               g.setColor(0x55f7f9);
-              g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
-                  240 - this.segments[i7][1], (160 + this.segments[i7 - 1][0])
-                      + (i10 >> 3) - this.car.getX()
-                      + i29,
-                  240 - this.segments[i7 - 1][1]);
-              g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + 1 + i28,
-                  240 - this.segments[i7][1], (160 + this.segments[i7 - 1][0])
-                      + (i10 >> 3) - this.car.getX() + 1 + i29,
-                  240 - this.segments[i7 - 1][1]);
-              g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
-                  240 - this.segments[i7][1], (160 + this.segments[i7 - 1][0])
-                      - (i10 >> 3) - this.car.getX() + i29,
-                  240 - this.segments[i7 - 1][1]);
-              g.drawLine((160 + this.segments[i7][0]) - this.car.getX() - 1 + i28,
-                  240 - this.segments[i7][1], (160 + this.segments[i7 - 1][0])
-                      - (i10 >> 3) - this.car.getX() - 1 + i29,
-                  240 - this.segments[i7 - 1][1]);
-              int i30 = this.segments[i7][1] - this.segments[i7 - 1][1];
-              if (i30 > 5) {
-                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
-                    (240 - this.segments[i7][1]) + (i30 / 2),
-                    ((160 + this.segments[i7 - 1][0]) + (i10 >> 3)) - this.car.getX() - (i30 / 2) + i29,
-                    240 - this.segments[i7 - 1][1]);
-                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + 1 + i28,
-                    (240 - this.segments[i7][1]) + (i30 / 2),
-                    (((160 + this.segments[i7 - 1][0]) + (i10 >> 3)) - this.car.getX()) + 1
-                        - (i30 / 2) + i29,
-                    240 - this.segments[i7 - 1][1]);
-                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
-                    (240 - this.segments[i7][1]) + (i30 / 2),
-                    (((160 + this.segments[i7 - 1][0]) - (i10 >> 3)) - this.car.getX()) + (i30 / 2)
-                        + i29,
-                    240 - this.segments[i7 - 1][1]);
+              g.drawLine((160 + this.segments[seg][0]) - this.car.getX() + farLaneX,
+                  240 - this.segments[seg][1], (160 + this.segments[seg - 1][0])
+                      + (nearWidth >> 3) - this.car.getX()
+                      + nearLaneX,
+                  240 - this.segments[seg - 1][1]);
+              g.drawLine((160 + this.segments[seg][0]) - this.car.getX() + 1 + farLaneX,
+                  240 - this.segments[seg][1], (160 + this.segments[seg - 1][0])
+                      + (nearWidth >> 3) - this.car.getX() + 1 + nearLaneX,
+                  240 - this.segments[seg - 1][1]);
+              g.drawLine((160 + this.segments[seg][0]) - this.car.getX() + farLaneX,
+                  240 - this.segments[seg][1], (160 + this.segments[seg - 1][0])
+                      - (nearWidth >> 3) - this.car.getX() + nearLaneX,
+                  240 - this.segments[seg - 1][1]);
+              g.drawLine((160 + this.segments[seg][0]) - this.car.getX() - 1 + farLaneX,
+                  240 - this.segments[seg][1], (160 + this.segments[seg - 1][0])
+                      - (nearWidth >> 3) - this.car.getX() - 1 + nearLaneX,
+                  240 - this.segments[seg - 1][1]);
+              int stripHeight = this.segments[seg][1] - this.segments[seg - 1][1];
+              if (stripHeight > 5) {
+                g.drawLine((160 + this.segments[seg][0]) - this.car.getX() + farLaneX,
+                    (240 - this.segments[seg][1]) + (stripHeight / 2),
+                    ((160 + this.segments[seg - 1][0]) + (nearWidth >> 3)) - this.car.getX() - (stripHeight / 2) + nearLaneX,
+                    240 - this.segments[seg - 1][1]);
+                g.drawLine((160 + this.segments[seg][0]) - this.car.getX() + 1 + farLaneX,
+                    (240 - this.segments[seg][1]) + (stripHeight / 2),
+                    (((160 + this.segments[seg - 1][0]) + (nearWidth >> 3)) - this.car.getX()) + 1
+                        - (stripHeight / 2) + nearLaneX,
+                    240 - this.segments[seg - 1][1]);
+                g.drawLine((160 + this.segments[seg][0]) - this.car.getX() + farLaneX,
+                    (240 - this.segments[seg][1]) + (stripHeight / 2),
+                    (((160 + this.segments[seg - 1][0]) - (nearWidth >> 3)) - this.car.getX()) + (stripHeight / 2)
+                        + nearLaneX,
+                    240 - this.segments[seg - 1][1]);
                 g.drawLine(
-                    ((160 + this.segments[i7][0]) - this.car.getX()) - 1 + i28, (240 - this.segments[i7][1])
-                        + (i30 / 2),
-                    (((160 + this.segments[i7 - 1][0]) - (i10 >> 3)) - this.car.getX()) - 1 + (i30 / 2)
-                        + i29,
-                    240 - this.segments[i7 - 1][1]);
+                    ((160 + this.segments[seg][0]) - this.car.getX()) - 1 + farLaneX, (240 - this.segments[seg][1])
+                        + (stripHeight / 2),
+                    (((160 + this.segments[seg - 1][0]) - (nearWidth >> 3)) - this.car.getX()) - 1 + (stripHeight / 2)
+                        + nearLaneX,
+                    240 - this.segments[seg - 1][1]);
               }
-              if (i30 > 15) {
-                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
-                    (240 - this.segments[i7][1]) + (i30 / 4),
-                    ((160 + this.segments[i7 - 1][0]) + (i10 >> 3)) - this.car.getX() - (i30 / 4) + i29,
-                    240 - this.segments[i7 - 1][1]);
-                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + 1 + i28,
-                    (240 - this.segments[i7][1]) + (i30 / 4),
-                    (((160 + this.segments[i7 - 1][0]) + (i10 >> 3)) - this.car.getX()) + 1
-                        - (i30 / 4) + i29,
-                    240 - this.segments[i7 - 1][1]);
-                g.drawLine((160 + this.segments[i7][0]) - this.car.getX() + i28,
-                    (240 - this.segments[i7][1]) + (i30 / 4),
-                    (((160 + this.segments[i7 - 1][0]) - (i10 >> 3)) - this.car.getX()) + (i30 / 4)
-                        + i29,
-                    240 - this.segments[i7 - 1][1]);
+              if (stripHeight > 15) {
+                g.drawLine((160 + this.segments[seg][0]) - this.car.getX() + farLaneX,
+                    (240 - this.segments[seg][1]) + (stripHeight / 4),
+                    ((160 + this.segments[seg - 1][0]) + (nearWidth >> 3)) - this.car.getX() - (stripHeight / 4) + nearLaneX,
+                    240 - this.segments[seg - 1][1]);
+                g.drawLine((160 + this.segments[seg][0]) - this.car.getX() + 1 + farLaneX,
+                    (240 - this.segments[seg][1]) + (stripHeight / 4),
+                    (((160 + this.segments[seg - 1][0]) + (nearWidth >> 3)) - this.car.getX()) + 1
+                        - (stripHeight / 4) + nearLaneX,
+                    240 - this.segments[seg - 1][1]);
+                g.drawLine((160 + this.segments[seg][0]) - this.car.getX() + farLaneX,
+                    (240 - this.segments[seg][1]) + (stripHeight / 4),
+                    (((160 + this.segments[seg - 1][0]) - (nearWidth >> 3)) - this.car.getX()) + (stripHeight / 4)
+                        + nearLaneX,
+                    240 - this.segments[seg - 1][1]);
                 g.drawLine(
-                    ((160 + this.segments[i7][0]) - this.car.getX()) - 1 + i28, (240 - this.segments[i7][1])
-                        + (i30 / 4),
-                    (((160 + this.segments[i7 - 1][0]) - (i10 >> 3)) - this.car.getX()) - 1 + (i30 / 4)
-                        + i29,
-                    240 - this.segments[i7 - 1][1]);
+                    ((160 + this.segments[seg][0]) - this.car.getX()) - 1 + farLaneX, (240 - this.segments[seg][1])
+                        + (stripHeight / 4),
+                    (((160 + this.segments[seg - 1][0]) - (nearWidth >> 3)) - this.car.getX()) - 1 + (stripHeight / 4)
+                        + nearLaneX,
+                    240 - this.segments[seg - 1][1]);
               }
             }
           }
         }
-        int i31 = segHeight(i7);
-        int i32 = segHeight(i7 - 1);
+        int farWall = segHeight(seg);
+        int nearWall = segHeight(seg - 1);
         for (int i33 = 0; i33 < Layout.tunnelRanges[this.mode].length; i33 += 2) {
-          if (i7 + this.startIndex > Layout.tunnelRanges[this.mode][i33]
-              && i7 + this.startIndex < Layout.tunnelRanges[this.mode][i33 + 1]) {
+          if (seg + this.startIndex > Layout.tunnelRanges[this.mode][i33]
+              && seg + this.startIndex < Layout.tunnelRanges[this.mode][i33 + 1]) {
             // Tunnel walls darken with distance: each segment step subtracts 4 per channel from
             // the wall colour and 2 from the ceiling. At segment 10 the wall is 0x535151 -
             // 0x282828 = 0x2b2929. The ceiling edge sits at y 85 minus how much shallower the
             // segment is than the farthest one.
-            i8 = this.skyColors[0] - (i7 * 0x40404);
-            int i34 = this.skyColors[1] - (i7 * 0x20202);
-            g.setColor(i8);
+            fillColor = this.skyColors[0] - (seg * 0x40404);
+            int ceilingColor = this.skyColors[1] - (seg * 0x20202);
+            g.setColor(fillColor);
             // Only the farthest segment fills the block between the road and y 85, closing the
             // tunnel mouth.
-            if (i7 == this.segments.length - 1) {
-              g.fillRect(((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i31,
-                  85, i9 + (i31 << 1), this.segments[i7][1] - 85);
+            if (seg == this.segments.length - 1) {
+              g.fillRect(((160 + this.segments[seg][0]) - (farWidth >> 1)) - this.car.getX() - farWall,
+                  85, farWidth + (farWall << 1), this.segments[seg][1] - 85);
             }
             g.setColor(this.skyColors[0]);
             g.fillTriangle(
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
-                240 - this.segments[i7 - 1][1],
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - (i32 << 1),
-                240 - this.segments[i7 - 1][1], ((160 + this.segments[i7 - 1][0]) - (i10 >> 1))
-                    - this.car.getX() - i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - nearWall,
+                240 - this.segments[seg - 1][1],
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - (nearWall << 1),
+                240 - this.segments[seg - 1][1], ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1))
+                    - this.car.getX() - nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]));
             g.fillTriangle(
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - (i32 << 1),
-                240 - this.segments[i7 - 1][1], ((160 + this.segments[i7 - 1][0]) - (i10 >> 1))
-                    - this.car.getX() - i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - (i32 << 1),
-                (85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1])) - i31);
-            g.fillTriangle(((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
-                240 - this.segments[i7 - 1][1],
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + (i32 << 1),
-                240 - this.segments[i7 - 1][1],
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - (nearWall << 1),
+                240 - this.segments[seg - 1][1], ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1))
+                    - this.car.getX() - nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]),
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - (nearWall << 1),
+                (85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1])) - farWall);
+            g.fillTriangle(((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + nearWall,
+                240 - this.segments[seg - 1][1],
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + (nearWall << 1),
+                240 - this.segments[seg - 1][1],
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]));
             g.fillTriangle(
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + (i32 << 1),
-                240 - this.segments[i7 - 1][1],
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + (i32 << 1),
-                (85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1])) - i31);
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + (nearWall << 1),
+                240 - this.segments[seg - 1][1],
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]),
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + (nearWall << 1),
+                (85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1])) - farWall);
             g.fillTriangle(
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - (i32 << 1),
-                (85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1])) - i31,
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]),
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - (nearWall << 1),
+                (85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1])) - farWall,
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]));
             g.fillTriangle(
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - (i32 << 1),
-                (85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1])) - i31,
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + (i32 << 1),
-                (85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1])) - i31);
-            g.setColor(i8);
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - (nearWall << 1),
+                (85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1])) - farWall,
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]),
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + (nearWall << 1),
+                (85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1])) - farWall);
+            g.setColor(fillColor);
             g.fillTriangle(
-                ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i31, 240 - this.segments[i7][1],
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
-                240 - this.segments[i7 - 1][1],
-                ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i31,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]));
+                ((160 + this.segments[seg][0]) - (farWidth >> 1)) - this.car.getX() - farWall, 240 - this.segments[seg][1],
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - nearWall,
+                240 - this.segments[seg - 1][1],
+                ((160 + this.segments[seg][0]) - (farWidth >> 1)) - this.car.getX() - farWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg][1]));
             g.fillTriangle(
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
-                240 - this.segments[i7 - 1][1],
-                ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i31,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
-            g.fillTriangle(((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i31,
-                240 - this.segments[i7][1],
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
-                240 - this.segments[i7 - 1][1],
-                ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i31,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]));
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - nearWall,
+                240 - this.segments[seg - 1][1],
+                ((160 + this.segments[seg][0]) - (farWidth >> 1)) - this.car.getX() - farWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg][1]),
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]));
+            g.fillTriangle(((160 + this.segments[seg][0]) + (farWidth >> 1)) - this.car.getX() + farWall,
+                240 - this.segments[seg][1],
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + nearWall,
+                240 - this.segments[seg - 1][1],
+                ((160 + this.segments[seg][0]) + (farWidth >> 1)) - this.car.getX() + farWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg][1]));
             g.fillTriangle(
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
-                240 - this.segments[i7 - 1][1],
-                ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i31,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
-            g.setColor(i34);
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + nearWall,
+                240 - this.segments[seg - 1][1],
+                ((160 + this.segments[seg][0]) + (farWidth >> 1)) - this.car.getX() + farWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg][1]),
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]));
+            g.setColor(ceilingColor);
             g.fillTriangle(
-                ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i31,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
-                ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i31,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]));
+                ((160 + this.segments[seg][0]) - (farWidth >> 1)) - this.car.getX() - farWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg][1]),
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]),
+                ((160 + this.segments[seg][0]) + (farWidth >> 1)) - this.car.getX() + farWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg][1]));
             g.fillTriangle(
-                ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i31,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
-                ((160 + this.segments[i7 - 1][0]) - (i10 >> 1)) - this.car.getX() - i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
-                ((160 + this.segments[i7 - 1][0]) + (i10 >> 1)) - this.car.getX() + i32,
-                85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+                ((160 + this.segments[seg][0]) + (farWidth >> 1)) - this.car.getX() + farWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg][1]),
+                ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]),
+                ((160 + this.segments[seg - 1][0]) + (nearWidth >> 1)) - this.car.getX() + nearWall,
+                85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]));
             // At the nearest segment the walls extend to the screen edges, so nothing outside
             // shows at the sides.
-            if (i7 == 1) {
-              g.setColor(i8);
+            if (seg == 1) {
+              g.setColor(fillColor);
               g.fillTriangle(
-                  ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i32, 240 - this.segments[i7][1],
-                  ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i32, 0, 0, this.screenH);
+                  ((160 + this.segments[seg][0]) - (farWidth >> 1)) - this.car.getX() - nearWall, 240 - this.segments[seg][1],
+                  ((160 + this.segments[seg][0]) - (farWidth >> 1)) - this.car.getX() - nearWall, 0, 0, this.screenH);
               g.fillTriangle(
-                  ((160 + this.segments[i7][0]) - (i9 >> 1)) - this.car.getX() - i32, 0, 0, this.screenH, 0,
+                  ((160 + this.segments[seg][0]) - (farWidth >> 1)) - this.car.getX() - nearWall, 0, 0, this.screenH, 0,
                   0);
               g.fillTriangle(
-                  ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i32, 240 - this.segments[i7][1],
-                  ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i32, 0, this.screenW,
+                  ((160 + this.segments[seg][0]) + (farWidth >> 1)) - this.car.getX() + nearWall, 240 - this.segments[seg][1],
+                  ((160 + this.segments[seg][0]) + (farWidth >> 1)) - this.car.getX() + nearWall, 0, this.screenW,
                   this.screenH);
               g.fillTriangle(
-                  ((160 + this.segments[i7][0]) + (i9 >> 1)) - this.car.getX() + i32, 0, this.screenW,
+                  ((160 + this.segments[seg][0]) + (farWidth >> 1)) - this.car.getX() + nearWall, 0, this.screenW,
                   this.screenH, this.screenW, 0);
             }
             // A ceiling lamp on every 8th track index.
-            if ((i7 + this.startIndex) % 8 == 0) {
+            if ((seg + this.startIndex) % 8 == 0) {
               g.setColor(0xfff353);
               g.fillTriangle(
-                  ((160 + this.segments[i7][0]) - (i9 >> 4)) - this.car.getX() - (i31 >> 2),
-                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
-                  ((160 + this.segments[i7 - 1][0]) - (i10 >> 4)) - this.car.getX() - (i32 >> 2),
-                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
-                  ((160 + this.segments[i7][0]) + (i9 >> 4)) - this.car.getX() + (i31 >> 2),
-                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]));
+                  ((160 + this.segments[seg][0]) - (farWidth >> 4)) - this.car.getX() - (farWall >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[seg][1]),
+                  ((160 + this.segments[seg - 1][0]) - (nearWidth >> 4)) - this.car.getX() - (nearWall >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]),
+                  ((160 + this.segments[seg][0]) + (farWidth >> 4)) - this.car.getX() + (farWall >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[seg][1]));
               g.fillTriangle(
-                  ((160 + this.segments[i7][0]) + (i9 >> 4)) - this.car.getX() + (i31 >> 2),
-                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7][1]),
-                  ((160 + this.segments[i7 - 1][0]) - (i10 >> 4)) - this.car.getX() - (i32 >> 2),
-                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
-                  ((160 + this.segments[i7 - 1][0]) + (i10 >> 4)) - this.car.getX() + (i31 >> 2),
-                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]));
+                  ((160 + this.segments[seg][0]) + (farWidth >> 4)) - this.car.getX() + (farWall >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[seg][1]),
+                  ((160 + this.segments[seg - 1][0]) - (nearWidth >> 4)) - this.car.getX() - (nearWall >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]),
+                  ((160 + this.segments[seg - 1][0]) + (nearWidth >> 4)) - this.car.getX() + (farWall >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]));
               g.setColor(0xb7a009);
-              int i35 = (this.segments[i7][1] - this.segments[i7 - 1][1]) / 4;
-              g.fillRect((((160 + this.segments[i7 - 1][0]) - (i10 >> 4)) - this.car.getX()) - (i32 >> 2),
-                  85 - (this.segments[this.segments.length - 1][1] - this.segments[i7 - 1][1]),
-                  (((i10 >> 4)) + (i32 >> 2)) << 1, i35);
+              int i35 = (this.segments[seg][1] - this.segments[seg - 1][1]) / 4;
+              g.fillRect((((160 + this.segments[seg - 1][0]) - (nearWidth >> 4)) - this.car.getX()) - (nearWall >> 2),
+                  85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]),
+                  (((nearWidth >> 4)) + (nearWall >> 2)) << 1, i35);
             }
           }
         }
@@ -794,36 +794,36 @@ public final class Scene {
     }
     // The finish gate is built from lampPos quads and their mirrors across the road width plus 12.
     // It is drawn at the first segment that reaches the track end, and the method returns there.
-    if (z) {
+    if (showGate) {
       int i36 = 240;
       int i37 = 160;
-      for (int i38 = this.segments.length - 1; i38 > 0; i38--) {
-        if (this.car.trackIndex + i38 == this.track.length) {
-          int i39 = segWidth(i38) + 12;
-          drawQuad(g, 0, 1, 2, 3, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
-              i36 - this.segments[i38][1], 0xcdd2bc);
-          drawQuadMirror(g, 0, 1, 2, 3, ((i37 + this.segments[i38][0]) - this.car.getX())
-              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0xcdd2bc);
-          drawQuad(g, 2, 3, 9, 10, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
-              i36 - this.segments[i38][1], 0x6b735e);
-          drawQuadMirror(g, 2, 3, 9, 10, ((i37 + this.segments[i38][0]) - this.car.getX())
-              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0x6b735e);
-          drawQuad(g, 1, 3, 8, 10, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
-              i36 - this.segments[i38][1], 0x5e664f);
-          drawQuadMirror(g, 1, 3, 8, 10, ((i37 + this.segments[i38][0]) - this.car.getX())
-              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0x5e664f);
-          drawQuad(g, 4, 5, 6, 7, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
-              i36 - this.segments[i38][1], 0xcdd5c0);
-          drawQuadMirror(g, 4, 5, 6, 7, ((i37 + this.segments[i38][0]) - this.car.getX())
-              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0xcdd5c0);
-          drawQuad(g, 6, 7, 9, 10, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
-              i36 - this.segments[i38][1], 0x88907b);
-          drawQuadMirror(g, 6, 7, 9, 10, ((i37 + this.segments[i38][0]) - this.car.getX())
-              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0x88907b);
-          drawQuad(g, 5, 7, 10, 11, (i37 + this.segments[i38][0]) - this.car.getX() - (i39 >> 1),
-              i36 - this.segments[i38][1], 0x485039);
-          drawQuadMirror(g, 5, 7, 10, 11, ((i37 + this.segments[i38][0]) - this.car.getX())
-              - (i39 >> 1) + i39, i36 - this.segments[i38][1], 0x485039);
+      for (int gateSeg = this.segments.length - 1; gateSeg > 0; gateSeg--) {
+        if (this.car.trackIndex + gateSeg == this.track.length) {
+          int gateWidth = segWidth(gateSeg) + 12;
+          drawQuad(g, 0, 1, 2, 3, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              i36 - this.segments[gateSeg][1], 0xcdd2bc);
+          drawQuadMirror(g, 0, 1, 2, 3, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0xcdd2bc);
+          drawQuad(g, 2, 3, 9, 10, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              i36 - this.segments[gateSeg][1], 0x6b735e);
+          drawQuadMirror(g, 2, 3, 9, 10, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0x6b735e);
+          drawQuad(g, 1, 3, 8, 10, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              i36 - this.segments[gateSeg][1], 0x5e664f);
+          drawQuadMirror(g, 1, 3, 8, 10, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0x5e664f);
+          drawQuad(g, 4, 5, 6, 7, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              i36 - this.segments[gateSeg][1], 0xcdd5c0);
+          drawQuadMirror(g, 4, 5, 6, 7, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0xcdd5c0);
+          drawQuad(g, 6, 7, 9, 10, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              i36 - this.segments[gateSeg][1], 0x88907b);
+          drawQuadMirror(g, 6, 7, 9, 10, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0x88907b);
+          drawQuad(g, 5, 7, 10, 11, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              i36 - this.segments[gateSeg][1], 0x485039);
+          drawQuadMirror(g, 5, 7, 10, 11, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0x485039);
           return;
         }
       }
@@ -859,47 +859,47 @@ public final class Scene {
    * 12 and 13. lampPos must come from the latest updateScene.
    */
   public final void paintStands(Graphics g, int i, int i2) {
-    int i3 = (this.lampPos[12][1] - this.lampPos[13][1]) / 2;
-    for (int i4 = this.segments.length - 1; i4 > 0; i4--) {
-      if (this.car.trackIndex + i4 == this.track.length) {
-        int i5 = 160 + this.segments[i4][0];
-        int i6 = segWidth(i4) + 12 + (this.scaleStep << 1);
-        int i7 = 240 - this.segments[i4][1];
-        int i8 = ((i5 - this.car.getX()) - (i6 >> 1));
-        int i9 = i7;
+    int squareSize = (this.lampPos[12][1] - this.lampPos[13][1]) / 2;
+    for (int bannerSeg = this.segments.length - 1; bannerSeg > 0; bannerSeg--) {
+      if (this.car.trackIndex + bannerSeg == this.track.length) {
+        int i5 = 160 + this.segments[bannerSeg][0];
+        int bannerWidth = segWidth(bannerSeg) + 12 + (this.scaleStep << 1);
+        int i7 = 240 - this.segments[bannerSeg][1];
+        int bannerX = ((i5 - this.car.getX()) - (bannerWidth >> 1));
+        int bannerY = i7;
         g.setColor(0x7e837c);
-        g.fillTriangle(i8 + this.lampPos[12][0], i9 - this.lampPos[12][1],
-            (i8 - this.lampPos[12][0]) + i6, i9 - this.lampPos[12][1], i8 + this.lampPos[13][0],
-            i9 - this.lampPos[13][1]);
-        g.fillTriangle((i8 - this.lampPos[12][0]) + i6, i9 - this.lampPos[12][1], i8
-            + this.lampPos[13][0], i9 - this.lampPos[13][1], (i8 - this.lampPos[13][0]) + i6,
-            i9 - this.lampPos[13][1]);
+        g.fillTriangle(bannerX + this.lampPos[12][0], bannerY - this.lampPos[12][1],
+            (bannerX - this.lampPos[12][0]) + bannerWidth, bannerY - this.lampPos[12][1], bannerX + this.lampPos[13][0],
+            bannerY - this.lampPos[13][1]);
+        g.fillTriangle((bannerX - this.lampPos[12][0]) + bannerWidth, bannerY - this.lampPos[12][1], bannerX
+            + this.lampPos[13][0], bannerY - this.lampPos[13][1], (bannerX - this.lampPos[13][0]) + bannerWidth,
+            bannerY - this.lampPos[13][1]);
         g.setColor(0x424c44);
-        g.fillTriangle(i8 + this.lampPos[13][0], i9 - this.lampPos[13][1],
-            (i8 - this.lampPos[13][0]) + i6, i9 - this.lampPos[13][1], i8 + this.lampPos[14][0],
-            i9 - this.lampPos[14][1]);
-        g.fillTriangle((i8 - this.lampPos[13][0]) + i6, i9 - this.lampPos[13][1], i8
-            + this.lampPos[14][0], i9 - this.lampPos[14][1], (i8 - this.lampPos[14][0]) + i6,
-            i9 - this.lampPos[14][1]);
+        g.fillTriangle(bannerX + this.lampPos[13][0], bannerY - this.lampPos[13][1],
+            (bannerX - this.lampPos[13][0]) + bannerWidth, bannerY - this.lampPos[13][1], bannerX + this.lampPos[14][0],
+            bannerY - this.lampPos[14][1]);
+        g.fillTriangle((bannerX - this.lampPos[13][0]) + bannerWidth, bannerY - this.lampPos[13][1], bannerX
+            + this.lampPos[14][0], bannerY - this.lampPos[14][1], (bannerX - this.lampPos[14][0]) + bannerWidth,
+            bannerY - this.lampPos[14][1]);
         for (int i10 = 0; i10 < 4; i10++) {
           if (i10 % 2 != 0) {
             g.setColor(0xffffff);
           } else {
             g.setColor(0);
           }
-          g.fillTriangle((i8 + this.lampPos[12][0]) + (i10 * i3), i9 - this.lampPos[12][1],
-              (i8 + this.lampPos[12][0]) + ((i10 + 1) * i3), i9 - this.lampPos[12][1],
-              (i8 + this.lampPos[15][0]) + (i10 * i3), (i9 - this.lampPos[12][1]) + i3);
-          g.fillTriangle((i8 + this.lampPos[12][0]) + ((i10 + 1) * i3), i9 - this.lampPos[12][1],
-              (i8 + this.lampPos[15][0]) + (i10 * i3), (i9 - this.lampPos[12][1]) + i3,
-              (i8 + this.lampPos[15][0]) + ((i10 + 1) * i3), i9 - this.lampPos[15][1]);
-          g.fillTriangle((i8 - this.lampPos[12][0]) - (i10 * i3) + i6, i9 - this.lampPos[12][1],
-              (i8 - this.lampPos[12][0]) - ((i10 + 1) * i3) + i6, i9 - this.lampPos[12][1],
-              (i8 - this.lampPos[15][0]) - (i10 * i3) + i6, (i9 - this.lampPos[12][1]) + i3);
-          g.fillTriangle((i8 - this.lampPos[12][0]) - ((i10 + 1) * i3) + i6,
-              i9 - this.lampPos[12][1], (i8 - this.lampPos[15][0]) - (i10 * i3) + i6,
-              (i9 - this.lampPos[12][1]) + i3, (i8 - this.lampPos[15][0]) - ((i10 + 1) * i3) + i6,
-              i9 - this.lampPos[15][1]);
+          g.fillTriangle((bannerX + this.lampPos[12][0]) + (i10 * squareSize), bannerY - this.lampPos[12][1],
+              (bannerX + this.lampPos[12][0]) + ((i10 + 1) * squareSize), bannerY - this.lampPos[12][1],
+              (bannerX + this.lampPos[15][0]) + (i10 * squareSize), (bannerY - this.lampPos[12][1]) + squareSize);
+          g.fillTriangle((bannerX + this.lampPos[12][0]) + ((i10 + 1) * squareSize), bannerY - this.lampPos[12][1],
+              (bannerX + this.lampPos[15][0]) + (i10 * squareSize), (bannerY - this.lampPos[12][1]) + squareSize,
+              (bannerX + this.lampPos[15][0]) + ((i10 + 1) * squareSize), bannerY - this.lampPos[15][1]);
+          g.fillTriangle((bannerX - this.lampPos[12][0]) - (i10 * squareSize) + bannerWidth, bannerY - this.lampPos[12][1],
+              (bannerX - this.lampPos[12][0]) - ((i10 + 1) * squareSize) + bannerWidth, bannerY - this.lampPos[12][1],
+              (bannerX - this.lampPos[15][0]) - (i10 * squareSize) + bannerWidth, (bannerY - this.lampPos[12][1]) + squareSize);
+          g.fillTriangle((bannerX - this.lampPos[12][0]) - ((i10 + 1) * squareSize) + bannerWidth,
+              bannerY - this.lampPos[12][1], (bannerX - this.lampPos[15][0]) - (i10 * squareSize) + bannerWidth,
+              (bannerY - this.lampPos[12][1]) + squareSize, (bannerX - this.lampPos[15][0]) - ((i10 + 1) * squareSize) + bannerWidth,
+              bannerY - this.lampPos[15][1]);
         }
         for (int i11 = 0; i11 < 4; i11++) {
           if (i11 % 2 == 0) {
@@ -907,19 +907,19 @@ public final class Scene {
           } else {
             g.setColor(0);
           }
-          g.fillTriangle((i8 + this.lampPos[15][0]) + (i11 * i3), i9 - this.lampPos[15][1],
-              (i8 + this.lampPos[15][0]) + ((i11 + 1) * i3), i9 - this.lampPos[15][1],
-              (i8 + this.lampPos[13][0]) + (i11 * i3), (i9 - this.lampPos[15][1]) + i3);
-          g.fillTriangle((i8 + this.lampPos[15][0]) + ((i11 + 1) * i3), i9 - this.lampPos[15][1],
-              (i8 + this.lampPos[13][0]) + (i11 * i3), (i9 - this.lampPos[15][1]) + i3,
-              (i8 + this.lampPos[13][0]) + ((i11 + 1) * i3), i9 - this.lampPos[13][1]);
-          g.fillTriangle((i8 - this.lampPos[15][0]) - (i11 * i3) + i6, i9 - this.lampPos[15][1],
-              (i8 - this.lampPos[15][0]) - ((i11 + 1) * i3) + i6, i9 - this.lampPos[15][1],
-              (i8 - this.lampPos[13][0]) - (i11 * i3) + i6, (i9 - this.lampPos[15][1]) + i3);
-          g.fillTriangle((i8 - this.lampPos[15][0]) - ((i11 + 1) * i3) + i6,
-              i9 - this.lampPos[15][1], (i8 - this.lampPos[13][0]) - (i11 * i3) + i6,
-              (i9 - this.lampPos[15][1]) + i3, (i8 - this.lampPos[13][0]) - ((i11 + 1) * i3) + i6,
-              i9 - this.lampPos[13][1]);
+          g.fillTriangle((bannerX + this.lampPos[15][0]) + (i11 * squareSize), bannerY - this.lampPos[15][1],
+              (bannerX + this.lampPos[15][0]) + ((i11 + 1) * squareSize), bannerY - this.lampPos[15][1],
+              (bannerX + this.lampPos[13][0]) + (i11 * squareSize), (bannerY - this.lampPos[15][1]) + squareSize);
+          g.fillTriangle((bannerX + this.lampPos[15][0]) + ((i11 + 1) * squareSize), bannerY - this.lampPos[15][1],
+              (bannerX + this.lampPos[13][0]) + (i11 * squareSize), (bannerY - this.lampPos[15][1]) + squareSize,
+              (bannerX + this.lampPos[13][0]) + ((i11 + 1) * squareSize), bannerY - this.lampPos[13][1]);
+          g.fillTriangle((bannerX - this.lampPos[15][0]) - (i11 * squareSize) + bannerWidth, bannerY - this.lampPos[15][1],
+              (bannerX - this.lampPos[15][0]) - ((i11 + 1) * squareSize) + bannerWidth, bannerY - this.lampPos[15][1],
+              (bannerX - this.lampPos[13][0]) - (i11 * squareSize) + bannerWidth, (bannerY - this.lampPos[15][1]) + squareSize);
+          g.fillTriangle((bannerX - this.lampPos[15][0]) - ((i11 + 1) * squareSize) + bannerWidth,
+              bannerY - this.lampPos[15][1], (bannerX - this.lampPos[13][0]) - (i11 * squareSize) + bannerWidth,
+              (bannerY - this.lampPos[15][1]) + squareSize, (bannerX - this.lampPos[13][0]) - ((i11 + 1) * squareSize) + bannerWidth,
+              bannerY - this.lampPos[13][1]);
         }
         return;
       }
@@ -927,28 +927,28 @@ public final class Scene {
   }
 
   /**
-   * Fills the quad of lampPos points i, i2, i3, i4 as two triangles, relative to origin (i5, i6)
+   * Fills the quad of lampPos points i, i2, i3, i4 as two triangles, relative to origin (quadX, quadY)
    * with y growing upward. i2 and i3 must be the shared diagonal for the two triangles to tile the
    * quad.
    */
-  private void drawQuad(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-    g.setColor(i7);
-    g.fillTriangle(i5 + this.lampPos[i][0], i6 - this.lampPos[i][1], i5 + this.lampPos[i2][0],
-        i6 - this.lampPos[i2][1], i5 + this.lampPos[i3][0], i6 - this.lampPos[i3][1]);
-    g.fillTriangle(i5 + this.lampPos[i2][0], i6 - this.lampPos[i2][1], i5 + this.lampPos[i3][0],
-        i6 - this.lampPos[i3][1], i5 + this.lampPos[i4][0], i6 - this.lampPos[i4][1]);
+  private void drawQuad(Graphics g, int i, int i2, int i3, int i4, int quadX, int quadY, int quadColor) {
+    g.setColor(quadColor);
+    g.fillTriangle(quadX + this.lampPos[i][0], quadY - this.lampPos[i][1], quadX + this.lampPos[i2][0],
+        quadY - this.lampPos[i2][1], quadX + this.lampPos[i3][0], quadY - this.lampPos[i3][1]);
+    g.fillTriangle(quadX + this.lampPos[i2][0], quadY - this.lampPos[i2][1], quadX + this.lampPos[i3][0],
+        quadY - this.lampPos[i3][1], quadX + this.lampPos[i4][0], quadY - this.lampPos[i4][1]);
   }
 
   /**
    * The same quad with x negated, so passing the right edge as origin draws the right half as a
    * reflection of the left.
    */
-  private void drawQuadMirror(Graphics g, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-    g.setColor(i7);
-    g.fillTriangle(i5 - this.lampPos[i][0], i6 - this.lampPos[i][1], i5 - this.lampPos[i2][0],
-        i6 - this.lampPos[i2][1], i5 - this.lampPos[i3][0], i6 - this.lampPos[i3][1]);
-    g.fillTriangle(i5 - this.lampPos[i2][0], i6 - this.lampPos[i2][1], i5 - this.lampPos[i3][0],
-        i6 - this.lampPos[i3][1], i5 - this.lampPos[i4][0], i6 - this.lampPos[i4][1]);
+  private void drawQuadMirror(Graphics g, int i, int i2, int i3, int i4, int mirrorX, int mirrorY, int mirrorColor) {
+    g.setColor(mirrorColor);
+    g.fillTriangle(mirrorX - this.lampPos[i][0], mirrorY - this.lampPos[i][1], mirrorX - this.lampPos[i2][0],
+        mirrorY - this.lampPos[i2][1], mirrorX - this.lampPos[i3][0], mirrorY - this.lampPos[i3][1]);
+    g.fillTriangle(mirrorX - this.lampPos[i2][0], mirrorY - this.lampPos[i2][1], mirrorX - this.lampPos[i3][0],
+        mirrorY - this.lampPos[i3][1], mirrorX - this.lampPos[i4][0], mirrorY - this.lampPos[i4][1]);
   }
 
   /**
@@ -991,42 +991,42 @@ public final class Scene {
    * SIN_TABLE[54], giving 53. With dy=0 the result is 90 for dx>0 and 270 otherwise, including
    * dx=0.
    */
-  private int atan2Deg(int i, int i2) {
+  private int atan2Deg(int deltaY, int deltaX) {
     int i3 = 0;
-    if (i == 0) {
-      if (i2 > 0) {
+    if (deltaY == 0) {
+      if (deltaX > 0) {
         return 90;
       }
       return 270;
     }
     // dx is shifted into 16.16 before dividing by r, so |dx| must stay below 32768 or the shift
     // overflows.
-    int i4 = i2 << 16;
-    int i5 = (i * i) + (i2 * i2);
+    int i4 = deltaX << 16;
+    int radiusSq = (deltaY * deltaY) + (deltaX * deltaX);
     // The root search starts at bit 1<<20, so it is exact only while dx*dx + dy*dy stays below
-    // 1<<22, that is for vectors shorter than 2048 units. i5 is at least 1 here because dy is
+    // 1<<22, that is for vectors shorter than 2048 units. radiusSq is at least 1 here because dy is
     // non-zero, so the divide below never sees 0.
     int i6 = 1048576;
-    int i7 = 0;
-    // Integer square root of i5 into i7.
+    int radius = 0;
+    // Integer square root of radiusSq into radius.
     while (i6 != 0) {
-      int i8 = i7 + i6;
-      i7 >>= 1;
-      if (i8 <= i5) {
-        i5 -= i8;
-        i7 += i6;
+      int i8 = radius + i6;
+      radius >>= 1;
+      if (i8 <= radiusSq) {
+        radiusSq -= i8;
+        radius += i6;
       }
       i6 >>= 2;
     }
-    int findSinIndex = findSinIndex(BaseCanvas.mag(i4 / i7), 0);
-    if (i > 0 && i2 >= 0) {
-      i3 = findSinIndex;
-    } else if (i > 0 && i2 < 0) {
-      i3 = 360 - findSinIndex;
-    } else if (i < 0 && i2 >= 0) {
-      i3 = 180 - findSinIndex;
+    int acuteAngle = findSinIndex(BaseCanvas.mag(i4 / radius), 0);
+    if (deltaY > 0 && deltaX >= 0) {
+      i3 = acuteAngle;
+    } else if (deltaY > 0 && deltaX < 0) {
+      i3 = 360 - acuteAngle;
+    } else if (deltaY < 0 && deltaX >= 0) {
+      i3 = 180 - acuteAngle;
     } else {
-      i3 = findSinIndex + 180;
+      i3 = acuteAngle + 180;
     }
     return i3;
   }
@@ -1084,22 +1084,22 @@ public final class Scene {
     int i = 0;
     this.segments[0][0] = 0;
     this.segments[0][1] = 0;
-    int i2 = segStep;
+    int depthStep = segStep;
     int s = this.car.depthShift();
     for (int i3 = 1; i3 < this.segments.length; i3++) {
       int wrapIndex = wrapIndex(i3 + this.startIndex);
-      int i4 = this.track[wrapIndex][0] - this.track[this.startIndex][0];
-      int i5 = this.track[wrapIndex][1] - this.track[this.startIndex][1];
+      int relX = this.track[wrapIndex][0] - this.track[this.startIndex][0];
+      int relY = this.track[wrapIndex][1] - this.track[this.startIndex][1];
       // Rotates the offset by the heading; this term is the sideways offset across the heading,
       // negated for screen x.
-      iArr[0] = ((i4 * cos) - (i5 * sin)) >> 16;
-      iArr[1] = ((i4 * sin) + (i5 * cos)) >> 16;
+      iArr[0] = ((relX * cos) - (relY * sin)) >> 16;
+      iArr[1] = ((relX * sin) + (relY * cos)) >> 16;
       iArr[0] = -iArr[0];
       // Depth steps shrink by 95/120 per segment with a floor of 1: 35, 27, 21, 16, 12, 9, 7, 5,
       // 3, 2, 1, then 1 each. That gives depths 35, 62, 83, 99, 111, 120, 127, 132, 135, 137, 138,
       // and 139 to 146 for segments 12 to 19. paintRoad skips segments deeper than maxDepth + 1.
-      this.segments[i3][1] = (short) (this.segments[i3 - 1][1] + (i2 <= 0 ? 1 : i2));
-      i2 = (i2 * 95) / 120;
+      this.segments[i3][1] = (short) (this.segments[i3 - 1][1] + (depthStep <= 0 ? 1 : depthStep));
+      depthStep = (depthStep * 95) / 120;
       this.segments[i3][0] = (short) iArr[0];
       // Sideways moves under 2 units keep the previous x, which holds straight roads steady
       // against rounding jitter.
@@ -1122,14 +1122,14 @@ public final class Scene {
       s = (s * 95) / 120;
       i = i6 + 1;
     }
-    // The finish gate is i7 segments ahead when trackIndex + i7 equals the track length. lampPos
+    // The finish gate is finishSeg segments ahead when trackIndex + finishSeg equals the track length. lampPos
     // is rebuilt from lampOffsets there. Heights drop by how much shallower that segment is than
-    // the farthest one, and some x offsets narrow by scaleStep = i7/3. With no finish in view,
+    // the farthest one, and some x offsets narrow by scaleStep = finishSeg/3. With no finish in view,
     // lampPos keeps its last values.
-    for (int i7 = this.segments.length - 1; i7 > 0; i7--) {
-      if (this.car.trackIndex + i7 == this.track.length) {
-        int i8 = this.segments[i7][1] - this.segments[this.segments.length - 1][1];
-        this.scaleStep = (byte) (i7 / 3);
+    for (int finishSeg = this.segments.length - 1; finishSeg > 0; finishSeg--) {
+      if (this.car.trackIndex + finishSeg == this.track.length) {
+        int i8 = this.segments[finishSeg][1] - this.segments[this.segments.length - 1][1];
+        this.scaleStep = (byte) (finishSeg / 3);
         for (int i9 = 0; i9 < this.lampOffsets.length; i9++) {
           for (int i10 = 0; i10 < 2; i10++) {
             this.lampPos[i9][i10] = this.lampOffsets[i9][i10];
@@ -1141,7 +1141,7 @@ public final class Scene {
         this.lampPos[3][1] = (short) (this.lampOffsets[3][1] - i8);
         this.lampPos[12][1] = (short) (this.lampOffsets[12][1] - i8);
         this.lampPos[13][1] = (short) (this.lampOffsets[13][1] - i8);
-        this.lampPos[14][1] = (short) ((this.lampOffsets[14][1] - i8) + i7);
+        this.lampPos[14][1] = (short) ((this.lampOffsets[14][1] - i8) + finishSeg);
         this.lampPos[15][1] = (short) (this.lampOffsets[15][1] - i8);
         this.lampPos[1][0] = (short) (this.lampOffsets[1][0] - this.scaleStep);
         this.lampPos[3][0] = (short) (this.lampOffsets[3][0] - this.scaleStep);
@@ -1272,11 +1272,11 @@ public final class Scene {
     return Layout.sceneRegions[this.mode][i][3];
   }
 
-  private void drawRegionPart(Graphics graphics, int drawIndex, int srcX, int srcY, int flip) {
+  private void drawRegionPart(Graphics graphics, int drawIndex, int destX, int destY, int flip) {
     BaseCanvas.drawRegion(graphics, this.sceneImage,
         Layout.sceneRegions[this.mode][drawIndex][0], Layout.sceneRegions[this.mode][drawIndex][1],
         Layout.sceneRegions[this.mode][drawIndex][2], Layout.sceneRegions[this.mode][drawIndex][3],
-        srcX, srcY, flip);
+        destX, destY, flip);
   }
 
   /**
@@ -1284,23 +1284,23 @@ public final class Scene {
    * keep the fractional spacing. 300 points at level 4 gives 60, 120, 180, 240. Kinds start at i %
    * 4 so neighbours animate out of step. Levels outside 1..100 leave no obstacles.
    */
-  public final void initObstacles(int level) {
+  public final void initObstacles(int coinCount) {
     this.obstacleX = null;
     this.obstacleKind = null;
     this.obstacleType = null;
-    if (level <= 0 || level > 100)
+    if (coinCount <= 0 || coinCount > 100)
       return;
-    int i = (this.track.length * 100) / (level + 1);
-    this.obstacleX = new short[level];
-    this.obstacleKind = new byte[level];
-    this.obstacleType = new byte[level];
-    for (int i2 = 0; i2 < level; i2++) {
+    int i = (this.track.length * 100) / (coinCount + 1);
+    this.obstacleX = new short[coinCount];
+    this.obstacleKind = new byte[coinCount];
+    this.obstacleType = new byte[coinCount];
+    for (int i2 = 0; i2 < coinCount; i2++) {
       this.obstacleKind[i2] = (byte) (i2 % 4);
     }
-    for (int i3 = 1; i3 <= level; i3++) {
+    for (int i3 = 1; i3 <= coinCount; i3++) {
       this.obstacleX[i3 - 1] = (short) ((i3 * i) / 100);
     }
-    for (int i4 = 0; i4 < level; i4++) {
+    for (int i4 = 0; i4 < coinCount; i4++) {
       this.obstacleType[i4] = 1;
     }
   }
@@ -1320,32 +1320,32 @@ public final class Scene {
     for (int i = 0; i < this.obstacleKind.length; i++) {
       this.obstacleKind[i] = (byte) (i % 4);
     }
-    byte[] bArr = new byte[40];
-    int i2 = 0;
-    int i3 = 0;
-    while (i2 < 96) {
+    byte[] groupSizes = new byte[40];
+    int coinTotal = 0;
+    int groupCount = 0;
+    while (coinTotal < 96) {
       int random = BaseCanvas.random(3, 6);
-      i2 += random;
-      bArr[i3] = (byte) random;
-      i3++;
+      coinTotal += random;
+      groupSizes[groupCount] = (byte) random;
+      groupCount++;
     }
-    if (i2 < 100) {
-      bArr[i3] = (byte) (100 - i2);
-      i3++;
+    if (coinTotal < 100) {
+      groupSizes[groupCount] = (byte) (100 - coinTotal);
+      groupCount++;
     }
-    int length = (this.track.length * 100) / (i3 + 1);
-    int i4 = i3;
-    int i5 = i3;
+    int length = (this.track.length * 100) / (groupCount + 1);
+    int i4 = groupCount;
+    int i5 = groupCount;
     int i6 = 0;
     // Walks the groups from last to first while the position multiplier also counts down, so group
     // k (1-based) sits at k * spacing / 100.
     while (i5 > 0) {
-      int random2 = BaseCanvas.random(0, 100);
+      int laneRoll = BaseCanvas.random(0, 100);
       int i7 = 0;
       while (true) {
-        if (i7 < bArr[i4 - 1]) {
+        if (i7 < groupSizes[i4 - 1]) {
           this.obstacleX[i6] = (short) ((i5 * length) / 100 + (i7 << 1));
-          this.obstacleType[i6] = (byte) (random2 % 3);
+          this.obstacleType[i6] = (byte) (laneRoll % 3);
           i6++;
           i7++;
         } else {
@@ -1369,19 +1369,19 @@ public final class Scene {
   }
 
   /**
-   * Draws obstacles at track index i4 on segment i5, only for i3 in 1..difficulty. Kinds 0..4 are
-   * frames of a 5-frame set chosen by carIndex(i5); -1 and 6 are not drawn. Sprites are centred on
+   * Draws obstacles at track index coinTrackPoint on segment coinSeg, only for coinLap in 1..difficulty. Kinds 0..4 are
+   * frames of a 5-frame set chosen by carIndex(coinSeg); -1 and 6 are not drawn. Sprites are centred on
    * their lane and stand on the strip's far edge.
    */
-  public final void drawObstacles(Graphics g, int i, int i2, int i3, int i4, int i5, Image image) {
+  public final void drawObstacles(Graphics g, int i, int i2, int coinLap, int coinTrackPoint, int coinSeg, Image image) {
     if (this.obstacleX == null) {
       return;
     }
     int i6 = 0;
-    int i7 = segWidth(i5);
+    int i7 = segWidth(coinSeg);
     for (int i8 = 0; i8 < this.obstacleX.length; i8++) {
-      if (this.obstacleKind[i8] != -1 && this.obstacleX[i8] == i4 && i3 != 0
-          && i3 <= difficulty) {
+      if (this.obstacleKind[i8] != -1 && this.obstacleX[i8] == coinTrackPoint && coinLap != 0
+          && coinLap <= difficulty) {
         if (this.obstacleType[i8] == 2) {
           i6 = i7 >> 2;
         } else if (this.obstacleType[i8] == 0) {
@@ -1389,15 +1389,15 @@ public final class Scene {
         } else {
           i6 = 0;
         }
-        int carIndex = BaseCanvas.carIndex(i5);
+        int carIndex = BaseCanvas.carIndex(coinSeg);
         if (this.obstacleKind[i8] < 5) {
           BaseCanvas.drawSprite(g, image, Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][0],
               Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][1],
               Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][2],
               Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][3],
-              (i6 + 160 + this.segments[i5][0]) - this.car.getX()
+              (i6 + 160 + this.segments[coinSeg][0]) - this.car.getX()
                   - (Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][2] >> 1),
-              (240 - this.segments[i5][1]) - Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][3]);
+              (240 - this.segments[coinSeg][1]) - Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][3]);
         }
       }
     }
@@ -1405,32 +1405,32 @@ public final class Scene {
 
   /**
    * Tests the car's sideways position against every obstacle at trackPos. Lane centres are -87, 0
-   * and +87 for the default width. A hit needs |carPos - centre| <= (hitWidth + kindIgnore)/2,
+   * and +87 for the default width. A hit needs |carPos - centre| <= (hitWidth + reachBonus)/2,
    * which is 20 units with a zero fourth argument. Only the first hit is taken and marked 6, so
    * advanceObstacles removes it on its next call.
    */
-  public final boolean hitObstacle(int level, int trackPos, int carPos, int kindIgnore) {
+  public final boolean hitObstacle(int currentLap, int trackPos, int carPos, int reachBonus) {
     if (this.obstacleX == null) {
       return false;
     }
     boolean hit = false;
     for (int i = 0; i < this.obstacleX.length; i++) {
       if (this.obstacleKind[i] <= 5 && this.obstacleKind[i] != -1
-          && this.obstacleX[i] == trackPos && level != 0 && level <= difficulty) {
+          && this.obstacleX[i] == trackPos && currentLap != 0 && currentLap <= difficulty) {
         if (this.obstacleType[i] == 0) {
-          if (BaseCanvas.mag((halfRoadWidth() >> 1) + carPos) <= (hitWidth + kindIgnore) >> 1) {
+          if (BaseCanvas.mag((halfRoadWidth() >> 1) + carPos) <= (hitWidth + reachBonus) >> 1) {
             hit = true;
             this.obstacleKind[i] = 6;
             break;
           }
         } else if (this.obstacleType[i] == 1) {
-          if (BaseCanvas.mag(carPos) <= (hitWidth + kindIgnore) >> 1) {
+          if (BaseCanvas.mag(carPos) <= (hitWidth + reachBonus) >> 1) {
             hit = true;
             this.obstacleKind[i] = 6;
             break;
           }
         } else {
-          if (BaseCanvas.mag(carPos - (halfRoadWidth() >> 1)) <= (hitWidth + kindIgnore) >> 1) {
+          if (BaseCanvas.mag(carPos - (halfRoadWidth() >> 1)) <= (hitWidth + reachBonus) >> 1) {
             hit = true;
             this.obstacleKind[i] = 6;
             break;
@@ -1442,31 +1442,31 @@ public final class Scene {
   }
 
   /**
-   * Reports whether sideways position i2 is within i3 of an occupied lane in the obstacles rows at
+   * Reports whether sideways position sideX is within padReach of an occupied lane in the obstacles rows at
    * track index i. Nothing is marked.
    */
-  public final boolean hitTarget(int i, int i2, int i3) {
+  public final boolean hitTarget(int padPoint, int sideX, int padReach) {
     boolean z = false;
-    int halfRoadWidth = halfRoadWidth() >> 1;
+    int laneOffset = halfRoadWidth() >> 1;
     int i4 = 0;
     while (true) {
       if (i4 >= this.obstacles.length) {
         break;
       }
       for (int i5 = 0; i5 < this.obstacles[i4].length; i5++) {
-        if (this.obstacles[i4][i5] != -1 && i == this.obstacles[i4][i5]) {
+        if (this.obstacles[i4][i5] != -1 && padPoint == this.obstacles[i4][i5]) {
           if (i5 == 0) {
-            if (BaseCanvas.mag(i2 + halfRoadWidth) <= i3) {
+            if (BaseCanvas.mag(sideX + laneOffset) <= padReach) {
               z = true;
               break;
             }
           } else if (i5 == 1) {
-            if (BaseCanvas.mag(i2) <= i3) {
+            if (BaseCanvas.mag(sideX) <= padReach) {
               z = true;
               break;
             }
           } else {
-            if (BaseCanvas.mag(i2 - halfRoadWidth) <= i3) {
+            if (BaseCanvas.mag(sideX - laneOffset) <= padReach) {
               z = true;
               break;
             }
@@ -1505,33 +1505,33 @@ public final class Scene {
   }
 
   /**
-   * Only standing targets on track index i3 are drawn. The frame is carIndex(i4)*7 + state,
+   * Only standing targets on track index boxPoint are drawn. The frame is carIndex(boxSeg)*7 + state,
    * centred on the strip's far edge and a quarter strip width toward the side of its offset.
    */
-  public final void drawTargets(Graphics g, int i, int i2, int i3, int i4, Image image) {
+  public final void drawTargets(Graphics g, int i, int i2, int boxPoint, int boxSeg, Image image) {
     if (this.targets == null) {
       return;
     }
-    int i5 = 0;
-    int segWidth = segWidth(i4);
+    int boxShiftX = 0;
+    int segWidth = segWidth(boxSeg);
     for (int i6 = 0; i6 < this.targets.length; i6++) {
-      if (this.targets[i6][2] == farDepth && this.targets[i6][0] == i3) {
+      if (this.targets[i6][2] == farDepth && this.targets[i6][0] == boxPoint) {
         if (this.targets[i6][1] > 0) {
-          i5 = segWidth >> 2;
+          boxShiftX = segWidth >> 2;
         } else if (this.targets[i6][1] < 0) {
-          i5 = -segWidth >> 2;
+          boxShiftX = -segWidth >> 2;
         } else {
-          i5 = 0;
+          boxShiftX = 0;
         }
-        if (i3 == this.targets[i6][0]) {
-          BaseCanvas.drawSprite(g, image, Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7)
-              + this.targetState[i6]][0], Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7) + this.targetState[i6]][1],
-              Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7) + this.targetState[i6]][2],
-              Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7) + this.targetState[i6]][3],
-              (160 + this.segments[i4][0]) + i5 - this.car.getX()
-                  - (Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7) + this.targetState[i6]][2] / 2),
-              (240 - this.segments[i4][1])
-                  - (Layout.targetFrames[(BaseCanvas.carIndex(i4) * 7) + this.targetState[i6]][3] / 2));
+        if (boxPoint == this.targets[i6][0]) {
+          BaseCanvas.drawSprite(g, image, Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7)
+              + this.targetState[i6]][0], Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.targetState[i6]][1],
+              Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.targetState[i6]][2],
+              Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.targetState[i6]][3],
+              (160 + this.segments[boxSeg][0]) + boxShiftX - this.car.getX()
+                  - (Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.targetState[i6]][2] / 2),
+              (240 - this.segments[boxSeg][1])
+                  - (Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.targetState[i6]][3] / 2));
         }
       }
     }
@@ -1541,9 +1541,9 @@ public final class Scene {
    * Only a standing target in state 0 can be hit, within (35 + i3)/2 units sideways. The hit
    * starts its 7-frame animation; z true disables hits.
    */
-  public final boolean hitTargetCar(int i, int i2, int i3, boolean z) {
+  public final boolean hitTargetCar(int i, int i2, int i3, boolean blocked) {
     boolean z2 = false;
-    if (this.targets == null || z) {
+    if (this.targets == null || blocked) {
       return false;
     }
     int i4 = 0;
@@ -1568,14 +1568,14 @@ public final class Scene {
    * then climbs back by i per call, clamped at farDepth. It is drawable and hittable again only
    * once it gets there; with i = 100 that takes 50 calls.
    */
-  public final void moveTargets(int i) {
+  public final void moveTargets(int elapsedMs) {
     if (this.targets == null) {
       return;
     }
     for (int i2 = 0; i2 < this.targets.length; i2++) {
       if (this.targets[i2][2] != farDepth) {
         short[] sArr = this.targets[i2];
-        sArr[2] = (short) (sArr[2] + i);
+        sArr[2] = (short) (sArr[2] + elapsedMs);
         if (this.targets[i2][2] > farDepth) {
           this.targets[i2][2] = farDepth;
         }
@@ -1619,33 +1619,33 @@ public final class Scene {
    */
   public final void initMarkers() {
     int i;
-    int length = this.track.length / this.markers.length;
+    int signSpacing = this.track.length / this.markers.length;
     for (i = 0; i < this.markers.length / 2; i++) {
       if (this.mode == 6) {
         this.markers[i] = -1;
       } else {
-        this.markers[i] = (short) ((i + 1) * length);
+        this.markers[i] = (short) ((i + 1) * signSpacing);
       }
     }
-    int length2 = (this.track.length - this.markers[i - 1]) / (this.markers.length >> 1);
+    int restSpacing = (this.track.length - this.markers[i - 1]) / (this.markers.length >> 1);
     for (int i2 = 0; i2 < this.markers.length / 2; i2++) {
       if (this.mode == 6) {
         this.markers[i2] = -1;
       } else {
         this.markers[i2 + (this.markers.length / 2)] = (short) (this.markers[(this.markers.length / 2) - 1]
-            + ((i2 + 1) * length2));
+            + ((i2 + 1) * restSpacing));
       }
     }
   }
 
   /**
-   * Draws the roadside sign for segment i4 when its track index holds a marker. It stands i5 units
-   * beyond the road edge, scaled to the strip width, on the left when z. i5 = 250 is 250 units at
+   * Draws the roadside sign for segment signSeg when its track index holds a marker. It stands signDistance units
+   * beyond the road edge, scaled to the strip width, on the left when z. signDistance = 250 is 250 units at
    * full width 350 and 44*250/350 = 31 at depth 140. Nothing is drawn inside a tunnel or when
    * marker 0 is -1. Region i3 + carIndex picks the size variant.
    */
-  private void drawScore(Graphics g, int i, int i2, int i3, int i4, int i5, boolean z) {
-    int i6;
+  private void drawScore(Graphics g, int i, int i2, int i3, int signSeg, int signDistance, boolean leftSide) {
+    int signX;
     if (this.markers[0] == -1) {
       return;
     }
@@ -1654,38 +1654,38 @@ public final class Scene {
       if (i7 >= Layout.tunnelRanges[this.mode].length) {
         break;
       }
-      if (wrapIndex(this.startIndex + i4) > Layout.tunnelRanges[this.mode][i7]
-          && wrapIndex(this.startIndex + i4) < Layout.tunnelRanges[this.mode][i7 + 1]) {
+      if (wrapIndex(this.startIndex + signSeg) > Layout.tunnelRanges[this.mode][i7]
+          && wrapIndex(this.startIndex + signSeg) < Layout.tunnelRanges[this.mode][i7 + 1]) {
         return;
       }
       i7 += 2;
     }
-    int segWidth = (segWidth(i4) * i5) / roadWidth;
-    int carIndex = BaseCanvas.carIndex(i4);
-    int segWidth2 = segWidth(i4);
-    if (z) {
-      i6 = (i + this.segments[i4][0] - (segWidth2 >> 1)
+    int segWidth = (segWidth(signSeg) * signDistance) / roadWidth;
+    int carIndex = BaseCanvas.carIndex(signSeg);
+    int segWidth2 = segWidth(signSeg);
+    if (leftSide) {
+      signX = (i + this.segments[signSeg][0] - (segWidth2 >> 1)
           - this.car.getX() - segWidth) - (Layout.sceneRegions[this.mode][i3 + carIndex][2] / 2);
     } else {
-      i6 = (i + this.segments[i4][0] + (segWidth2 >> 1)
+      signX = (i + this.segments[signSeg][0] + (segWidth2 >> 1)
           - this.car.getX() + segWidth) - (Layout.sceneRegions[this.mode][i3 + carIndex][2] / 2);
     }
     for (int i8 = 0; i8 < this.markers.length; i8++) {
-      int i9 = this.segments[i4][1] - this.segments[i4 - 1][1];
-      if (wrapIndex(this.startIndex + i4) == this.markers[i8]) {
+      int signLift = this.segments[signSeg][1] - this.segments[signSeg - 1][1];
+      if (wrapIndex(this.startIndex + signSeg) == this.markers[i8]) {
         BaseCanvas.drawSprite(g, this.sceneImage,
             Layout.sceneRegions[this.mode][i3 + carIndex][0],
             Layout.sceneRegions[this.mode][i3 + carIndex][1],
             Layout.sceneRegions[this.mode][i3 + carIndex][2],
-            Layout.sceneRegions[this.mode][i3 + carIndex][3], i6,
-            (i2 - this.segments[i4][1]) - i9 - Layout.sceneRegions[this.mode][i3 + carIndex][3]);
+            Layout.sceneRegions[this.mode][i3 + carIndex][3], signX,
+            (i2 - this.segments[signSeg][1]) - signLift - Layout.sceneRegions[this.mode][i3 + carIndex][3]);
         if (this.mode == 2 && carIndex < 2) {
           BaseCanvas.drawSprite(g, this.sceneImage,
               Layout.sceneRegions[this.mode][5][0],
               Layout.sceneRegions[this.mode][5][1],
               Layout.sceneRegions[this.mode][5][2],
-              Layout.sceneRegions[this.mode][5][3], i6,
-              (i2 - this.segments[i4][1]) - i9
+              Layout.sceneRegions[this.mode][5][3], signX,
+              (i2 - this.segments[signSeg][1]) - signLift
                   - Layout.sceneRegions[this.mode][5][3]);
         }
       }

@@ -349,7 +349,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// If the first logo image cannot be loaded, the logo step is skipped and the splash screen
 		// is entered at once.
 		if (!loadLogo()) {
-			enterScreen(Layout.INTRO);
+			enterScreen(Layout.SOUND_PROMPT);
 		}
 		// The thread is started last, so the back buffer, font and logo fields are all set before
 		// it runs.
@@ -384,60 +384,60 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		int fillWidth = 0;
 		// One tile more than fits, so a partial last tile still reaches x=320. For example, tiles
 		// 48 wide give 320/48 + 1 = 7 tiles covering 336 px. A zero tile width would throw here.
-		int bgTileCount = 320 / Layout.tileSpec[3][2] + 1;
+		int bgTileCount = 320 / Layout.uiSheetRects[3][2] + 1;
 
 		for (int i = 0; i < bgTileCount; ++i) {
 			drawImage(this.graphics, tileImage, i * tileImage.getWidth(), 0);
 		}
 
-		drawRegion(this.graphics, loadingSheet, Layout.lampRects[0][0],
-				Layout.lampRects[0][1], Layout.lampRects[0][2],
-				Layout.lampRects[0][3], 160 - Layout.lampRects[0][2],
-				200 - Layout.lampRects[0][3]);
+		drawRegion(this.graphics, loadingSheet, Layout.loadingRects[0][0],
+				Layout.loadingRects[0][1], Layout.loadingRects[0][2],
+				Layout.loadingRects[0][3], 160 - Layout.loadingRects[0][2],
+				200 - Layout.loadingRects[0][3]);
 		// The same region mirrored and starting at x=160 forms the right half, so the frame stays
 		// symmetric about the centre.
-		drawRegion(this.graphics, loadingSheet, Layout.lampRects[0][0],
-				Layout.lampRects[0][1], Layout.lampRects[0][2],
-				Layout.lampRects[0][3], 160, 200 - Layout.lampRects[0][3], 2);
+		drawRegion(this.graphics, loadingSheet, Layout.loadingRects[0][0],
+				Layout.loadingRects[0][1], Layout.loadingRects[0][2],
+				Layout.loadingRects[0][3], 160, 200 - Layout.loadingRects[0][3], 2);
 		// filled part of the bar, in percent of its full (mirrored) width
-		fillWidth = this.loadProgress * Layout.lampRects[1][2] << 1;
+		fillWidth = this.loadProgress * Layout.loadingRects[1][2] << 1;
 		// The shift binds after the multiply, so this is progress * width * 2 / 100, and
 		// multiplying first keeps the precision. For example, 50% with a 60 px half gives 3000 <<
 		// 1 = 6000, and 6000 / 100 = 60 px.
 		fillWidth /= 100;
 		// Both bar halves are drawn whole and the clip shows only the first xpos pixels from the
 		// bar start, 10 px inside the frame. At 0% nothing shows and at 100% both halves show.
-		this.graphics.setClip(160 - Layout.lampRects[0][2] + 10, 156, fillWidth,
-				Layout.lampRects[1][3]);
-		drawRegion(this.graphics, loadingSheet, Layout.lampRects[1][0],
-				Layout.lampRects[1][1], Layout.lampRects[1][2],
-				Layout.lampRects[1][3],
-				160 - Layout.lampRects[0][2] + 10, 156);
-		drawRegion(this.graphics, loadingSheet, Layout.lampRects[1][0],
-				Layout.lampRects[1][1], Layout.lampRects[1][2],
-				Layout.lampRects[1][3], 160, 156, 2);
+		this.graphics.setClip(160 - Layout.loadingRects[0][2] + 10, 156, fillWidth,
+				Layout.loadingRects[1][3]);
+		drawRegion(this.graphics, loadingSheet, Layout.loadingRects[1][0],
+				Layout.loadingRects[1][1], Layout.loadingRects[1][2],
+				Layout.loadingRects[1][3],
+				160 - Layout.loadingRects[0][2] + 10, 156);
+		drawRegion(this.graphics, loadingSheet, Layout.loadingRects[1][0],
+				Layout.loadingRects[1][1], Layout.loadingRects[1][2],
+				Layout.loadingRects[1][3], 160, 156, 2);
 		// The bar head sits at the end of the filled part: its right edge is at bar start + xpos.
-		drawRegion(this.graphics, loadingSheet, Layout.lampRects[2][0],
-				Layout.lampRects[2][1], Layout.lampRects[2][2],
-				Layout.lampRects[2][3],
-				160 - Layout.lampRects[0][2]
-						+ 10 + fillWidth - Layout.lampRects[2][2], 158);
+		drawRegion(this.graphics, loadingSheet, Layout.loadingRects[2][0],
+				Layout.loadingRects[2][1], Layout.loadingRects[2][2],
+				Layout.loadingRects[2][3],
+				160 - Layout.loadingRects[0][2]
+						+ 10 + fillWidth - Layout.loadingRects[2][2], 158);
 		// blinkPhase must stay 0 or 1. The two lamps then read rows 3+p and 4-p, swapping frames 3
 		// and 4 each phase without leaving rows 3..4.
 		drawRegion(this.graphics, loadingSheet,
-				Layout.lampRects[3 + blinkPhase][0],
-				Layout.lampRects[3 + blinkPhase][1],
-				Layout.lampRects[3 + blinkPhase][2],
-				Layout.lampRects[3 + blinkPhase][3],
-				160 - Layout.lampRects[0][2]
-						+ 10 + fillWidth - Layout.lampRects[2][2] + 6, 165);
+				Layout.loadingRects[3 + blinkPhase][0],
+				Layout.loadingRects[3 + blinkPhase][1],
+				Layout.loadingRects[3 + blinkPhase][2],
+				Layout.loadingRects[3 + blinkPhase][3],
+				160 - Layout.loadingRects[0][2]
+						+ 10 + fillWidth - Layout.loadingRects[2][2] + 6, 165);
 		drawRegion(this.graphics, loadingSheet,
-				Layout.lampRects[4 - blinkPhase][0],
-				Layout.lampRects[4 - blinkPhase][1],
-				Layout.lampRects[4 - blinkPhase][2],
-				Layout.lampRects[4 - blinkPhase][3],
-				160 - Layout.lampRects[0][2]
-						+ 10 + fillWidth - Layout.lampRects[2][2] + 36, 165);
+				Layout.loadingRects[4 - blinkPhase][0],
+				Layout.loadingRects[4 - blinkPhase][1],
+				Layout.loadingRects[4 - blinkPhase][2],
+				Layout.loadingRects[4 - blinkPhase][3],
+				160 - Layout.loadingRects[0][2]
+						+ 10 + fillWidth - Layout.loadingRects[2][2] + 36, 165);
 		// Resets the clip to the full buffer, otherwise everything drawn later would be cut to the
 		// progress bar.
 		this.graphics.setClip(0, 0, 320, 240);
@@ -450,216 +450,216 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 */
 	private void drawRoad() {
 		drawImage(this.graphics, menuBackground, 0, 0);
-		drawRegion(this.graphics, menuFrame, Layout.MENU_LAYOUT[0][0],
-				Layout.MENU_LAYOUT[0][1], Layout.MENU_LAYOUT[0][2],
-				Layout.MENU_LAYOUT[0][3], 0, 0, 2);
-		drawRegion(this.graphics, menuFrame, Layout.MENU_LAYOUT[0][0],
-				Layout.MENU_LAYOUT[0][1], Layout.MENU_LAYOUT[0][2],
-				Layout.MENU_LAYOUT[0][3], 160, 0);
-		drawRegion(this.graphics, menuFrame, Layout.MENU_LAYOUT[0][0],
-				Layout.MENU_LAYOUT[0][1], Layout.MENU_LAYOUT[0][2],
-				Layout.MENU_LAYOUT[0][3], 0,
-				240 - Layout.MENU_LAYOUT[0][3], 3);
-		drawRegion(this.graphics, menuFrame, Layout.MENU_LAYOUT[0][0],
-				Layout.MENU_LAYOUT[0][1], Layout.MENU_LAYOUT[0][2],
-				Layout.MENU_LAYOUT[0][3], 160,
-				240 - Layout.MENU_LAYOUT[0][3], 1);
+		drawRegion(this.graphics, menuFrame, Layout.menuFrameRects[0][0],
+				Layout.menuFrameRects[0][1], Layout.menuFrameRects[0][2],
+				Layout.menuFrameRects[0][3], 0, 0, 2);
+		drawRegion(this.graphics, menuFrame, Layout.menuFrameRects[0][0],
+				Layout.menuFrameRects[0][1], Layout.menuFrameRects[0][2],
+				Layout.menuFrameRects[0][3], 160, 0);
+		drawRegion(this.graphics, menuFrame, Layout.menuFrameRects[0][0],
+				Layout.menuFrameRects[0][1], Layout.menuFrameRects[0][2],
+				Layout.menuFrameRects[0][3], 0,
+				240 - Layout.menuFrameRects[0][3], 3);
+		drawRegion(this.graphics, menuFrame, Layout.menuFrameRects[0][0],
+				Layout.menuFrameRects[0][1], Layout.menuFrameRects[0][2],
+				Layout.menuFrameRects[0][3], 160,
+				240 - Layout.menuFrameRects[0][3], 1);
 
 		int i;
 
 		// barWidth edge segments grow from the top corners downward and from the bottom corners
 		// upward, on both halves.
 		for (i = 0; i < barWidth; ++i) {
-			drawRegion(this.graphics, menuFrame, Layout.MENU_LAYOUT[1][0],
-					Layout.MENU_LAYOUT[1][1], Layout.MENU_LAYOUT[1][2],
-					Layout.MENU_LAYOUT[1][3], 0,
-					Layout.MENU_LAYOUT[0][3] + i
-							* Layout.MENU_LAYOUT[1][3], 2);
-			drawRegion(this.graphics, menuFrame, Layout.MENU_LAYOUT[1][0],
-					Layout.MENU_LAYOUT[1][1], Layout.MENU_LAYOUT[1][2],
-					Layout.MENU_LAYOUT[1][3], 160,
-					Layout.MENU_LAYOUT[0][3] + i
-							* Layout.MENU_LAYOUT[1][3]);
-			drawRegion(this.graphics, menuFrame, Layout.MENU_LAYOUT[1][0],
-					Layout.MENU_LAYOUT[1][1], Layout.MENU_LAYOUT[1][2],
-					Layout.MENU_LAYOUT[1][3], 0,
-					240 - Layout.MENU_LAYOUT[0][3] - (i + 1)
-							* Layout.MENU_LAYOUT[1][3], 2);
-			drawRegion(this.graphics, menuFrame, Layout.MENU_LAYOUT[1][0],
-					Layout.MENU_LAYOUT[1][1], Layout.MENU_LAYOUT[1][2],
-					Layout.MENU_LAYOUT[1][3], 160,
-					240 - Layout.MENU_LAYOUT[0][3] - (i + 1)
-							* Layout.MENU_LAYOUT[1][3]);
+			drawRegion(this.graphics, menuFrame, Layout.menuFrameRects[1][0],
+					Layout.menuFrameRects[1][1], Layout.menuFrameRects[1][2],
+					Layout.menuFrameRects[1][3], 0,
+					Layout.menuFrameRects[0][3] + i
+							* Layout.menuFrameRects[1][3], 2);
+			drawRegion(this.graphics, menuFrame, Layout.menuFrameRects[1][0],
+					Layout.menuFrameRects[1][1], Layout.menuFrameRects[1][2],
+					Layout.menuFrameRects[1][3], 160,
+					Layout.menuFrameRects[0][3] + i
+							* Layout.menuFrameRects[1][3]);
+			drawRegion(this.graphics, menuFrame, Layout.menuFrameRects[1][0],
+					Layout.menuFrameRects[1][1], Layout.menuFrameRects[1][2],
+					Layout.menuFrameRects[1][3], 0,
+					240 - Layout.menuFrameRects[0][3] - (i + 1)
+							* Layout.menuFrameRects[1][3], 2);
+			drawRegion(this.graphics, menuFrame, Layout.menuFrameRects[1][0],
+					Layout.menuFrameRects[1][1], Layout.menuFrameRects[1][2],
+					Layout.menuFrameRects[1][3], 160,
+					240 - Layout.menuFrameRects[0][3] - (i + 1)
+							* Layout.menuFrameRects[1][3]);
 		}
 
 		// height of one menu row
-		i = 240 - (Layout.MENU_LAYOUT[0][3] << 1) - 20;
+		i = 240 - (Layout.menuFrameRects[0][3] << 1) - 20;
 		i /= visibleItems;
 		// The up arrow is shown only while rows are scrolled off above.
 		if (listTop > 0) {
-			drawRegion(this.graphics, menuSheet, Layout.iconRects[27][0],
-					Layout.iconRects[27][1], Layout.iconRects[27][2],
-					Layout.iconRects[27][3], 160,
-					Layout.MENU_LAYOUT[0][3] + 3);
+			drawRegion(this.graphics, menuSheet, Layout.menuRects[27][0],
+					Layout.menuRects[27][1], Layout.menuRects[27][2],
+					Layout.menuRects[27][3], 160,
+					Layout.menuFrameRects[0][3] + 3);
 		}
 
 		// The down arrow is shown only while rows remain below the visible window.
 		if (listTop + visibleItems < maxRows) {
-			drawRegion(this.graphics, menuSheet, Layout.iconRects[27][0],
-					Layout.iconRects[27][1], Layout.iconRects[27][2],
-					Layout.iconRects[27][3], 160,
-					240 - Layout.MENU_LAYOUT[0][3] - 3
-							- Layout.iconRects[27][3], 1);
+			drawRegion(this.graphics, menuSheet, Layout.menuRects[27][0],
+					Layout.menuRects[27][1], Layout.menuRects[27][2],
+					Layout.menuRects[27][3], 160,
+					240 - Layout.menuFrameRects[0][3] - 3
+							- Layout.menuRects[27][3], 1);
 		}
 
 		int j;
 
 		// No rows are drawn while roadEdgeX is 0.
 		for (j = 0; j < visibleItems && this.roadEdgeX != 0; ++j) {
-			// The selected row is highlighted with iconRects 21..23 when carSkin is 1..3, and with
+			// The selected row is highlighted with menuRects 21..23 when carSkin is 1..3, and with
 			// the default entry 20 otherwise.
 			if ((this.selectedIndex != -1) && (j == currentSlot - listTop)) {
 				if ((carSkin > 0) && (carSkin < 4)) {
 					drawRegion(this.graphics, menuSheet,
-							Layout.iconRects[20 + carSkin][0],
-							Layout.iconRects[20 + carSkin][1],
-							Layout.iconRects[20 + carSkin][2],
-							Layout.iconRects[20 + carSkin][3],
-							this.roadEdgeX - Layout.iconRects[20 + carSkin][2],
-							Layout.MENU_LAYOUT[0][3] + 20 + j * i, 2);
+							Layout.menuRects[20 + carSkin][0],
+							Layout.menuRects[20 + carSkin][1],
+							Layout.menuRects[20 + carSkin][2],
+							Layout.menuRects[20 + carSkin][3],
+							this.roadEdgeX - Layout.menuRects[20 + carSkin][2],
+							Layout.menuFrameRects[0][3] + 20 + j * i, 2);
 					drawRegion(this.graphics, menuSheet,
-							Layout.iconRects[20 + carSkin][0],
-							Layout.iconRects[20 + carSkin][1],
-							Layout.iconRects[20 + carSkin][2],
-							Layout.iconRects[20 + carSkin][3],
-							this.roadEdgeX, Layout.MENU_LAYOUT[0][3] + 20 + j * i);
+							Layout.menuRects[20 + carSkin][0],
+							Layout.menuRects[20 + carSkin][1],
+							Layout.menuRects[20 + carSkin][2],
+							Layout.menuRects[20 + carSkin][3],
+							this.roadEdgeX, Layout.menuFrameRects[0][3] + 20 + j * i);
 				} else {
 					drawRegion(this.graphics, menuSheet,
-							Layout.iconRects[20][0],
-							Layout.iconRects[20][1],
-							Layout.iconRects[20][2],
-							Layout.iconRects[20][3],
-							this.roadEdgeX - Layout.iconRects[20][2],
-							Layout.MENU_LAYOUT[0][3] + 20 + j * i, 2);
+							Layout.menuRects[20][0],
+							Layout.menuRects[20][1],
+							Layout.menuRects[20][2],
+							Layout.menuRects[20][3],
+							this.roadEdgeX - Layout.menuRects[20][2],
+							Layout.menuFrameRects[0][3] + 20 + j * i, 2);
 					drawRegion(this.graphics, menuSheet,
-							Layout.iconRects[20][0],
-							Layout.iconRects[20][1],
-							Layout.iconRects[20][2],
-							Layout.iconRects[20][3],
-							this.roadEdgeX, Layout.MENU_LAYOUT[0][3] + 20 + j * i);
+							Layout.menuRects[20][0],
+							Layout.menuRects[20][1],
+							Layout.menuRects[20][2],
+							Layout.menuRects[20][3],
+							this.roadEdgeX, Layout.menuFrameRects[0][3] + 20 + j * i);
 				}
 			} else if (j % 2 == 0) {
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[24][0], Layout.iconRects[24][1],
-						Layout.iconRects[24][2], Layout.iconRects[24][3],
-						this.roadEdgeX - 1 - Layout.iconRects[20][2],
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i - 3);
+						Layout.menuRects[24][0], Layout.menuRects[24][1],
+						Layout.menuRects[24][2], Layout.menuRects[24][3],
+						this.roadEdgeX - 1 - Layout.menuRects[20][2],
+						Layout.menuFrameRects[0][3] + 20 + j * i - 3);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[24][0], Layout.iconRects[24][1],
-						Layout.iconRects[24][2], Layout.iconRects[24][3],
-						this.roadEdgeX, Layout.MENU_LAYOUT[0][3] + 20 + j * i - 3, 2);
+						Layout.menuRects[24][0], Layout.menuRects[24][1],
+						Layout.menuRects[24][2], Layout.menuRects[24][3],
+						this.roadEdgeX, Layout.menuFrameRects[0][3] + 20 + j * i - 3, 2);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[24][0], Layout.iconRects[24][1],
-						Layout.iconRects[24][2], Layout.iconRects[24][3],
-						this.roadEdgeX - 1 - Layout.iconRects[20][2],
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i + 19, 1);
+						Layout.menuRects[24][0], Layout.menuRects[24][1],
+						Layout.menuRects[24][2], Layout.menuRects[24][3],
+						this.roadEdgeX - 1 - Layout.menuRects[20][2],
+						Layout.menuFrameRects[0][3] + 20 + j * i + 19, 1);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[24][0], Layout.iconRects[24][1],
-						Layout.iconRects[24][2], Layout.iconRects[24][3],
-						this.roadEdgeX, Layout.MENU_LAYOUT[0][3] + 20 + j * i + 19, 3);
+						Layout.menuRects[24][0], Layout.menuRects[24][1],
+						Layout.menuRects[24][2], Layout.menuRects[24][3],
+						this.roadEdgeX, Layout.menuFrameRects[0][3] + 20 + j * i + 19, 3);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[20][0], Layout.iconRects[20][1],
-						Layout.iconRects[20][2], Layout.iconRects[20][3],
-						this.roadEdgeX - Layout.iconRects[20][2],
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i, 2);
+						Layout.menuRects[20][0], Layout.menuRects[20][1],
+						Layout.menuRects[20][2], Layout.menuRects[20][3],
+						this.roadEdgeX - Layout.menuRects[20][2],
+						Layout.menuFrameRects[0][3] + 20 + j * i, 2);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[20][0], Layout.iconRects[20][1],
-						Layout.iconRects[20][2], Layout.iconRects[20][3],
-						this.roadEdgeX, Layout.MENU_LAYOUT[0][3] + 20 + j * i);
+						Layout.menuRects[20][0], Layout.menuRects[20][1],
+						Layout.menuRects[20][2], Layout.menuRects[20][3],
+						this.roadEdgeX, Layout.menuFrameRects[0][3] + 20 + j * i);
 			} else {
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[24][0], Layout.iconRects[24][1],
-						Layout.iconRects[24][2], Layout.iconRects[24][3],
-						320 - this.roadEdgeX - 1 - Layout.iconRects[20][2],
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i - 3);
+						Layout.menuRects[24][0], Layout.menuRects[24][1],
+						Layout.menuRects[24][2], Layout.menuRects[24][3],
+						320 - this.roadEdgeX - 1 - Layout.menuRects[20][2],
+						Layout.menuFrameRects[0][3] + 20 + j * i - 3);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[24][0], Layout.iconRects[24][1],
-						Layout.iconRects[24][2], Layout.iconRects[24][3],
+						Layout.menuRects[24][0], Layout.menuRects[24][1],
+						Layout.menuRects[24][2], Layout.menuRects[24][3],
 						320 - this.roadEdgeX,
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i - 3, 2);
+						Layout.menuFrameRects[0][3] + 20 + j * i - 3, 2);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[24][0], Layout.iconRects[24][1],
-						Layout.iconRects[24][2], Layout.iconRects[24][3],
-						320 - this.roadEdgeX - 1 - Layout.iconRects[20][2],
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i + 19, 1);
+						Layout.menuRects[24][0], Layout.menuRects[24][1],
+						Layout.menuRects[24][2], Layout.menuRects[24][3],
+						320 - this.roadEdgeX - 1 - Layout.menuRects[20][2],
+						Layout.menuFrameRects[0][3] + 20 + j * i + 19, 1);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[24][0], Layout.iconRects[24][1],
-						Layout.iconRects[24][2], Layout.iconRects[24][3],
+						Layout.menuRects[24][0], Layout.menuRects[24][1],
+						Layout.menuRects[24][2], Layout.menuRects[24][3],
 						320 - this.roadEdgeX,
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i + 19, 3);
+						Layout.menuFrameRects[0][3] + 20 + j * i + 19, 3);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[20][0], Layout.iconRects[20][1],
-						Layout.iconRects[20][2], Layout.iconRects[20][3],
-						320 - this.roadEdgeX - Layout.iconRects[20][2],
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i, 2);
+						Layout.menuRects[20][0], Layout.menuRects[20][1],
+						Layout.menuRects[20][2], Layout.menuRects[20][3],
+						320 - this.roadEdgeX - Layout.menuRects[20][2],
+						Layout.menuFrameRects[0][3] + 20 + j * i, 2);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[20][0], Layout.iconRects[20][1],
-						Layout.iconRects[20][2], Layout.iconRects[20][3],
-						320 - this.roadEdgeX, Layout.MENU_LAYOUT[0][3] + 20 + j * i);
+						Layout.menuRects[20][0], Layout.menuRects[20][1],
+						Layout.menuRects[20][2], Layout.menuRects[20][3],
+						320 - this.roadEdgeX, Layout.menuFrameRects[0][3] + 20 + j * i);
 			}
 			if (j % 2 == 0) {
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[25][0], Layout.iconRects[25][1],
-						Layout.iconRects[25][2], Layout.iconRects[25][3],
-						this.roadEdgeX - 18 - Layout.iconRects[20][2],
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i - 4);
+						Layout.menuRects[25][0], Layout.menuRects[25][1],
+						Layout.menuRects[25][2], Layout.menuRects[25][3],
+						this.roadEdgeX - 18 - Layout.menuRects[20][2],
+						Layout.menuFrameRects[0][3] + 20 + j * i - 4);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[25][0], Layout.iconRects[25][1],
-						Layout.iconRects[25][2], Layout.iconRects[25][3],
-						this.roadEdgeX + Layout.iconRects[20][2] - 1,
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i - 4, 2);
+						Layout.menuRects[25][0], Layout.menuRects[25][1],
+						Layout.menuRects[25][2], Layout.menuRects[25][3],
+						this.roadEdgeX + Layout.menuRects[20][2] - 1,
+						Layout.menuFrameRects[0][3] + 20 + j * i - 4, 2);
 			} else {
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[25][0], Layout.iconRects[25][1],
-						Layout.iconRects[25][2], Layout.iconRects[25][3],
-						320 - this.roadEdgeX - 18 - Layout.iconRects[20][2],
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i - 4);
+						Layout.menuRects[25][0], Layout.menuRects[25][1],
+						Layout.menuRects[25][2], Layout.menuRects[25][3],
+						320 - this.roadEdgeX - 18 - Layout.menuRects[20][2],
+						Layout.menuFrameRects[0][3] + 20 + j * i - 4);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[25][0], Layout.iconRects[25][1],
-						Layout.iconRects[25][2], Layout.iconRects[25][3],
-						320 - this.roadEdgeX + Layout.iconRects[20][2] - 1,
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i - 4, 2);
+						Layout.menuRects[25][0], Layout.menuRects[25][1],
+						Layout.menuRects[25][2], Layout.menuRects[25][3],
+						320 - this.roadEdgeX + Layout.menuRects[20][2] - 1,
+						Layout.menuFrameRects[0][3] + 20 + j * i - 4, 2);
 			}
 
-			// iconRects holds two labels per menu action: entry 2a for the focused row, plus the
+			// menuRects holds two labels per menu action: entry 2a for the focused row, plus the
 			// two markers from entry 26, and entry 2a+1 for the rest. menuActions needs an entry
 			// for every visible slot up to listTop + visibleItems - 1, even past maxRows.
 			if ((j == currentSlot - listTop) && (selectedIndex == -1)) {
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[menuActions[j + listTop] << 1][0],
-						Layout.iconRects[menuActions[j + listTop] << 1][1],
-						Layout.iconRects[menuActions[j + listTop] << 1][2],
-						Layout.iconRects[menuActions[j + listTop] << 1][3],
-						this.labelX - (Layout.iconRects[menuActions[j + listTop] << 1][2] >> 1),
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i + 1);
+						Layout.menuRects[menuActions[j + listTop] << 1][0],
+						Layout.menuRects[menuActions[j + listTop] << 1][1],
+						Layout.menuRects[menuActions[j + listTop] << 1][2],
+						Layout.menuRects[menuActions[j + listTop] << 1][3],
+						this.labelX - (Layout.menuRects[menuActions[j + listTop] << 1][2] >> 1),
+						Layout.menuFrameRects[0][3] + 20 + j * i + 1);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[26][0], Layout.iconRects[26][1],
-						Layout.iconRects[26][2], Layout.iconRects[26][3],
-						this.labelX - Layout.iconRects[20][2] + 5,
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i + 5);
+						Layout.menuRects[26][0], Layout.menuRects[26][1],
+						Layout.menuRects[26][2], Layout.menuRects[26][3],
+						this.labelX - Layout.menuRects[20][2] + 5,
+						Layout.menuFrameRects[0][3] + 20 + j * i + 5);
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[26][0], Layout.iconRects[26][1],
-						Layout.iconRects[26][2], Layout.iconRects[26][3],
-						this.labelX + Layout.iconRects[20][2] - 5 - Layout.iconRects[26][2],
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i + 5);
+						Layout.menuRects[26][0], Layout.menuRects[26][1],
+						Layout.menuRects[26][2], Layout.menuRects[26][3],
+						this.labelX + Layout.menuRects[20][2] - 5 - Layout.menuRects[26][2],
+						Layout.menuFrameRects[0][3] + 20 + j * i + 5);
 			} else if ((j != currentSlot - listTop) || (selectedIndex == -1)) {
 				drawRegion(this.graphics, menuSheet,
-						Layout.iconRects[(menuActions[j + listTop] << 1) + 1][0],
-						Layout.iconRects[(menuActions[j + listTop] << 1) + 1][1],
-						Layout.iconRects[(menuActions[j + listTop] << 1) + 1][2],
-						Layout.iconRects[(menuActions[j + listTop] << 1) + 1][3],
-						this.labelX - (Layout.iconRects[(menuActions[j + listTop] << 1) + 1][2] >> 1),
-						Layout.MENU_LAYOUT[0][3] + 20 + j * i + 1);
+						Layout.menuRects[(menuActions[j + listTop] << 1) + 1][0],
+						Layout.menuRects[(menuActions[j + listTop] << 1) + 1][1],
+						Layout.menuRects[(menuActions[j + listTop] << 1) + 1][2],
+						Layout.menuRects[(menuActions[j + listTop] << 1) + 1][3],
+						this.labelX - (Layout.menuRects[(menuActions[j + listTop] << 1) + 1][2] >> 1),
+						Layout.menuFrameRects[0][3] + 20 + j * i + 1);
 			}
 		}
 	}
@@ -726,7 +726,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// do nothing.
 			switch (menuActions[currentSlot]) {
 			case 0:
-				enterScreen(Layout.TRACK_SELECT);
+				enterScreen(Layout.QUICK_RACE_SETUP);
 				break;
 			case 1:
 				// A career entered once before asks continue / new game (dialog 1). Either way in
@@ -832,8 +832,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		case 10: // '\n'
 			message = null;
 			lines = new String[2];
-			lines[0] = Layout.labelNewGame;
-			lines[1] = Layout.labelLoadGame;
+			lines[0] = Layout.labelContinueRace;
+			lines[1] = Layout.labelQuitGame;
 			boxWidth = 200;
 			boxHeight = (short)(3 * lineHeight);
 			titleText = Layout.LABEL_OK;
@@ -842,7 +842,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		case 3: // '\003'
 			message = null;
-			lines = Layout.mainMenuItems;
+			lines = Layout.shopMenuItems;
 			boxWidth = 200;
 			boxHeight = (short)(4 * lineHeight);
 			titleText = Layout.LABEL_OK;
@@ -888,7 +888,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			break;
 
 		case 27: // '\033'
-			message = Layout.restartQuestion;
+			message = Layout.mainMenuQuestion;
 			lines = new String[2];
 			lines[0] = Layout.LABEL_YES;
 			lines[1] = Layout.LABEL_NO;
@@ -902,7 +902,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			message = null;
 			lines = new String[2];
 			lines[0] = Layout.labelResume;
-			lines[1] = Layout.labelQuit;
+			lines[1] = Layout.labelStartNewGame;
 			boxWidth = 150;
 			boxHeight = (short)(2 * lineHeight + 4);
 			titleText = null;
@@ -910,7 +910,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			break;
 
 		case 2: // '\002'
-			message = Layout.helpText;
+			message = Layout.recordsMessage;
 			lines = null;
 			titleText = null;
 			// The records show no back label in a race, where confirm goes on to the rewards.
@@ -931,11 +931,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		case 11: // '\013'
 			message = null;
 			lines = new String[5];
-			lines[0] = Layout.labelPauseResume;
-			lines[1] = Layout.labelRestart;
-			lines[2] = Layout.labelOptions;
+			lines[0] = Layout.labelEnterRace;
+			lines[1] = Layout.labelChallengeMode;
+			lines[2] = Layout.labelPartsShop;
 			// The quit entry reuses the third main menu label so both menus read the same.
-			lines[3] = Layout.mainMenuItems[2];
+			lines[3] = Layout.shopMenuItems[2];
 			lines[4] = Layout.LABEL_BACK;
 			boxWidth = 100;
 			boxHeight = (short)(6 * lineHeight);
@@ -944,7 +944,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			break;
 
 		case 18: // '\022'
-			message = Layout.saveQuestion;
+			message = Layout.fitAllQuestion;
 			lines = new String[2];
 			lines[0] = Layout.LABEL_YES;
 			lines[1] = Layout.LABEL_NO;
@@ -967,9 +967,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			message = null;
 			lines = new String[4];
 			lines[0] = Layout.labelResume;
-			lines[1] = Layout.statusLabels[0];
-			lines[2] = Layout.statusLabels[1];
-			lines[3] = Layout.statusLabels[6];
+			lines[1] = Layout.pauseMenuItems[0];
+			lines[2] = Layout.pauseMenuItems[1];
+			lines[3] = Layout.pauseMenuItems[6];
 			boxHeight = (short)(5 * lineHeight + 4);
 			boxWidth = 150;
 			break;
@@ -1138,13 +1138,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				graphics.drawLine(20, y - 5, 300, y - 5);
 				// The arrows sit arrowGap/2 px outside the selection box on each side, so changing
 				// arrowGap moves them apart or together.
-				drawSprite(graphics, selectEnemyImage, Layout.valAsset_y[0][0], Layout.valAsset_y[0][1], Layout.valAsset_y[0][2], Layout.valAsset_y[0][3], 100 - Layout.valAsset_y[0][2] - (this.arrowGap / 2), y + 10);
-				drawSprite(graphics, selectEnemyImage, Layout.valAsset_y[1][0], Layout.valAsset_y[1][1], Layout.valAsset_y[1][2], Layout.valAsset_y[1][3], 100 + 120 + (this.arrowGap / 2), y + 10);
+				drawSprite(graphics, selectEnemyImage, Layout.selectArrowRects[0][0], Layout.selectArrowRects[0][1], Layout.selectArrowRects[0][2], Layout.selectArrowRects[0][3], 100 - Layout.selectArrowRects[0][2] - (this.arrowGap / 2), y + 10);
+				drawSprite(graphics, selectEnemyImage, Layout.selectArrowRects[1][0], Layout.selectArrowRects[1][1], Layout.selectArrowRects[1][2], Layout.selectArrowRects[1][3], 100 + 120 + (this.arrowGap / 2), y + 10);
 				y += 10;
-				drawSprite(graphics, arrowImage2, Layout.trackIconRects[this.lastTrack][0], Layout.trackIconRects[this.lastTrack][1], Layout.trackIconRects[this.lastTrack][2], Layout.trackIconRects[this.lastTrack][3], (320 - Layout.trackIconRects[this.lastTrack][2]) >> 1, y);
+				drawSprite(graphics, arrowImage2, Layout.trackNameRects[this.lastTrack][0], Layout.trackNameRects[this.lastTrack][1], Layout.trackNameRects[this.lastTrack][2], Layout.trackNameRects[this.lastTrack][3], (320 - Layout.trackNameRects[this.lastTrack][2]) >> 1, y);
 				// The step uses icon 0's height for every track. The rows below stay in place only
 				// while all track icons are that tall.
-				y += Layout.trackIconRects[0][3] + 21;
+				y += Layout.trackNameRects[0][3] + 21;
 				graphics.drawLine(20, y - 5, 300, y - 5);
 				// Column headers
 				drawText(Layout.recordsHeaders[0], graphics, Layout.textShadowColor, 80 - ((font.stringWidth(Layout.recordsHeaders[0])) >> 1), y);
@@ -1200,20 +1200,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			if (this.screenId == 5) {
 				i = 0;
-				drawText(Layout.trackInfoTitle, graphics, Layout.textShadowColor, (320 - font.stringWidth(Layout.trackInfoTitle)) >> 1, 20);
-				drawText(Layout.trackInfoTitle, graphics, Layout.textColor, ((320 - font.stringWidth(Layout.trackInfoTitle)) >> 1) + 1, 21);
+				drawText(Layout.helpTitle, graphics, Layout.textShadowColor, (320 - font.stringWidth(Layout.helpTitle)) >> 1, 20);
+				drawText(Layout.helpTitle, graphics, Layout.textColor, ((320 - font.stringWidth(Layout.helpTitle)) >> 1) + 1, 21);
 				y = 20 + this.lineHeight + 12;
 				// Selection box with arrows on both sides
 				graphics.setColor(Layout.textColor);
 				graphics.drawRect(110, y, 100, 34);
 				graphics.drawRect(112, y + 2, 96, 30);
 				graphics.drawLine(20, y - 5, 300, y - 5);
-				drawSprite(graphics, selectEnemyImage, Layout.valAsset_y[0][0], Layout.valAsset_y[0][1], Layout.valAsset_y[0][2], Layout.valAsset_y[0][3], 100 - Layout.valAsset_y[0][2] - (this.arrowGap / 2), y + 10);
-				drawSprite(graphics, selectEnemyImage, Layout.valAsset_y[1][0], Layout.valAsset_y[1][1], Layout.valAsset_y[1][2], Layout.valAsset_y[1][3], 100 + 120 + (this.arrowGap / 2), y + 10);
+				drawSprite(graphics, selectEnemyImage, Layout.selectArrowRects[0][0], Layout.selectArrowRects[0][1], Layout.selectArrowRects[0][2], Layout.selectArrowRects[0][3], 100 - Layout.selectArrowRects[0][2] - (this.arrowGap / 2), y + 10);
+				drawSprite(graphics, selectEnemyImage, Layout.selectArrowRects[1][0], Layout.selectArrowRects[1][1], Layout.selectArrowRects[1][2], Layout.selectArrowRects[1][3], 100 + 120 + (this.arrowGap / 2), y + 10);
 				y += 10;
 				// Track image
-				drawSprite(graphics, gaugeImage, Layout.trackImageRects[this.rollFrames][0], Layout.trackImageRects[this.rollFrames][1], Layout.trackImageRects[this.rollFrames][2], Layout.trackImageRects[this.rollFrames][3], (320 - Layout.trackImageRects[this.rollFrames][2]) >> 1, y);
-				y += Layout.trackImageRects[this.rollFrames][3] + 21;
+				drawSprite(graphics, gaugeImage, Layout.helpHeaderRects[this.rollFrames][0], Layout.helpHeaderRects[this.rollFrames][1], Layout.helpHeaderRects[this.rollFrames][2], Layout.helpHeaderRects[this.rollFrames][3], (320 - Layout.helpHeaderRects[this.rollFrames][2]) >> 1, y);
+				y += Layout.helpHeaderRects[this.rollFrames][3] + 21;
 				graphics.drawLine(20, y - 5, 300, y - 5);
 				int x = 114;
 				int lineLimit;
@@ -1307,8 +1307,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					// labelWidth is compared with the option index, so it marks the selected
 					// option that gets the arrows.
 					if (i == this.labelWidth) {
-						drawSprite(graphics, selectEnemyImage, Layout.valAsset_y[0][0], Layout.valAsset_y[0][1], Layout.valAsset_y[0][2], Layout.valAsset_y[0][3], x - 10 - Layout.valAsset_y[0][2], y);
-						drawSprite(graphics, selectEnemyImage, Layout.valAsset_y[1][0], Layout.valAsset_y[1][1], Layout.valAsset_y[1][2], Layout.valAsset_y[1][3], x + font.stringWidth(this.lines[i]) + 10, y);
+						drawSprite(graphics, selectEnemyImage, Layout.selectArrowRects[0][0], Layout.selectArrowRects[0][1], Layout.selectArrowRects[0][2], Layout.selectArrowRects[0][3], x - 10 - Layout.selectArrowRects[0][2], y);
+						drawSprite(graphics, selectEnemyImage, Layout.selectArrowRects[1][0], Layout.selectArrowRects[1][1], Layout.selectArrowRects[1][2], Layout.selectArrowRects[1][3], x + font.stringWidth(this.lines[i]) + 10, y);
 					}
 					y -= this.lineHeight + 3;
 				}
@@ -1403,15 +1403,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			case 2:
 				// Starts the logo half its height above the top edge (logoX is its y). For example,
 				// a height of 40 gives -20.
-				logoX = (short) (-Layout.tileSpec[0][3] >> 1);
+				logoX = (short) (-Layout.uiSheetRects[0][3] >> 1);
 				flipped = false;
-				logoY = Layout.tileSpec[5][3];
+				logoY = Layout.uiSheetRects[5][3];
 				leftIndex = 0;
 				return;
 			case 4:
 				// Puts the panel exactly its own width off the left edge, and the side panel at x
 				// 320, just past the right edge.
-				panelX = (short) -Layout.tileSpec[1][2];
+				panelX = (short) -Layout.uiSheetRects[1][2];
 				panelY = 320;
 				panelOffsetY = 0;
 				hitRow = -1;
@@ -1518,13 +1518,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private void paintShop() {
-		int i = 320 / Layout.tileSpec[3][2] + 1;
+		int i = 320 / Layout.uiSheetRects[3][2] + 1;
 		for (int i1 = 0; i1 < i; i1++) {
 			drawImage(graphics, tileImage, i1 * tileImage.getWidth(), 0);
 		}
-		drawRegion(graphics, borderImage, Layout.tileSpec[1][0], Layout.tileSpec[1][1], Layout.tileSpec[1][2], Layout.tileSpec[1][3], panelX, 5);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[1][0], Layout.uiSheetRects[1][1], Layout.uiSheetRects[1][2], Layout.uiSheetRects[1][3], panelX, 5);
 		if (hitA != -1) {
-			drawRegion(graphics, borderImage, Layout.tileSpec[19 + hitA][0], Layout.tileSpec[19 + hitA][1], Layout.tileSpec[19 + hitA][2], Layout.tileSpec[19 + hitA][3], panelX + Layout.uiOffsets[2 + hitA][0],
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[19 + hitA][0], Layout.uiSheetRects[19 + hitA][1], Layout.uiSheetRects[19 + hitA][2], Layout.uiSheetRects[19 + hitA][3], panelX + Layout.uiOffsets[2 + hitA][0],
 					5 + Layout.uiOffsets[2 + hitA][1]);
 		}
 		for (int i1 = 0; i1 < Layout.barY.length; i1++) {
@@ -1535,18 +1535,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		graphics.setClip(0, 0, 320, 240);
 		int i1 = 0;
-		drawRegion(graphics, borderImage, Layout.tileSpec[2][0], Layout.tileSpec[2][1], Layout.tileSpec[2][2], Layout.tileSpec[2][3], panelY, 14);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[2][0], Layout.uiSheetRects[2][1], Layout.uiSheetRects[2][2], Layout.uiSheetRects[2][3], panelY, 14);
 		if (focusIndex != -1) {
-			drawRegion(graphics, borderImage, Layout.tileSpec[15 + focusIndex][0], Layout.tileSpec[15 + focusIndex][1], Layout.tileSpec[15 + focusIndex][2], Layout.tileSpec[15 + focusIndex][3], panelY + Layout.uiOffsets[5][0],
-					5 + Layout.uiOffsets[5][1] - Layout.tileSpec[15 + focusIndex][3] / 2 + 9);
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[15 + focusIndex][0], Layout.uiSheetRects[15 + focusIndex][1], Layout.uiSheetRects[15 + focusIndex][2], Layout.uiSheetRects[15 + focusIndex][3], panelY + Layout.uiOffsets[5][0],
+					5 + Layout.uiOffsets[5][1] - Layout.uiSheetRects[15 + focusIndex][3] / 2 + 9);
 		}
 		drawImage(graphics, carImages[cardCursor], iconX, 5);
 		// Since minus binds tighter than >>, this is (320 - width) / 2, which centres the panel. A
 		// width of 250 gives 35.
-		drawRegion(graphics, panelImage, Layout.panelRects[0][0], Layout.panelRects[0][1], Layout.panelRects[0][2], Layout.panelRects[0][3], 320 - Layout.panelRects[0][2] >> 1, 10 + Layout.tileSpec[1][3]);
+		drawRegion(graphics, panelImage, Layout.panelRects[0][0], Layout.panelRects[0][1], Layout.panelRects[0][2], Layout.panelRects[0][3], 320 - Layout.panelRects[0][2] >> 1, 10 + Layout.uiSheetRects[1][3]);
 		for (int i2 = 0; i2 < rowCount; i2++) {
 			drawRegion(graphics, panelImage, Layout.panelRects[1][0], Layout.panelRects[1][1], Layout.panelRects[1][2], Layout.panelRects[1][3], 320 - Layout.panelRects[0][2] >> 1,
-					i2 * Layout.panelRects[1][3] + 10 + Layout.tileSpec[1][3] + Layout.panelRects[0][3]);
+					i2 * Layout.panelRects[1][3] + 10 + Layout.uiSheetRects[1][3] + Layout.panelRects[0][3]);
 		}
 		// rowCount grows toward barBase while the panel opens. The footer follows the last row
 		// until it is fully open, then it is pinned at y = 230 minus its height.
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			drawRegion(graphics, panelImage, Layout.panelRects[2][0], Layout.panelRects[2][1], Layout.panelRects[2][2], Layout.panelRects[2][3], 320 - Layout.panelRects[0][2] >> 1, 230 - Layout.panelRects[2][3]);
 		} else {
 			drawRegion(graphics, panelImage, Layout.panelRects[2][0], Layout.panelRects[2][1], Layout.panelRects[2][2], Layout.panelRects[2][3], 320 - Layout.panelRects[0][2] >> 1,
-					10 + Layout.tileSpec[1][3] + Layout.panelRects[0][3] + rowCount * Layout.panelRects[1][3]);
+					10 + Layout.uiSheetRects[1][3] + Layout.panelRects[0][3] + rowCount * Layout.panelRects[1][3]);
 		}
 		if (rowCount == barBase) {
 			// Horizontal and vertical insets of the list area inside the panel.
@@ -1563,29 +1563,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// insets), plus one for the remainder.
 			int i2 = (Layout.panelRects[0][2] - (listInsets[0] << 1)) / Layout.panelRects[5][2] + 1;
 			// Rows are spaced one pixel apart, hence height + 1.
-			int listRows = (188 - (10 + Layout.tileSpec[1][3] + listInsets[1])) / (Layout.panelRects[4][3] + 1);
+			int listRows = (188 - (10 + Layout.uiSheetRects[1][3] + listInsets[1])) / (Layout.panelRects[4][3] + 1);
 			// The inner width split into thirds gives the column positions. For example, 250 - 70
 			// = 180 gives steps of 60 px.
 			int columnStep = (Layout.panelRects[0][2] - (listInsets[0] << 1)) / 3;
-			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + listInsets[0], 10 + Layout.tileSpec[1][3] + listInsets[1], Layout.panelRects[0][2] - (listInsets[0] << 1), Layout.panelRects[5][3]);
+			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + listInsets[0], 10 + Layout.uiSheetRects[1][3] + listInsets[1], Layout.panelRects[0][2] - (listInsets[0] << 1), Layout.panelRects[5][3]);
 			for (int i5 = 0; i5 < i2; i5++) {
 				drawRegion(graphics, panelImage, Layout.panelRects[5][0], Layout.panelRects[5][1], Layout.panelRects[5][2], Layout.panelRects[5][3],
-						(320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + i5 * Layout.panelRects[5][2], 10 + Layout.tileSpec[1][3] + listInsets[1]);
+						(320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + i5 * Layout.panelRects[5][2], 10 + Layout.uiSheetRects[1][3] + listInsets[1]);
 			}
 			drawRegion(graphics, iconSheet, Layout.labelRects[0][0], Layout.labelRects[0][1], Layout.labelRects[0][2], Layout.labelRects[0][3], (320 - Layout.panelRects[0][2] >> 1) + listInsets[0],
-					10 + Layout.tileSpec[1][3] + listInsets[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
+					10 + Layout.uiSheetRects[1][3] + listInsets[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
 			drawRegion(graphics, iconSheet, Layout.labelRects[10][0], Layout.labelRects[10][1], Layout.labelRects[10][2], Layout.labelRects[10][3], (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + (columnStep << 1),
-					10 + Layout.tileSpec[1][3] + listInsets[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
+					10 + Layout.uiSheetRects[1][3] + listInsets[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
 			drawRegion(graphics, iconSheet, Layout.labelRects[2][0], Layout.labelRects[2][1], Layout.labelRects[2][2], Layout.labelRects[2][3], (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + columnStep + 20,
-					10 + Layout.tileSpec[1][3] + listInsets[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
+					10 + Layout.uiSheetRects[1][3] + listInsets[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
 			// This clip stops the row tiles at y 218 so they do not run into the footer.
-			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + listInsets[0], 10 + Layout.tileSpec[1][3] + listInsets[1], Layout.panelRects[0][2] - (listInsets[0] << 1),
-					218 - (10 + Layout.tileSpec[1][3] + listInsets[1]));
+			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + listInsets[0], 10 + Layout.uiSheetRects[1][3] + listInsets[1], Layout.panelRects[0][2] - (listInsets[0] << 1),
+					218 - (10 + Layout.uiSheetRects[1][3] + listInsets[1]));
 			for (int i5 = 0; i5 < i2; i5++) {
 				for (int i6 = 0; i6 < listRows; i6++) {
 					drawRegion(graphics, panelImage, Layout.panelRects[4][0], Layout.panelRects[4][1], Layout.panelRects[4][2], Layout.panelRects[4][3],
 							(320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + i5 * Layout.panelRects[5][2],
-							12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + i6 * (Layout.panelRects[4][3] + 1));
+							12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + i6 * (Layout.panelRects[4][3] + 1));
 				}
 			}
 			graphics.setClip(0, 0, 320, 240);
@@ -1597,27 +1597,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					// The fill is inset by one pixel so the outline drawn next frames it without
 					// overlap.
 					graphics.fillRect((320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + 1,
-							12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1) + 1,
+							12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1) + 1,
 							Layout.panelRects[0][2] - (listInsets[0] << 1) - 2, Layout.panelRects[4][3] - 2);
 					graphics.setColor(2503739);
 					graphics.drawRect((320 - Layout.panelRects[0][2] >> 1) + listInsets[0],
-							12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1),
+							12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1),
 							Layout.panelRects[0][2] - (listInsets[0] << 1) - 1, Layout.panelRects[4][3]);
 				}
 				drawTiles(graphics, carOrder[row] + 7, (320 - Layout.panelRects[0][2] >> 1) + listInsets[0],
-						12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1), 2);
+						12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1), 2);
 				// A car marked in laneBlocked shows the check image instead of its price.
 				if (laneBlocked[carOrder[row]]) {
 					drawImage(graphics, checkImages[1], 160 - checkImages[1].getWidth() / 2 - 20,
-							12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1)
+							12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1)
 							+ (Layout.panelRects[4][3] - checkImages[1].getHeight() >> 1));
 				} else {
 					drawNumberLarge(graphics, (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + (columnStep << 1) - 10,
-							12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1)
+							12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1)
 							+ (Layout.panelRects[4][3] - 13 >> 1), Layout.carPrices[carOrder[row]]);
 				}
 				drawTiles(graphics, findCarSlot(carOrder[row] + 1), (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + (columnStep << 1) + 10,
-						12 + Layout.tileSpec[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1), 2);
+						12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1), 2);
 			}
 			drawNumberLarge(graphics, 320 - (320 - Layout.panelRects[0][2] >> 1) - listInsets[0] - 10, 210, bonus);
 		}
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			setScreen(15, Layout.ownedText);
 		} else if (spendMoney(-Layout.carPrices[carOrder[cardCursor]])) {
 			spendMoney(Layout.carPrices[carOrder[cardCursor]]);
-			setScreen(22, Layout.purchasedText);
+			setScreen(22, Layout.buyQuestion);
 		} else {
 			setScreen(15, Layout.noMoneyText);
 		}
@@ -1717,15 +1717,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// The extra tile covers the remainder when 320 is not a multiple of the tile width. For
 		// example, a width of 48 gives 6 + 1 = 7 tiles. The count uses sheetRects[3][2] but the step
 		// uses tileImage's width, so the two must agree.
-		int tileCount = 320 / Layout.tileSpec[3][2] + 1;
+		int tileCount = 320 / Layout.uiSheetRects[3][2] + 1;
 		for (int k = 0; k < tileCount; k++)
 		{
 			drawImage(graphics, tileImage, k * tileImage.getWidth(), 0);
 		}
-		drawRegion(graphics, borderImage, Layout.tileSpec[1][0], Layout.tileSpec[1][1], Layout.tileSpec[1][2], Layout.tileSpec[1][3], panelX, 5);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[1][0], Layout.uiSheetRects[1][1], Layout.uiSheetRects[1][2], Layout.uiSheetRects[1][3], panelX, 5);
 		if (hitA != -1)
 		{
-			drawRegion(graphics, borderImage, Layout.tileSpec[19 + hitA][0], Layout.tileSpec[19 + hitA][1], Layout.tileSpec[19 + hitA][2], Layout.tileSpec[19 + hitA][3], panelX + Layout.uiOffsets[2 + hitA][0],
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[19 + hitA][0], Layout.uiSheetRects[19 + hitA][1], Layout.uiSheetRects[19 + hitA][2], Layout.uiSheetRects[19 + hitA][3], panelX + Layout.uiOffsets[2 + hitA][0],
 					5 + Layout.uiOffsets[2 + hitA][1]);
 		}
 		// stat bars: base bar, then an overlay showing the value after the selected change
@@ -1749,11 +1749,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 		}
 		graphics.setClip(0, 0, 320, 240);
-		drawRegion(graphics, borderImage, Layout.tileSpec[2][0], Layout.tileSpec[2][1], Layout.tileSpec[2][2], Layout.tileSpec[2][3], panelY, 14);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[2][0], Layout.uiSheetRects[2][1], Layout.uiSheetRects[2][2], Layout.uiSheetRects[2][3], panelY, 14);
 		if (focusIndex != -1)
 		{
-			drawRegion(graphics, borderImage, Layout.tileSpec[15 + focusIndex][0], Layout.tileSpec[15 + focusIndex][1], Layout.tileSpec[15 + focusIndex][2], Layout.tileSpec[15 + focusIndex][3], panelY + Layout.uiOffsets[5][0],
-					5 + Layout.uiOffsets[5][1] - Layout.tileSpec[15 + focusIndex][3] / 2 + 9);
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[15 + focusIndex][0], Layout.uiSheetRects[15 + focusIndex][1], Layout.uiSheetRects[15 + focusIndex][2], Layout.uiSheetRects[15 + focusIndex][3], panelY + Layout.uiOffsets[5][0],
+					5 + Layout.uiOffsets[5][1] - Layout.uiSheetRects[15 + focusIndex][3] / 2 + 9);
 		}
 		if (carImages != null && carImages[carIndex] != null)
 		{
@@ -1761,13 +1761,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		// - binds tighter than >>, so x is (320 - w) / 2, which centers the panel. For example, w =
 		// 250 gives x = 35.
-		drawRegion(graphics, panelImage, Layout.panelRects[0][0], Layout.panelRects[0][1], Layout.panelRects[0][2], Layout.panelRects[0][3], 320 - Layout.panelRects[0][2] >> 1, 10 + Layout.tileSpec[1][3]);
+		drawRegion(graphics, panelImage, Layout.panelRects[0][0], Layout.panelRects[0][1], Layout.panelRects[0][2], Layout.panelRects[0][3], 320 - Layout.panelRects[0][2] >> 1, 10 + Layout.uiSheetRects[1][3]);
 		// The middle rows unroll one per rowCount. The bottom cap follows them until rowCount reaches
 		// barBase, and only then is it pinned and the content drawn.
 		for (int k = 0; k < rowCount; k++)
 		{
 			drawRegion(graphics, panelImage, Layout.panelRects[1][0], Layout.panelRects[1][1], Layout.panelRects[1][2], Layout.panelRects[1][3], 320 - Layout.panelRects[0][2] >> 1,
-					k * Layout.panelRects[1][3] + 10 + Layout.tileSpec[1][3] + Layout.panelRects[0][3]);
+					k * Layout.panelRects[1][3] + 10 + Layout.uiSheetRects[1][3] + Layout.panelRects[0][3]);
 		}
 		if (rowCount == barBase)
 		{
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		else
 		{
 			drawRegion(graphics, panelImage, Layout.panelRects[2][0], Layout.panelRects[2][1], Layout.panelRects[2][2], Layout.panelRects[2][3], 320 - Layout.panelRects[0][2] >> 1,
-					10 + Layout.tileSpec[1][3] + Layout.panelRects[0][3] + rowCount * Layout.panelRects[1][3]);
+					10 + Layout.uiSheetRects[1][3] + Layout.panelRects[0][3] + rowCount * Layout.panelRects[1][3]);
 		}
 		// panel fully unrolled: draw its content
 		if (rowCount == barBase)
@@ -1787,68 +1787,68 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// One extra column covers a partial tile, and the clip trims the overflow.
 			int columns = (Layout.panelRects[0][2] - (margin[0] << 1)) / Layout.panelRects[5][2] + 1;
 			// Rows fill the space down to y = 188, each taking the row height plus a 1-pixel gap.
-			int rows = (188 - (10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[5][3])) / (Layout.panelRects[4][3] + 1);
+			int rows = (188 - (10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[5][3])) / (Layout.panelRects[4][3] + 1);
 			// listSel is 0 for the car list and 1 for parts. The rect indices 7 - listSel and 11 -
 			// listSel are only meaningful for those two values.
 			if (listSel == 0)
 			{
 				drawRegion(graphics, panelImage, Layout.panelRects[6 + listSel][0], Layout.panelRects[6 + listSel][1], Layout.panelRects[6 + listSel][2], Layout.panelRects[6 + listSel][3], 158 - Layout.panelRects[6][2],
-						10 + Layout.tileSpec[1][3] + margin[1]);
+						10 + Layout.uiSheetRects[1][3] + margin[1]);
 				drawRegion(graphics, panelImage, Layout.panelRects[8 + listSel][0], Layout.panelRects[8 + listSel][1], Layout.panelRects[8 + listSel][2], Layout.panelRects[8 + listSel][3],
 						158 - Layout.panelRects[6][2] + (Layout.panelRects[6][2] - Layout.panelRects[8][2]) / 2,
-						10 + Layout.tileSpec[1][3] + margin[1] + (Layout.panelRects[6][3] - Layout.panelRects[8][3]) / 2);
+						10 + Layout.uiSheetRects[1][3] + margin[1] + (Layout.panelRects[6][3] - Layout.panelRects[8][3]) / 2);
 			}
 			else
 			{
 				drawRegion(graphics, panelImage, Layout.panelRects[7 - listSel][0], Layout.panelRects[7 - listSel][1], Layout.panelRects[7 - listSel][2], Layout.panelRects[7 - listSel][3], 162,
-						10 + Layout.tileSpec[1][3] + margin[1]);
+						10 + Layout.uiSheetRects[1][3] + margin[1]);
 				drawRegion(graphics, panelImage, Layout.panelRects[11 - listSel][0], Layout.panelRects[11 - listSel][1], Layout.panelRects[11 - listSel][2], Layout.panelRects[11 - listSel][3],
-						162 + (Layout.panelRects[6][2] - Layout.panelRects[8][2]) / 2, 10 + Layout.tileSpec[1][3] + margin[1] + (Layout.panelRects[6][3] - Layout.panelRects[8][3]) / 2);
+						162 + (Layout.panelRects[6][2] - Layout.panelRects[8][2]) / 2, 10 + Layout.uiSheetRects[1][3] + margin[1] + (Layout.panelRects[6][3] - Layout.panelRects[8][3]) / 2);
 			}
 			if (listSel == 0)
 			{
 				// car list
-				graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0], 10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] - 1,
+				graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0], 10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] - 1,
 						Layout.panelRects[0][2] - (margin[0] << 1), Layout.panelRects[5][3]);
 				for (int col = 0; col < columns; col++)
 				{
 					drawRegion(graphics, panelImage, Layout.panelRects[5][0], Layout.panelRects[5][1], Layout.panelRects[5][2], Layout.panelRects[5][3],
-							(320 - Layout.panelRects[0][2] >> 1) + margin[0] + col * Layout.panelRects[5][2], 10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] - 1);
+							(320 - Layout.panelRects[0][2] >> 1) + margin[0] + col * Layout.panelRects[5][2], 10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] - 1);
 				}
 				graphics.setClip(0, 0, 320, 240);
 				drawRegion(graphics, iconSheet, Layout.labelRects[0][0], Layout.labelRects[0][1], Layout.labelRects[0][2], Layout.labelRects[0][3], (320 - Layout.panelRects[0][2] >> 1) + margin[0] + 15,
-						10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] - 1 + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
+						10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] - 1 + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
 				drawRegion(graphics, iconSheet, Layout.labelRects[1][0], Layout.labelRects[1][1], Layout.labelRects[1][2], Layout.labelRects[1][3], 175,
-						10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] - 1 + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
-				graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0], 11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3],
-						Layout.panelRects[0][2] - (margin[0] << 1), 188 - (10 + Layout.tileSpec[1][3] + margin[1]));
+						10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] - 1 + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
+				graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0], 11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3],
+						Layout.panelRects[0][2] - (margin[0] << 1), 188 - (10 + Layout.uiSheetRects[1][3] + margin[1]));
 				for (int row = 0; row < rows; row++)
 				{
 					for (int col = 0; col < columns; col++)
 					{
 						drawRegion(graphics, panelImage, Layout.panelRects[4][0], Layout.panelRects[4][1], Layout.panelRects[4][2], Layout.panelRects[4][3],
 								(320 - Layout.panelRects[0][2] >> 1) + margin[0] + col * Layout.panelRects[5][2],
-								11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1));
+								11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1));
 					}
 					// listPos is the car index shown in the first visible row.
 					if (row + listPos == carIndex)
 					{
 						graphics.setColor(9265012);
 						graphics.fillRect((320 - Layout.panelRects[0][2] >> 1) + margin[0] + 1,
-								11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1) + 1,
+								11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1) + 1,
 								Layout.panelRects[0][2] - (margin[0] << 1) - 2, Layout.panelRects[4][3] - 2);
 						graphics.setColor(2503739);
 						graphics.drawRect((320 - Layout.panelRects[0][2] >> 1) + margin[0],
-								11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1),
+								11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1),
 								Layout.panelRects[0][2] - (margin[0] << 1) - 1, Layout.panelRects[4][3]);
 					}
 					// Rows past carCount stay empty.
 					if (row + listPos < carCount)
 					{
 						drawTiles(graphics, 6 + carIds[row + listPos], (320 - Layout.panelRects[0][2] >> 1) + margin[0] + 3,
-								11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1), 2);
+								11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1), 2);
 						drawTiles(graphics, hardMode ? 0 : findCarSlot(carIds[row + listPos]), 170,
-								11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1), 2);
+								11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1), 2);
 					}
 				}
 			}
@@ -1858,30 +1858,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				for (int category = 0; category < 7; category++)
 				{
 					drawRegion(graphics, panelImage, Layout.panelRects[12][0], Layout.panelRects[12][1], Layout.panelRects[12][2], Layout.panelRects[12][3],
-							(320 - Layout.panelRects[17][2] + 6 >> 1) + category * (Layout.panelRects[12][2] + 8), 10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3]);
+							(320 - Layout.panelRects[17][2] + 6 >> 1) + category * (Layout.panelRects[12][2] + 8), 10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3]);
 					drawRegion(graphics, frameImage, category * 15, 0, 15, 15, (320 - Layout.panelRects[17][2] + 6 >> 1) + category * (Layout.panelRects[12][2] + 8),
-							10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3]);
+							10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3]);
 					if (category == gridRow)
 					{
 						// Each category icon is 15 pixels wide in the strip. The 8th cell, at x = 105 (7 *
 						// 15), is the overlay for the selected category.
 						drawRegion(graphics, frameImage, 105, 0, 15, 15, (320 - Layout.panelRects[17][2] + 6 >> 1) + category * (Layout.panelRects[12][2] + 8),
-								10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3]);
+								10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3]);
 					}
 				}
-				graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0], 11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3],
+				graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0], 11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3],
 						Layout.panelRects[0][2] - (margin[0] << 1), Layout.panelRects[5][3]);
 				for (int col = 0; col < columns; col++)
 				{
 					drawRegion(graphics, panelImage, Layout.panelRects[5][0], Layout.panelRects[5][1], Layout.panelRects[5][2], Layout.panelRects[5][3],
 							(320 - Layout.panelRects[0][2] >> 1) + margin[0] + col * Layout.panelRects[5][2],
-							11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3]);
+							11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3]);
 				}
 				graphics.setClip(0, 0, 320, 240);
 				drawRegion(graphics, iconSheet, Layout.labelRects[3 + gridRow][0], Layout.labelRects[3 + gridRow][1], Layout.labelRects[3 + gridRow][2], Layout.labelRects[3 + gridRow][3], 320 - Layout.labelRects[3 + gridRow][2] >> 1,
-						11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + (Layout.panelRects[5][3] - Layout.labelRects[3 + gridRow][3] >> 1));
-				graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0], 11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3],
-						Layout.panelRects[0][2] - (margin[0] << 1), 188 - (10 + Layout.tileSpec[1][3] + margin[1]));
+						11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + (Layout.panelRects[5][3] - Layout.labelRects[3 + gridRow][3] >> 1));
+				graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0], 11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3],
+						Layout.panelRects[0][2] - (margin[0] << 1), 188 - (10 + Layout.uiSheetRects[1][3] + margin[1]));
 				// Row 0 holds the category label, so the list starts at row 1. The selected part is always
 				// drawn in row 1, which is why that row is always highlighted.
 				for (int row = 1; row < rows; row++)
@@ -1890,17 +1890,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					{
 						drawRegion(graphics, panelImage, Layout.panelRects[4][0], Layout.panelRects[4][1], Layout.panelRects[4][2], Layout.panelRects[4][3],
 								(320 - Layout.panelRects[0][2] >> 1) + margin[0] + col * Layout.panelRects[5][2],
-								11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1));
+								11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1));
 					}
 					if (row == 1)
 					{
 						graphics.setColor(9265012);
 						graphics.fillRect((320 - Layout.panelRects[0][2] >> 1) + margin[0] + 1,
-								11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1) + 1,
+								11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1) + 1,
 								Layout.panelRects[0][2] - (margin[0] << 1) - 2, Layout.panelRects[4][3] - 2);
 						graphics.setColor(2503739);
 						graphics.drawRect((320 - Layout.panelRects[0][2] >> 1) + margin[0],
-								11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1),
+								11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1),
 								Layout.panelRects[0][2] - (margin[0] << 1) - 1, Layout.panelRects[4][3]);
 					}
 				}
@@ -1917,10 +1917,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						if (shown - 1 == cursorRow2)
 						{
 							short scroll = this.nameScrollX;
-							drawText(Layout.itemNames[gridRow][part], graphics, Layout.textShadowColor, (320 - Layout.panelRects[0][2] >> 1) + margin[0] + scroll,
-									11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + Layout.panelRects[4][3]);
-							drawText(Layout.itemNames[gridRow][part], graphics, Layout.textColor, (320 - Layout.panelRects[0][2] >> 1) + margin[0] + 1 + scroll,
-									11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + (Layout.panelRects[4][3] + 1));
+							drawText(Layout.partNames[gridRow][part], graphics, Layout.textShadowColor, (320 - Layout.panelRects[0][2] >> 1) + margin[0] + scroll,
+									11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + Layout.panelRects[4][3]);
+							drawText(Layout.partNames[gridRow][part], graphics, Layout.textColor, (320 - Layout.panelRects[0][2] >> 1) + margin[0] + 1 + scroll,
+									11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + (Layout.panelRects[4][3] + 1));
 							// The fitted-part mark sits outside the name clip, so the clip is widened for it and
 							// restored afterwards.
 							graphics.setClip(0, 0, 320, 240);
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							if (carEquipment[carIndex][gridRow] == part)
 							{
 								drawImage(graphics, checkImages[0], 240 - (checkImages[0].getWidth() >> 1) - 20,
-										11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + (Layout.panelRects[4][3] + 1)
+										11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + (Layout.panelRects[4][3] + 1)
 										+ (Layout.panelRects[4][3] - checkImages[0].getHeight() >> 1));
 								graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0], 0, Layout.panelRects[0][2] - margin[0] >> 1, 240);
 							}
@@ -1940,9 +1940,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (shown == 1)
 				{
 					drawText(Layout.noPartsText, graphics, Layout.textShadowColor, 320 - font.stringWidth(Layout.noPartsText) >> 1,
-							11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + Layout.panelRects[4][3]);
+							11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + Layout.panelRects[4][3]);
 					drawText(Layout.noPartsText, graphics, Layout.textColor, (320 - font.stringWidth(Layout.noPartsText) >> 1) + 1,
-							11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + (Layout.panelRects[4][3] + 1));
+							11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + (Layout.panelRects[4][3] + 1));
 				}
 				else
 				{
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		int partOrdinal = 0;
 		for (int k = 0; k < collisionMap[gridRow].length; k++)
 			if (collisionMap[gridRow][k])
-			{ if (cursorRow2 == partOrdinal) { partName = Layout.itemNames[gridRow][k]; break; }
+			{ if (cursorRow2 == partOrdinal) { partName = Layout.partNames[gridRow][k]; break; }
 			partOrdinal++; }
 		nameWidth = font.stringWidth(partName);
 		if (nameWidth > Layout.panelRects[0][2] - margin[0] >> 1)
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 drawRegion(this.graphics, this.cursorImage, Layout.countdownFrames[7][0], Layout.countdownFrames[7][1], Layout.countdownFrames[7][2], Layout.countdownFrames[7][3], 185, 240 - Layout.countdownFrames[7][3] >> 1);
             }
             // The demo race draws the speed lines too.
-            if (this.cars[0].hasEffect() && (this.mode == 3 || this.screenState == Layout.CREDITS)) {
+            if (this.cars[0].hasEffect() && (this.mode == 3 || this.screenState == Layout.DEMO_RACE)) {
                 // White lines are drawn 50 px above the player's screen position. The count comes
                 // from shuffleOrder(), which is called again on every loop test.
                 this.graphics.setColor(16777215);
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 drawOutlinedText(Layout.noticeText, 320 - this.font.stringWidth(Layout.noticeText) >> 1, 120);
             }
             // The demo race blinks its bottom message, shown only while animFrame is above 2.
-            if (this.screenState == Layout.CREDITS && this.animFrame > 2) {
+            if (this.screenState == Layout.DEMO_RACE && this.animFrame > 2) {
                 drawOutlinedText(Layout.bottomMessage, 320 - this.font.stringWidth(Layout.bottomMessage) >> 1, 190);
             }
         }
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
       int temp;
 
       titleText               = Layout.LABEL_YES;
-      descText             = Layout.labelPause;
+      descText             = Layout.LABEL_PAUSE;
 
       // touch buttons on screen
       if( touchEnabled )
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
       }
       if( ( inputFlags & 0x200 ) == 0x200 )
       {
-         setScreen( 15, Layout.labelPause );
+         setScreen( 15, Layout.LABEL_PAUSE );
          inputFlags  = 0;
          return;
       }
@@ -3669,10 +3669,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	private void paintScreen()
 	{
-		// The tile count is taken from the width of Layout.tileSpec[3], but the tiles are stepped by the
+		// The tile count is taken from the width of Layout.uiSheetRects[3], but the tiles are stepped by the
 		// width of tileImage, so the two should match. For example, a width of 64 gives 6
 		// tiles covering 384 pixels.
-		int repeat = 320 / Layout.tileSpec[3][2] + 1;
+		int repeat = 320 / Layout.uiSheetRects[3][2] + 1;
 
 		for (int k = 0; k < repeat; k++)
 		{
@@ -3681,23 +3681,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		// Subtraction binds tighter than the shift, so this is (320 - width) / 2, the x that
 		// centres the panel. For example, a width of 200 gives 60.
-		drawRegion(graphics, borderImage, Layout.tileSpec[0][0], Layout.tileSpec[0][1], Layout.tileSpec[0][2], Layout.tileSpec[0][3],
-				320 - Layout.tileSpec[0][2] >> 1, logoX);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[0][0], Layout.uiSheetRects[0][1], Layout.uiSheetRects[0][2], Layout.uiSheetRects[0][3],
+				320 - Layout.uiSheetRects[0][2] >> 1, logoX);
 		// Class icons are drawn only once the reveal is closed.
 		if (logoY == 0)
 		{
 			for (int j = 0; j < Layout.classIconPos.length; j++)
 			{
-				drawImage(graphics, buttonImages[j], (320 - Layout.tileSpec[0][2] >> 1) + Layout.classIconPos[j][0],
+				drawImage(graphics, buttonImages[j], (320 - Layout.uiSheetRects[0][2] >> 1) + Layout.classIconPos[j][0],
 						logoX + Layout.classIconPos[j][1] + 2);
 				if (j == animIndex)
 				{
-					drawImage(graphics, cardImage, (320 - Layout.tileSpec[0][2] >> 1) + Layout.classIconPos[j][0] - 3,
+					drawImage(graphics, cardImage, (320 - Layout.uiSheetRects[0][2] >> 1) + Layout.classIconPos[j][0] - 3,
 							logoX + Layout.classIconPos[j][1] - 3);
 				}
 				else
 				{
-					drawImage(graphics, clipImage, (320 - Layout.tileSpec[0][2] >> 1) + Layout.classIconPos[j][0] + 2,
+					drawImage(graphics, clipImage, (320 - Layout.uiSheetRects[0][2] >> 1) + Layout.classIconPos[j][0] + 2,
 							logoX + Layout.classIconPos[j][1] + 2);
 				}
 			}
@@ -3705,43 +3705,43 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// Two windows, both logoY tall, are clipped here. The first is anchored to the
 		// bottom edge of its slot and the second to the top edge, so a logoY of 0 hides
 		// both.
-		graphics.setClip((320 - Layout.tileSpec[0][2] >> 1) + Layout.uiOffsets[7][0],
-				logoX + Layout.uiOffsets[7][1] + Layout.tileSpec[5][3] - logoY, Layout.tileSpec[5][2], logoY);
-		drawRegion(graphics, borderImage, Layout.tileSpec[5][0], Layout.tileSpec[5][1], Layout.tileSpec[5][2], Layout.tileSpec[5][3],
-				(320 - Layout.tileSpec[0][2] >> 1) + Layout.uiOffsets[7][0], logoX + Layout.uiOffsets[7][1], 1);
-		graphics.setClip((320 - Layout.tileSpec[0][2] >> 1) + Layout.uiOffsets[6][0], logoX + Layout.uiOffsets[6][1],
-				Layout.tileSpec[5][2], logoY);
-		drawRegion(graphics, borderImage, Layout.tileSpec[5][0], Layout.tileSpec[5][1], Layout.tileSpec[5][2], Layout.tileSpec[5][3],
-				(320 - Layout.tileSpec[0][2] >> 1) + Layout.uiOffsets[6][0], logoX + Layout.uiOffsets[6][1]);
+		graphics.setClip((320 - Layout.uiSheetRects[0][2] >> 1) + Layout.uiOffsets[7][0],
+				logoX + Layout.uiOffsets[7][1] + Layout.uiSheetRects[5][3] - logoY, Layout.uiSheetRects[5][2], logoY);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[5][0], Layout.uiSheetRects[5][1], Layout.uiSheetRects[5][2], Layout.uiSheetRects[5][3],
+				(320 - Layout.uiSheetRects[0][2] >> 1) + Layout.uiOffsets[7][0], logoX + Layout.uiOffsets[7][1], 1);
+		graphics.setClip((320 - Layout.uiSheetRects[0][2] >> 1) + Layout.uiOffsets[6][0], logoX + Layout.uiOffsets[6][1],
+				Layout.uiSheetRects[5][2], logoY);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[5][0], Layout.uiSheetRects[5][1], Layout.uiSheetRects[5][2], Layout.uiSheetRects[5][3],
+				(320 - Layout.uiSheetRects[0][2] >> 1) + Layout.uiOffsets[6][0], logoX + Layout.uiOffsets[6][1]);
 		graphics.setClip(0, 0, 320, 240);
 
-		drawRegion(graphics, borderImage, Layout.tileSpec[1][0], Layout.tileSpec[1][1], Layout.tileSpec[1][2], Layout.tileSpec[1][3],
-				panelX, Layout.tileSpec[0][3]);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[1][0], Layout.uiSheetRects[1][1], Layout.uiSheetRects[1][2], Layout.uiSheetRects[1][3],
+				panelX, Layout.uiSheetRects[0][3]);
 
 		if (hitA != -1)
 		{
 			// A mark of -1 means no mark. Otherwise it indexes uiRegions from 19 and uiOffsets
 			// from 2.
-			drawRegion(graphics, borderImage, Layout.tileSpec[19 + hitA][0], Layout.tileSpec[19 + hitA][1],
-					Layout.tileSpec[19 + hitA][2], Layout.tileSpec[19 + hitA][3],
-					panelX + Layout.uiOffsets[2 + hitA][0], Layout.tileSpec[0][3] + Layout.uiOffsets[2 + hitA][1]);
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[19 + hitA][0], Layout.uiSheetRects[19 + hitA][1],
+					Layout.uiSheetRects[19 + hitA][2], Layout.uiSheetRects[19 + hitA][3],
+					panelX + Layout.uiOffsets[2 + hitA][0], Layout.uiSheetRects[0][3] + Layout.uiOffsets[2 + hitA][1]);
 		}
 
 		for (int j = 0; j < Layout.barY.length; j++)
 		{
 			// Each bar is clipped to its own width in slotWidths, which holds 7 entries, so
 			// statBarY must not be longer than that.
-			graphics.setClip(panelX + 27, Layout.tileSpec[0][3] + Layout.barY[j], slotWidths[j], barImages[0].getHeight());
-			drawImage(graphics, barImages[0], panelX + 27, Layout.tileSpec[0][3] + Layout.barY[j]);
+			graphics.setClip(panelX + 27, Layout.uiSheetRects[0][3] + Layout.barY[j], slotWidths[j], barImages[0].getHeight());
+			drawImage(graphics, barImages[0], panelX + 27, Layout.uiSheetRects[0][3] + Layout.barY[j]);
 		}
 
 		graphics.setClip(0, 0, 320, 240);
 
-		drawRegion(graphics, borderImage, Layout.tileSpec[14][0], Layout.tileSpec[14][1], Layout.tileSpec[14][2], Layout.tileSpec[14][3],
-				panelY + 14, panelOffsetY + Layout.tileSpec[0][3] + 9);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[14][0], Layout.uiSheetRects[14][1], Layout.uiSheetRects[14][2], Layout.uiSheetRects[14][3],
+				panelY + 14, panelOffsetY + Layout.uiSheetRects[0][3] + 9);
 		// The cursor row is counted from boostLeft, the first visible entry.
 		drawImage(graphics, dialogImage, panelY + 27,
-				panelOffsetY + Layout.tileSpec[0][3] + 9 + (carIndex - boostLeft) * dialogImage.getHeight() + 3);
+				panelOffsetY + Layout.uiSheetRects[0][3] + 9 + (carIndex - boostLeft) * dialogImage.getHeight() + 3);
 
 		if (carImages != null)
 		{
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			for (int j = boostLeft; j < carIds2.length && j - boostLeft < startLight; j++)
 			{
 				drawTiles(graphics, 6 + carIds2[j], panelY + 25,
-						panelOffsetY + Layout.tileSpec[0][3] + 9 + (j - boostLeft) * dialogImage.getHeight() + 3, 0);
+						panelOffsetY + Layout.uiSheetRects[0][3] + 9 + (j - boostLeft) * dialogImage.getHeight() + 3, 0);
 			}
 		}
 
@@ -3758,60 +3758,60 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// The two panels are placed symmetrically about x = 160. With horizonY at 160 they
 			// sit just off the left and right edges, and at 0 they meet in the middle. The y is
 			// centred 20 pixels low: a height of 100 gives 90.
-			drawRegion(graphics, borderImage, Layout.tileSpec[2][0], Layout.tileSpec[2][1], Layout.tileSpec[2][2], Layout.tileSpec[2][3],
-					160 - horizonY - Layout.tileSpec[2][2], 240 - Layout.tileSpec[2][3] + 40 >> 1);
-			drawRegion(graphics, borderImage, Layout.tileSpec[2][0], Layout.tileSpec[2][1], Layout.tileSpec[2][2], Layout.tileSpec[2][3],
-					160 + horizonY, 240 - Layout.tileSpec[2][3] + 40 >> 1, 2);
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[2][0], Layout.uiSheetRects[2][1], Layout.uiSheetRects[2][2], Layout.uiSheetRects[2][3],
+					160 - horizonY - Layout.uiSheetRects[2][2], 240 - Layout.uiSheetRects[2][3] + 40 >> 1);
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[2][0], Layout.uiSheetRects[2][1], Layout.uiSheetRects[2][2], Layout.uiSheetRects[2][3],
+					160 + horizonY, 240 - Layout.uiSheetRects[2][3] + 40 >> 1, 2);
 
 			if (dirtyFlags == 0)
 			{
 				// scrolling class description, drawn twice with a one pixel offset
-				graphics.setClip(160 - Layout.tileSpec[2][2] + 28, (240 - Layout.tileSpec[2][3] + 40 >> 1) + 21,
-						Layout.tileSpec[2][2] - 28 << 1, Layout.tileSpec[2][3] - 42);
+				graphics.setClip(160 - Layout.uiSheetRects[2][2] + 28, (240 - Layout.uiSheetRects[2][3] + 40 >> 1) + 21,
+						Layout.uiSheetRects[2][2] - 28 << 1, Layout.uiSheetRects[2][3] - 42);
 				// The returned text height is kept in roadCurve so the update can restart the
 				// scroll once the whole description has passed. blinkTimer is the vertical scroll
 				// offset, counting down from 30.
 				roadCurve = drawTextBlock(Layout.classDescriptions[animIndex], graphics, Layout.textShadowColor,
-						160 - Layout.tileSpec[2][2] + 28, (240 - Layout.tileSpec[2][3] + 40 >> 1) + 21 + blinkTimer,
-						Layout.tileSpec[2][2] - 28 << 1);
+						160 - Layout.uiSheetRects[2][2] + 28, (240 - Layout.uiSheetRects[2][3] + 40 >> 1) + 21 + blinkTimer,
+						Layout.uiSheetRects[2][2] - 28 << 1);
 				// The second pass is one pixel to the right in descColor, over the shadow pass.
 				drawTextBlock(Layout.classDescriptions[animIndex], graphics, Layout.textColor,
-						160 - Layout.tileSpec[2][2] + 28 + 1, (240 - Layout.tileSpec[2][3] + 40 >> 1) + 21 + blinkTimer,
-						Layout.tileSpec[2][2] - 28 << 1);
+						160 - Layout.uiSheetRects[2][2] + 28 + 1, (240 - Layout.uiSheetRects[2][3] + 40 >> 1) + 21 + blinkTimer,
+						Layout.uiSheetRects[2][2] - 28 << 1);
 				graphics.setClip(0, 0, 320, 240);
 			}
 		}
 
-		drawRegion(graphics, borderImage, Layout.tileSpec[2][0], Layout.tileSpec[2][1], Layout.tileSpec[2][2], Layout.tileSpec[2][3],
-				panelY, Layout.tileSpec[0][3] + 9);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[2][0], Layout.uiSheetRects[2][1], Layout.uiSheetRects[2][2], Layout.uiSheetRects[2][3],
+				panelY, Layout.uiSheetRects[0][3] + 9);
 
 		if (focusIndex != -1)
 		{
-			drawRegion(graphics, borderImage, Layout.tileSpec[15 + focusIndex][0], Layout.tileSpec[15 + focusIndex][1],
-					Layout.tileSpec[15 + focusIndex][2], Layout.tileSpec[15 + focusIndex][3], panelY + Layout.uiOffsets[5][0],
-					Layout.tileSpec[0][3] + Layout.uiOffsets[5][1] - Layout.tileSpec[15 + focusIndex][3] / 2 + 9);
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[15 + focusIndex][0], Layout.uiSheetRects[15 + focusIndex][1],
+					Layout.uiSheetRects[15 + focusIndex][2], Layout.uiSheetRects[15 + focusIndex][3], panelY + Layout.uiOffsets[5][0],
+					Layout.uiSheetRects[0][3] + Layout.uiOffsets[5][1] - Layout.uiSheetRects[15 + focusIndex][3] / 2 + 9);
 		}
 
 		if (flipped)
 		{
-			drawRegion(graphics, borderImage, Layout.tileSpec[4][0], Layout.tileSpec[4][1], Layout.tileSpec[4][2], Layout.tileSpec[4][3],
-					(320 - Layout.tileSpec[0][2] >> 1) + Layout.uiOffsets[0][0], logoX + Layout.uiOffsets[0][1]);
-			drawRegion(graphics, borderImage, Layout.tileSpec[4][0], Layout.tileSpec[4][1], Layout.tileSpec[4][2], Layout.tileSpec[4][3],
-					(320 - Layout.tileSpec[0][2] >> 1) + Layout.uiOffsets[1][0], logoX + Layout.uiOffsets[1][1], 2);
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[4][0], Layout.uiSheetRects[4][1], Layout.uiSheetRects[4][2], Layout.uiSheetRects[4][3],
+					(320 - Layout.uiSheetRects[0][2] >> 1) + Layout.uiOffsets[0][0], logoX + Layout.uiOffsets[0][1]);
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[4][0], Layout.uiSheetRects[4][1], Layout.uiSheetRects[4][2], Layout.uiSheetRects[4][3],
+					(320 - Layout.uiSheetRects[0][2] >> 1) + Layout.uiOffsets[1][0], logoX + Layout.uiOffsets[1][1], 2);
 		}
 
 		if (bonusKind == 0)
 		{
-			drawRegion(graphics, borderImage, Layout.tileSpec[12][0], Layout.tileSpec[12][1], Layout.tileSpec[12][2], Layout.tileSpec[12][3],
-					boxX + Layout.tileSpec[8 + animIndex2 % 4][2], 210 - Layout.tileSpec[12][3] + 9);
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[12][0], Layout.uiSheetRects[12][1], Layout.uiSheetRects[12][2], Layout.uiSheetRects[12][3],
+					boxX + Layout.uiSheetRects[8 + animIndex2 % 4][2], 210 - Layout.uiSheetRects[12][3] + 9);
 			int side = 0;
 			// animIndex2 0..3 draws with side 0, and 4 and above with side 1. The frame region is
 			// picked by animIndex2 % 4.
 			if (animIndex2 / 4 > 0)
 				side = 1;
-			drawRegion(graphics, borderImage, Layout.tileSpec[8 + animIndex2 % 4][0], Layout.tileSpec[8 + animIndex2 % 4][1],
-					Layout.tileSpec[8 + animIndex2 % 4][2], Layout.tileSpec[8 + animIndex2 % 4][3],
-					boxX, 210 - Layout.tileSpec[8 + animIndex2 % 4][3] / 2, side);
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[8 + animIndex2 % 4][0], Layout.uiSheetRects[8 + animIndex2 % 4][1],
+					Layout.uiSheetRects[8 + animIndex2 % 4][2], Layout.uiSheetRects[8 + animIndex2 % 4][3],
+					boxX, 210 - Layout.uiSheetRects[8 + animIndex2 % 4][3] / 2, side);
 
 			graphics.setClip(boxX + Layout.uiOffsets[8][0], 210 - dragDeltaY / 2, digitImages[0].getWidth(), dragDeltaY);
 			// digitImages holds six entries, so class 6 shows image 0. It takes its stats from
@@ -3820,15 +3820,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					210 - digitImages[0].getHeight() / 2);
 			graphics.setClip(0, 0, 320, 240);
 			drawImage(graphics, numberImages[animIndex], 5, bottomY);
-			drawRegion(graphics, borderImage, Layout.tileSpec[13][0], Layout.tileSpec[13][1], Layout.tileSpec[13][2], Layout.tileSpec[13][3],
-					72, bottomY + numberImages[animIndex].getHeight() - Layout.tileSpec[13][3]);
-			drawTiles(graphics, animIndex, 90, bottomY + numberImages[animIndex].getHeight() - Layout.tileSpec[13][3] + 3, 0);
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[13][0], Layout.uiSheetRects[13][1], Layout.uiSheetRects[13][2], Layout.uiSheetRects[13][3],
+					72, bottomY + numberImages[animIndex].getHeight() - Layout.uiSheetRects[13][3]);
+			drawTiles(graphics, animIndex, 90, bottomY + numberImages[animIndex].getHeight() - Layout.uiSheetRects[13][3] + 3, 0);
 		}
 
 		// Car pictures appear only in the list and options stages.
 		if (carImages != null && carImages[carIndex] != null && bonusKind != 0)
 		{
-			drawImage(graphics, carImages[carIndex], iconX, Layout.tileSpec[0][3]);
+			drawImage(graphics, carImages[carIndex], iconX, Layout.uiSheetRects[0][3]);
 		}
 
 		if (bonusKind == 2)
@@ -3849,8 +3849,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					Layout.panelRects[2][3], 320 - Layout.panelRects[2][2] >> 1, 240 + chooseEnemyImage.getHeight() >> 1);
 			drawImage(graphics, chooseEnemyImage, 320 - chooseEnemyImage.getWidth() >> 1, 240 - chooseEnemyImage.getHeight() >> 1);
 			drawNumber(graphics, (320 - chooseEnemyImage.getWidth() >> 1) + 91, (240 - chooseEnemyImage.getHeight() >> 1) + 6, laps);
-			drawRegion(graphics, arrowImage2, Layout.trackIconRects[iconIndex][0], Layout.trackIconRects[iconIndex][1],
-					Layout.trackIconRects[iconIndex][2], Layout.trackIconRects[iconIndex][3],
+			drawRegion(graphics, arrowImage2, Layout.trackNameRects[iconIndex][0], Layout.trackNameRects[iconIndex][1],
+					Layout.trackNameRects[iconIndex][2], Layout.trackNameRects[iconIndex][3],
 					(320 - chooseEnemyImage.getWidth() >> 1) + 69, (240 - chooseEnemyImage.getHeight() >> 1) + 32);
 			drawImage(graphics, borderImages[iconIndex], (320 - chooseEnemyImage.getWidth() >> 1) + 12, (240 - chooseEnemyImage.getHeight() >> 1) + 65);
 			// Option 0 is laps and option 1 is the opponent, with rows 28 pixels apart.
@@ -4167,8 +4167,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// Clearing the left label also stops checkTouch from reporting a left soft-key touch.
 			titleText = null;
 		}
-		if (descText != Layout.LABEL_EXIT) {
-			descText = Layout.LABEL_EXIT;
+		if (descText != Layout.LABEL_SKIP) {
+			descText = Layout.LABEL_SKIP;
 		}
 		// Bit 512 is the right soft key, labelled skip here. It ends the intro at once and marks
 		// it done.
@@ -4227,9 +4227,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					cursorTop = 0;
 				}
 				// The reset value is minus the width of the description clip used in drawCarPanel,
-				// so the text restarts at the clip's right edge. With uiRects[2][2] of 76 the clip
+				// so the text restarts at the clip's right edge. With uiSheetRects[2][2] of 76 the clip
 				// is 100 px wide and lapTime starts at -100.
-				lapTime = (short) (-((Layout.tileSpec[2][2] - 26) << 1));
+				lapTime = (short) (-((Layout.uiSheetRects[2][2] - 26) << 1));
 			} else if ((inputFlags & 1) == 1) {
 				chosenStage--;
 				if (chosenStage < cursorTop) {
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (chosenStage < 0) {
 					chosenStage = 0;
 				}
-				lapTime = (short) (-((Layout.tileSpec[2][2] - 26) << 1));
+				lapTime = (short) (-((Layout.uiSheetRects[2][2] - 26) << 1));
 			} else if ((inputFlags & 8) == 8) {
 				chosenStage += lives;
 				// Stages run from 0 to 29 and the window start from 0 to 27, so these clamps only
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (cursorTop > 27) {
 					cursorTop = 27;
 				}
-				lapTime = (short) (-((Layout.tileSpec[2][2] - 26) << 1));
+				lapTime = (short) (-((Layout.uiSheetRects[2][2] - 26) << 1));
 			} else if ((inputFlags & 2) == 2) {
 				chosenStage++;
 				if (chosenStage >= cursorTop + lives) {
@@ -4264,7 +4264,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (chosenStage > 29) {
 					chosenStage = 29;
 				}
-				lapTime = (short) (-((Layout.tileSpec[2][2] - 26) << 1));
+				lapTime = (short) (-((Layout.uiSheetRects[2][2] - 26) << 1));
 			}
 		} else {
 			if (chosenStage != -1) {
@@ -4275,8 +4275,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// has left the clip on the left and restarts from the right. Before a stage is chosen (-1)
 		// there is no description to measure.
 		lapTime += 5;
-		if (chosenStage != -1 && lapTime > font.stringWidth(Layout.stageDescriptions[chosenStage])) {
-			lapTime = (short) (-((Layout.tileSpec[2][2] - 26) << 1));
+		if (chosenStage != -1 && lapTime > font.stringWidth(Layout.challengeDescriptions[chosenStage])) {
+			lapTime = (short) (-((Layout.uiSheetRects[2][2] - 26) << 1));
 		}
 		inputFlags = 0;
 	}
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * 绘制关卡选择列表
 	 */
 	private void drawOptions() {
-		int i = 320 / Layout.tileSpec[3][2] + 1;
+		int i = 320 / Layout.uiSheetRects[3][2] + 1;
 		for (int i1 = 0; i1 < i; i1++) {
 			drawImage(graphics, tileImage, i1 * tileImage.getWidth(), 0);
 		}
@@ -4307,11 +4307,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		// horizonY is the gap from the screen centre to each border piece. The right piece is the
 		// left one mirrored with transform 2, and both sit 20 px above the bottom.
-		drawRegion(graphics, borderImage, Layout.tileSpec[2][0], Layout.tileSpec[2][1], Layout.tileSpec[2][2],
-				Layout.tileSpec[2][3], 160 - horizonY - Layout.tileSpec[2][2],
-				240 - Layout.tileSpec[2][3] - 20);
-		drawRegion(graphics, borderImage, Layout.tileSpec[2][0], Layout.tileSpec[2][1], Layout.tileSpec[2][2],
-				Layout.tileSpec[2][3], 160 + horizonY, 240 - Layout.tileSpec[2][3] - 20, 2);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[2][0], Layout.uiSheetRects[2][1], Layout.uiSheetRects[2][2],
+				Layout.uiSheetRects[2][3], 160 - horizonY - Layout.uiSheetRects[2][2],
+				240 - Layout.uiSheetRects[2][3] - 20);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[2][0], Layout.uiSheetRects[2][1], Layout.uiSheetRects[2][2],
+				Layout.uiSheetRects[2][3], 160 + horizonY, 240 - Layout.uiSheetRects[2][3] - 20, 2);
 		if (chosenStage != -1) {
 			for (int i1 = 0; i1 < lives; i1++) {
 				// 关卡编号
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				Graphics g2 = graphics;
 				GameCanvas canvas = this;
 				// One star is drawn per rating point, each spaced by its width plus 2 px.
-				for (int i7 = 0; i7 < Layout.stageRatings[rowStage]; i7++) {
+				for (int i7 = 0; i7 < Layout.challengeRatings[rowStage]; i7++) {
 					drawRegion(g2, canvas.panelImage, Layout.panelRects[15][0], Layout.panelRects[15][1],
 							Layout.panelRects[15][2], Layout.panelRects[15][3], starX, starY);
 					starX += Layout.panelRects[15][2] + 2;
@@ -4352,14 +4352,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							bonus2 + Layout.panelRects[16][3] + i1 * Layout.panelRects[20][3] + 6);
 				}
 			}
-			// The description clip is 2*(uiRects[2][2]-26) px wide and centred on x=160.
-			graphics.setClip(160 - Layout.tileSpec[2][2] + 26,
-					220 - (Layout.tileSpec[2][3] >> 1) - (lineHeight >> 1) - 1, (Layout.tileSpec[2][2] - 26) << 1,
+			// The description clip is 2*(uiSheetRects[2][2]-26) px wide and centred on x=160.
+			graphics.setClip(160 - Layout.uiSheetRects[2][2] + 26,
+					220 - (Layout.uiSheetRects[2][3] >> 1) - (lineHeight >> 1) - 1, (Layout.uiSheetRects[2][2] - 26) << 1,
 					lineHeight + 2);
-			drawText(Layout.stageDescriptions[chosenStage], graphics, Layout.textShadowColor,
-					160 - Layout.tileSpec[2][2] + 26 - lapTime, 220 - (Layout.tileSpec[2][3] >> 1) - (lineHeight >> 1) - 1);
-			drawText(Layout.stageDescriptions[chosenStage], graphics, Layout.textColor,
-					160 - Layout.tileSpec[2][2] + 27 - lapTime, 220 - (Layout.tileSpec[2][3] >> 1) - (lineHeight >> 1));
+			drawText(Layout.challengeDescriptions[chosenStage], graphics, Layout.textShadowColor,
+					160 - Layout.uiSheetRects[2][2] + 26 - lapTime, 220 - (Layout.uiSheetRects[2][3] >> 1) - (lineHeight >> 1) - 1);
+			drawText(Layout.challengeDescriptions[chosenStage], graphics, Layout.textColor,
+					160 - Layout.uiSheetRects[2][2] + 27 - lapTime, 220 - (Layout.uiSheetRects[2][3] >> 1) - (lineHeight >> 1));
 			graphics.setClip(0, 0, 320, 240);
 		}
 	}
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 */
 	private void drawPanel() {
 		// 平铺背景
-		int i = 320 / Layout.tileSpec[3][2] + 1;
+		int i = 320 / Layout.uiSheetRects[3][2] + 1;
 		for (int i1 = 0; i1 < i; i1++) {
 			drawImage(graphics, tileImage, i1 * tileImage.getWidth(), 0);
 		}
@@ -4453,7 +4453,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					drawText(Layout.nameHeader, graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 16, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])));
 					drawText(Layout.priceHeader, graphics, Layout.textShadowColor, 190, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])) - 1);
 					drawText(Layout.priceHeader, graphics, Layout.textColor, 191, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])));
-				} else if (i3 <= Layout.itemNames[keyRepeat].length && i3 < 5) {
+				} else if (i3 <= Layout.partNames[keyRepeat].length && i3 < 5) {
 					short rowScrollX = this.ghostX;
 					// Only the selected row's name scrolls; other rows draw from their start.
 					if (i3 != firstRow - prevScreen + 1) {
@@ -4462,14 +4462,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					// Names are clipped to the left half of the inner area and prices to the right
 					// half from x=160, so a scrolled name cannot run into its price.
 					graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0], 0, (Layout.panelRects[0][2] >> 1) - panelInsets[0], 240);
-					drawText(Layout.itemNames[keyRepeat][prevScreen + i3 - 1], graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 2 - rowScrollX, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) - 1);
-					drawText(Layout.itemNames[keyRepeat][prevScreen + i3 - 1], graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 3 - rowScrollX, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1));
+					drawText(Layout.partNames[keyRepeat][prevScreen + i3 - 1], graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 2 - rowScrollX, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) - 1);
+					drawText(Layout.partNames[keyRepeat][prevScreen + i3 - 1], graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 3 - rowScrollX, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1));
 					graphics.setClip(160, 0, (Layout.panelRects[0][2] >> 1) - panelInsets[0], 240);
 					if (collisionMap[keyRepeat][prevScreen + i3 - 1]) {
 						drawImage(graphics, checkImages[1], 240 - checkImages[1].getWidth() / 2 - 20, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - checkImages[1].getHeight()) - 1);
 					}
 					else {
-						drawNumberLarge(graphics, 320 - panelInsets[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - 13) - 1 + ((Layout.panelRects[4][3] - buttonImage.getHeight()) >> 1), Layout.itemPrices[keyRepeat][prevScreen + i3 - 1]);
+						drawNumberLarge(graphics, 320 - panelInsets[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - 13) - 1 + ((Layout.panelRects[4][3] - buttonImage.getHeight()) >> 1), Layout.partPrices[keyRepeat][prevScreen + i3 - 1]);
 					}
 				}
 			}
@@ -4511,7 +4511,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (keyRepeat < 0) {
 					// Categories wrap around in both directions, and changing category resets the
 					// selection and both scroll offsets.
-					keyRepeat = (byte) (Layout.itemNames.length - 1);
+					keyRepeat = (byte) (Layout.partNames.length - 1);
 				}
 				ghostX = 0;
 				firstRow = 0;
@@ -4519,7 +4519,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				ghostY = 0;
 			} else if ((inputFlags & 8) == 8) {
 				keyRepeat++;
-				if (keyRepeat >= Layout.itemNames.length) {
+				if (keyRepeat >= Layout.partNames.length) {
 					keyRepeat = 0;
 				}
 				firstRow = 0;
@@ -4537,8 +4537,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				ghostX = 0;
 			} else if ((inputFlags & 2) == 2) {
 				firstRow++;
-				if (firstRow >= Layout.itemNames[keyRepeat].length) {
-					firstRow = (byte) (Layout.itemNames[keyRepeat].length - 1);
+				if (firstRow >= Layout.partNames[keyRepeat].length) {
+					firstRow = (byte) (Layout.partNames[keyRepeat].length - 1);
 				}
 				// The window scrolls by one once the selection moves below the gearCount visible
 				// rows.
@@ -4552,9 +4552,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (collisionMap[keyRepeat][firstRow]) {
 				setScreen(15, Layout.ownedText);
 			} else {
-				if (spendMoney(-Layout.itemPrices[keyRepeat][firstRow])) {
-					spendMoney(Layout.itemPrices[keyRepeat][firstRow]);
-					setScreen(22, Layout.purchasedText);
+				if (spendMoney(-Layout.partPrices[keyRepeat][firstRow])) {
+					spendMoney(Layout.partPrices[keyRepeat][firstRow]);
+					setScreen(22, Layout.buyQuestion);
 				} else {
 					setScreen(15, Layout.noMoneyText);
 				}
@@ -4563,10 +4563,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// Only names wider than the name clip scroll. Each update moves 3 px, and the wrap
 		// restarts the name six pixels short of a full width to the right; a 90 px name restarts
 		// 84 px right of its start.
-		if ((Layout.panelRects[0][2] >> 1) - shopInsets[0] < font.stringWidth(Layout.itemNames[keyRepeat][firstRow])) {
+		if ((Layout.panelRects[0][2] >> 1) - shopInsets[0] < font.stringWidth(Layout.partNames[keyRepeat][firstRow])) {
 			ghostX += 3;
-			if (ghostX > font.stringWidth(Layout.itemNames[keyRepeat][firstRow])) {
-				ghostX = (short) (-font.stringWidth(Layout.itemNames[keyRepeat][firstRow]) + 6);
+			if (ghostX > font.stringWidth(Layout.partNames[keyRepeat][firstRow])) {
+				ghostX = (short) (-font.stringWidth(Layout.partNames[keyRepeat][firstRow]) + 6);
 			}
 		}
 		int entryTextWidth = font.stringWidth(formatEntry(keyRepeat, firstRow));
@@ -4615,20 +4615,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		
 	private void drawResults() {
 		// Paints the repeating background strip across the screen.
-		int repeatCount = 320 / Layout.tileSpec[3][2] + 1;
+		int repeatCount = 320 / Layout.uiSheetRects[3][2] + 1;
 		for (int i = 0; i < repeatCount; i++) {
 			drawImage(graphics, tileImage,
 					i * tileImage.getWidth(), 0);
 		}
 
 		// Left HUD strip.
-		drawRegion(graphics, borderImage, Layout.tileSpec[1][0], Layout.tileSpec[1][1],
-				Layout.tileSpec[1][2], Layout.tileSpec[1][3] + 0, panelX, TOP_H + 0);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[1][0], Layout.uiSheetRects[1][1],
+				Layout.uiSheetRects[1][2], Layout.uiSheetRects[1][3] + 0, panelX, TOP_H + 0);
 		// -1 means nothing is marked. Otherwise hitA picks both the rectangle (19 + hitA) and its
 		// offset (2 + hitA), so the two tables must stay in step.
 		if (hitA != -1) {
-			drawRegion(graphics, borderImage, Layout.tileSpec[19 + hitA][0], Layout.tileSpec[19 + hitA][1],
-					Layout.tileSpec[19 + hitA][2], Layout.tileSpec[19 + hitA][3] + 0,
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[19 + hitA][0], Layout.uiSheetRects[19 + hitA][1],
+					Layout.uiSheetRects[19 + hitA][2], Layout.uiSheetRects[19 + hitA][3] + 0,
 					panelX + Layout.uiOffsets[2 + hitA][0],
 					TOP_H + 0 + Layout.uiOffsets[2 + hitA][1]);
 		}
@@ -4667,15 +4667,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		graphics.setClip(0, 0, 320, 240);
 
 		// Right HUD strip.
-		drawRegion(graphics, borderImage, Layout.tileSpec[2][0], Layout.tileSpec[2][1],
-				Layout.tileSpec[2][2], Layout.tileSpec[2][3] + 0, panelY, TOP_H + 9 + 0);
+		drawRegion(graphics, borderImage, Layout.uiSheetRects[2][0], Layout.uiSheetRects[2][1],
+				Layout.uiSheetRects[2][2], Layout.uiSheetRects[2][3] + 0, panelY, TOP_H + 9 + 0);
 		if (focusIndex != -1) {
 			// The y offset subtracts half the region height, so the highlight is centred
 			// vertically on the anchor point.
-			drawRegion(graphics, borderImage, Layout.tileSpec[15 + focusIndex][0], Layout.tileSpec[15 + focusIndex][1],
-					Layout.tileSpec[15 + focusIndex][2], Layout.tileSpec[15 + focusIndex][3] + 0,
+			drawRegion(graphics, borderImage, Layout.uiSheetRects[15 + focusIndex][0], Layout.uiSheetRects[15 + focusIndex][1],
+					Layout.uiSheetRects[15 + focusIndex][2], Layout.uiSheetRects[15 + focusIndex][3] + 0,
 					panelY + Layout.uiOffsets[5][0],
-					TOP_H + Layout.uiOffsets[5][1] - Layout.tileSpec[15 + focusIndex][3] / 2 + 9);
+					TOP_H + Layout.uiOffsets[5][1] - Layout.uiSheetRects[15 + focusIndex][3] / 2 + 9);
 		}
 
 		// Icon of the selected entry.
@@ -4687,11 +4687,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		// Panel backdrop: top, rows and bottom edge.
 		drawRegion(graphics, panelImage, Layout.panelRects[0][0], Layout.panelRects[0][1],
-				Layout.panelRects[0][2], Layout.panelRects[0][3], 320 - Layout.panelRects[0][2] >> 1, 10 + Layout.tileSpec[1][3]);
+				Layout.panelRects[0][2], Layout.panelRects[0][3], 320 - Layout.panelRects[0][2] >> 1, 10 + Layout.uiSheetRects[1][3]);
 		for (int i = 0; i < rowCount; i++) {
 			drawRegion(graphics, panelImage, Layout.panelRects[1][0], Layout.panelRects[1][1],
 					Layout.panelRects[1][2], Layout.panelRects[1][3], 320 - Layout.panelRects[0][2] >> 1,
-					i * Layout.panelRects[1][3] + 10 + Layout.tileSpec[1][3] + Layout.panelRects[0][3]);
+					i * Layout.panelRects[1][3] + 10 + Layout.uiSheetRects[1][3] + Layout.panelRects[0][3]);
 		}
 		// rowCount equal to barBase means the panel is fully open. The bottom edge is then pinned
 		// at y = 230 - its height; while opening, it follows the last drawn row.
@@ -4702,7 +4702,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		} else {
 			drawRegion(graphics, panelImage, Layout.panelRects[2][0], Layout.panelRects[2][1],
 					Layout.panelRects[2][2], Layout.panelRects[2][3], 320 - Layout.panelRects[0][2] >> 1,
-					10 + Layout.tileSpec[1][3] + Layout.panelRects[0][3] + rowCount * Layout.panelRects[1][3]);
+					10 + Layout.uiSheetRects[1][3] + Layout.panelRects[0][3] + rowCount * Layout.panelRects[1][3]);
 		}
 
 		// Fully opened panel: show the list contents.
@@ -4715,28 +4715,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// The number of rows that fit between the list top and y = 188. Each row takes its
 			// height plus a 1 px gap.
 			int rowVisible = (188
-					- (10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[5][3]))
+					- (10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[5][3]))
 					/ (Layout.panelRects[4][3] + 1);
 
 			// Title plaque.
 			drawRegion(graphics, panelImage, Layout.panelRects[6][0], Layout.panelRects[6][1],
 					Layout.panelRects[6][2], Layout.panelRects[6][3], 158 - Layout.panelRects[6][2],
-					10 + Layout.tileSpec[1][3] + margin[1]);
+					10 + Layout.uiSheetRects[1][3] + margin[1]);
 			drawRegion(graphics, panelImage, Layout.panelRects[8][0], Layout.panelRects[8][1],
 					Layout.panelRects[8][2], Layout.panelRects[8][3],
 					158 - Layout.panelRects[6][2] + (Layout.panelRects[6][2] - Layout.panelRects[8][2]) / 2,
-					10 + Layout.tileSpec[1][3] + margin[1]
+					10 + Layout.uiSheetRects[1][3] + margin[1]
 					+ (Layout.panelRects[6][3] - Layout.panelRects[8][3]) / 2);
 
 			// Horizontal ornament bar (clipped to panel width).
 			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0],
-					10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] - 1,
+					10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] - 1,
 					Layout.panelRects[0][2] - (margin[0] << 1), Layout.panelRects[5][3]);
 			for (int j = 0; j < tileColumns; j++) {
 				drawRegion(graphics, panelImage, Layout.panelRects[5][0], Layout.panelRects[5][1],
 						Layout.panelRects[5][2], Layout.panelRects[5][3],
 						(320 - Layout.panelRects[0][2] >> 1) + margin[0] + j * Layout.panelRects[5][2],
-						10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] - 1);
+						10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] - 1);
 			}
 			graphics.setClip(0, 0, 320, 240);
 
@@ -4744,25 +4744,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			drawRegion(graphics, iconSheet, Layout.labelRects[0][0], Layout.labelRects[0][1],
 					Layout.labelRects[0][2], Layout.labelRects[0][3], (320 - Layout.panelRects[0][2] >> 1)
 					+ margin[0] + 15 + 0,
-					10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] - 1
+					10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] - 1
 					+ (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
 			drawRegion(graphics, iconSheet, Layout.labelRects[1][0], Layout.labelRects[1][1],
 					Layout.labelRects[1][2], Layout.labelRects[1][3], 175,
-					10 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3] - 1
+					10 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] - 1
 					+ (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
 
 			// List rows with selection highlight, clipped to the panel.
 			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + margin[0],
-					11 + Layout.tileSpec[1][3] + margin[1]
+					11 + Layout.uiSheetRects[1][3] + margin[1]
 						+ Layout.panelRects[6][3] + Layout.panelRects[5][3], Layout.panelRects[0][2] - (margin[0] << 1),
-						188 - (10 + Layout.tileSpec[1][3] + margin[1]));
+						188 - (10 + Layout.uiSheetRects[1][3] + margin[1]));
 			int i, j;
 			for (i = 0; i < rowVisible; i++) {
 				for (j = 0; j < tileColumns; j++) {
 					drawRegion(graphics, panelImage, Layout.panelRects[4][0],
 							Layout.panelRects[4][1], Layout.panelRects[4][2], Layout.panelRects[4][3],
 							(320 - Layout.panelRects[0][2] >> 1) + margin[0]
-							+ j * Layout.panelRects[5][2], 11 + Layout.tileSpec[1][3] + margin[1]
+							+ j * Layout.panelRects[5][2], 11 + Layout.uiSheetRects[1][3] + margin[1]
 							+ Layout.panelRects[6][3] + Layout.panelRects[5][3]
 								+ i * (Layout.panelRects[4][3] + 1));
 				}
@@ -4772,14 +4772,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					graphics.setColor(0x8d5f74);
 					graphics.fillRect(
 							(320 - Layout.panelRects[0][2] >> 1) + margin[0] + 1,
-							11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3]
+							11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3]
 									+ Layout.panelRects[5][3] + i * (Layout.panelRects[4][3]
 									+ 1) + 1, Layout.panelRects[0][2] - (margin[0] << 1)
 									- 2, Layout.panelRects[4][3] - 2);
 					graphics.setColor(0x26343b);
 					graphics.drawRect(
 							(320 - Layout.panelRects[0][2] >> 1) + margin[0],
-							11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3]
+							11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3]
 									+ Layout.panelRects[5][3] + i * (Layout.panelRects[4][3]
 									+ 1), Layout.panelRects[0][2] - (margin[0] << 1)
 									- 1, Layout.panelRects[4][3]);
@@ -4788,10 +4788,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (i + listPos < carCount) {
 					drawTiles(graphics, 6 + carIds[i + listPos], (320
 							- Layout.panelRects[0][2] >> 1) + margin[0] + 3,
-							11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3]
+							11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3]
 									+ Layout.panelRects[5][3] + i * (Layout.panelRects[4][3] + 1), 2);
 					drawTiles(graphics, 0, 170,
-							11 + Layout.tileSpec[1][3] + margin[1] + Layout.panelRects[6][3]
+							11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3]
 									+ Layout.panelRects[5][3] + i * (Layout.panelRects[4][3] + 1), 2);
 				}
 			}
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		} else if ((inputFlags & 0x200) == 0x200) {
 			// Back: the target screen depends on the current mode.
 			if (mode2 == 0) {
-				enterScreen(Layout.TRACK_SELECT);
+				enterScreen(Layout.QUICK_RACE_SETUP);
 			} else if (mode2 == 1) {
 				enterScreen(Layout.CAREER);
 			} else {
@@ -4889,7 +4889,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void updateEnding()
 	{
 		if (titleText != null) titleText = null;
-		if (descText != Layout.LABEL_EXIT) descText = Layout.LABEL_EXIT;
+		if (descText != Layout.LABEL_SKIP) descText = Layout.LABEL_SKIP;
 
 		// The text rises 3 px per call until it rests at y = 80.
 		sceneY -= 3;    
@@ -5140,7 +5140,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		// The loading state is set before the first updateFrame, so each updateFrame below redraws
 		// progress while resources load.
-		screenState = Layout.FADE;
+		screenState = Layout.LOADING;
 		updateFrame();
 		animFlags = 0;
 		speed = 0;
@@ -5219,7 +5219,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			initMenu();
 			// The shift binds after the add, so this is half the row count, rounded up. With a top
 			// margin of 20 and rows 20 high: (240 - 40) / 20 = 10, then (10 + 1) >> 1 = 5 rows.
-			baseBarWidth = (byte) ((240 - (Layout.MENU_LAYOUT[0][3] << 1)) / Layout.MENU_LAYOUT[1][3] + 1 >> 1);
+			baseBarWidth = (byte) ((240 - (Layout.menuFrameRects[0][3] << 1)) / Layout.menuFrameRects[1][3] + 1 >> 1);
 			barWidth = baseBarWidth;
 			carSkin = 0;
 			roadEdgeX = 0;
@@ -5227,7 +5227,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			selectedIndex = -1;
 			phase = 1;
 			updateFrame();
-		} else if (state == Layout.QUICK_RACE) {
+		} else if (state == Layout.CAR_SHOP) {
 			checkImages[1] = loadImage("/res/otherword2.png");
 			borderImage = loadImage("/res/choosemen.png");
 			iconSheet = loadImage("/res/word.png");
@@ -5264,9 +5264,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// Rows that fit between the panel header and the list footer in a 230-pixel area. With
 			// footer 20, panel 40, header 20 and row height 30: (230 - 20 - 70) / 30 + 1 = 5. The
 			// same formula is used for car select and task car select, so keep all three in step.
-			barBase = (byte) ((230 - Layout.panelRects[2][3] - (10 + Layout.tileSpec[1][3] + Layout.panelRects[0][3])) / Layout.panelRects[1][3] + 1);
+			barBase = (byte) ((230 - Layout.panelRects[2][3] - (10 + Layout.uiSheetRects[1][3] + Layout.panelRects[0][3])) / Layout.panelRects[1][3] + 1);
 			updateFrame();
-		} else if (state == Layout.SHOP) {
+		} else if (state == Layout.PARTS_SHOP) {
 			checkImages[1] = loadImage("/res/otherword2.png");
 			updateFrame();
 			frameImage = loadImage("/res/tool.png");
@@ -5316,7 +5316,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			listPos = 0;
 			listSel = 0;
 			gridRow = 0;
-			barBase = (byte) ((230 - Layout.panelRects[2][3] - (10 + Layout.tileSpec[1][3] + Layout.panelRects[0][3])) / Layout.panelRects[1][3] + 1);
+			barBase = (byte) ((230 - Layout.panelRects[2][3] - (10 + Layout.uiSheetRects[1][3] + Layout.panelRects[0][3])) / Layout.panelRects[1][3] + 1);
 			updateFrame();
 		} else if (state == Layout.RACE) {
 			// cursor must already exist here. It is reset for every race mode before the
@@ -5547,7 +5547,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				layoutPieces();
 			}
 			updateFrame();
-		} else if (state == Layout.TRACK_SELECT) {
+		} else if (state == Layout.QUICK_RACE_SETUP) {
 			carIndex = 0;
 			borderImage = loadImage("/res/choosemen.png");
 			updateFrame();
@@ -5590,10 +5590,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			animIndex = 0;
 			// panels start off screen and slide in
 			flipped = false;
-			logoX = (short) -Layout.tileSpec[0][3];
-			panelX = (short) -Layout.tileSpec[1][2];
+			logoX = (short) -Layout.uiSheetRects[0][3];
+			panelX = (short) -Layout.uiSheetRects[1][2];
 			panelY = 320;
-			logoY = Layout.tileSpec[5][3];
+			logoY = Layout.uiSheetRects[5][3];
 			panelOffsetY = 0;
 			hitRow = -1;
 			hitA = -1;
@@ -5685,7 +5685,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			// The minus is applied before the shift. With a panel width of 100: -(100 - 26) << 1 =
 			// -148.
-			lapTime = (short) (-(Layout.tileSpec[2][2] - 26) << 1);
+			lapTime = (short) (-(Layout.uiSheetRects[2][2] - 26) << 1);
 			updateFrame();
 		} else if (state == Layout.SPLASH) {
 			cars = null;
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// One flag per CAR_STATS row after the first 14. These arrays must exist before
 			// loadProgress fills them.
 			laneBlocked = new boolean[Layout.CAR_STATS.length - 14];
-			checkpointHit = new boolean[Layout.stageDescriptions.length];
+			checkpointHit = new boolean[Layout.challengeDescriptions.length];
 			loadProgress();
 			updateFrame();
 			bgImage = loadImage("/title.png");
@@ -5759,16 +5759,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			listPos = 0;
 			listSel = 0;
 			gridRow = 0;
-			barBase = (byte) ((230 - Layout.panelRects[2][3] - (10 + Layout.tileSpec[1][3] + Layout.panelRects[0][3])) / Layout.panelRects[1][3] + 1);
+			barBase = (byte) ((230 - Layout.panelRects[2][3] - (10 + Layout.uiSheetRects[1][3] + Layout.panelRects[0][3])) / Layout.panelRects[1][3] + 1);
 			updateFrame();
 		} else if (state == Layout.ENDING) {
 			// Credits start scrolling from y = 240. Credits and quit set screenState directly
 			// rather than waiting on the loading screen.
 			sceneY = 240;
 			screenState = state;
-		} else if (state == Layout.INTRO) {
+		} else if (state == Layout.SOUND_PROMPT) {
 			screenState = state;
-		} else if (state == Layout.CREDITS) {
+		} else if (state == Layout.DEMO_RACE) {
 			numberImages[0] = loadImage("/res/half/1.png");
 			updateFrame();
 			imgRoad = loadImage("/res/tooleffect/skill/0.png");
@@ -6052,7 +6052,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			map.initMarkers();
 			updateFrame();
 			nextState = Layout.RACE;
-		} else if (state != Layout.INTRO) {
+		} else if (state != Layout.SOUND_PROMPT) {
 			nextState = state;
 		}
 		// This runs at the end of every call that does not return early. A nested call resets the
@@ -6116,7 +6116,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (!loadLogo()) {
 					this.logoIndex = 0;
 					this.inputFlags = 0;
-					enterScreen(Layout.INTRO);
+					enterScreen(Layout.SOUND_PROMPT);
 				}
 			}
 		} else {
@@ -6212,7 +6212,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 												this.checkpointHit[this.chosenStage] = true;
 												saveProgress();
 											}
-											setScreen(25, new StringBuffer().append(Layout.rewardHeader[0]).append(Layout.failTexts[0]).toString());
+											setScreen(25, new StringBuffer().append(Layout.notTopThreeTexts[0]).append(Layout.failTexts[0]).toString());
 										} else {
 											saveProgress();
 											setScreen(24, null);
@@ -6329,10 +6329,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								} else if (this.screenId == 3) {
 									switch (this.labelWidth) {
 										case 0:
-											enterScreen(Layout.QUICK_RACE);
+											enterScreen(Layout.CAR_SHOP);
 											break;
 										case 1:
-											enterScreen(Layout.SHOP);
+											enterScreen(Layout.PARTS_SHOP);
 											break;
 										case 2:
 											enterScreen(Layout.GARAGE);
@@ -6385,7 +6385,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 												enterScreen(Layout.CHALLENGES);
 												break;
 											case 2:
-												enterScreen(Layout.SHOP);
+												enterScreen(Layout.PARTS_SHOP);
 												break;
 											case 3:
 												enterScreen(Layout.GARAGE);
@@ -6479,10 +6479,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										} else if (this.labelWidth != 4 && this.labelWidth == 5) {}
 									} else if (this.screenId == 22) {
 										if (this.labelWidth == 0) {
-											if (this.screenState == Layout.SHOP) {
+											if (this.screenState == Layout.PARTS_SHOP) {
 												// The price is passed negated, while the prize
 												// count-up passes positive amounts.
-												spendMoney(-Layout.itemPrices[this.keyRepeat][this.firstRow]);
+												spendMoney(-Layout.partPrices[this.keyRepeat][this.firstRow]);
 												this.collisionMap[this.keyRepeat][this.firstRow] = true;
 												saveProgress();
 												setScreen(15, Layout.textPurchased);
@@ -6510,7 +6510,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 												resetRace();
 												break;
 											case 1:
-												enterScreen(Layout.TRACK_SELECT);
+												enterScreen(Layout.QUICK_RACE_SETUP);
 												break;
 											case 2:
 												enterScreen(Layout.MAIN_MENU);
@@ -6667,9 +6667,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										// The title bounces in horizontally through x = 0, 6, 4,
 										// 2, 0. It then drops in thirds of its height; for
 										// example, 30 gives 20, 10 and 0, flipping on each step.
-										this.logoX = (short) (-Layout.tileSpec[0][3] >> 1);
+										this.logoX = (short) (-Layout.uiSheetRects[0][3] >> 1);
 										this.flipped = false;
-										this.logoY = Layout.tileSpec[5][3];
+										this.logoY = Layout.uiSheetRects[5][3];
 										break;
 									case 1:
 										this.logoX = 0;
@@ -6690,11 +6690,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										this.flipped = !this.flipped;
 										// The doubling happens before the division by 3, so a
 										// height of 31 gives 20, not 18.
-										this.logoY = (short) ((Layout.tileSpec[5][3] << 1) / 3);
+										this.logoY = (short) ((Layout.uiSheetRects[5][3] << 1) / 3);
 										break;
 									case 7:
 										this.flipped = !this.flipped;
-										this.logoY = (short) (Layout.tileSpec[5][3] / 3);
+										this.logoY = (short) (Layout.uiSheetRects[5][3] / 3);
 										break;
 									case 8:
 										this.flipped = !this.flipped;
@@ -6717,7 +6717,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										// sprite width, and rises by the sprite height in two
 										// steps. It jiggles by 2 pixels while the sign and lights
 										// change, then grows to full height with small dips.
-										this.panelX = (short) -Layout.tileSpec[1][2];
+										this.panelX = (short) -Layout.uiSheetRects[1][2];
 										this.panelY = 320;
 										this.panelOffsetY = 0;
 										this.hitRow = -1;
@@ -6725,12 +6725,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										this.iconX = 320;
 										break;
 									case 1:
-										this.panelX = (short) (-Layout.tileSpec[1][2] >> 1);
-										this.panelY = (short) (320 - (Layout.tileSpec[2][2] >> 1));
+										this.panelX = (short) (-Layout.uiSheetRects[1][2] >> 1);
+										this.panelY = (short) (320 - (Layout.uiSheetRects[2][2] >> 1));
 										break;
 									case 2:
 										this.panelX = 0;
-										this.panelY = (short) (320 - Layout.tileSpec[2][2]);
+										this.panelY = (short) (320 - Layout.uiSheetRects[2][2]);
 										this.hitRow = 0;
 										break;
 									// The road sign appears at frame 2 and changes at frame 3. The
@@ -6738,43 +6738,43 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 									// cleared.
 									case 3:
 										this.panelX = -2;
-										this.panelY = (short) (320 - Layout.tileSpec[2][2] + 2);
+										this.panelY = (short) (320 - Layout.uiSheetRects[2][2] + 2);
 										this.hitRow = 1;
 										break;
 									case 4:
 										this.panelX = 0;
-										this.panelY = (short) (320 - Layout.tileSpec[2][2]);
+										this.panelY = (short) (320 - Layout.uiSheetRects[2][2]);
 										this.hitRow = -1;
 										break;
 									case 5:
 										this.panelX = -2;
-										this.panelY = (short) (320 - Layout.tileSpec[2][2] + 2);
+										this.panelY = (short) (320 - Layout.uiSheetRects[2][2] + 2);
 										break;
 									case 6:
 										this.panelX = 0;
-										this.panelY = (short) (320 - Layout.tileSpec[2][2]);
+										this.panelY = (short) (320 - Layout.uiSheetRects[2][2]);
 										this.hitA = 0;
 										break;
 									case 7:
 										this.hitA = 1;
-										this.panelOffsetY = (short) (Layout.tileSpec[2][3] >> 1);
+										this.panelOffsetY = (short) (Layout.uiSheetRects[2][3] >> 1);
 										break;
 									case 8:
 										this.hitA = 2;
-										this.panelOffsetY = Layout.tileSpec[2][3];
+										this.panelOffsetY = Layout.uiSheetRects[2][3];
 										break;
 									case 9:
 										this.hitA = -1;
-										this.panelOffsetY = (short) (Layout.tileSpec[2][3] - 2);
+										this.panelOffsetY = (short) (Layout.uiSheetRects[2][3] - 2);
 										break;
 									case 10:
-										this.panelOffsetY = Layout.tileSpec[2][3];
+										this.panelOffsetY = Layout.uiSheetRects[2][3];
 										break;
 									case 11:
-										this.panelOffsetY = (short) (Layout.tileSpec[2][3] - 2);
+										this.panelOffsetY = (short) (Layout.uiSheetRects[2][3] - 2);
 										break;
 									case 12:
-										this.panelOffsetY = Layout.tileSpec[2][3];
+										this.panelOffsetY = Layout.uiSheetRects[2][3];
 										// The road's last frame starts the car animation (bit 16),
 										// so the two play one after the other.
 										addFlags((short) 16);
@@ -6877,46 +6877,46 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										break;
 									case 2:
 										this.bottomY = (short) (240 - this.numberImages[this.animIndex].getHeight() + 2);
-										this.boxX = (short) (320 - Layout.tileSpec[8][2] - Layout.tileSpec[12][2]);
+										this.boxX = (short) (320 - Layout.uiSheetRects[8][2] - Layout.uiSheetRects[12][2]);
 										break;
 									case 3:
 										this.bottomY = (short) (240 - this.numberImages[this.animIndex].getHeight());
-										this.boxX = (short) (320 - Layout.tileSpec[8][2] - Layout.tileSpec[12][2] + 2);
+										this.boxX = (short) (320 - Layout.uiSheetRects[8][2] - Layout.uiSheetRects[12][2] + 2);
 										break;
 									case 4:
 										this.bottomY = (short) (240 - this.numberImages[this.animIndex].getHeight() + 2);
 										break;
 									case 5:
 										this.bottomY = (short) (240 - this.numberImages[this.animIndex].getHeight());
-										this.boxX = (short) (320 - Layout.tileSpec[8][2] - Layout.tileSpec[12][2] + 2);
+										this.boxX = (short) (320 - Layout.uiSheetRects[8][2] - Layout.uiSheetRects[12][2] + 2);
 										break;
 									case 6:
 										this.bottomY = (short) (240 - this.numberImages[this.animIndex].getHeight() + 2);
 										// The gauge position follows the width of the gear sprite
 										// shown: sprites 8 to 11 each give a different offset from
 										// x = 320.
-										this.boxX = (short) (320 - Layout.tileSpec[9][2] - Layout.tileSpec[12][2]);
+										this.boxX = (short) (320 - Layout.uiSheetRects[9][2] - Layout.uiSheetRects[12][2]);
 										this.animIndex2 = 1;
 										break;
 									case 7:
 										this.bottomY = (short) (240 - this.numberImages[this.animIndex].getHeight());
-										this.boxX = (short) (320 - Layout.tileSpec[10][2] - Layout.tileSpec[12][2]);
+										this.boxX = (short) (320 - Layout.uiSheetRects[10][2] - Layout.uiSheetRects[12][2]);
 										this.animIndex2 = 2;
 										break;
 									case 8:
-										this.boxX = (short) (320 - Layout.tileSpec[11][2] - Layout.tileSpec[12][2]);
+										this.boxX = (short) (320 - Layout.uiSheetRects[11][2] - Layout.uiSheetRects[12][2]);
 										this.animIndex2 = 3;
 										break;
 									case 9:
-										this.boxX = (short) (320 - Layout.tileSpec[10][2] - Layout.tileSpec[12][2]);
+										this.boxX = (short) (320 - Layout.uiSheetRects[10][2] - Layout.uiSheetRects[12][2]);
 										this.animIndex2 = 6;
 										break;
 									case 10:
-										this.boxX = (short) (320 - Layout.tileSpec[9][2] - Layout.tileSpec[12][2]);
+										this.boxX = (short) (320 - Layout.uiSheetRects[9][2] - Layout.uiSheetRects[12][2]);
 										this.animIndex2 = 5;
 										break;
 									case 11:
-										this.boxX = (short) (320 - Layout.tileSpec[8][2] - Layout.tileSpec[12][2]);
+										this.boxX = (short) (320 - Layout.uiSheetRects[8][2] - Layout.uiSheetRects[12][2]);
 										this.animIndex2 = 0;
 										break;
 									case 12:
@@ -7294,10 +7294,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						if (this.titleText != null) {
 							this.titleText = null;
 						}
-						// During the race, descText shows Layout.labelPause and the left text is
+						// During the race, descText shows Layout.LABEL_PAUSE and the left text is
 						// cleared.
-						if (this.descText != Layout.labelPause) {
-							this.descText = Layout.labelPause;
+						if (this.descText != Layout.LABEL_PAUSE) {
+							this.descText = Layout.LABEL_PAUSE;
 						}
 						boolean pressed = false;
 						// Input bits 0x100 and 0x10 are passed to battle.update as a press. Bit
@@ -7418,7 +7418,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// animation. A plain break out of the update block still reaches this point, so a
 			// break skips the race step but not the fade, the screen update or the repaint.
 			if (this.dirtyFlags == 0 || !this.firstFrame && (this.dirtyFlags & 1) == 1) {
-				if (this.screenState == Layout.FADE) {
+				if (this.screenState == Layout.LOADING) {
 					// The fade reaches 100 after 20 steps of 5. blinkPhase alternates between 0 and
 					// 1 on each step.
 					this.loadProgress += 5;
@@ -7432,17 +7432,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						// its end.
 						if (this.screenState == Layout.MAIN_MENU) {
 							addFlags((short) 128);
-						} else if (this.screenState == Layout.QUICK_RACE) {
+						} else if (this.screenState == Layout.CAR_SHOP) {
 							addFlags((short) 4);
 							addFlags((short) 32);
-						} else if (this.screenState == Layout.SHOP) {
+						} else if (this.screenState == Layout.PARTS_SHOP) {
 							addFlags((short) 32);
 						} else if (this.screenState == Layout.GARAGE) {
 							addFlags((short) 4);
 							addFlags((short) 32);
 						} else if (this.screenState == Layout.RACE && this.mode2 == 1 && (this.speed == 0 || this.speed == 2)) {
 							this.dirtyFlags = 2;
-						} else if (this.screenState == Layout.TRACK_SELECT) {
+						} else if (this.screenState == Layout.QUICK_RACE_SETUP) {
 							// Track select plays the title, picture and stage banner animations
 							// together.
 							addFlags((short) 2);
@@ -7458,7 +7458,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						} else if (this.screenState == Layout.SPLASH) {
 							// The title's idle time before the demo starts here.
 							this.startTime2 = System.currentTimeMillis();
-						} else if (this.screenState == Layout.CREDITS) {
+						} else if (this.screenState == Layout.DEMO_RACE) {
 							// Entering the credits restarts their elapsed time and clock.
 							this.elapsed = 0;
 							this.startTime2 = 0L;
@@ -7481,9 +7481,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					}
 				} else if (this.screenState == Layout.MAIN_MENU) {
 					updateMainMenu();
-				} else if (this.screenState == Layout.QUICK_RACE) {
+				} else if (this.screenState == Layout.CAR_SHOP) {
 					updateQuickRace();
-				} else if (this.screenState == Layout.SHOP) {
+				} else if (this.screenState == Layout.PARTS_SHOP) {
 					updateShop();
 				} else if (this.screenState == Layout.GARAGE) {
 					updateGarage();
@@ -7491,7 +7491,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					handleState();
 				} else if (this.screenState == Layout.CAREER) {
 					updateCareer();
-				} else if (this.screenState == Layout.TRACK_SELECT) {
+				} else if (this.screenState == Layout.QUICK_RACE_SETUP) {
 					updateTrackSelect();
 				} else if (this.screenState == Layout.STORY) {
 					updateStory();
@@ -7504,15 +7504,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						this.inputFlags = 0;
 						enterScreen(Layout.MAIN_MENU);
 					} else if (System.currentTimeMillis() - this.startTime2 > 10000L) {
-						enterScreen(Layout.CREDITS);
+						enterScreen(Layout.DEMO_RACE);
 					}
 				} else if (this.screenState == Layout.RACE_SETUP) {
 					updateRaceSetup();
 				} else if (this.screenState == Layout.ENDING) {
 					updateEnding();
-				} else if (this.screenState == Layout.INTRO) {
+				} else if (this.screenState == Layout.SOUND_PROMPT) {
 					updateIntro();
-				} else if (this.screenState == Layout.CREDITS) {
+				} else if (this.screenState == Layout.DEMO_RACE) {
 					updateCredits();
 				}
 			}
@@ -7544,13 +7544,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			drawText("logo" + logoIndex, graphics, Layout.textColor,
 					(320 - font.stringWidth("logo" + logoIndex)) >> 1, 120 - lineHeight);
 		} else {
-			if (screenState == Layout.FADE)
+			if (screenState == Layout.LOADING)
 				drawHud2();
 			else if (screenState == Layout.MAIN_MENU)
 				drawRoad();
-			else if (screenState == Layout.QUICK_RACE)
+			else if (screenState == Layout.CAR_SHOP)
 				paintShop();
-			else if (screenState == Layout.SHOP)
+			else if (screenState == Layout.PARTS_SHOP)
 				drawPanel();
 			else if (screenState == Layout.GARAGE)
 				drawScreen();
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				paintHud();
 			else if (screenState == Layout.CAREER)
 				drawHud3();
-			else if (screenState == Layout.TRACK_SELECT)
+			else if (screenState == Layout.QUICK_RACE_SETUP)
 				paintScreen();
 			else if (screenState == Layout.STORY)
 				drawList();
@@ -7572,7 +7572,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				drawResults();
 			else if (screenState == Layout.ENDING)
 				drawCredits();
-			else if (screenState == Layout.INTRO) {
+			else if (screenState == Layout.SOUND_PROMPT) {
 				graphics.setColor(0x0);
 				graphics.fillRect(0, 0, 320, 240);
 				// This draws an outline pass and then the text pass one pixel right and down,
@@ -7588,7 +7588,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						318 - charWidth, 238 - lineHeight);
 				drawText(Layout.PROMPT_RIGHT, graphics, Layout.textColor,
 						319 - charWidth, 239 - lineHeight);
-			} else if (screenState == Layout.CREDITS)
+			} else if (screenState == Layout.DEMO_RACE)
 				paintHud();
 			// Overlays are drawn after the screen in the order grid, background, frame, so a later
 			// one covers an earlier one.
@@ -7631,11 +7631,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					drawRegion(graphics, dialogSheet, Layout.SOFTKEY_RECTS[3][0],
 							Layout.SOFTKEY_RECTS[3][1], Layout.SOFTKEY_RECTS[3][2],
 							Layout.SOFTKEY_RECTS[3][3], rightX, labelY);
-				} else if (descText == Layout.LABEL_EXIT) {
+				} else if (descText == Layout.LABEL_SKIP) {
 					drawRegion(graphics, dialogSheet, Layout.SOFTKEY_RECTS[4][0],
 							Layout.SOFTKEY_RECTS[4][1], Layout.SOFTKEY_RECTS[4][2],
 							Layout.SOFTKEY_RECTS[4][3], rightX, labelY);
-				} else if (descText == Layout.labelPause) {
+				} else if (descText == Layout.LABEL_PAUSE) {
 					drawRegion(graphics, dialogSheet, Layout.SOFTKEY_RECTS[5][0],
 							Layout.SOFTKEY_RECTS[5][1], Layout.SOFTKEY_RECTS[5][2],
 							Layout.SOFTKEY_RECTS[5][3], rightX, labelY);
@@ -8278,10 +8278,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * each tile advances x by 14 - spacing.
 	 */
 	private void drawTiles(Graphics graphics, int firstTileIndex, int x, int y, int spacing) {
-		for(int i = 0; i < Layout.slotTiles[firstTileIndex].length; ++i) {
+		for(int i = 0; i < Layout.nameTiles[firstTileIndex].length; ++i) {
 			// Tile 17 sits at column 2, row 1, which is source (32, 16).
-			int col = Layout.slotTiles[firstTileIndex][i] % 15;
-			int row = Layout.slotTiles[firstTileIndex][i] / 15;
+			int col = Layout.nameTiles[firstTileIndex][i] % 15;
+			int row = Layout.nameTiles[firstTileIndex][i] / 15;
 			drawRegion(graphics, iconBar, (col << 4), (row << 4), 16, 16, (x), (y));
 			// With spacing 0, neighbouring 16-pixel tiles overlap by 2 pixels.
 			x += 14 - spacing;
@@ -8342,8 +8342,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		for(i = 1; i < this.cars.length; ++i) {
 			// Roster ids of 24 and above all share car type 24 and head image 8.png.
 			if(Layout.rosterTable[opponentCount - 1][i - 1] >= 24) {
-				// Opponents get paletteRefs[2] only when there are more than five of them.
-				this.cars[i] = new Car((byte)24, false, opponentCount > 5 ? Layout.paletteRefs[2] : null, this,
+				// Opponents get partPresets[2] only when there are more than five of them.
+				this.cars[i] = new Car((byte)24, false, opponentCount > 5 ? Layout.partPresets[2] : null, this,
 						Layout.rosterTable[opponentCount - 1][i - 1]);
 				if(bonusImages != null) {
 					bonusImages[i] = loadImage("/res/headimg/8.png");
@@ -8352,7 +8352,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				loadCarSprite(24);
 			} else {
 				this.cars[i] = new Car(Layout.rosterTable[opponentCount - 1][i - 1], false, opponentCount > 5 ?
-						Layout.paletteRefs[2] : null, this, Layout.rosterTable[opponentCount - 1][i - 1]);
+						Layout.partPresets[2] : null, this, Layout.rosterTable[opponentCount - 1][i - 1]);
 				if(bonusImages != null) {
 					bonusImages[i] = loadImage(new StringBuffer().append("/res/headimg/")
 							.append(this.findCarSlot(Layout.rosterTable[opponentCount - 1][i - 1] + 1) + 1).append(".png")
@@ -8487,7 +8487,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// On these stages only the first opponent gets palette 2; it is cleared for later
 		// opponents.
 		if(this.curStage == 0 || this.curStage == 3 || this.curStage == 5 || this.curStage == 7 || this.curStage == 10) {
-			opponentPalette = Layout.paletteRefs[2];
+			opponentPalette = Layout.partPresets[2];
 		}
 
 		for(i = 1; i < this.cars.length; ++i) {
@@ -8496,10 +8496,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 
 			int carId;
-			// List ids are 1-based. Those above 29 map through bonusCarIndex, 25 to 29 share type
+			// List ids are 1-based. Those above 29 map through rivalCarTypes, 25 to 29 share type
 			// 24, and the rest drop by one, so id 12 gives type 11.
 			if(opponentIds[i - 1] > 29) {
-				carId = Layout.bonusCarIndex[opponentIds[i - 1] - 30];
+				carId = Layout.rivalCarTypes[opponentIds[i - 1] - 30];
 			} else if(opponentIds[i - 1] > 24) {
 				carId = 24;
 			} else {
@@ -8623,7 +8623,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * lampRects holds four left/right pairs per m. The left rect is at m*8 + l*2, so m 1 and l 2
+	 * gateLampRects holds four left/right pairs per m. The left rect is at m*8 + l*2, so m 1 and l 2
 	 * give 12, and the right one is at 13. The left lamp is centred on x and ends at y; the right
 	 * one starts at y.
 	 */
@@ -8766,12 +8766,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * id is 1-based. Ids 24 to 28 share car_25.png, and ids above 28 map through bonusCarIndex.
+	 * id is 1-based. Ids 24 to 28 share car_25.png, and ids above 28 map through rivalCarTypes.
 	 * Each file is loaded once and cached, so id 26 loads car_25.png into carImages[24].
 	 */
 	private void loadCarSprite(int id) {
 		if(id > 28) {
-			id = Layout.bonusCarIndex[id - 28] + 1;
+			id = Layout.rivalCarTypes[id - 28] + 1;
 		} else if(id > 23) {
 			id = 25;
 		}
@@ -9100,7 +9100,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// The message and flag are set only on the first unlock. Item 1 sets anyOverflow on every
 		// call.
 		if (!this.highlightFlags[tipIndex]) {
-			setScreen(26, Layout.unlockMessages[tipIndex]);
+			setScreen(26, Layout.tipMessages[tipIndex]);
 			this.highlightFlags[tipIndex] = true;
 			saveProgress();
 		}

@@ -8,21 +8,21 @@ public final class Layout {
 	}
 
 	// ---- screen states (screenState; 0 = start-up logos, -1 = none) ----
-	public static final int FADE = 1;            // loading bar
+	public static final int LOADING = 1;           // loading bar
 	public static final int MAIN_MENU = 2;
-	public static final int QUICK_RACE = 3;      // car shop
-	public static final int SHOP = 4;            // parts shop
+	public static final int CAR_SHOP = 3;
+	public static final int PARTS_SHOP = 4;
 	public static final int GARAGE = 5;
 	public static final int RACE = 6;
 	public static final int CAREER = 7;          // career stage map
-	public static final int TRACK_SELECT = 8;    // quick-race setup
+	public static final int QUICK_RACE_SETUP = 8;
 	public static final int STORY = 9;
 	public static final int CHALLENGES = 10;
 	public static final int SPLASH = 11;         // title picture
 	public static final int RACE_SETUP = 12;     // pre-race car select
 	public static final int ENDING = 13;         // ending credits
-	public static final int INTRO = 14;          // sound prompt
-	public static final int CREDITS = 15;        // demo race
+	public static final int SOUND_PROMPT = 14;
+	public static final int DEMO_RACE = 15;
 	// career stage steps; enterScreen keeps the script and the cars for these three
 	public static final int STATE_NEXT_ROUND = 16; // dialogue over: a career race starts
 	public static final int STATE_ROUND_END = 17;  // career race passed: back to the dialogue
@@ -33,8 +33,8 @@ public final class Layout {
 	public static final String LABEL_YES = "是";
 	public static final String LABEL_BACK = "返回";
 	public static final String LABEL_NO = "否";
-	public static final String LABEL_EXIT = "跳过";
-	public static final String labelPause = "暂停";   // LABEL_CANCEL sprite (row 5)
+	public static final String LABEL_SKIP = "跳过";
+	public static final String LABEL_PAUSE = "暂停";   // LABEL_CANCEL sprite (row 5)
 
 	// ---- colours ----
 	public static final int textColor = 0xFFFFFF;
@@ -45,7 +45,7 @@ public final class Layout {
 	public static final String SCORE_STORE = "racer_rank";
 
 	// ---- UI sheet choosemen.png; row 3 = back.png tile (only [3][2] is read) ----
-	public static final short[][] tileSpec = {
+	public static final short[][] uiSheetRects = {
 		{0, 0, 290, 40}, {0, 40, 150, 80}, {150, 40, 150, 120}, {0, 0, 32, 32},
 		{300, 40, 12, 16}, {0, 160, 100, 40}, {100, 160, 10, 10}, {110, 160, 10, 10},
 		{120, 160, 40, 30}, {160, 160, 40, 30}, {200, 160, 40, 30}, {240, 160, 40, 30},
@@ -57,7 +57,7 @@ public final class Layout {
 		{4, 60}, {134, 60}, {10, 6}, {60, 6}, {110, 6}, {10, 20}, {10, 4}, {150, 4}, {160, 0} };
 	// y of the 7 stat bars inside the left panel
 	public static final short[] barY = {6, 16, 26, 36, 46, 56, 66};
-	// class icon j on class panel tileSpec[0]
+	// class icon j on class panel uiSheetRects[0]
 	public static final short[][] classIconPos = {
 		{12, 8}, {52, 8}, {92, 8}, {132, 8}, {172, 8}, {212, 8}, {252, 8} };
 
@@ -77,7 +77,7 @@ public final class Layout {
 		{48, 32, 48, 16}, {96, 32, 48, 16}, {120, 0, 40, 16} };
 
 	// ---- main menu menu.png: 2a / 2a+1 labels, 20..23 bars, 24..27 ornaments ----
-	public static final short[][] iconRects = {
+	public static final short[][] menuRects = {
 		{0, 0, 96, 20}, {96, 0, 96, 20}, {0, 20, 96, 20}, {96, 20, 96, 20},
 		{0, 40, 96, 20}, {96, 40, 96, 20}, {0, 60, 96, 20}, {96, 60, 96, 20},
 		{0, 80, 96, 20}, {96, 80, 96, 20}, {0, 100, 96, 20}, {96, 100, 96, 20},
@@ -86,9 +86,9 @@ public final class Layout {
 		{0, 160, 120, 24}, {120, 160, 120, 24}, {0, 184, 120, 24}, {120, 184, 120, 24},
 		{240, 160, 8, 8}, {248, 160, 16, 24}, {264, 160, 10, 10}, {274, 160, 16, 10} };
 	// menu frame bianjiao.png: 0 corner quarter, 1 side slice
-	public static final short[][] MENU_LAYOUT = { {0, 0, 160, 40}, {0, 40, 16, 20} };
+	public static final short[][] menuFrameRects = { {0, 0, 160, 40}, {0, 40, 16, 20} };
 	// loading.png: 0 frame half, 1 bar half, 2 bar head, 3,4 lamps
-	public static final short[][] lampRects = {
+	public static final short[][] loadingRects = {
 		{0, 0, 150, 60}, {0, 60, 130, 10}, {130, 60, 8, 10}, {0, 70, 24, 12}, {24, 70, 24, 12} };
 
 	// ---- dialog frame rect.png: corners 0,2,4,6; edges 1 top, 3 left, 5 bottom, 7 right ----
@@ -96,15 +96,15 @@ public final class Layout {
 		{0, 0, 8, 8}, {8, 0, 8, 8}, {16, 0, 8, 8}, {0, 8, 8, 8},
 		{0, 16, 8, 8}, {8, 16, 8, 8}, {16, 16, 8, 8}, {16, 8, 8, 8} };
 	// selectenemy.png: left, right arrow
-	public static final short[][] valAsset_y = { {0, 0, 8, 12}, {8, 0, 8, 12} };
+	public static final short[][] selectArrowRects = { {0, 0, 8, 12}, {8, 0, 8, 12} };
 	// leftmenu.png: OK, YES, BACK, NO, EXIT, CANCEL/pause
 	public static final short[][] SOFTKEY_RECTS = {
 		{0, 0, 40, 16}, {0, 16, 40, 16}, {0, 32, 40, 16}, {0, 48, 40, 16}, {0, 64, 40, 16}, {0, 80, 40, 16} };
 	// smallmap/smallmapname.png: name of track 0..5
-	public static final short[][] trackIconRects = {
+	public static final short[][] trackNameRects = {
 		{0, 0, 80, 16}, {0, 16, 80, 16}, {0, 32, 80, 16}, {0, 48, 80, 16}, {0, 64, 80, 16}, {0, 80, 80, 16} };
 	// help.png: header picture of help page 0..3
-	public static final short[][] trackImageRects = {
+	public static final short[][] helpHeaderRects = {
 		{0, 0, 200, 40}, {0, 40, 200, 40}, {0, 80, 200, 40}, {0, 120, 200, 40} };
 
 	// ---- race HUD gamestart.png (row 9 = time dash, 10..19 speed bars, 20,21 clock) ----
@@ -259,11 +259,11 @@ public final class Layout {
 		{26, 5, 8, 11, 13, 16, 19},
 		{27, 4, 9, 12, 15, 18, 21} };
 	// part presets per category (-1 = none); [2] is fitted to strong opponents
-	public static final byte[][] paletteRefs = { {0, -1, 0, -1, 0, -1, 0}, {1, 1, 0, 1, 0, 1, 0}, {2, 2, 2, 1, 2, 1, 2} };
+	public static final byte[][] partPresets = { {0, -1, 0, -1, 0, -1, 0}, {1, 1, 0, 1, 0, 1, 0}, {2, 2, 2, 1, 2, 1, 2} };
 	// car type for special opponent ids
-	public static final byte[] bonusCarIndex = {20, 21, 22, 23, 22, 23};
+	public static final byte[] rivalCarTypes = {20, 21, 22, 23, 22, 23};
 	// name tiles of nameword.png (16x16, 15 per row): rows 0..6 class names, 7..30 car names (6 + car id)
-	public static final short[][] slotTiles = {
+	public static final short[][] nameTiles = {
 		{0, 1, 2},
 		{3, 4, 5},
 		{6, 7, 8},
@@ -296,7 +296,7 @@ public final class Layout {
 		{109, 110, 111, 112},
 		{113, 114, 115, 116} };
 	// ---- parts: 7 categories x 4 (names, prices, (stat, delta) pairs, levels) ----
-	public static final String[][] itemNames = {
+	public static final String[][] partNames = {
 		{"街道引擎", "涡轮引擎", "双涡轮引擎", "竞技引擎"},
 		{"五速变速箱", "六速变速箱", "序列变速箱", "竞技变速箱"},
 		{"普通轮胎", "运动轮胎", "半热熔胎", "全热熔胎"},
@@ -304,7 +304,7 @@ public final class Layout {
 		{"加强刹车", "打孔刹车", "四活塞刹车", "陶瓷刹车"},
 		{"小氮气瓶", "中氮气瓶", "大氮气瓶", "双氮气瓶"},
 		{"轻量车壳", "碳纤车壳", "防滚架", "竞技车壳"} };
-	public static final int[][] itemPrices = {
+	public static final int[][] partPrices = {
 		{800, 1600, 3000, 5200}, {600, 1300, 2500, 4300}, {500, 1100, 2200, 3800}, {500, 1100, 2100, 3600},
 		{400, 900, 1800, 3200}, {700, 1500, 2800, 4800}, {600, 1400, 2600, 4500} };
 	public static final short[][][] partStats = {
@@ -352,7 +352,7 @@ public final class Layout {
 		{7, 120, 2, 0, 0, -1, 30, 2, 0, 0, 1, 0, 50},
 		{7, 0, 3, 1, 1, 1, 0, 1, 1, 3, 1, 4, 0},
 		{7, 110, 4, 0, 0, 0, 0, 0, 1, 2, 1, 5, 0} };
-	public static final byte[] stageRatings = {1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5};
+	public static final byte[] challengeRatings = {1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5};
 	public static final int[][] challengeRewards = {
 		{1, 300},
 		{2, 350},
@@ -384,7 +384,7 @@ public final class Layout {
 		{28, 2600},
 		{29, 2800},
 		{30, 3000} };
-	public static final String[] stageDescriptions = {
+	public static final String[] challengeDescriptions = {
 		"单挑一名对手, 跑完就算过关",
 		"两分钟内跑完比赛",
 		"沿途收集至少10枚金币",
@@ -428,37 +428,37 @@ public final class Layout {
 
 	// ---- dialog texts ----
 	public static final String labelResume = "继续游戏";
-	public static final String labelQuit = "新的游戏";
-	public static final String labelNewGame = "继续比赛";
-	public static final String labelLoadGame = "退出游戏";
+	public static final String labelStartNewGame = "新的游戏";
+	public static final String labelContinueRace = "继续比赛";
+	public static final String labelQuitGame = "退出游戏";
 	public static final String labelOn = "开启";
 	public static final String labelOff = "关闭";
 	public static final String labelRetry = "再来一次";
 	public static final String labelContinue = "继续";
-	public static final String labelPauseResume = "参加比赛";
-	public static final String labelRestart = "挑战模式";
-	public static final String labelOptions = "零件商店";
-	public static final String[] mainMenuItems = {"赛车商店", "零件商店", "车库改装"};
-	public static final String[] statusLabels = {"游戏帮助", "声音设置", "继续比赛", "重新开始", "游戏记录", "关于", "退出比赛"};
+	public static final String labelEnterRace = "参加比赛";
+	public static final String labelChallengeMode = "挑战模式";
+	public static final String labelPartsShop = "零件商店";
+	public static final String[] shopMenuItems = {"赛车商店", "零件商店", "车库改装"};
+	public static final String[] pauseMenuItems = {"游戏帮助", "声音设置", "继续比赛", "重新开始", "游戏记录", "关于", "退出比赛"};
 	public static final String[] choiceLabels = {"再来一次", "重新选择", "主菜单"};
 	public static final String[] answerLabels = {"是", "回地图"};
 	public static final String toggleQuestion = "是否开启声音?";
 	public static final String exitQuestion = "确定要退出吗?";
 	public static final String resetQuestion = "新游戏将清除进度, 确定吗?";
-	public static final String restartQuestion = "返回主菜单吗?";
-	public static final String saveQuestion = "把零件装到所有赛车上吗?";
-	public static final String helpText = "最佳纪录";
+	public static final String mainMenuQuestion = "返回主菜单吗?";
+	public static final String fitAllQuestion = "把零件装到所有赛车上吗?";
+	public static final String recordsMessage = "最佳纪录";
 	public static final String finishText = "比赛完成!";
 	public static final String gameOverText = "比赛失败!";
 	public static final String[] resultTexts = {"挑战成功! ", "挑战失败! "};
 	public static final String[] failTexts = {"要重试吗?"};
-	public static final String[] rewardHeader = {"没有进入前三! "};
+	public static final String[] notTopThreeTexts = {"没有进入前三! "};
 	public static final String rewardPrefix = "获得奖金 ";
 	public static final String rewardSuffix = " 元";
 	public static final String textPrize = "关卡奖金 ";
 	public static final String ownedText = "已经拥有了";
 	public static final String noMoneyText = "金钱不足";
-	public static final String purchasedText = "确定购买吗?";
+	public static final String buyQuestion = "确定购买吗?";
 	public static final String textPurchased = "购买成功";
 	public static final String textLocked = "尚未解锁";
 	public static final String textFitted = "零件已装上";
@@ -474,7 +474,7 @@ public final class Layout {
 	public static final String recordsTitle = "最佳纪录";
 	public static final String[] recordsHeaders = {"名次", "时间", "车手"};
 	public static final String noRecordText = "---";
-	public static final String trackInfoTitle = "游戏帮助";
+	public static final String helpTitle = "游戏帮助";
 	// help pages 0..2 (a line "@d" = icon row d of smalltool.png), page 3 = ABOUT_PARTS joined
 	public static final String[] HELP_TEXTS = {
 		"方向键左右转向, 上加速, 下刹车.\n氮气槽满后可以释放氮气加速.\n技能槽满后可以发动队友技能.\n左软键打开菜单, 右软键暂停.",
@@ -497,7 +497,7 @@ public final class Layout {
 	// 1 boost, 2 nitro refill, 3/4 missiles, 5/6 jammers (reversed steering, slowed), 7 EMP on all others
 	public static final String[] pickupNames = {"@0 护盾", "@1 加速器", "@2 氮气瓶", "@3 导弹", "@5 干扰弹", "@7 电磁脉冲"};
 	public static final String[] itemTexts = {": 拾取后即可使用"};
-	public static final String[] unlockMessages = {"提示", "氮气槽已满, 可以释放加速!", "技能槽已满, 可以发动队友技能!", "获得特殊效果, 注意屏幕提示!"};
+	public static final String[] tipMessages = {"提示", "氮气槽已满, 可以释放加速!", "技能槽已满, 可以发动队友技能!", "获得特殊效果, 注意屏幕提示!"};
 
 	// ---- sound prompt (one character each side) ----
 	public static final String PROMPT_TEXT = "开启声音吗?";

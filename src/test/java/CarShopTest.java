@@ -10,7 +10,7 @@ public class CarShopTest {
 	@Test
 	public void buysACarOnlyWithTheMoneyAndOnlyOnce() throws Exception {
 		GameCanvas c = GameHarness.toMenu();
-		ShopSteps.openShop(c, 0, Layout.QUICK_RACE);
+		ShopSteps.openShop(c, 0, Layout.CAR_SHOP);
 		byte[] order = (byte[]) GameHarness.get(c, "carOrder");
 		boolean[] owned = (boolean[]) GameHarness.get(c, "laneBlocked");
 		for (int i = 0; i < order.length; i++) {
@@ -29,7 +29,7 @@ public class CarShopTest {
 		GameHarness.set(c, "bonus", Integer.valueOf(price));
 		GameHarness.press(-5);
 		ShopSteps.dialog(c, 22);
-		assertEquals(Layout.purchasedText, GameHarness.get(c, "message"));
+		assertEquals(Layout.buyQuestion, GameHarness.get(c, "message"));
 		GameHarness.press(-2, -5);
 		assertEquals(price, GameHarness.getInt(c, "bonus"));
 		assertEquals(6, GameHarness.getInt(c, "carCount"));

@@ -29,7 +29,7 @@ public class CareerMapTest {
 		GameHarness.press(-7);
 		GameHarness.waitState(c, Layout.CAREER, 10000);
 
-		int[] screens = { Layout.CHALLENGES, Layout.SHOP, Layout.GARAGE };
+		int[] screens = { Layout.CHALLENGES, Layout.PARTS_SHOP, Layout.GARAGE };
 		for (int i = 0; i < screens.length; i++) {
 			GameHarness.press(-5);
 			CareerSteps.dialog(c, 11);

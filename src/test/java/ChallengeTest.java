@@ -16,7 +16,7 @@ public class ChallengeTest {
 		GameHarness.press(-2);
 		assertEquals(1, GameHarness.getInt(c, "chosenStage"));
 		int scroll = GameHarness.getInt(c, "lapTime"); // the description restarts at the clip's right edge
-		assertTrue(scroll > -((Layout.tileSpec[2][2] - 26) << 1) && scroll < 0);
+		assertTrue(scroll > -((Layout.uiSheetRects[2][2] - 26) << 1) && scroll < 0);
 		GameHarness.press(-4);
 		assertEquals(4, GameHarness.getInt(c, "chosenStage"));
 		assertEquals(3, GameHarness.getInt(c, "cursorTop"));

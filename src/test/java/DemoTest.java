@@ -8,12 +8,12 @@ public class DemoTest {
 	/** Starts the game, answers the sound prompt with "off" and leaves the title alone. */
 	static GameCanvas toDemo() throws Exception {
 		GameCanvas c = GameHarness.start();
-		GameHarness.waitState(c, Layout.INTRO, 15000);
+		GameHarness.waitState(c, Layout.SOUND_PROMPT, 15000);
 		GameHarness.press(-7);
 		GameHarness.waitState(c, Layout.SPLASH, 10000);
 		Thread.sleep(5000);
 		assertEquals("still the title", Layout.SPLASH, GameHarness.getInt(c, "screenState"));
-		GameHarness.waitState(c, Layout.CREDITS, 20000);
+		GameHarness.waitState(c, Layout.DEMO_RACE, 20000);
 		return c;
 	}
 
@@ -27,7 +27,7 @@ public class DemoTest {
 		Thread.sleep(3000);
 		assertTrue("the cars drive", cars[0].trackIndex != start);
 		assertTrue(GameHarness.getInt(c, "elapsed") >= 2000);
-		assertEquals(Layout.CREDITS, GameHarness.getInt(c, "screenState"));
+		assertEquals(Layout.DEMO_RACE, GameHarness.getInt(c, "screenState"));
 		GameHarness.waitState(c, Layout.MAIN_MENU, 40000);
 		assertTrue("ends after 26 s", System.currentTimeMillis() - t0 >= 20000);
 	}

@@ -46,7 +46,7 @@ public final class GameHarness {
 
 	public static GameCanvas toMenu(String rms) throws Exception {
 		GameCanvas c = start(rms);
-		waitState(c, Layout.INTRO, 15000);
+		waitState(c, Layout.SOUND_PROMPT, 15000);
 		press(-7);
 		waitState(c, Layout.SPLASH, 10000);
 		Thread.sleep(300);

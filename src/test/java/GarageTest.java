@@ -65,7 +65,7 @@ public class GarageTest {
 		// part 3 to all cars (Yes in dialog 18)
 		GameHarness.press(-2, -5);
 		ShopSteps.dialog(c, 18);
-		assertEquals(Layout.saveQuestion, GameHarness.get(c, "message"));
+		assertEquals(Layout.fitAllQuestion, GameHarness.get(c, "message"));
 		GameHarness.press(-5);
 		assertEquals(Layout.textFittedAll, ShopSteps.message(c));
 		ShopSteps.back(c);
@@ -81,7 +81,7 @@ public class GarageTest {
 		GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
 
 		// the car shop, with its shorter list, opens after the garage's last car was picked
-		ShopSteps.openShop(c, 0, Layout.QUICK_RACE);
+		ShopSteps.openShop(c, 0, Layout.CAR_SHOP);
 	}
 
 	/** The bars with engine part p fitted over base. */

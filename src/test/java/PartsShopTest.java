@@ -7,7 +7,7 @@ public class PartsShopTest {
 	@Test
 	public void buysAPartOnlyWithTheMoneyAndOnlyOnce() throws Exception {
 		GameCanvas c = GameHarness.toMenu();
-		ShopSteps.openShop(c, 1, Layout.SHOP);
+		ShopSteps.openShop(c, 1, Layout.PARTS_SHOP);
 		// the categories wrap at both ends of the seven
 		GameHarness.press(-3);
 		assertEquals(6, GameHarness.getInt(c, "keyRepeat"));
@@ -15,7 +15,7 @@ public class PartsShopTest {
 		assertEquals(2, GameHarness.getInt(c, "keyRepeat"));
 		GameHarness.press(-2, -2, -2, -2, -1, -1);
 		assertEquals(1, GameHarness.getInt(c, "firstRow"));
-		int price = Layout.itemPrices[2][1];
+		int price = Layout.partPrices[2][1];
 
 		GameHarness.set(c, "bonus", Integer.valueOf(price - 1));
 		ShopSteps.confirmSays(c, Layout.noMoneyText);
@@ -24,7 +24,7 @@ public class PartsShopTest {
 		GameHarness.set(c, "bonus", Integer.valueOf(price));
 		GameHarness.press(-5);
 		ShopSteps.dialog(c, 22);
-		assertEquals(Layout.purchasedText, GameHarness.get(c, "message"));
+		assertEquals(Layout.buyQuestion, GameHarness.get(c, "message"));
 		GameHarness.press(-5);
 		assertEquals(Layout.textPurchased, ShopSteps.message(c));
 		ShopSteps.back(c);

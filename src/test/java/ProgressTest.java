@@ -39,9 +39,9 @@ public class ProgressTest {
 		File home = Files.createTempDirectory("rms").toFile();
 		try {
 			GameCanvas c = ShopSteps.toMenuWithFileStore(home.getPath());
-			ShopSteps.openShop(c, 0, Layout.QUICK_RACE);
+			ShopSteps.openShop(c, 0, Layout.CAR_SHOP);
 			int car = ((byte[]) GameHarness.get(c, "carOrder"))[2];
-			GameHarness.set(c, "bonus", Integer.valueOf(Layout.carPrices[car] + Layout.itemPrices[4][2] + 123));
+			GameHarness.set(c, "bonus", Integer.valueOf(Layout.carPrices[car] + Layout.partPrices[4][2] + 123));
 			GameHarness.press(-2, -2, -5);
 			ShopSteps.dialog(c, 22);
 			GameHarness.press(-5);
@@ -49,7 +49,7 @@ public class ProgressTest {
 			GameHarness.press(-7, -7);
 			GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
 
-			ShopSteps.openShop(c, 1, Layout.SHOP);
+			ShopSteps.openShop(c, 1, Layout.PARTS_SHOP);
 			GameHarness.press(-4, -4, -4, -4, -2, -2, -5);
 			ShopSteps.dialog(c, 22);
 			GameHarness.press(-5);

@@ -12,11 +12,11 @@ public class QuickRaceTest {
 	public void quickRaceFromTheSetupToTheAfterRaceMenu() throws Exception {
 		GameCanvas c = GameHarness.toMenu();
 		RaceSteps.leave(c, -5);
-		GameHarness.waitState(c, Layout.TRACK_SELECT, 15000);
+		GameHarness.waitState(c, Layout.QUICK_RACE_SETUP, 15000);
 		RaceSteps.leave(c, -7); // Back from the first step
 		GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
 		RaceSteps.leave(c, -5);
-		GameHarness.waitState(c, Layout.TRACK_SELECT, 15000);
+		GameHarness.waitState(c, Layout.QUICK_RACE_SETUP, 15000);
 		RaceSteps.pressUntil(c, -3, "animIndex", 6); // left of class 0: class 6, which takes any owned car
 		RaceSteps.pressUntil(c, -5, "bonusKind", 1);
 		assertEquals(6, ((byte[]) GameHarness.get(c, "carIds2")).length);

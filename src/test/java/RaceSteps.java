@@ -13,7 +13,7 @@ final class RaceSteps {
 	/** Main menu item 0, class 0 and its car, then the opponents (1..7) and the track (0..5). */
 	static void setUp(GameCanvas c, int opponents, int track) throws Exception {
 		leave(c, -5);
-		GameHarness.waitState(c, Layout.TRACK_SELECT, 15000);
+		GameHarness.waitState(c, Layout.QUICK_RACE_SETUP, 15000);
 		pressUntil(c, -5, "bonusKind", 1); // class 0
 		pressUntil(c, -5, "bonusKind", 2); // its only car; the options start at 7 opponents
 		pressUntil(c, -4, "laps", opponents);

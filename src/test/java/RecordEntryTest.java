@@ -29,11 +29,11 @@ public class RecordEntryTest {
 	@BeforeClass
 	public static void raceToTheNameForm() throws Exception {
 		c = DemoTest.toDemo();
-		RecordsTest.until(-5, () -> RecordsTest.i(c, "screenState") != Layout.CREDITS); // any key ends the demo
+		RecordsTest.until(-5, () -> RecordsTest.i(c, "screenState") != Layout.DEMO_RACE); // any key ends the demo
 		GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
 		RecordsTest.open(c, 0); // quick race
-		GameHarness.waitState(c, Layout.TRACK_SELECT, 15000);
-		for (int n = 0; n < 8 && RecordsTest.i(c, "screenState") == Layout.TRACK_SELECT; n++) {
+		GameHarness.waitState(c, Layout.QUICK_RACE_SETUP, 15000);
+		for (int n = 0; n < 8 && RecordsTest.i(c, "screenState") == Layout.QUICK_RACE_SETUP; n++) {
 			GameHarness.press(-5); // team, car, options
 		}
 		GameHarness.waitState(c, Layout.RACE, 20000);

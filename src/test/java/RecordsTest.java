@@ -56,7 +56,7 @@ public class RecordsTest {
 		rs.addRecord(b.toByteArray(), 0, b.size());
 		rs.closeRecordStore();
 
-		GameHarness.waitState(c, Layout.INTRO, 15000);
+		GameHarness.waitState(c, Layout.SOUND_PROMPT, 15000);
 		GameHarness.press(-7);
 		GameHarness.waitState(c, Layout.SPLASH, 10000);
 		GameHarness.press(-5);

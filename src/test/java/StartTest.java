@@ -10,10 +10,10 @@ public class StartTest {
 		GameCanvas c = GameHarness.start();
 		assertEquals(0, GameHarness.getInt(c, "screenState"));
 		GameHarness.press(-6); // keys during the logos are dropped
-		GameHarness.waitState(c, Layout.INTRO, 15000);
+		GameHarness.waitState(c, Layout.SOUND_PROMPT, 15000);
 		assertTrue("two logos, 3 s each", System.currentTimeMillis() - t0 >= 5500);
 		GameHarness.press(-5); // only the soft keys answer the prompt
-		assertEquals(Layout.INTRO, GameHarness.getInt(c, "screenState"));
+		assertEquals(Layout.SOUND_PROMPT, GameHarness.getInt(c, "screenState"));
 		GameHarness.press(-6);
 		GameHarness.waitState(c, Layout.SPLASH, 10000);
 		assertTrue("sound on", ((Boolean) GameHarness.get(c, "dirty")).booleanValue());

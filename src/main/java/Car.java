@@ -226,7 +226,7 @@ public final class Car {
 		prepare();
 	}
 
-	/** Per-race state before layoutPieces places the car. */
+	/** Per-race state before layoutStartGrid places the car. */
 	public void prepare() {
 		speed = 0;
 		sub = 0;
@@ -374,10 +374,10 @@ public final class Car {
 		if (lap > Scene.difficulty) {
 			finished = true;
 			try {
-				canvas.addSlotEntry(idx, getRaceTime());
+				canvas.recordFinish(idx, getRaceTime());
 				if (human()) {
-					canvas.sortSlots();
-					canvas.begin();
+					canvas.sortRaceOrder();
+					canvas.onPlayerFinished();
 				}
 			} catch (RuntimeException e) {
 				// no result table (demo)
@@ -495,7 +495,7 @@ public final class Car {
 			if (player && map.hitObstacle(lap, idx, offsetX, hitWidth)) {
 				coinTimer = 600;
 				if (human()) {
-					canvas.spendMoney(canvas.mode2 == 2 ? 1 : 10);
+					canvas.addMoney(canvas.mode2 == 2 ? 1 : 10);
 					bumpStat(1);
 				}
 			}
@@ -769,7 +769,7 @@ public final class Car {
 				if (player) {
 					energy = FULL;
 				} else {
-					canvas.triggerLeadCar();
+					canvas.launchPlayerCar();
 				}
 				break;
 			case 7:
@@ -907,17 +907,17 @@ public final class Car {
 		if (near) {
 			try {
 				if (effectTimers[FX_SHIELD] > 0) {
-					canvas.drawShapeParts(x, top, 0, 0, f4);
+					canvas.drawItemEffect(x, top, 0, 0, f4);
 				}
 				if (blastTimer > 0) {
-					canvas.drawShapeParts(x, top, 2, 0, f4);
+					canvas.drawItemEffect(x, top, 2, 0, f4);
 				}
 				if (effectTimers[FX_REVERSE] > 0) {
-					canvas.drawShapeParts(x, top, 3, 0, f4);
+					canvas.drawItemEffect(x, top, 3, 0, f4);
 					canvas.drawPointer(x, top - vh - 16, 3, f);
 				}
 				if (effectTimers[FX_SLOW] > 0) {
-					canvas.drawShapeParts(x, top, 4, 0, f4);
+					canvas.drawItemEffect(x, top, 4, 0, f4);
 				}
 			} catch (RuntimeException e) {
 				// effect data not loaded for this race
@@ -933,7 +933,7 @@ public final class Car {
 			if (activeSkill != 0) {
 				try {
 					if (activeSkill >= 2) {
-						canvas.drawCarFrame(x, y, f4, false);
+						canvas.drawSkillAura(x, y, f4, false);
 					}
 					canvas.drawSideMarker(x, top - (vh >> 1), f4);
 				} catch (RuntimeException e) {
@@ -944,7 +944,7 @@ public final class Car {
 				canvas.drawNumber(x, top - vh - 24 - ((600 - coinTimer) >> 4));
 			}
 			if (wordTimer > 0 && controlType == 0) {
-				canvas.drawTwoDigits(x, top - vh - 44, wordKind);
+				canvas.drawPickupWord(x, top - vh - 44, wordKind);
 			}
 		}
 	}

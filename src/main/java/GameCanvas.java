@@ -380,7 +380,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * progress bar clipped to loadProgress percent, and two lamps that swap frames with
 	 * blinkPhase.
 	 */
-	private void drawHud2() {
+	private void drawLoadingScreen() {
 		int fillWidth = 0;
 		// One tile more than fits, so a partial last tile still reaches x=320. For example, tiles
 		// 48 wide give 320/48 + 1 = 7 tiles covering 336 px. A zero tile width would throw here.
@@ -448,7 +448,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * orientations around x=160, edge segments, scroll arrows, and visibleItems rows starting at
 	 * listTop.
 	 */
-	private void drawRoad() {
+	private void drawMainMenu() {
 		drawImage(this.graphics, menuBackground, 0, 0);
 		drawRegion(this.graphics, menuFrame, Layout.menuFrameRects[0][0],
 				Layout.menuFrameRects[0][1], Layout.menuFrameRects[0][2],
@@ -733,7 +733,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				// without it marks the career as entered: New game clears the mark, and a seen story
 				// (allDone) would otherwise never set it again.
 				if (exitRequested) {
-					setScreen(menuActions[currentSlot], null);
+					openDialog(menuActions[currentSlot], null);
 				} else if (allDone) {
 					exitRequested = true;
 					enterScreen(Layout.CAREER);
@@ -747,7 +747,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				// always opens on the first track with nothing highlighted.
 				lastTrack = 0;
 				highlightIndex = -1;
-				setScreen(2, null);
+				openDialog(2, null);
 				break;
 			case 3:
 			case 4:
@@ -755,7 +755,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			case 6:
 			case 7:
 				// Ids 3..7 are passed straight through as screen ids.
-				setScreen(menuActions[currentSlot], null);
+				openDialog(menuActions[currentSlot], null);
 				break;
 			default:
 				break;
@@ -767,7 +767,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 
 	// Prepares the dialog box for the given screen: its texts, options, size and centred position.
-	private void setScreen(int screen, String text)
+	private void openDialog(int screen, String text)
 	{
 		screenId = screen;
 		dirtyFlags |= 4;
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 
-	private void drawGrid() {
+	private void drawDialog() {
 		graphics.setColor(1514012);
 		// Fills the area behind the frame: the tiles' origin moved in by 6 px, and 32 px plus one
 		// tile per step in each direction.
@@ -1336,13 +1336,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				drawSprite(graphics, backgroundImage4, Layout.hudFrames[2][0], Layout.hudFrames[2][1], Layout.hudFrames[2][2], Layout.hudFrames[2][3], x, y - Layout.hudFrames[2][3]);
 				x += 74;
 				y = y - 11 - 5;
-				this.drawNumberLarge(graphics, x, y, this.bonus);
+				this.drawMoneyNumber(graphics, x, y, this.bonus);
 			}
 			return;
 		}
 	}
 
-	private void drawBackground() {
+	private void drawSkillBanner() {
 		// Drawn only while bit 0x800 of animFlags is set.
 		if ((this.animFlags & 0x800) == 0x800) {
 			// hud.skill selects one of the 13 numberImages. The image is shifted left by bonusA
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void paintFrame() {
+	private void drawSpeechBox() {
 		graphics.setColor(1514012);
 		graphics.fillRect(3, 158, 314, 80);
 		// One extra tile covers the remainder. For example, a tile width of 20 gives 314 / 20 + 1
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void paintShop() {
+	private void drawCarShop() {
 		int i = 320 / Layout.uiSheetRects[3][2] + 1;
 		for (int i1 = 0; i1 < i; i1++) {
 			drawImage(graphics, tileImage, i1 * tileImage.getWidth(), 0);
@@ -1612,18 +1612,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1)
 							+ (Layout.panelRects[4][3] - checkImages[1].getHeight() >> 1));
 				} else {
-					drawNumberLarge(graphics, (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + (columnStep << 1) - 10,
+					drawMoneyNumber(graphics, (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + (columnStep << 1) - 10,
 							12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1)
 							+ (Layout.panelRects[4][3] - 13 >> 1), Layout.carPrices[carOrder[row]]);
 				}
-				drawTiles(graphics, findCarSlot(carOrder[row] + 1), (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + (columnStep << 1) + 10,
+				drawTiles(graphics, findCarClass(carOrder[row] + 1), (320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + (columnStep << 1) + 10,
 						12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + (row - listPos) * (Layout.panelRects[4][3] + 1), 2);
 			}
-			drawNumberLarge(graphics, 320 - (320 - Layout.panelRects[0][2] >> 1) - listInsets[0] - 10, 210, bonus);
+			drawMoneyNumber(graphics, 320 - (320 - Layout.panelRects[0][2] >> 1) - listInsets[0] - 10, 210, bonus);
 		}
 	}
 
-	private void updateQuickRace() {
+	private void updateCarShop() {
 		if (titleText != Layout.LABEL_OK) {
 			titleText = Layout.LABEL_OK;
 		}
@@ -1665,12 +1665,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				}
 			}
 		} else if (laneBlocked[carOrder[cardCursor]]) {
-			setScreen(15, Layout.ownedText);
-		} else if (spendMoney(-Layout.carPrices[carOrder[cardCursor]])) {
-			spendMoney(Layout.carPrices[carOrder[cardCursor]]);
-			setScreen(22, Layout.buyQuestion);
+			openDialog(15, Layout.ownedText);
+		} else if (addMoney(-Layout.carPrices[carOrder[cardCursor]])) {
+			addMoney(Layout.carPrices[carOrder[cardCursor]]);
+			openDialog(22, Layout.buyQuestion);
 		} else {
-			setScreen(15, Layout.noMoneyText);
+			openDialog(15, Layout.noMoneyText);
 		}
 		// The stat bar targets are reloaded from the car under the cursor on every call, so the
 		// bars always follow the selection.
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	// Adds a car id unless it is already known; its equipment row starts empty (-1).
-	public final void addEntry(byte newCarId) {
+	public final void addOwnedCar(byte newCarId) {
 		Object o = null;
 		Object o1 = null;
 		// A duplicate id returns here and leaves both arrays unchanged.
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	// Garage section of the main canvas: car list, part categories and stat bars.
 
-	private void drawScreen()
+	private void drawGarage()
 	{
 		// The extra tile covers the remainder when 320 is not a multiple of the tile width. For
 		// example, a width of 48 gives 6 + 1 = 7 tiles. The count uses sheetRects[3][2] but the step
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					{
 						drawTiles(graphics, 6 + carIds[row + listPos], (320 - Layout.panelRects[0][2] >> 1) + margin[0] + 3,
 								11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1), 2);
-						drawTiles(graphics, hardMode ? 0 : findCarSlot(carIds[row + listPos]), 170,
+						drawTiles(graphics, hardMode ? 0 : findCarClass(carIds[row + listPos]), 170,
 								11 + Layout.uiSheetRects[1][3] + margin[1] + Layout.panelRects[6][3] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1), 2);
 					}
 				}
@@ -2042,11 +2042,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (collisionMap[gridRow][q]) n++;
 				// Confirming the part already fitted opens screen 23 and returns early. This clears
 				// inputFlags and skips the scroll updates below.
-				if (cursorRow2 == n && carEquipment[carIndex][gridRow] == q) { setScreen(23, Layout.alreadyEquippedText); inputFlags = 0; return; }
+				if (cursorRow2 == n && carEquipment[carIndex][gridRow] == q) { openDialog(23, Layout.alreadyEquippedText); inputFlags = 0; return; }
 			}
 			// With more than one car and at least one available part, screen 18 opens instead of fitting
 			// the part here.
-			if (carCount > 1 && n >= 0) setScreen(18, null);
+			if (carCount > 1 && n >= 0) openDialog(18, null);
 			else
 				if (n != -1)
 				{ int index = -1;
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							if (cursorRow2 == index) { carEquipment[carIndex][gridRow] = (byte) q; break; } }
 					// The preview is cleared once the part is fitted.
 					for (int k = 0; k < barCounts.length; k++) barCounts[k] = 0;
-					setScreen(15, Layout.textFitted); }
+					openDialog(15, Layout.textFitted); }
 		}
 		else { listSel = 1; updateStatDiff(); }
 
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * For example, pairs {0, 5, 2, 3} give "<name0>5 <name2>3 ". An empty entry gives "", and an
      * odd-length entry throws ArrayIndexOutOfBoundsException on the missing value.
      */
-    private static String formatEntry(int group, int index) {
+    private static String formatPartStats(int group, int index) {
         String result = "";
         for (int i = 0; i < Layout.partStats[group][index].length; i += 2) {
             result = new StringBuffer().append(result).append(Layout.statNames[Layout.partStats[group][index][i]]).append(Layout.partStats[group][index][i + 1]).append(" ").toString();
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Draws nothing while no track is loaded. The scene and HUD are drawn only while dirty bit 2
      * is clear, and while bit 4 is clear or screen 21 is showing.
      */
-    private void paintHud() {
+    private void drawRace() {
         if (this.map == null) {
             return;
         }
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             drawRegion(this.graphics, this.backgroundImage4, Layout.hudFrames[2][0], Layout.hudFrames[2][1], Layout.hudFrames[2][2], Layout.hudFrames[2][3], moneyX, moneyPanelY);
             moneyX += 75;
             int goalLineY = moneyPanelY + Layout.hudFrames[2][3];
-            drawNumberLarge(this.graphics, moneyX, goalLineY - 5 - this.buttonImage.getHeight(), this.bonus);
+            drawMoneyNumber(this.graphics, moneyX, goalLineY - 5 - this.buttonImage.getHeight(), this.bonus);
             goalLineY += 20;
             // Each goal line is right-aligned and drawn twice: a shadow, then the text 1 px right
             // and 1 px down. Goal column 5 uses -1 for "no goal", while the others use 0.
@@ -2457,15 +2457,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // The demo race draws the speed lines too.
             if (this.cars[0].hasEffect() && (this.mode == 3 || this.screenState == Layout.DEMO_RACE)) {
                 // White lines are drawn 50 px above the player's screen position. The count comes
-                // from shuffleOrder(), which is called again on every loop test.
+                // from shuffleFrontLines(), which is called again on every loop test.
                 this.graphics.setColor(16777215);
-                for (int i47 = 0; i47 < shuffleOrder(); i47++) {
+                for (int i47 = 0; i47 < shuffleFrontLines(); i47++) {
                     this.graphics.drawLine(this.cars[0].screenX + Layout.speedLinesFront[this.fxIndexA[i47]][0], this.cars[0].screenY + Layout.speedLinesFront[this.fxIndexA[i47]][1] - 50, this.cars[0].screenX + Layout.speedLinesFront[this.fxIndexA[i47]][2], this.cars[0].screenY + Layout.speedLinesFront[this.fxIndexA[i47]][3] - 50);
                 }
                 // Gray lines are drawn at the player's screen position, with the count from
-                // shuffleSlots().
+                // shuffleRearLines().
                 this.graphics.setColor(10526880);
-                for (int i48 = 0; i48 < shuffleSlots(); i48++) {
+                for (int i48 = 0; i48 < shuffleRearLines(); i48++) {
                     this.graphics.drawLine(this.cars[0].screenX + Layout.speedLinesRear[this.fxIndexB[i48]][0], this.cars[0].screenY + Layout.speedLinesRear[this.fxIndexB[i48]][1], this.cars[0].screenX + Layout.speedLinesRear[this.fxIndexB[i48]][2], this.cars[0].screenY + Layout.speedLinesRear[this.fxIndexB[i48]][3]);
                 }
             }
@@ -2480,12 +2480,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
     }
 
-	// race modes held in `mode` (paintHud tests the same values 1/2/3 as literals)
+	// race modes held in `mode` (drawRace tests the same values 1/2/3 as literals)
 	private static final int MODE_COUNTDOWN = 1;
 	private static final int MODE_RESULTS = 2;	// the post-race results phase
 	private static final int MODE_PLAY = 3;
 
-  private void handleState() {
+  private void updateRaceScreen() {
 
      titleText   = null;
      descText    = null;
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                   cars[i].prepare();
                }
 
-               layoutPieces();
+               layoutStartGrid();
                // Zeroing startTime2 makes the first play frame report an elapsed time of 0.
                lastInputMs          = 0L;
                startTime2      = 0L;
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
       }
    }
 
-   public final void begin() {
+   public final void onPlayerFinished() {
       if( bonusFlag )
       {
          mode  = MODE_COUNTDOWN;
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             else
             {
-            setScreen( 25, Layout.resultTexts[1] + Layout.failTexts[0] );
+            openDialog( 25, Layout.resultTexts[1] + Layout.failTexts[0] );
             }
          }
          else
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             else
             {
-               setScreen( 25, Layout.resultTexts[1] + Layout.failTexts[0] );
+               openDialog( 25, Layout.resultTexts[1] + Layout.failTexts[0] );
             }
          }
       }
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
          {
          cost = 0;
 
-            setScreen( 25, Layout.resultTexts[1] + Layout.failTexts[0] );
+            openDialog( 25, Layout.resultTexts[1] + Layout.failTexts[0] );
          }
          else
          {
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                // The reward is paid out in five steps; for example, 100 gives 20 per step.
                costStep  = cost / 5;
 
-               setScreen( 20, Layout.rewardPrefix + cost + Layout.rewardSuffix );
+               openDialog( 20, Layout.rewardPrefix + cost + Layout.rewardSuffix );
             }
          }
       }
@@ -2815,13 +2815,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
          if( cost == 0 )
          {
-            setScreen( 24, null );
+            openDialog( 24, null );
          }
          else
          {
             costStep  = cost / 5;
 
-            setScreen( 20, Layout.rewardPrefix + cost + Layout.rewardSuffix );
+            openDialog( 20, Layout.rewardPrefix + cost + Layout.rewardSuffix );
          }
       }
    }
@@ -2885,13 +2885,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
       if( ( inputFlags & 0x100 ) == 0x100 )
       {
-         setScreen( 21, null );
+         openDialog( 21, null );
          inputFlags  = 0;
          return;
       }
       if( ( inputFlags & 0x200 ) == 0x200 )
       {
-         setScreen( 15, Layout.LABEL_PAUSE );
+         openDialog( 15, Layout.LABEL_PAUSE );
          inputFlags  = 0;
          return;
       }
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             temp--;
          }
 
-         setScreen( 26, Layout.pickupNames[cars[0].pickups[ 0 ] + temp] + Layout.itemTexts[0] );
+         openDialog( 26, Layout.pickupNames[cars[0].pickups[ 0 ] + temp] + Layout.itemTexts[0] );
          }
          else if( cars[0].pickups[ 0 ] != -1 )
          {
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
          }
          else if( cars[0].items[0][0] != -1 )
          {
-            unlockItem( (byte)3 );
+            showTipOnce( (byte)3 );
         }
 
       int[] position    = new int[2];
@@ -3079,7 +3079,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
          if( hud.getCharge() == 100 )
          {
-            unlockItem( (byte)2 );
+            showTipOnce( (byte)2 );
          }
       }
 
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
          if( i == 0 && cars[i].getEnergy() == 100 )
           {
-            unlockItem( (byte)1 );
+            showTipOnce( (byte)1 );
          }
 
          cars[i].setRoadAngle( map.headingAt( cars[i].trackIndex ) );
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
    // stage map with the path walked so far and the stage number
-   private void drawHud3() {
+   private void drawCareerMap() {
       drawImage( graphics, barImages2[0], scrollX, 0 );
       drawImage( graphics, barImages2[1], barImages2[0].getWidth() + scrollX, 0 );
 
@@ -3353,11 +3353,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 		if ((inputFlags & 0x0100) == 0x0100 || (inputFlags & 0x0010) == 0x0010)
 		{
-			setScreen(11, null);
+			openDialog(11, null);
 		}
 		else if ((inputFlags & 0x0200) == 0x0200)
 		{
-			setScreen(27, null);
+			openDialog(27, null);
 		}
 		else if ((inputFlags & 0x0004) == 0x0004)
 		{
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		inputFlags = 0;
 	}
 
-	private void paintScreen()
+	private void drawQuickRaceSetup()
 	{
 		// The tile count is taken from the width of Layout.uiSheetRects[3], but the tiles are stepped by the
 		// width of tileImage, so the two should match. For example, a width of 64 gives 6
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	// Car selection: class (bonusKind 0), car list (1), race options (2)
-	private void updateTrackSelect()
+	private void updateQuickRaceSetup()
 	{
 		if (this.titleText != Layout.LABEL_OK)
 		{
@@ -3886,7 +3886,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						// The counting loop and the filling loop below must pick the same cars, or
 						// the arrays sized here will be too short or leave empty slots. A car whose
 						// second group (anyCategory) is animIndex is taken too: class 6 lists them all.
-						if (findCarSlot(carIds[i]) == animIndex || anyCategory == animIndex)
+						if (findCarClass(carIds[i]) == animIndex || anyCategory == animIndex)
 						{
 							count++;
 						}
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					int fillIndex = 0;
 					for (int i = 0; i < carCount; i++)
 					{
-						if (findCarSlot(carIds[i]) == animIndex)
+						if (findCarClass(carIds[i]) == animIndex)
 						{
 							carImages[fillIndex] = loadImage("/res/car/" + carIds[i] + ".png");
 							carIds2[fillIndex] = carIds[i];
@@ -4099,7 +4099,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * 绘制开场边框和滚动文字
 	 */
-	private void drawList() {
+	private void drawStory() {
 		drawImage(graphics, menuBackground, 0, 0);
 		// One extra segment covers the remainder of the width. For example, 40 px segments give
 		// 310/40+1 = 8 segments, or 320 px.
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (cursorTop < 0) {
 					cursorTop = 0;
 				}
-				// The reset value is minus the width of the description clip used in drawCarPanel,
+				// The reset value is minus the width of the description clip used in drawChallenges,
 				// so the text restarts at the clip's right edge. With uiSheetRects[2][2] of 76 the clip
 				// is 100 px wide and lapTime starts at -100.
 				lapTime = (short) (-((Layout.uiSheetRects[2][2] - 26) << 1));
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * 绘制关卡选择列表
 	 */
-	private void drawOptions() {
+	private void drawChallenges() {
 		int i = 320 / Layout.uiSheetRects[3][2] + 1;
 		for (int i1 = 0; i1 < i; i1++) {
 			drawImage(graphics, tileImage, i1 * tileImage.getWidth(), 0);
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * 绘制商品列表界面
 	 */
-	private void drawPanel() {
+	private void drawPartsShop() {
 		// 平铺背景
 		int i = 320 / Layout.uiSheetRects[3][2] + 1;
 		for (int i1 = 0; i1 < i; i1++) {
@@ -4469,12 +4469,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						drawImage(graphics, checkImages[1], 240 - checkImages[1].getWidth() / 2 - 20, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - checkImages[1].getHeight()) - 1);
 					}
 					else {
-						drawNumberLarge(graphics, 320 - panelInsets[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - 13) - 1 + ((Layout.panelRects[4][3] - buttonImage.getHeight()) >> 1), Layout.partPrices[keyRepeat][prevScreen + i3 - 1]);
+						drawMoneyNumber(graphics, 320 - panelInsets[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - 13) - 1 + ((Layout.panelRects[4][3] - buttonImage.getHeight()) >> 1), Layout.partPrices[keyRepeat][prevScreen + i3 - 1]);
 					}
 				}
 			}
 			// The money total held in bonus is drawn in the price column of the last visible row.
-			drawNumberLarge(graphics, 320 - panelInsets[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + panelInsets[1] + Layout.panelRects[5][3] + (visibleRows - 1) * (Layout.panelRects[4][3] + 1) - (buttonImage.getHeight() - Layout.panelRects[4][3]), bonus);
+			drawMoneyNumber(graphics, 320 - panelInsets[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + panelInsets[1] + Layout.panelRects[5][3] + (visibleRows - 1) * (Layout.panelRects[4][3] + 1) - (buttonImage.getHeight() - Layout.panelRects[4][3]), bonus);
 			graphics.setClip(0, 0, 320, 240);
 			drawText(Layout.infoLabel, graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 5, 224 - lineHeight - 4);
 			drawText(Layout.infoLabel, graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 6, 224 - lineHeight - 3);
@@ -4482,8 +4482,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			int infoLabelWidth = font.stringWidth(Layout.infoLabel);
 			// The entry text is clipped to the space right of the label and scrolls by ghostY.
 			graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 6 + infoLabelWidth, 224 - lineHeight - 3, Layout.panelRects[0][2] - (panelInsets[0] << 1) - infoLabelWidth - 4, lineHeight + 1);
-			drawText(formatEntry(keyRepeat, firstRow), graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 5 + infoLabelWidth - ghostY, 224 - lineHeight - 4);
-			drawText(formatEntry(keyRepeat, firstRow), graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 6 + infoLabelWidth - ghostY, 224 - lineHeight - 3);
+			drawText(formatPartStats(keyRepeat, firstRow), graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 5 + infoLabelWidth - ghostY, 224 - lineHeight - 4);
+			drawText(formatPartStats(keyRepeat, firstRow), graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 6 + infoLabelWidth - ghostY, 224 - lineHeight - 3);
 			graphics.setClip(0, 0, 320, 240);
 		}
 	}
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * 处理商品列表界面输入
 	 */
-	private void updateShop() {
+	private void updatePartsShop() {
 		if (titleText != Layout.LABEL_OK) {
 			titleText = Layout.LABEL_OK;
 		}
@@ -4550,13 +4550,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		} else {
 			// Confirming an owned item only shows a message.
 			if (collisionMap[keyRepeat][firstRow]) {
-				setScreen(15, Layout.ownedText);
+				openDialog(15, Layout.ownedText);
 			} else {
-				if (spendMoney(-Layout.partPrices[keyRepeat][firstRow])) {
-					spendMoney(Layout.partPrices[keyRepeat][firstRow]);
-					setScreen(22, Layout.buyQuestion);
+				if (addMoney(-Layout.partPrices[keyRepeat][firstRow])) {
+					addMoney(Layout.partPrices[keyRepeat][firstRow]);
+					openDialog(22, Layout.buyQuestion);
 				} else {
-					setScreen(15, Layout.noMoneyText);
+					openDialog(15, Layout.noMoneyText);
 				}
 			}
 		} // 名称过长时滚动显示
@@ -4569,7 +4569,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				ghostX = (short) (-font.stringWidth(Layout.partNames[keyRepeat][firstRow]) + 6);
 			}
 		}
-		int entryTextWidth = font.stringWidth(formatEntry(keyRepeat, firstRow));
+		int entryTextWidth = font.stringWidth(formatPartStats(keyRepeat, firstRow));
 		// The entry text always scrolls and wraps the same way as the name.
 		ghostY += 3;
 		if (ghostY >= entryTextWidth) {
@@ -4613,7 +4613,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		menuActions[6] = 6;
 	}
 		
-	private void drawResults() {
+	private void drawRaceSetup() {
 		// Paints the repeating background strip across the screen.
 		int repeatCount = 320 / Layout.uiSheetRects[3][2] + 1;
 		for (int i = 0; i < repeatCount; i++) {
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		inputFlags = 0;
 	}
 
-	private void drawCredits()
+	private void drawEnding()
 	{        
 			graphics.setColor(0x000000);
 			graphics.fillRect(0, 0, 320, 240);
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void updateIntro()
+	private void updateSoundPrompt()
 	{
 		if (titleText != null)
 		{
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		inputFlags = 0;
 	}
 	
-	private void updateCredits()
+	private void updateDemoRace()
 	{   
 		if (titleText != null) titleText = null;
 		if (descText != null) descText = null;
@@ -5098,7 +5098,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	// Moves the remembered touch point, so that an old touch hits nothing on the new screen.
-	private void setHint(short touchCoord) {
+	private void setTouchPoint(short touchCoord) {
 		offsets[0] = touchCoord;
 		offsets[1] = touchCoord;
 	}
@@ -5150,13 +5150,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// Default load phase. The menu, game, title, demo and round branches set their own value.
 		phase = 2;
 		// The in-race transitions keep input and the running race between rounds. Every other
-		// target drops input and calls releaseRace before loading.
+		// target drops input and calls releaseResources before loading.
 		if (state != Layout.STATE_NEXT_ROUND && state != Layout.STATE_ROUND_END && state != Layout.STATE_NEXT_MAP) {
 			battle = null;
-			releaseRace();
+			releaseResources();
 		}
 		firstFrame = true;
-		setHint((short) -1);
+		setTouchPoint((short) -1);
 		if (state == Layout.MAIN_MENU) {
 			lastTrack = 0;
 			menuFrame = loadImage("/res/bianjiao.png");
@@ -5544,7 +5544,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				for (int i1 = cars.length - 1; i1 >= 0; i1--) {
 					cars[i1].reset();
 				}
-				layoutPieces();
+				layoutStartGrid();
 			}
 			updateFrame();
 		} else if (state == Layout.QUICK_RACE_SETUP) {
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				// dirty is on. All other input pressed while hidden is discarded.
 				this.running2 = true;
 				if (this.dirty) {
-					resetPlayer();
+					restartMusic();
 				}
 			}
 			this.inputFlags = 0;
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							boolean enteredEnding = false;
 							// The && binds tighter than ||. Screen 26 therefore gets the Back
 							// label only after its one-second lock has cleared startTime. The
-							// screens that setScreen opens with a Back label get it back here too.
+							// screens that openDialog opens with a Back label get it back here too.
 							if ((this.screenId == 6 || this.screenId == 15 || this.screenId == 26 && this.startTime == 0L || this.screenId == 1 || this.screenId == 3
 									|| this.screenId == 4 || this.screenId == 5 || this.screenId == 7 || this.screenId == 18 || this.screenId == 27 || this.screenId == 28
 									|| this.screenId == 2 && this.screenState != Layout.RACE)
@@ -6169,7 +6169,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								// On the last step only the remainder is passed, so the total
 								// handed over equals the prize. For example, 232 with a step of 46
 								// gives five calls of 46 and then one of 2.
-								spendMoney(this.cost - this.costStep >= 0 ? this.costStep : this.cost);
+								addMoney(this.cost - this.costStep >= 0 ? this.costStep : this.cost);
 								this.cost -= this.costStep;
 								if (this.cost < 0) {
 									this.cost = 0;
@@ -6212,10 +6212,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 												this.checkpointHit[this.chosenStage] = true;
 												saveProgress();
 											}
-											setScreen(25, new StringBuffer().append(Layout.notTopThreeTexts[0]).append(Layout.failTexts[0]).toString());
+											openDialog(25, new StringBuffer().append(Layout.notTopThreeTexts[0]).append(Layout.failTexts[0]).toString());
 										} else {
 											saveProgress();
-											setScreen(24, null);
+											openDialog(24, null);
 										}
 									}
 								} else if ((this.inputFlags & 4) == 4) {
@@ -6249,9 +6249,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										// stops or restarts the player to match.
 										this.dirty = !this.dirty;
 										if (!this.dirty) {
-											updatePlayer();
+											stopMusic();
 										} else {
-											resetPlayer();
+											restartMusic();
 										}
 									}
 									if (this.screenId == 5) {
@@ -6284,9 +6284,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 									if (this.screenId == 4) {
 										this.dirty = !this.dirty;
 										if (!this.dirty) {
-											updatePlayer();
+											stopMusic();
 										} else {
-											resetPlayer();
+											restartMusic();
 										}
 									}
 									if (this.screenId == 5) {
@@ -6320,7 +6320,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								// item but the first, returns to screen 21.
 								if (this.screenState == Layout.RACE
 										&& (this.screenId == 4 || this.screenId == 5 || this.screenId == 5 || this.screenId == 28 && this.labelWidth != 0)) {
-									setScreen(21, null);
+									openDialog(21, null);
 								}
 								if (this.screenId == 7) {
 									if (this.labelWidth == 0) {
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 														}
 													}
 													if (!canRace) {
-														setScreen(15, Layout.textLocked);
+														openDialog(15, Layout.textLocked);
 														break;
 													}
 													enterScreen(Layout.RACE_SETUP);
@@ -6417,7 +6417,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 												this.slotWidths[slot] = this.barTarget[slot] * this.barImages[0].getWidth() / 999;
 											}
 											saveProgress();
-											setScreen(15, Layout.textFitted);
+											openDialog(15, Layout.textFitted);
 										} else {
 											// fit the chosen part to every car
 											int shown = 0;
@@ -6436,7 +6436,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 												this.slotWidths[slot] = this.barTarget[slot] * this.barImages[0].getWidth() / 999;
 											}
 											saveProgress();
-											setScreen(15, Layout.textFittedAll);
+											openDialog(15, Layout.textFittedAll);
 										}
 										// Clearing barCounts after fitting lets the bars restart
 										// from zero.
@@ -6467,33 +6467,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 											enterScreen(Layout.CHALLENGES);
 										} else {
 											saveProgress();
-											setScreen(24, null);
+											openDialog(24, null);
 										}
 									} else if (this.screenId == 21) {
 										if (this.labelWidth == 1) {
-											setScreen(5, null);
+											openDialog(5, null);
 										} else if (this.labelWidth == 2) {
-											setScreen(4, null);
+											openDialog(4, null);
 										} else if (this.labelWidth == 3) {
-											setScreen(28, null);
+											openDialog(28, null);
 										} else if (this.labelWidth != 4 && this.labelWidth == 5) {}
 									} else if (this.screenId == 22) {
 										if (this.labelWidth == 0) {
 											if (this.screenState == Layout.PARTS_SHOP) {
 												// The price is passed negated, while the prize
 												// count-up passes positive amounts.
-												spendMoney(-Layout.partPrices[this.keyRepeat][this.firstRow]);
+												addMoney(-Layout.partPrices[this.keyRepeat][this.firstRow]);
 												this.collisionMap[this.keyRepeat][this.firstRow] = true;
 												saveProgress();
-												setScreen(15, Layout.textPurchased);
+												openDialog(15, Layout.textPurchased);
 											} else {
-												spendMoney(-Layout.carPrices[this.carOrder[this.cardCursor]]);
+												addMoney(-Layout.carPrices[this.carOrder[this.cardCursor]]);
 												// Car ids are stored as the car index plus one.
 												// laneBlocked marks the same index as bought.
-												addEntry((byte) (this.carOrder[this.cardCursor] + 1));
+												addOwnedCar((byte) (this.carOrder[this.cardCursor] + 1));
 												this.laneBlocked[this.carOrder[this.cardCursor]] = true;
 												saveProgress();
-												setScreen(15, Layout.textPurchased);
+												openDialog(15, Layout.textPurchased);
 											}
 										}
 									} else if (this.screenId == 23) {
@@ -6550,7 +6550,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 												enterScreen(Layout.STORY);
 											}
 										} else {
-											setScreen(29, null);
+											openDialog(29, null);
 											this.inputFlags = 0;
 										}
 									} else if (this.screenId == 29 && this.labelWidth == 0) {
@@ -7097,7 +7097,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										// menuActions must have an entry for currentSlot when the
 										// slide ends.
 										if (this.menuActions[this.currentSlot] == 3) {
-											setScreen(3, null);
+											openDialog(3, null);
 										}
 										break;
 									default:
@@ -7321,7 +7321,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 											// The prize is counted out in fifths on screen 20. For
 											// example, 230 gives a step of 46.
 											this.costStep = this.cost / 5;
-											setScreen(20, new StringBuffer().append(Layout.textPrize).append(this.cost).toString());
+											openDialog(20, new StringBuffer().append(Layout.textPrize).append(this.cost).toString());
 											break update;
 										}
 										// With no prize to count, the level is marked as cleared
@@ -7374,7 +7374,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 									this.cost = Layout.levelPrizes[this.battle.level][1];
 									if (this.cost != 0) {
 										this.costStep = this.cost / 5;
-										setScreen(20, new StringBuffer().append(Layout.textPrize).append(this.cost).toString());
+										openDialog(20, new StringBuffer().append(Layout.textPrize).append(this.cost).toString());
 									} else {
 										this.score++;
 										enterScreen(Layout.CAREER);
@@ -7389,7 +7389,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							} else {
 								if (result == 3) {
 									// Result 3 adds the car given by battle.prizeCar.
-									addEntry((byte) this.battle.prizeCar);
+									addOwnedCar((byte) this.battle.prizeCar);
 								} else if (result == 4) {
 									// Result 4 starts the 11-step flash.
 									addFlags((short) 4096);
@@ -7402,7 +7402,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								if (this.battle.isOver()) {
 									endRace();
 									this.dirtyFlags = 0;
-									initCarSlots();
+									setupCareerRace();
 									enterScreen(Layout.STATE_NEXT_ROUND);
 								}
 								// Input is cleared after every race step that is not interrupted
@@ -7472,7 +7472,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							this.screenState = Layout.RACE;
 						}
 						// The player is reset on every state switch made by a fade.
-						resetPlayer();
+						restartMusic();
 					}
 					// The clamp keeps the byte from passing 127 and wrapping while a fade keeps
 					// running with no next state (nextState is -1).
@@ -7482,17 +7482,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				} else if (this.screenState == Layout.MAIN_MENU) {
 					updateMainMenu();
 				} else if (this.screenState == Layout.CAR_SHOP) {
-					updateQuickRace();
+					updateCarShop();
 				} else if (this.screenState == Layout.PARTS_SHOP) {
-					updateShop();
+					updatePartsShop();
 				} else if (this.screenState == Layout.GARAGE) {
 					updateGarage();
 				} else if (this.screenState == Layout.RACE) {
-					handleState();
+					updateRaceScreen();
 				} else if (this.screenState == Layout.CAREER) {
 					updateCareer();
 				} else if (this.screenState == Layout.QUICK_RACE_SETUP) {
-					updateTrackSelect();
+					updateQuickRaceSetup();
 				} else if (this.screenState == Layout.STORY) {
 					updateStory();
 				} else if (this.screenState == Layout.CHALLENGES) {
@@ -7511,9 +7511,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				} else if (this.screenState == Layout.ENDING) {
 					updateEnding();
 				} else if (this.screenState == Layout.SOUND_PROMPT) {
-					updateIntro();
+					updateSoundPrompt();
 				} else if (this.screenState == Layout.DEMO_RACE) {
-					updateCredits();
+					updateDemoRace();
 				}
 			}
 		}
@@ -7545,33 +7545,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					(320 - font.stringWidth("logo" + logoIndex)) >> 1, 120 - lineHeight);
 		} else {
 			if (screenState == Layout.LOADING)
-				drawHud2();
+				drawLoadingScreen();
 			else if (screenState == Layout.MAIN_MENU)
-				drawRoad();
+				drawMainMenu();
 			else if (screenState == Layout.CAR_SHOP)
-				paintShop();
+				drawCarShop();
 			else if (screenState == Layout.PARTS_SHOP)
-				drawPanel();
+				drawPartsShop();
 			else if (screenState == Layout.GARAGE)
-				drawScreen();
+				drawGarage();
 			else if (screenState == Layout.RACE)
-				paintHud();
+				drawRace();
 			else if (screenState == Layout.CAREER)
-				drawHud3();
+				drawCareerMap();
 			else if (screenState == Layout.QUICK_RACE_SETUP)
-				paintScreen();
+				drawQuickRaceSetup();
 			else if (screenState == Layout.STORY)
-				drawList();
+				drawStory();
 			else if (screenState == Layout.CHALLENGES)
-				drawOptions();
+				drawChallenges();
 			else if (screenState == Layout.SPLASH) {
 				if (bgImage != null)
 					drawImage(graphics, bgImage, (320 - bgImage.getWidth()) >> 1,
 							(240 - bgImage.getHeight()) >> 1);
 			} else if (screenState == Layout.RACE_SETUP)
-				drawResults();
+				drawRaceSetup();
 			else if (screenState == Layout.ENDING)
-				drawCredits();
+				drawEnding();
 			else if (screenState == Layout.SOUND_PROMPT) {
 				graphics.setColor(0x0);
 				graphics.fillRect(0, 0, 320, 240);
@@ -7589,15 +7589,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				drawText(Layout.PROMPT_RIGHT, graphics, Layout.textColor,
 						319 - charWidth, 239 - lineHeight);
 			} else if (screenState == Layout.DEMO_RACE)
-				paintHud();
+				drawRace();
 			// Overlays are drawn after the screen in the order grid, background, frame, so a later
 			// one covers an earlier one.
 			if ((dirtyFlags & 0x4) == 0x4)
-				drawGrid();
+				drawDialog();
 			if ((dirtyFlags & 0x1) == 0x1)
-				drawBackground();
+				drawSkillBanner();
 			if ((dirtyFlags & 0x2) == 0x2)
-				paintFrame();
+				drawSpeechBox();
 		}
 		if (!running2) {
 			drawImage(g, backBuffer, 0, 0);
@@ -7683,7 +7683,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * Does nothing unless dirty is set. The old player is closed and released before a new one is
 	 * built.
 	 */
-	private void resetPlayer() {
+	private void restartMusic() {
 		if (!dirty)
 			return;
 		if (player != null) {
@@ -7698,7 +7698,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		player.play(-1);
 	}
 	 //刷新player
-	private void updatePlayer() {
+	private void stopMusic() {
 		if (player != null)
 			player.update();
 	}
@@ -8013,7 +8013,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * Drops every loaded image and table in batches, with gc between them. reloadResources runs
 	 * only after all the references are cleared.
 	 */
-	private void releaseRace() {
+	private void releaseResources() {
 		cars = null; map = null;
 		System.gc();
 		for (int i = 0; i < effectImages.length; i++) {
@@ -8136,7 +8136,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * The value is drawn right-aligned: the last digit sits at x and each earlier digit 7 pixels
 	 * further left. It must be non-negative, since a '-' would index below the digit table.
 	 */
-	private void drawNumberLarge(Graphics graphics, int x, int y, int value) {
+	private void drawMoneyNumber(Graphics graphics, int x, int y, int value) {
 		char[] str = new StringBuffer().append("").append(value).toString().toCharArray();
 
 		for(int i = str.length - 1; i >= 0; --i) {
@@ -8207,7 +8207,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * n is signed: negative spends and positive earns. A spend is refused only if the balance
 	 * would drop below zero, so with 50 held n = -80 fails and n = -50 leaves 0.
 	 */
-	public final boolean spendMoney(int moneyDelta) {
+	public final boolean addMoney(int moneyDelta) {
 		if(bonus < -moneyDelta) {
 			return false;
 		} else {
@@ -8252,7 +8252,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * Returns the first roster group that contains the car; a second matching
 	 * group is kept in portraitGroup.
 	 */
-	private int findCarSlot(int car) {
+	private int findCarClass(int car) {
 		// portraitGroup is cleared on every call; with three or more matches it holds the last
 		// one.
 		anyCategory = -1;
@@ -8355,7 +8355,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						Layout.partPresets[2] : null, this, Layout.rosterTable[opponentCount - 1][i - 1]);
 				if(bonusImages != null) {
 					bonusImages[i] = loadImage(new StringBuffer().append("/res/headimg/")
-							.append(this.findCarSlot(Layout.rosterTable[opponentCount - 1][i - 1] + 1) + 1).append(".png")
+							.append(this.findCarClass(Layout.rosterTable[opponentCount - 1][i - 1] + 1) + 1).append(".png")
 							.toString());
 				}
 
@@ -8435,7 +8435,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * Slot 0 is built from the level's slot value, with one opponent per entry of getCarList.
 	 */
-	private void initCarSlots() {
+	private void setupCareerRace() {
 		this.bonusImages = null;
 		this.cars = null;
 		int carTotal = 1;
@@ -8507,7 +8507,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 
 			this.cars[i] = new Car((byte)carId, false, opponentPalette, this, (byte)(opponentIds[i - 1] - 1));
-			int rosterGroup = this.findCarSlot(opponentIds[i - 1]);
+			int rosterGroup = this.findCarClass(opponentIds[i - 1]);
 			// An id in no roster group gets head 3 if it is 26 and head 8 otherwise.
 			if(rosterGroup == -1) {
 				if(opponentIds[i - 1] == 26) {
@@ -8528,7 +8528,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			this.cars[i].prepare();
 		}
 
-		this.layoutPieces();
+		this.layoutStartGrid();
 		this.map.setCar(this.cars[0]);
 		this.map.initTargets(true);
 	}
@@ -8537,7 +8537,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * rectTable[system] holds 5-byte records: part index into carData, x offset, y offset, a
 	 * fourth byte not read here, and flip type.
 	 */
-	public final void drawCarFrame(int x, int y, int system, boolean mirrored) {
+	public final void drawSkillAura(int x, int y, int system, boolean mirrored) {
 		byte maxPartX = -1;
 		int frameWidth = 0;
 		if(layoutTable == null) return;
@@ -8590,7 +8590,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		drawRegion(graphics, imgRoad, Layout.sideMarks[n][0], Layout.sideMarks[n][1], Layout.sideMarks[n][2], Layout.sideMarks[n][3], x + Layout.sideMarks[n][4], y + Layout.sideMarks[n][5]);
 	}
 
-	public final void drawShapeParts(int x, int y, int n, int tile, int index) {
+	public final void drawItemEffect(int x, int y, int n, int tile, int index) {
 		// Each record is four bytes: sprite index into carSprites[n], x offset, y offset and a
 		// flip flag, where 1 passes transform 2.
 		for(int i = 0; i < this.animData[n][tile][index].length; i += 4) {
@@ -8653,7 +8653,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	}
 
-	public final void triggerLeadCar() {
+	public final void launchPlayerCar() {
 		this.cars[0].launch();
 	}
 
@@ -8792,7 +8792,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * An entry fills the first free slot and is dropped when none is left.
 	 */
-	public final void addSlotEntry(byte finisher, int finishTime) {
+	public final void recordFinish(byte finisher, int finishTime) {
 		for(int i = 0; i < this.raceOrder.length; ++i) {
 			if(this.raceOrder[i] == -1) {
 				this.raceOrder[i] = finisher;
@@ -8807,7 +8807,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * Inserts the unfinished cars into raceOrder after the finished ones,
 	 * kept sorted by their rank key.
 	 */
-	public final void sortSlots() {
+	public final void sortRaceOrder() {
 		// find first empty slot in raceOrder
 		int start = this.raceOrder.length - 1;
 
@@ -8887,13 +8887,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.bestTime = 0;
 		this.costLevel = 0;
 
-		// Cars are reset and prepared before layoutPieces reads them.
+		// Cars are reset and prepared before layoutStartGrid reads them.
 		for(int i = this.cars.length - 1; i >= 0; --i) {
 			this.cars[i].reset();
 			this.cars[i].prepare();
 		}
 
-		this.layoutPieces();
+		this.layoutStartGrid();
 		this.screenState = Layout.RACE;
 		this.dirtyFlags = 0;
 		this.mode = 1;
@@ -8921,7 +8921,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	// Places the cars on the starting grid, from the last car backwards.
-	private void layoutPieces() {
+	private void layoutStartGrid() {
 		// Cars alternate between a quarter road width right and left of centre, and each pair of
 		// columns sits gap units further back.
 		int startOffset = Scene.roadWidth >> 2;
@@ -9026,13 +9026,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				}
 			}
 			saveHighScores();
-			setScreen(2, null);
+			openDialog(2, null);
 			this.display.setCurrent(this);
 			this.running2 = true;
 		}
 	}
 
-	private byte shuffleOrder() {
+	private byte shuffleFrontLines() {
 		// Every index starts at its own position, so the swaps only reorder the indices and never
 		// duplicate one.
 		for (int i = 0; i < this.fxIndexA.length; i++) {
@@ -9048,7 +9048,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		return frontLineCount;
 	}
 
-	private byte shuffleSlots() {
+	private byte shuffleRearLines() {
 		for (int i = 0; i < this.fxIndexB.length; i++) {
 			this.fxIndexB[i] = (byte) i;
 		}
@@ -9075,7 +9075,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public final void drawTwoDigits(int x, int y, int n) {
+	public final void drawPickupWord(int x, int y, int n) {
 		// Entry 10 and entry n+11 are centred together on x, so n+11 must be a valid index into
 		// digitRects.
 		int numwidth = Layout.digitRects[10][2] + Layout.digitRects[n + 11][2];
@@ -9096,11 +9096,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		drawText(s, this.graphics, Layout.textColor, x, y);
 	}
 
-	private void unlockItem(byte tipIndex) {
+	private void showTipOnce(byte tipIndex) {
 		// The message and flag are set only on the first unlock. Item 1 sets anyOverflow on every
 		// call.
 		if (!this.highlightFlags[tipIndex]) {
-			setScreen(26, Layout.tipMessages[tipIndex]);
+			openDialog(26, Layout.tipMessages[tipIndex]);
 			this.highlightFlags[tipIndex] = true;
 			saveProgress();
 		}
@@ -9110,7 +9110,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	protected final void hideNotify() {
-		updatePlayer();
+		stopMusic();
 		// Stops the loop. Submitting a name in commandAction starts it again.
 		this.running2 = false;
 	}

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * A race step is handed out twice: first as 10 + map (the canvas closes the curtain and loads
  * that map), then, at the next update, as isOver() == true: the dialogue before the race is over
- * and the canvas builds the cars (initCarSlots) and starts the race (STATE_NEXT_ROUND). When the
+ * and the canvas builds the cars (setupCareerRace) and starts the race (STATE_NEXT_ROUND). When the
  * race is passed, the canvas returns to the script (STATE_ROUND_END) after the race step.
  */
 public class Input {
@@ -354,7 +354,7 @@ public class Input {
 			if (op == OP_GIFT) {
 				prizeCar = gifts[pc];
 				if (canvas != null) {
-					canvas.addEntry((byte) prizeCar);
+					canvas.addOwnedCar((byte) prizeCar);
 				}
 			}
 			next();

@@ -10,7 +10,7 @@ public class CareerEntryTest {
 		GameHarness.waitState(c, Layout.CAREER, 10000);
 		assertEquals(3, GameHarness.getInt(c, "curStage"));
 		GameHarness.set(c, "bonus", 900);
-		c.addEntry((byte) 3);
+		c.addOwnedCar((byte) 3);
 
 		toMenuAndCareer(c);
 		CareerSteps.dialog(c, 1);

@@ -6,7 +6,7 @@ import org.junit.Test;
  * The garage: a car, then a category and an owned part, previewed on the stat bars; fit to this car or
  * all cars, remove a fitted part. Engine parts 1 and 3 are marked owned through the private field
  * collisionMap (buying them is the parts shop's test), and cars 1..21 are owned through the game's
- * addEntry, as career gifts add them, so that the garage holds more cars than the car shop sells.
+ * addOwnedCar, as career gifts add them, so that the garage holds more cars than the car shop sells.
  */
 public class GarageTest {
 	@Test
@@ -16,7 +16,7 @@ public class GarageTest {
 		owned[0][1] = true;
 		owned[0][3] = true;
 		for (int id = 1; id <= 21; id++) {
-			c.addEntry((byte) id);
+			c.addOwnedCar((byte) id);
 		}
 		ShopSteps.openShop(c, 2, Layout.GARAGE);
 		byte[] ids = (byte[]) GameHarness.get(c, "carIds");

@@ -384,7 +384,7 @@ public final class Car {
 			}
 		} else if (human() && lap <= 3) {
 			// "lap N" banner, cleared by the canvas after 3 s
-			GameCanvas.activeCar = lap;
+			GameCanvas.lapBanner = lap;
 		}
 	}
 
@@ -495,7 +495,7 @@ public final class Car {
 			if (player && map.hitObstacle(lap, idx, offsetX, hitWidth)) {
 				coinTimer = 600;
 				if (human()) {
-					canvas.addMoney(canvas.mode2 == 2 ? 1 : 10);
+					canvas.addMoney(canvas.gameMode == 2 ? 1 : 10);
 					bumpStat(1);
 				}
 			}

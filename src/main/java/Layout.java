@@ -245,7 +245,7 @@ public final class Layout {
 		true, true, true, true, true, true, true, true, true, true, true, true,
 		true, true, true, true, true, true, true, true, true, false, false, false };
 	// 1-based car ids per class 0..6; class 6 also lists every other car as its second group
-	// (GameCanvas.findCarClass's anyCategory), so its driver may take any owned car
+	// (GameCanvas.findCarClass's secondGroup), so its driver may take any owned car
 	public static final byte[][] rosterGroups = {
 		{1, 2, 3, 4}, {5, 6, 7}, {8, 9, 10}, {11, 12, 13}, {14, 15, 16}, {17, 18, 19, 20},
 		{21, 22, 23, 24, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20} };

@@ -4,15 +4,15 @@ import org.junit.Test;
 
 /**
  * The car shop: cars on sale with stat bars, no money, ask, buy once. Money is set through the
- * private field bonus (a new game starts with 0 and races are another job).
+ * private field money (a new game starts with 0 and races are another job).
  */
 public class CarShopTest {
 	@Test
 	public void buysACarOnlyWithTheMoneyAndOnlyOnce() throws Exception {
 		GameCanvas c = GameHarness.toMenu();
 		ShopSteps.openShop(c, 0, Layout.CAR_SHOP);
-		byte[] order = (byte[]) GameHarness.get(c, "carOrder");
-		boolean[] owned = (boolean[]) GameHarness.get(c, "laneBlocked");
+		byte[] order = (byte[]) GameHarness.get(c, "shopCars");
+		boolean[] owned = (boolean[]) GameHarness.get(c, "carOwned");
 		for (int i = 0; i < order.length; i++) {
 			assertTrue(Layout.carPrices[order[i]] > 0 && !owned[order[i]]);
 		}
@@ -21,17 +21,17 @@ public class CarShopTest {
 		assertArrayEquals(stats(car), (int[]) GameHarness.get(c, "barTarget"));
 
 		// one short of the price: refused, and the money stays as it was
-		GameHarness.set(c, "bonus", Integer.valueOf(price - 1));
+		GameHarness.set(c, "money", Integer.valueOf(price - 1));
 		ShopSteps.confirmSays(c, Layout.noMoneyText);
-		assertEquals(price - 1, GameHarness.getInt(c, "bonus"));
+		assertEquals(price - 1, GameHarness.getInt(c, "money"));
 
 		// asked first: No buys nothing
-		GameHarness.set(c, "bonus", Integer.valueOf(price));
+		GameHarness.set(c, "money", Integer.valueOf(price));
 		GameHarness.press(-5);
 		ShopSteps.dialog(c, 22);
 		assertEquals(Layout.buyQuestion, GameHarness.get(c, "message"));
 		GameHarness.press(-2, -5);
-		assertEquals(price, GameHarness.getInt(c, "bonus"));
+		assertEquals(price, GameHarness.getInt(c, "money"));
 		assertEquals(6, GameHarness.getInt(c, "carCount"));
 
 		// Yes pays the exact price down to 0 and adds the car
@@ -40,16 +40,16 @@ public class CarShopTest {
 		GameHarness.press(-5);
 		assertEquals(Layout.textPurchased, ShopSteps.message(c));
 		ShopSteps.back(c);
-		assertEquals(0, GameHarness.getInt(c, "bonus"));
+		assertEquals(0, GameHarness.getInt(c, "money"));
 		assertTrue(owned[car]);
 		byte[] ids = (byte[]) GameHarness.get(c, "carIds");
 		assertEquals(7, ids.length);
 		assertEquals(car + 1, ids[6]);
 
 		// bought once: an owned car says so and costs nothing
-		GameHarness.set(c, "bonus", Integer.valueOf(price));
+		GameHarness.set(c, "money", Integer.valueOf(price));
 		ShopSteps.confirmSays(c, Layout.ownedText);
-		assertEquals(price, GameHarness.getInt(c, "bonus"));
+		assertEquals(price, GameHarness.getInt(c, "money"));
 		assertEquals(7, ((byte[]) GameHarness.get(c, "carIds")).length);
 
 		// the bars follow the cursor, and the last car on sale can be bought and marked owned too
@@ -58,7 +58,7 @@ public class CarShopTest {
 		}
 		car = order[order.length - 1];
 		assertArrayEquals(stats(car), (int[]) GameHarness.get(c, "barTarget"));
-		GameHarness.set(c, "bonus", Integer.valueOf(Layout.carPrices[car]));
+		GameHarness.set(c, "money", Integer.valueOf(Layout.carPrices[car]));
 		GameHarness.press(-5);
 		ShopSteps.dialog(c, 22);
 		GameHarness.press(-5);

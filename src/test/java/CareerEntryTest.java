@@ -9,7 +9,7 @@ public class CareerEntryTest {
 		GameCanvas c = CareerSteps.toCareer(4); // saved progress set: 4 stages cleared
 		GameHarness.waitState(c, Layout.CAREER, 10000);
 		assertEquals(3, GameHarness.getInt(c, "curStage"));
-		GameHarness.set(c, "bonus", 900);
+		GameHarness.set(c, "money", 900);
 		c.addOwnedCar((byte) 3);
 
 		toMenuAndCareer(c);
@@ -18,8 +18,8 @@ public class CareerEntryTest {
 		CareerSteps.dialog(c, 29);
 		GameHarness.press(-5);
 		GameHarness.waitState(c, Layout.STORY, 10000);
-		assertEquals(0, GameHarness.getInt(c, "score"));
-		assertEquals(0, GameHarness.getInt(c, "bonus"));
+		assertEquals(0, GameHarness.getInt(c, "careerProgress"));
+		assertEquals(0, GameHarness.getInt(c, "money"));
 		byte[] start = { 1, 5, 8, 11, 14, 17 };
 		assertArrayEquals(start, (byte[]) GameHarness.get(c, "carIds"));
 		int[] saved = CareerSteps.saved(c);

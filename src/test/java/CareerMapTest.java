@@ -14,7 +14,7 @@ public class CareerMapTest {
 		assertEquals(12, GameHarness.getInt(c, "curStage"));
 		GameHarness.press(-5);
 		CareerSteps.dialog(c, 11);
-		assertEquals(5, ((String[]) GameHarness.get(c, "lines")).length);
+		assertEquals(5, ((String[]) GameHarness.get(c, "dialogOptions")).length);
 		GameHarness.press(-5); // stage 13 is only a story
 		CareerSteps.dialog(c, 15);
 		assertEquals(Layout.textLocked, GameHarness.get(c, "message"));
@@ -44,7 +44,7 @@ public class CareerMapTest {
 		GameHarness.press(-5);
 		CareerSteps.dialog(c, 11);
 		GameHarness.press(-1, -5); // the last item closes the menu
-		assertEquals(0, GameHarness.getInt(c, "dirtyFlags") & 4);
+		assertEquals(0, GameHarness.getInt(c, "overlayFlags") & 4);
 
 		GameHarness.press(-7);
 		CareerSteps.dialog(c, 27);

@@ -4,14 +4,14 @@ final class CareerSteps {
 	}
 
 	/**
-	 * Starts the game and opens the career from the main menu. A score of 0 or more is first put
+	 * Starts the game and opens the career from the main menu. A careerProgress of 0 or more is first put
 	 * into the loaded progress, with the story seen and the career entered before, so dialog 1 asks
 	 * and continue opens the map on it; else the career is new and opens on the story.
 	 * Tips are marked seen and the best times made unbeatable, so no tip or name form stops a race.
 	 */
 	static GameCanvas toCareer(int score) throws Exception {
 		GameCanvas c = GameHarness.toMenu();
-		boolean[][] flags = { (boolean[]) GameHarness.get(c, "shadowFlags"), (boolean[]) GameHarness.get(c, "highlightFlags") };
+		boolean[][] flags = { (boolean[]) GameHarness.get(c, "pickupTipSeen"), (boolean[]) GameHarness.get(c, "hintSeen") };
 		for (int i = 0; i < flags.length; i++) {
 			java.util.Arrays.fill(flags[i], true);
 		}
@@ -20,9 +20,9 @@ final class CareerSteps {
 			java.util.Arrays.fill(best[i], 1);
 		}
 		if (score >= 0) {
-			GameHarness.set(c, "score", score);
-			GameHarness.set(c, "allDone", true);
-			GameHarness.set(c, "exitRequested", true);
+			GameHarness.set(c, "careerProgress", score);
+			GameHarness.set(c, "storySeen", true);
+			GameHarness.set(c, "careerStarted", true);
 		}
 		GameHarness.press(-2, -5);
 		if (score >= 0) {
@@ -35,11 +35,11 @@ final class CareerSteps {
 	/** Waits until dialog id is open and has grown, so it takes keys. */
 	static void dialog(GameCanvas c, int id) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!(GameHarness.getInt(c, "screenId") == id && (GameHarness.getInt(c, "dirtyFlags") & 4) == 4
-				&& GameHarness.getInt(c, "animStep") == GameHarness.getInt(c, "cursorX")
-				&& (GameHarness.get(c, "titleText") != null || GameHarness.get(c, "descText") != null))) {
+		while (!(GameHarness.getInt(c, "dialogId") == id && (GameHarness.getInt(c, "overlayFlags") & 4) == 4
+				&& GameHarness.getInt(c, "targetTilesWide") == GameHarness.getInt(c, "frameTilesWide")
+				&& (GameHarness.get(c, "leftKeyLabel") != null || GameHarness.get(c, "rightKeyLabel") != null))) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("dialog " + id + " not open; screenId " + GameHarness.getInt(c, "screenId"));
+				throw new AssertionError("dialog " + id + " not open; dialogId " + GameHarness.getInt(c, "dialogId"));
 			}
 			Thread.sleep(50);
 		}
@@ -69,7 +69,7 @@ final class CareerSteps {
 	/** Waits for the dialogue of a stage: the race screen with the script running. */
 	static void script(GameCanvas c) throws Exception {
 		GameHarness.waitState(c, Layout.RACE, 15000);
-		until(c, "dirtyFlags", 2, 15000);
+		until(c, "overlayFlags", 2, 15000);
 	}
 
 	static Object car(GameCanvas c, int i) throws Exception {
@@ -81,7 +81,7 @@ final class CareerSteps {
 	 * player after it with a time of `seconds` (0 = as driven), and confirms the results.
 	 */
 	static void finishRace(GameCanvas c, int winner, int seconds) throws Exception {
-		until(c, "mode", 3, 20000);
+		until(c, "racePhase", 3, 20000);
 		if (winner != 0) {
 			lastLap(c, winner);
 			long end = System.currentTimeMillis() + 5000;
@@ -93,8 +93,8 @@ final class CareerSteps {
 			GameHarness.set(car(c, 0), "raceMs", seconds * 1000);
 		}
 		lastLap(c, 0);
-		until(c, "mode", 2, 5000);
-		while (GameHarness.get(c, "titleText") != Layout.LABEL_OK) {
+		until(c, "racePhase", 2, 5000);
+		while (GameHarness.get(c, "leftKeyLabel") != Layout.LABEL_OK) {
 			Thread.sleep(50);
 		}
 		GameHarness.press(-5);
@@ -111,8 +111,8 @@ final class CareerSteps {
 		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(Layout.SAVE_STORE, false);
 		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
 		rs.closeRecordStore();
-		int skip = 1 + ((boolean[]) GameHarness.get(c, "laneBlocked")).length + ((boolean[]) GameHarness.get(c, "checkpointHit")).length;
-		boolean[][] parts = (boolean[][]) GameHarness.get(c, "collisionMap");
+		int skip = 1 + ((boolean[]) GameHarness.get(c, "carOwned")).length + ((boolean[]) GameHarness.get(c, "challengeCleared")).length;
+		boolean[][] parts = (boolean[][]) GameHarness.get(c, "partOwned");
 		for (int i = 0; i < parts.length; i++) {
 			skip += parts[i].length;
 		}

@@ -12,13 +12,13 @@ public class ChallengeRulesTest {
 	@Test
 	public void eachLimitFailsAndARetryStartsFromZero() throws Exception {
 		GameCanvas c = GameHarness.toMenu();
-		boolean[] cleared = (boolean[]) GameHarness.get(c, "checkpointHit");
+		boolean[] cleared = (boolean[]) GameHarness.get(c, "challengeCleared");
 		for (int i = 0; i < 6; i++) {
 			cleared[i] = true; // as saved after clearing challenges 1 to 6
 		}
 		ChallengeTest.toChallenges(c);
 		assertEquals(6, GameHarness.getInt(c, "chosenStage"));
-		assertEquals(6, GameHarness.getInt(c, "cursorTop"));
+		assertEquals(6, GameHarness.getInt(c, "stageListTop"));
 		ChallengeTest.startRace(c);
 		ChallengeTest.raceToResults(c);
 		GameHarness.press(-5);
@@ -38,14 +38,14 @@ public class ChallengeRulesTest {
 		assertEquals(20, verdict(c, 27, 119, 0, 30, 2, 0, 0));
 		assertEquals(Layout.rewardPrefix + Layout.challengeRewards[27][1] + Layout.rewardSuffix, GameHarness.get(c, "message"));
 		assertEquals(20, verdict(c, 28, 0, 1, 0, 1, 3, 4));
-		GameHarness.set(c, "cost", Integer.valueOf(0));
+		GameHarness.set(c, "prizeLeft", Integer.valueOf(0));
 		assertEquals(Layout.rewardPrefix + Layout.challengeRewards[28][1] + Layout.rewardSuffix, GameHarness.get(c, "message"));
 
 		// retry challenge 9 (a starting boost) after a failed try that counted
 		assertEquals(25, verdict(c, 8, 0, 1, 14, 1, 1, 1));
 		ChallengeTest.waitDialog(c, 25);
 		GameHarness.press(-5);
-		assertEquals("countdown again", 1, GameHarness.getInt(c, "mode"));
+		assertEquals("countdown again", 1, GameHarness.getInt(c, "racePhase"));
 		assertArrayEquals(new byte[4], (byte[]) GameHarness.get(c, "stats"));
 		Car car = ((Car[]) GameHarness.get(c, "cars"))[0];
 		assertEquals(7, car.items[1][0]);
@@ -60,7 +60,7 @@ public class ChallengeRulesTest {
 		Car car = ((Car[]) GameHarness.get(c, "cars"))[0];
 		car.crashCount = crashes;
 		GameHarness.set(car, "raceMs", Integer.valueOf(seconds * 1000 + 999));
-		GameHarness.set(c, "screenId", Integer.valueOf(0));
+		GameHarness.set(c, "dialogId", Integer.valueOf(0));
 		Method m = GameCanvas.class.getDeclaredMethod("checkStart");
 		m.setAccessible(true);
 		m.invoke(c);

@@ -15,17 +15,17 @@ public class ChallengeTest {
 		assertEquals(0, GameHarness.getInt(c, "chosenStage"));
 		GameHarness.press(-2);
 		assertEquals(1, GameHarness.getInt(c, "chosenStage"));
-		int scroll = GameHarness.getInt(c, "lapTime"); // the description restarts at the clip's right edge
+		int scroll = GameHarness.getInt(c, "stageDescScroll"); // the description restarts at the clip's right edge
 		assertTrue(scroll > -((Layout.uiSheetRects[2][2] - 26) << 1) && scroll < 0);
 		GameHarness.press(-4);
 		assertEquals(4, GameHarness.getInt(c, "chosenStage"));
-		assertEquals(3, GameHarness.getInt(c, "cursorTop"));
+		assertEquals(3, GameHarness.getInt(c, "stageListTop"));
 		GameHarness.press(-4, -4, -4, -4, -4, -4, -4, -4, -4, -2);
 		assertEquals(29, GameHarness.getInt(c, "chosenStage"));
-		assertEquals(27, GameHarness.getInt(c, "cursorTop"));
+		assertEquals(27, GameHarness.getInt(c, "stageListTop"));
 		GameHarness.press(-1, -1, -1);
 		assertEquals(26, GameHarness.getInt(c, "chosenStage"));
-		assertEquals(24, GameHarness.getInt(c, "cursorTop"));
+		assertEquals(24, GameHarness.getInt(c, "stageListTop"));
 		GameHarness.press(-7); // Back: to the map, where the list was opened from
 		GameHarness.waitState(c, Layout.CAREER, 15000);
 		openList(c);
@@ -35,16 +35,16 @@ public class ChallengeTest {
 		assertEquals("one lap", 1, Scene.difficulty);
 		assertEquals(Layout.challengeRules[0][0] + 1, ((Object[]) GameHarness.get(c, "cars")).length);
 		raceToResults(c);
-		int money = GameHarness.getInt(c, "bonus");
+		int money = GameHarness.getInt(c, "money");
 		GameHarness.press(-5);
 		waitDialog(c, 20);
-		for (int i = 0; i < 100 && GameHarness.getInt(c, "cost") != 0; i++) {
+		for (int i = 0; i < 100 && GameHarness.getInt(c, "prizeLeft") != 0; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(money + Layout.challengeRewards[0][1], GameHarness.getInt(c, "bonus"));
+		assertEquals(money + Layout.challengeRewards[0][1], GameHarness.getInt(c, "money"));
 		GameHarness.press(-5);
 		GameHarness.waitState(c, Layout.CHALLENGES, 15000);
-		assertTrue(((boolean[]) GameHarness.get(c, "checkpointHit"))[0]);
+		assertTrue(((boolean[]) GameHarness.get(c, "challengeCleared"))[0]);
 		assertEquals("opens on the next one", 1, GameHarness.getInt(c, "chosenStage"));
 		RecordStore rs = RecordStore.openRecordStore(Layout.SAVE_STORE, false);
 		byte[] save = rs.getRecord(1);
@@ -87,18 +87,18 @@ public class ChallengeTest {
 		GameHarness.press(-5);
 		GameHarness.waitState(c, Layout.RACE_SETUP, 15000);
 		GameHarness.press(-5);
-		for (int i = 0; i < 200 && GameHarness.getInt(c, "mode") != 3; i++) {
+		for (int i = 0; i < 200 && GameHarness.getInt(c, "racePhase") != 3; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(Layout.RACE, GameHarness.getInt(c, "screenState"));
-		assertEquals("driving", 3, GameHarness.getInt(c, "mode"));
+		assertEquals("driving", 3, GameHarness.getInt(c, "racePhase"));
 	}
 
 	/** Lets the car drive itself to the finish, closing one-time tips, until the results take OK. */
 	static void raceToResults(GameCanvas c) throws Exception {
 		for (int i = 0; i < 1200; i++) {
 			int n = Math.min(4, ((Object[]) GameHarness.get(c, "cars")).length);
-			if (GameHarness.getInt(c, "mode") == 2 && GameHarness.getInt(c, "carType") >= n) {
+			if (GameHarness.getInt(c, "racePhase") == 2 && GameHarness.getInt(c, "resultRowsShown") >= n) {
 				return;
 			}
 			if (dialog(c) == 26) {
@@ -112,7 +112,7 @@ public class ChallengeTest {
 
 	/** The open dialog, or -1. */
 	static int dialog(GameCanvas c) throws Exception {
-		return (GameHarness.getInt(c, "dirtyFlags") & 4) != 0 ? GameHarness.getInt(c, "screenId") : -1;
+		return (GameHarness.getInt(c, "overlayFlags") & 4) != 0 ? GameHarness.getInt(c, "dialogId") : -1;
 	}
 
 	/** Waits for the dialog and for it to grow enough to take keys. */

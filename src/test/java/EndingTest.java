@@ -16,18 +16,18 @@ public class EndingTest {
 			GameHarness.press(-7);
 			CareerSteps.finishRace(c, 0, 0);
 			CareerSteps.script(c);
-			assertEquals(race, GameHarness.getInt(c, "levelCount"));
+			assertEquals(race, GameHarness.getInt(c, "raceIndex"));
 		}
 		GameHarness.press(-7);
 		CareerSteps.dialog(c, 20);
-		CareerSteps.until(c, "cost", 0, 5000);
+		CareerSteps.until(c, "prizeLeft", 0, 5000);
 		GameHarness.press(-5);
 
 		GameHarness.waitState(c, Layout.ENDING, 5000);
 		assertEquals(14, CareerSteps.saved(c)[0]);
-		int y = GameHarness.getInt(c, "sceneY");
+		int y = GameHarness.getInt(c, "endingTextY");
 		Thread.sleep(500);
-		assertTrue("the credits scroll up", GameHarness.getInt(c, "sceneY") < y);
+		assertTrue("the credits scroll up", GameHarness.getInt(c, "endingTextY") < y);
 		GameHarness.waitState(c, Layout.CAREER, 15000);
 	}
 }

@@ -10,14 +10,14 @@ public class ExitTest {
 		GameCanvas c = GameHarness.toMenu();
 		GameHarness.press(-2, -2, -2, -2, -2, -2, -2, -2, -2, -5);
 		Thread.sleep(1000); // the question is revealed before it takes keys
-		assertEquals(7, GameHarness.getInt(c, "screenId"));
-		assertEquals(4, GameHarness.getInt(c, "dirtyFlags") & 4);
+		assertEquals(7, GameHarness.getInt(c, "dialogId"));
+		assertEquals(4, GameHarness.getInt(c, "overlayFlags") & 4);
 		GameHarness.press(-2, -5);
-		assertEquals(0, GameHarness.getInt(c, "dirtyFlags") & 4);
+		assertEquals(0, GameHarness.getInt(c, "overlayFlags") & 4);
 		GameHarness.press(-5);
 		Thread.sleep(1000);
 		GameHarness.press(-7);
-		assertEquals(0, GameHarness.getInt(c, "dirtyFlags") & 4);
+		assertEquals(0, GameHarness.getInt(c, "overlayFlags") & 4);
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		GameHarness.press(-5);
 		Thread.sleep(1000);

@@ -5,14 +5,14 @@ import org.junit.Test;
 /**
  * The garage: a car, then a category and an owned part, previewed on the stat bars; fit to this car or
  * all cars, remove a fitted part. Engine parts 1 and 3 are marked owned through the private field
- * collisionMap (buying them is the parts shop's test), and cars 1..21 are owned through the game's
+ * partOwned (buying them is the parts shop's test), and cars 1..21 are owned through the game's
  * addOwnedCar, as career gifts add them, so that the garage holds more cars than the car shop sells.
  */
 public class GarageTest {
 	@Test
 	public void fitsPreviewedPartsToOneOrAllCarsAndRemovesThem() throws Exception {
 		GameCanvas c = GameHarness.toMenu();
-		boolean[][] owned = (boolean[][]) GameHarness.get(c, "collisionMap");
+		boolean[][] owned = (boolean[][]) GameHarness.get(c, "partOwned");
 		owned[0][1] = true;
 		owned[0][3] = true;
 		for (int id = 1; id <= 21; id++) {
@@ -32,15 +32,15 @@ public class GarageTest {
 		// the parts tab lists only owned parts; the bars preview the one under the cursor
 		GameHarness.press(-5);
 		assertEquals(1, GameHarness.getInt(c, "listSel"));
-		assertArrayEquals(with(base, 1), (int[]) GameHarness.get(c, "barCounts"));
+		assertArrayEquals(with(base, 1), (int[]) GameHarness.get(c, "barPreview"));
 		GameHarness.press(-2, -2);
-		assertArrayEquals(with(base, 3), (int[]) GameHarness.get(c, "barCounts"));
+		assertArrayEquals(with(base, 3), (int[]) GameHarness.get(c, "barPreview"));
 
 		// an empty category shows no preview and confirm does nothing
 		GameHarness.press(-4, -5);
 		Thread.sleep(1000);
-		assertEquals(0, GameHarness.getInt(c, "dirtyFlags") & 4);
-		assertArrayEquals(new int[7], (int[]) GameHarness.get(c, "barCounts"));
+		assertEquals(0, GameHarness.getInt(c, "overlayFlags") & 4);
+		assertArrayEquals(new int[7], (int[]) GameHarness.get(c, "barPreview"));
 
 		// part 1 to this car only (No in dialog 18)
 		GameHarness.press(-3, -5);

@@ -27,8 +27,8 @@ public class HelpAboutTest {
 	public void helpPagesTurnAndScrollAndAboutShowsTheCredits() throws Exception {
 		GameCanvas c = GameHarness.toMenu();
 		RecordsTest.open(c, 5);
-		assertEquals(5, i(c, "screenId"));
-		assertEquals(0, i(c, "rollFrames"));
+		assertEquals(5, i(c, "dialogId"));
+		assertEquals(0, i(c, "helpPageIndex"));
 		// page 0 fits: all four lines show (a whole frame has nothing on line 5)
 		boolean last = false;
 		for (int n = 0; n < 20 && !last; n++) {
@@ -37,21 +37,21 @@ public class HelpAboutTest {
 		}
 		assertTrue("the last line of a short page", last);
 		GameHarness.press(-2);
-		assertEquals("a page that fits does not scroll", 0, i(c, "bumpFrames"));
+		assertEquals("a page that fits does not scroll", 0, i(c, "helpTopLine"));
 
-		RecordsTest.until(-4, () -> i(c, "rollFrames") == 1);
-		RecordsTest.until(-2, () -> i(c, "bumpFrames") == 1);
-		RecordsTest.until(-2, () -> i(c, "bumpFrames") == 2);
-		RecordsTest.until(-1, () -> i(c, "bumpFrames") == 1);
-		RecordsTest.until(-3, () -> i(c, "rollFrames") == 0);
-		assertEquals("a new page starts at its top", 0, i(c, "bumpFrames"));
-		RecordsTest.until(-3, () -> i(c, "rollFrames") == 3);
-		RecordsTest.until(-4, () -> i(c, "rollFrames") == 0);
-		RecordsTest.until(-7, () -> (i(c, "dirtyFlags") & 4) == 0);
+		RecordsTest.until(-4, () -> i(c, "helpPageIndex") == 1);
+		RecordsTest.until(-2, () -> i(c, "helpTopLine") == 1);
+		RecordsTest.until(-2, () -> i(c, "helpTopLine") == 2);
+		RecordsTest.until(-1, () -> i(c, "helpTopLine") == 1);
+		RecordsTest.until(-3, () -> i(c, "helpPageIndex") == 0);
+		assertEquals("a new page starts at its top", 0, i(c, "helpTopLine"));
+		RecordsTest.until(-3, () -> i(c, "helpPageIndex") == 3);
+		RecordsTest.until(-4, () -> i(c, "helpPageIndex") == 0);
+		RecordsTest.until(-7, () -> (i(c, "overlayFlags") & 4) == 0);
 
 		RecordsTest.open(c, 6);
-		assertEquals(6, i(c, "screenId"));
-		assertEquals(4, i(c, "dirtyFlags") & 4);
-		RecordsTest.until(-5, () -> (i(c, "dirtyFlags") & 4) == 0);
+		assertEquals(6, i(c, "dialogId"));
+		assertEquals(4, i(c, "overlayFlags") & 4);
+		RecordsTest.until(-5, () -> (i(c, "overlayFlags") & 4) == 0);
 	}
 }

@@ -16,12 +16,12 @@ public class PauseTest {
 		Thread.sleep(500);
 		d.setCurrent(c);
 		Thread.sleep(500);
-		assertFalse(((Boolean) GameHarness.get(c, "running2")).booleanValue());
+		assertFalse(((Boolean) GameHarness.get(c, "resumed")).booleanValue());
 		GameHarness.press(-2, -5, -7);
-		assertFalse(((Boolean) GameHarness.get(c, "running2")).booleanValue());
+		assertFalse(((Boolean) GameHarness.get(c, "resumed")).booleanValue());
 		assertEquals(0, GameHarness.getInt(c, "currentSlot"));
 		GameHarness.press(-6);
-		assertTrue(((Boolean) GameHarness.get(c, "running2")).booleanValue());
+		assertTrue(((Boolean) GameHarness.get(c, "resumed")).booleanValue());
 		GameHarness.press(-2);
 		assertEquals(1, GameHarness.getInt(c, "currentSlot"));
 	}

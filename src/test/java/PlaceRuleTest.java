@@ -16,21 +16,21 @@ public class PlaceRuleTest {
 
 		CareerSteps.finishRace(c, 2, 0);
 		CareerSteps.dialog(c, 25);
-		assertEquals(0, GameHarness.getInt(c, "levelCount"));
+		assertEquals(0, GameHarness.getInt(c, "raceIndex"));
 		GameHarness.press(-5); // retry: the same race from the grid
-		CareerSteps.until(c, "mode", 1, 5000);
+		CareerSteps.until(c, "racePhase", 1, 5000);
 		CareerSteps.finishRace(c, 0, 0);
 		CareerSteps.script(c);
-		assertEquals(1, GameHarness.getInt(c, "levelCount"));
+		assertEquals(1, GameHarness.getInt(c, "raceIndex"));
 
 		// the rest of the dialogue, read through with confirm, ends in a gift car and the prize
-		for (int i = 0; i < 12 && GameHarness.getInt(c, "screenId") != 20; i++) {
+		for (int i = 0; i < 12 && GameHarness.getInt(c, "dialogId") != 20; i++) {
 			GameHarness.press(-5);
 		}
 		CareerSteps.dialog(c, 20);
 		assertEquals(7, GameHarness.getInt(c, "carCount"));
 		assertEquals(3, ((byte[]) GameHarness.get(c, "carIds"))[6]);
-		CareerSteps.until(c, "cost", 0, 5000);
+		CareerSteps.until(c, "prizeLeft", 0, 5000);
 		GameHarness.press(-5);
 		GameHarness.waitState(c, Layout.CAREER, 10000);
 		int[] saved = CareerSteps.saved(c);

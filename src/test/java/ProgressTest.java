@@ -16,8 +16,8 @@ import org.junit.Test;
  * record's fields (career, challenges, tips) are set through private fields before the last save.
  */
 public class ProgressTest {
-	private static final String[] RECORD = { "exitRequested", "collisionMap", "laneBlocked", "checkpointHit", "score",
-			"carCount", "carEquipment", "carIds", "bonus", "shadowFlags", "highlightFlags", "allDone" };
+	private static final String[] RECORD = { "careerStarted", "partOwned", "carOwned", "challengeCleared", "careerProgress",
+			"carCount", "carEquipment", "carIds", "money", "pickupTipSeen", "hintSeen", "storySeen" };
 
 	/** The second start: prints the progress record as loaded. */
 	public static void main(String[] args) throws Exception {
@@ -40,8 +40,8 @@ public class ProgressTest {
 		try {
 			GameCanvas c = ShopSteps.toMenuWithFileStore(home.getPath());
 			ShopSteps.openShop(c, 0, Layout.CAR_SHOP);
-			int car = ((byte[]) GameHarness.get(c, "carOrder"))[2];
-			GameHarness.set(c, "bonus", Integer.valueOf(Layout.carPrices[car] + Layout.partPrices[4][2] + 123));
+			int car = ((byte[]) GameHarness.get(c, "shopCars"))[2];
+			GameHarness.set(c, "money", Integer.valueOf(Layout.carPrices[car] + Layout.partPrices[4][2] + 123));
 			GameHarness.press(-2, -2, -5);
 			ShopSteps.dialog(c, 22);
 			GameHarness.press(-5);
@@ -58,12 +58,12 @@ public class ProgressTest {
 			GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
 
 			// the rest of the record gets values a new game does not have; the fit below saves them
-			GameHarness.set(c, "score", Integer.valueOf(5));
-			((boolean[]) GameHarness.get(c, "checkpointHit"))[7] = true;
-			((boolean[]) GameHarness.get(c, "shadowFlags"))[3] = true;
-			((boolean[]) GameHarness.get(c, "highlightFlags"))[1] = true;
-			GameHarness.set(c, "allDone", Boolean.TRUE);
-			GameHarness.set(c, "exitRequested", Boolean.TRUE);
+			GameHarness.set(c, "careerProgress", Integer.valueOf(5));
+			((boolean[]) GameHarness.get(c, "challengeCleared"))[7] = true;
+			((boolean[]) GameHarness.get(c, "pickupTipSeen"))[3] = true;
+			((boolean[]) GameHarness.get(c, "hintSeen"))[1] = true;
+			GameHarness.set(c, "storySeen", Boolean.TRUE);
+			GameHarness.set(c, "careerStarted", Boolean.TRUE);
 			ShopSteps.openShop(c, 2, Layout.GARAGE);
 			GameHarness.press(-1, -5, -4, -4, -4, -4, -5);
 			ShopSteps.dialog(c, 18);
@@ -73,8 +73,8 @@ public class ProgressTest {
 			byte[] ids = (byte[]) GameHarness.get(c, "carIds");
 			assertEquals(car + 1, ids[ids.length - 1]);
 			assertEquals(2, ((byte[][]) GameHarness.get(c, "carEquipment"))[ids.length - 1][4]);
-			assertTrue(((boolean[][]) GameHarness.get(c, "collisionMap"))[4][2]);
-			assertEquals(123, GameHarness.getInt(c, "bonus"));
+			assertTrue(((boolean[][]) GameHarness.get(c, "partOwned"))[4][2]);
+			assertEquals(123, GameHarness.getInt(c, "money"));
 			String written = record(c);
 
 			// quit through the main menu's exit

@@ -17,22 +17,22 @@ public class QuickRaceTest {
 		GameHarness.waitState(c, Layout.MAIN_MENU, 15000);
 		RaceSteps.leave(c, -5);
 		GameHarness.waitState(c, Layout.QUICK_RACE_SETUP, 15000);
-		RaceSteps.pressUntil(c, -3, "animIndex", 6); // left of class 0: class 6, which takes any owned car
-		RaceSteps.pressUntil(c, -5, "bonusKind", 1);
-		assertEquals(6, ((byte[]) GameHarness.get(c, "carIds2")).length);
+		RaceSteps.pressUntil(c, -3, "classIndex", 6); // left of class 0: class 6, which takes any owned car
+		RaceSteps.pressUntil(c, -5, "selectStep", 1);
+		assertEquals(6, ((byte[]) GameHarness.get(c, "classCarIds")).length);
 		RaceSteps.pressUntil(c, -2, "carIndex", 2);
-		RaceSteps.pressUntil(c, -5, "bonusKind", 2);
-		RaceSteps.pressUntil(c, -7, "bonusKind", 1); // Back to the cars
-		RaceSteps.pressUntil(c, -5, "bonusKind", 2);
-		RaceSteps.pressUntil(c, -4, "laps", 2);
+		RaceSteps.pressUntil(c, -5, "selectStep", 2);
+		RaceSteps.pressUntil(c, -7, "selectStep", 1); // Back to the cars
+		RaceSteps.pressUntil(c, -5, "selectStep", 2);
+		RaceSteps.pressUntil(c, -4, "opponentCount", 2);
 		RaceSteps.pressUntil(c, -2, "panelFocus", 1);
-		RaceSteps.pressUntil(c, -4, "iconIndex", 2);
+		RaceSteps.pressUntil(c, -4, "chosenTrack", 2);
 		RaceSteps.leave(c, -5);
 		GameHarness.waitState(c, Layout.RACE, 30000);
 		assertEquals(3, ((Car[]) GameHarness.get(c, "cars")).length);
 		assertEquals(2, c.map.mode);
 		assertEquals(7, RaceSteps.car(c, 0).model); // car id 8, the third owned car
-		assertEquals(1, GameHarness.getInt(c, "mode")); // grid and countdown
+		assertEquals(1, GameHarness.getInt(c, "racePhase")); // grid and countdown
 		assertEquals(0, RaceSteps.car(c, 0).speed);
 		GameHarness.press(109); // m let go in the countdown is not held into the race
 		assertEquals(0, GameHarness.getInt(c, "inputFlags") & 0x80);

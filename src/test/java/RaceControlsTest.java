@@ -13,7 +13,7 @@ public class RaceControlsTest {
 		GameCanvas c = GameHarness.toMenu();
 		// a player who has seen every tip but the one for item kind 3
 		RaceSteps.seenAllTips(c);
-		boolean[] seen = (boolean[]) GameHarness.get(c, "shadowFlags");
+		boolean[] seen = (boolean[]) GameHarness.get(c, "pickupTipSeen");
 		seen[3] = false;
 		RaceSteps.setUp(c, 1, 5);
 		Car me = RaceSteps.car(c, 0);
@@ -32,7 +32,7 @@ public class RaceControlsTest {
 		assertTrue(me.effectTimers[1] > 2000);
 
 		// teammate skill: ignored while charging, fired when charged
-		Object hud = GameHarness.get(c, "hud");
+		Object hud = GameHarness.get(c, "skillMeter");
 		GameHarness.press(109);
 		assertEquals(0, ((byte[]) GameHarness.get(c, "stats"))[0]);
 		hud.getClass().getMethod("fill").invoke(hud);
@@ -54,16 +54,16 @@ public class RaceControlsTest {
 		me.pickups[0] = kind;
 		RaceSteps.waitDialog(c, 26, 5000);
 		GameHarness.press(-7); // within its first second
-		assertEquals(4, GameHarness.getInt(c, "dirtyFlags") & 4);
+		assertEquals(4, GameHarness.getInt(c, "overlayFlags") & 4);
 		Thread.sleep(1000);
-		RaceSteps.pressUntil(c, -7, "dirtyFlags", 0);
+		RaceSteps.pressUntil(c, -7, "overlayFlags", 0);
 		assertTrue(seen[kind]);
 		Thread.sleep(300);
 		assertEquals(kind, me.items[1][0]);
 		int count = me.items[1][1];
 		me.pickups[0] = kind;
 		Thread.sleep(500);
-		assertEquals(0, GameHarness.getInt(c, "dirtyFlags") & 4);
+		assertEquals(0, GameHarness.getInt(c, "overlayFlags") & 4);
 		assertEquals(count + 1, me.items[1][1]);
 	}
 }

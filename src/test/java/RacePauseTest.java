@@ -25,25 +25,25 @@ public class RacePauseTest {
 		updateCar.setAccessible(true);
 		updateCar.invoke(c, move, 1);
 		assertArrayEquals(new int[] { -100 * Scene.cos(30) >> 16, 100 * Scene.sin(30) >> 16 }, move);
-		RaceSteps.pressUntil(c, -5, "dirtyFlags", 0); // resume
+		RaceSteps.pressUntil(c, -5, "overlayFlags", 0); // resume
 		Thread.sleep(500);
 		assertTrue(RaceSteps.car(c, 0).trackIndex != at);
 
 		RaceSteps.open(c, -6, 21);
-		RaceSteps.pressUntil(c, -2, "labelWidth", 1);
+		RaceSteps.pressUntil(c, -2, "selectedOption", 1);
 		RaceSteps.open(c, -5, 5); // help, its pages, back to the pause menu
-		RaceSteps.pressUntil(c, -4, "rollFrames", 1);
+		RaceSteps.pressUntil(c, -4, "helpPageIndex", 1);
 		RaceSteps.open(c, -5, 21);
-		RaceSteps.pressUntil(c, -2, "labelWidth", 2);
+		RaceSteps.pressUntil(c, -2, "selectedOption", 2);
 		RaceSteps.open(c, -5, 4); // sound, switched on, back
-		RaceSteps.pressUntil(c, -1, "labelWidth", 0);
-		assertTrue(((Boolean) GameHarness.get(c, "dirty")).booleanValue());
+		RaceSteps.pressUntil(c, -1, "selectedOption", 0);
+		assertTrue(((Boolean) GameHarness.get(c, "soundOn")).booleanValue());
 		RaceSteps.open(c, -5, 21);
-		RaceSteps.pressUntil(c, -1, "labelWidth", 3);
+		RaceSteps.pressUntil(c, -1, "selectedOption", 3);
 		RaceSteps.open(c, -5, 28); // quit, No
-		RaceSteps.pressUntil(c, -2, "labelWidth", 1);
+		RaceSteps.pressUntil(c, -2, "selectedOption", 1);
 		RaceSteps.open(c, -5, 21);
-		RaceSteps.pressUntil(c, -1, "labelWidth", 3);
+		RaceSteps.pressUntil(c, -1, "selectedOption", 3);
 		RaceSteps.open(c, -5, 28); // quit, Yes
 		RaceSteps.leave(c, -5);
 		GameHarness.waitState(c, Layout.MAIN_MENU, 15000);

@@ -25,12 +25,12 @@ public class RaceRulesTest {
 		assertEquals(Layout.raceRewards[2][3], RaceSteps.toAfterRaceMenu(c));
 
 		// the money is saved with the prize
-		int money = GameHarness.getInt(c, "bonus");
-		GameHarness.set(c, "bonus", Integer.valueOf(0));
+		int money = GameHarness.getInt(c, "money");
+		GameHarness.set(c, "money", Integer.valueOf(0));
 		Method load = GameCanvas.class.getDeclaredMethod("loadProgress");
 		load.setAccessible(true);
 		load.invoke(c);
-		assertEquals(money, GameHarness.getInt(c, "bonus"));
+		assertEquals(money, GameHarness.getInt(c, "money"));
 
 		// race again: the same cars on the same track, from the grid; the player fourth wins nothing
 		GameHarness.press(-5);

@@ -14,11 +14,11 @@ final class RaceSteps {
 	static void setUp(GameCanvas c, int opponents, int track) throws Exception {
 		leave(c, -5);
 		GameHarness.waitState(c, Layout.QUICK_RACE_SETUP, 15000);
-		pressUntil(c, -5, "bonusKind", 1); // class 0
-		pressUntil(c, -5, "bonusKind", 2); // its only car; the options start at 7 opponents
-		pressUntil(c, -4, "laps", opponents);
+		pressUntil(c, -5, "selectStep", 1); // class 0
+		pressUntil(c, -5, "selectStep", 2); // its only car; the options start at 7 opponents
+		pressUntil(c, -4, "opponentCount", opponents);
 		pressUntil(c, -2, "panelFocus", 1);
-		pressUntil(c, -4, "iconIndex", track);
+		pressUntil(c, -4, "chosenTrack", track);
 		leave(c, -5);
 		GameHarness.waitState(c, Layout.RACE, 30000);
 		waitMode(c, 3, 15000);
@@ -59,16 +59,16 @@ final class RaceSteps {
 
 	/** As for a player who has seen every tip: none interrupts the race. */
 	static void seenAllTips(GameCanvas c) throws Exception {
-		java.util.Arrays.fill((boolean[]) GameHarness.get(c, "shadowFlags"), true);
-		java.util.Arrays.fill((boolean[]) GameHarness.get(c, "highlightFlags"), true);
+		java.util.Arrays.fill((boolean[]) GameHarness.get(c, "pickupTipSeen"), true);
+		java.util.Arrays.fill((boolean[]) GameHarness.get(c, "hintSeen"), true);
 	}
 
 	/** Waits for the race mode (1 countdown, 2 results, 3 driving), closing item tips on the way. */
 	static void waitMode(GameCanvas c, int mode, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (GameHarness.getInt(c, "mode") != mode) {
+		while (GameHarness.getInt(c, "racePhase") != mode) {
 			assertTrue("race mode " + mode + " not reached", System.currentTimeMillis() < end);
-			if (dialog(c) == 26 && GameHarness.getInt(c, "startTime") == 0) {
+			if (dialog(c) == 26 && GameHarness.getInt(c, "tipLockStart") == 0) {
 				GameHarness.press(-7);
 			}
 			Thread.sleep(100);
@@ -77,11 +77,11 @@ final class RaceSteps {
 
 	/** The open dialog once it has grown and takes keys, else -1. */
 	static int dialog(GameCanvas c) throws Exception {
-		if ((GameHarness.getInt(c, "dirtyFlags") & 4) == 0
-				|| GameHarness.getInt(c, "animStep") != GameHarness.getInt(c, "cursorX")) {
+		if ((GameHarness.getInt(c, "overlayFlags") & 4) == 0
+				|| GameHarness.getInt(c, "targetTilesWide") != GameHarness.getInt(c, "frameTilesWide")) {
 			return -1;
 		}
-		return GameHarness.getInt(c, "screenId");
+		return GameHarness.getInt(c, "dialogId");
 	}
 
 	static void waitDialog(GameCanvas c, int id, long ms) throws Exception {
@@ -96,7 +96,7 @@ final class RaceSteps {
 	/** OK on the open dialog, pressed again should a frame miss the press. */
 	static void confirm(GameCanvas c, int id) throws Exception {
 		waitDialog(c, id, 10000);
-		for (int t = 0; GameHarness.getInt(c, "screenId") == id && (GameHarness.getInt(c, "dirtyFlags") & 4) != 0; t++) {
+		for (int t = 0; GameHarness.getInt(c, "dialogId") == id && (GameHarness.getInt(c, "overlayFlags") & 4) != 0; t++) {
 			assertTrue("dialog " + id + " takes no OK", t < 5);
 			GameHarness.press(-5);
 		}
@@ -119,19 +119,19 @@ final class RaceSteps {
 	 */
 	static int toAfterRaceMenu(GameCanvas c) throws Exception {
 		waitMode(c, 2, 20000);
-		int money = GameHarness.getInt(c, "bonus");
+		int money = GameHarness.getInt(c, "money");
 		long end = System.currentTimeMillis() + 30000;
-		while (GameHarness.get(c, "titleText") != Layout.LABEL_OK) {
+		while (GameHarness.get(c, "leftKeyLabel") != Layout.LABEL_OK) {
 			assertTrue("results list not shown", System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
 		boolean named = false;
 		end = System.currentTimeMillis() + 30000;
 		for (int t = 0; dialog(c) != 2; t++) {
-			assertTrue("records not shown; name given " + named + ", running " + GameHarness.get(c, "running2"),
+			assertTrue("records not shown; name given " + named + ", running " + GameHarness.get(c, "resumed"),
 					System.currentTimeMillis() < end);
 			if (!named && GameHarness.current() instanceof Form // a record: the name form, answered with OK
-					&& !((Boolean) GameHarness.get(c, "running2")).booleanValue()) { // once the game is hidden
+					&& !((Boolean) GameHarness.get(c, "resumed")).booleanValue()) { // once the game is hidden
 				named = true;
 				Thread.sleep(300);
 				MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(
@@ -142,14 +142,14 @@ final class RaceSteps {
 			Thread.sleep(200);
 		}
 		confirm(c, 2);
-		if (GameHarness.getInt(c, "screenId") == 20) {
-			while (GameHarness.getInt(c, "cost") != 0) {
+		if (GameHarness.getInt(c, "dialogId") == 20) {
+			while (GameHarness.getInt(c, "prizeLeft") != 0) {
 				assertTrue("prize not counted", System.currentTimeMillis() < end + 20000);
 				Thread.sleep(50);
 			}
 			confirm(c, 20);
 		}
 		waitDialog(c, 24, 10000);
-		return GameHarness.getInt(c, "bonus") - money;
+		return GameHarness.getInt(c, "money") - money;
 	}
 }

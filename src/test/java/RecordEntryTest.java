@@ -37,19 +37,19 @@ public class RecordEntryTest {
 			GameHarness.press(-5); // team, car, options
 		}
 		GameHarness.waitState(c, Layout.RACE, 20000);
-		waitFor("mode", 3, 15000);
+		waitFor("racePhase", 3, 15000);
 
 		// sound from the pause menu: item 2, toggled at once, confirm returns to the pause menu
-		RecordsTest.until(-6, () -> RecordsTest.i(c, "screenId") == 21 && (RecordsTest.i(c, "dirtyFlags") & 4) != 0);
+		RecordsTest.until(-6, () -> RecordsTest.i(c, "dialogId") == 21 && (RecordsTest.i(c, "overlayFlags") & 4) != 0);
 		Thread.sleep(1000);
-		RecordsTest.until(-2, () -> RecordsTest.i(c, "labelWidth") == 1);
-		RecordsTest.until(-2, () -> RecordsTest.i(c, "labelWidth") == 2);
-		RecordsTest.until(-5, () -> RecordsTest.i(c, "screenId") == 4);
+		RecordsTest.until(-2, () -> RecordsTest.i(c, "selectedOption") == 1);
+		RecordsTest.until(-2, () -> RecordsTest.i(c, "selectedOption") == 2);
+		RecordsTest.until(-5, () -> RecordsTest.i(c, "dialogId") == 4);
 		Thread.sleep(1000);
 		RecordsTest.until(-1, () -> SoundTest.on(c));
 		assertEquals(3, ((Player) GameHarness.get(c, "player")).index); // race music
-		RecordsTest.until(-5, () -> RecordsTest.i(c, "screenId") == 21);
-		RecordsTest.until(-5, () -> (RecordsTest.i(c, "dirtyFlags") & 4) == 0); // resume
+		RecordsTest.until(-5, () -> RecordsTest.i(c, "dialogId") == 21);
+		RecordsTest.until(-5, () -> (RecordsTest.i(c, "overlayFlags") & 4) == 0); // resume
 
 		Car car = ((Car[]) GameHarness.get(c, "cars"))[0];
 		Scene map = (Scene) GameHarness.get(c, "map");
@@ -58,15 +58,15 @@ public class RecordEntryTest {
 		GameHarness.set(car, "trackIndex", Integer.valueOf(map.trackLength() - 15));
 		long end = System.currentTimeMillis() + 30000;
 		while (!(GameHarness.current() instanceof Form) && System.currentTimeMillis() < end) {
-			if ((GameHarness.getInt(c, "dirtyFlags") & 4) != 0) {
+			if ((GameHarness.getInt(c, "overlayFlags") & 4) != 0) {
 				Thread.sleep(1000); // a first-time tip: only Back closes it
 				GameHarness.press(-7);
-			} else if (GameHarness.getInt(c, "mode") == 2 && GameHarness.get(c, "titleText") == Layout.LABEL_OK) {
+			} else if (GameHarness.getInt(c, "racePhase") == 2 && GameHarness.get(c, "leftKeyLabel") == Layout.LABEL_OK) {
 				GameHarness.press(-5); // confirm the results
 			}
 			Thread.sleep(200);
 		}
-		assertTrue("no name form; race mode " + RecordsTest.i(c, "mode"), GameHarness.current() instanceof Form);
+		assertTrue("no name form; race mode " + RecordsTest.i(c, "racePhase"), GameHarness.current() instanceof Form);
 		form = (Form) GameHarness.current();
 	}
 
@@ -101,10 +101,10 @@ public class RecordEntryTest {
 
 		enter("ab");
 		assertSame(c, GameHarness.current());
-		assertTrue(((Boolean) GameHarness.get(c, "running2")).booleanValue());
-		assertEquals(2, GameHarness.getInt(c, "screenId"));
-		assertEquals(4, GameHarness.getInt(c, "dirtyFlags") & 4);
-		assertEquals(track, GameHarness.getInt(c, "lastTrack"));
+		assertTrue(((Boolean) GameHarness.get(c, "resumed")).booleanValue());
+		assertEquals(2, GameHarness.getInt(c, "dialogId"));
+		assertEquals(4, GameHarness.getInt(c, "overlayFlags") & 4);
+		assertEquals(track, GameHarness.getInt(c, "recordsTrack"));
 		assertEquals(0, GameHarness.getInt(c, "highlightIndex"));
 		assertEquals(time, times()[0]);
 

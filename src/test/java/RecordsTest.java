@@ -36,8 +36,8 @@ public class RecordsTest {
 			int s = i(c, "currentSlot");
 			until(s < n ? -2 : -1, () -> i(c, "currentSlot") != s);
 		}
-		until(-5, () -> (i(c, "dirtyFlags") & 4) != 0 || i(c, "screenState") != Layout.MAIN_MENU);
-		for (int t = 0; t < 100 && (i(c, "dirtyFlags") & 4) != 0 && i(c, "animStep") != i(c, "cursorX"); t++) {
+		until(-5, () -> (i(c, "overlayFlags") & 4) != 0 || i(c, "screenState") != Layout.MAIN_MENU);
+		for (int t = 0; t < 100 && (i(c, "overlayFlags") & 4) != 0 && i(c, "targetTilesWide") != i(c, "frameTilesWide"); t++) {
 			Thread.sleep(50);
 		}
 		Thread.sleep(200);
@@ -62,18 +62,18 @@ public class RecordsTest {
 		GameHarness.press(-5);
 		GameHarness.waitState(c, Layout.MAIN_MENU, 10000);
 		open(c, 2);
-		assertEquals(2, i(c, "screenId"));
-		assertEquals(0, i(c, "lastTrack"));
+		assertEquals(2, i(c, "dialogId"));
+		assertEquals(0, i(c, "recordsTrack"));
 		assertEquals(-1, i(c, "highlightIndex"));
-		until(-4, () -> i(c, "lastTrack") == 1);
-		until(-4, () -> i(c, "lastTrack") == 2);
+		until(-4, () -> i(c, "recordsTrack") == 1);
+		until(-4, () -> i(c, "recordsTrack") == 2);
 		assertEquals(7345, ((int[][]) GameHarness.get(c, "bestTimes"))[2][0]);
 		assertEquals("lee", ((String[][]) GameHarness.get(c, "highScoreNames"))[2][0]);
 		assertEquals(-1, ((int[][]) GameHarness.get(c, "bestTimes"))[2][1]);
-		until(-3, () -> i(c, "lastTrack") == 1);
-		until(-3, () -> i(c, "lastTrack") == 0);
-		until(-3, () -> i(c, "lastTrack") == 5);
-		until(-4, () -> i(c, "lastTrack") == 0);
-		until(-7, () -> (i(c, "dirtyFlags") & 4) == 0);
+		until(-3, () -> i(c, "recordsTrack") == 1);
+		until(-3, () -> i(c, "recordsTrack") == 0);
+		until(-3, () -> i(c, "recordsTrack") == 5);
+		until(-4, () -> i(c, "recordsTrack") == 0);
+		until(-7, () -> (i(c, "overlayFlags") & 4) == 0);
 	}
 }

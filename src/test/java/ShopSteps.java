@@ -22,7 +22,7 @@ final class ShopSteps {
 	}
 
 	static boolean open(GameCanvas c, int id) throws Exception {
-		return GameHarness.getInt(c, "screenId") == id && (GameHarness.getInt(c, "dirtyFlags") & 4) == 4;
+		return GameHarness.getInt(c, "dialogId") == id && (GameHarness.getInt(c, "overlayFlags") & 4) == 4;
 	}
 
 	/** Waits until dialog id is open and its text fully shown, so that it takes keys. */
@@ -39,7 +39,7 @@ final class ShopSteps {
 	/** Closes message 15 with Back. */
 	static void back(GameCanvas c) throws Exception {
 		GameHarness.press(-7);
-		assertEquals(0, GameHarness.getInt(c, "dirtyFlags") & 4);
+		assertEquals(0, GameHarness.getInt(c, "overlayFlags") & 4);
 	}
 
 	/** Confirms in a screen and expects the message text. */

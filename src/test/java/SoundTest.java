@@ -5,7 +5,7 @@ import org.junit.Test;
 /** The sound question starts or stops the music as soon as the choice moves. */
 public class SoundTest {
 	static boolean on(GameCanvas c) throws Exception {
-		return ((Boolean) GameHarness.get(c, "dirty")).booleanValue();
+		return ((Boolean) GameHarness.get(c, "soundOn")).booleanValue();
 	}
 
 	@Test
@@ -13,8 +13,8 @@ public class SoundTest {
 		GameCanvas c = GameHarness.toMenu(); // the prompt was answered "off"
 		assertNull(GameHarness.get(c, "player"));
 		RecordsTest.open(c, 4);
-		assertEquals(4, GameHarness.getInt(c, "screenId"));
-		assertEquals("Off is preselected", 1, GameHarness.getInt(c, "labelWidth"));
+		assertEquals(4, GameHarness.getInt(c, "dialogId"));
+		assertEquals("Off is preselected", 1, GameHarness.getInt(c, "selectedOption"));
 
 		RecordsTest.until(-1, () -> on(c));
 		Player first = (Player) GameHarness.get(c, "player");
@@ -23,7 +23,7 @@ public class SoundTest {
 		assertSame("stopped, not replaced", first, GameHarness.get(c, "player"));
 		RecordsTest.until(-2, () -> on(c)); // the choice wraps
 		assertNotSame("started again", first, GameHarness.get(c, "player"));
-		RecordsTest.until(-5, () -> (GameHarness.getInt(c, "dirtyFlags") & 4) == 0);
+		RecordsTest.until(-5, () -> (GameHarness.getInt(c, "overlayFlags") & 4) == 0);
 		assertTrue(on(c));
 	}
 }

@@ -16,7 +16,7 @@ public class StartTest {
 		assertEquals(Layout.SOUND_PROMPT, GameHarness.getInt(c, "screenState"));
 		GameHarness.press(-6);
 		GameHarness.waitState(c, Layout.SPLASH, 10000);
-		assertTrue("sound on", ((Boolean) GameHarness.get(c, "dirty")).booleanValue());
+		assertTrue("sound on", ((Boolean) GameHarness.get(c, "soundOn")).booleanValue());
 		GameHarness.press(-1);
 		GameHarness.waitState(c, Layout.MAIN_MENU, 10000);
 

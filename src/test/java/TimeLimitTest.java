@@ -22,11 +22,11 @@ public class TimeLimitTest {
 				CareerSteps.dialog(c, 25);
 				GameHarness.press(-2, -5);
 				GameHarness.waitState(c, Layout.CAREER, 10000);
-				assertEquals(3, GameHarness.getInt(c, "score"));
+				assertEquals(3, GameHarness.getInt(c, "careerProgress"));
 			} else {
 				CareerSteps.finishRace(c, 1, limit - 1);
 				CareerSteps.script(c);
-				assertEquals(1, GameHarness.getInt(c, "levelCount"));
+				assertEquals(1, GameHarness.getInt(c, "raceIndex"));
 			}
 		}
 	}

@@ -191,7 +191,7 @@ public final class Car {
 		Scene map = canvas.map;
 		int len = map == null ? 0 : map.trackLength();
 		int done = lap <= 0 ? trackIndex - len : (lap - 1) * len + trackIndex;
-		int left = Scene.difficulty * len - done;
+		int left = Scene.raceLaps * len - done;
 		if (left < 0) {
 			left = 0;
 		}
@@ -371,7 +371,7 @@ public final class Car {
 			return;
 		}
 		lap++;
-		if (lap > Scene.difficulty) {
+		if (lap > Scene.raceLaps) {
 			finished = true;
 			try {
 				canvas.recordFinish(idx, getRaceTime());
@@ -492,7 +492,7 @@ public final class Car {
 		int hitWidth = activeSkill == 7 ? 80 : 20;
 		for (int k = first; k <= pointsPassed; k++) {
 			int idx = map.wrapIndex(from + k);
-			if (player && map.hitObstacle(lap, idx, offsetX, hitWidth)) {
+			if (player && map.hitCoin(lap, idx, offsetX, hitWidth)) {
 				coinTimer = 600;
 				if (human()) {
 					canvas.addMoney(canvas.gameMode == 2 ? 1 : 10);
@@ -500,7 +500,7 @@ public final class Car {
 				}
 			}
 			boolean full = items[0][0] != -1 && items[1][0] != -1;
-			if (map.hitTargetCar(idx, offsetX, hitWidth, effectTimers[FX_AIR] > 0 || full)) {
+			if (map.hitItemBox(idx, offsetX, hitWidth, effectTimers[FX_AIR] > 0 || full)) {
 				byte kind = (byte) BaseCanvas.random(0, 8);
 				if (human()) {
 					pickups[0] = kind;
@@ -508,7 +508,7 @@ public final class Car {
 					store(kind);
 				}
 			}
-			if (map.hitTarget(idx, offsetX, 30)) {
+			if (map.hitBoostPad(idx, offsetX, 30)) {
 				boostFor(800);
 			}
 		}

@@ -1161,7 +1161,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				int lineSpacing = (220 - y) / 5;
 				for (int i2 = 0; i2 < this.bestTimes[this.recordsTrack].length; ++i2) {
 					// Highlight the player's newly inserted score
-					if (this.highlightIndex == i2 && this.map.mode == this.recordsTrack) {
+					if (this.highlightIndex == i2 && this.map.mapId == this.recordsTrack) {
 						graphics.setColor(5723991);
 						graphics.fillRect(20, y + i2 * lineSpacing - 4, 280, 14);
 					}
@@ -2187,10 +2187,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 // Objects and markers are drawn after this row's cars, so they overlap cars on the
                 // same row but are covered by nearer rows.
-                this.map.drawTargets(this.graphics, 160, 240, segIndex, i, this.arkImage);
-                this.map.drawObstacles(this.graphics, 160, 240, this.cars[0].getLap(), segIndex, i, this.roadMoneySheet);
+                this.map.drawItemBoxes(this.graphics, 160, 240, segIndex, i, this.arkImage);
+                this.map.drawCoins(this.graphics, 160, 240, this.cars[0].getLap(), segIndex, i, this.roadMoneySheet);
             }
-            this.map.paintStands(this.graphics, 160, 240);
+            this.map.paintFinishBanner(this.graphics, 160, 240);
             // The label's y is shifted by the height difference, so its bottom lines up with the
             // lap digits drawn at y 5.
             drawRegion(this.graphics, this.hudSheet, Layout.hudFrames[7][0], Layout.hudFrames[7][1], Layout.hudFrames[7][2], Layout.hudFrames[7][3], 10, 5 + (Layout.lapFrames[0][3] - Layout.hudFrames[7][3]));
@@ -2198,8 +2198,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             byte lap;
             // Lap 0, before the start line is crossed, shows as 1, and laps past the last one show
             // as the lap count. lap - 1 indexes the digit frames, so lap must stay at least 1.
-            if ((lap = this.cars[0].getLap() == 0 ? (byte) 1 : this.cars[0].getLap()) > Scene.difficulty) {
-                lap = Scene.difficulty;
+            if ((lap = this.cars[0].getLap() == 0 ? (byte) 1 : this.cars[0].getLap()) > Scene.raceLaps) {
+                lap = Scene.raceLaps;
             }
             drawRegion(this.graphics, this.lapSheet, Layout.lapFrames[lap - 1][0], Layout.lapFrames[lap - 1][1], Layout.lapFrames[lap - 1][2], Layout.lapFrames[lap - 1][3], lapDigitX, 5);
             int lapSlashX = lapDigitX + (Layout.lapFrames[lap - 1][2] + 3);
@@ -2207,8 +2207,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             int totalLapsX = lapSlashX + (Layout.lapFrames[3][2] + 3);
             // Frame 3 is the separator, and frames from 3 + lapCount on are read as the total
             // laps.
-            drawRegion(this.graphics, this.lapSheet, Layout.lapFrames[3 + Scene.difficulty][0], Layout.lapFrames[3 + Scene.difficulty][1], Layout.lapFrames[3 + Scene.difficulty][2], Layout.lapFrames[3 + Scene.difficulty][3], totalLapsX, 5 + (Layout.lapFrames[0][3] - Layout.lapFrames[3 + Scene.difficulty][3]));
-            this.map.paintBackdrop(this.graphics, 10, 20);
+            drawRegion(this.graphics, this.lapSheet, Layout.lapFrames[3 + Scene.raceLaps][0], Layout.lapFrames[3 + Scene.raceLaps][1], Layout.lapFrames[3 + Scene.raceLaps][2], Layout.lapFrames[3 + Scene.raceLaps][3], totalLapsX, 5 + (Layout.lapFrames[0][3] - Layout.lapFrames[3 + Scene.raceLaps][3]));
+            this.map.paintMinimap(this.graphics, 10, 20);
             for (int i6 = 1; i6 < this.cars.length; i6++) {
                 this.map.paintMarker(this.graphics, 10, 20, this.cars[i6].trackIndex, false);
             }
@@ -2620,16 +2620,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                inputFlags  = 0;
 
                // a new record for this track asks for the player's name
-               for( int i = 0; i < bestTimes[map.mode].length; i++ )
+               for( int i = 0; i < bestTimes[map.mapId].length; i++ )
                {
                   // A slot of -1 counts as empty, so any free slot or slower stored time makes
                   // this a new record.
                   if(
-                        bestTimes[map.mode][i] == -1 ||
-                        bestTimes[map.mode][i] > cars[0].getRaceTime()
+                        bestTimes[map.mapId][i] == -1 ||
+                        bestTimes[map.mapId][i] > cars[0].getRaceTime()
                      )
                   {
-                     recordsTrack   = map.mode;
+                     recordsTrack   = map.mapId;
                      newRecord = true;
                      break;
                   }
@@ -3170,8 +3170,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     assignRanks();
 
-      map.moveTargets( timerElapsed );
-      map.advanceObstacles();
+      map.updateItemBoxes( timerElapsed );
+      map.advanceCoins();
 
       cars[0].updateEffects();
 
@@ -5077,8 +5077,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// Ranks are assigned after all cars have moved and before the scene is updated and
 		// scrolled.
 		assignRanks();
-		map.advanceObstacles();
-		map.moveTargets(timerElapsed);
+		map.advanceCoins();
+		map.updateItemBoxes(timerElapsed);
 		map.updateScene();
 		this.skillMeter.charge(timerElapsed);
 		if (this.skillMeter.tick(timerElapsed))
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			currentSlot = 0;
 			listTop = 0;
 			musicId = 3;
-			Scene.difficulty = 3;
+			Scene.raceLaps = 3;
 			targetCar = -1;
 			updateFrame();
 			if (gameMode == 1) {
@@ -5364,8 +5364,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				}
 				map.loadMap();
 				map.initMarkers();
-				map.initTargets(true);
-				map.initObstaclesRandom();
+				map.initItemBoxes(true);
+				map.initCoinsRandom();
 				updateFrame();
 				// Portraits load only for opponents that lack one. The array index is the opponent
 				// id and the file is id + 1, so ids must stay below 13.
@@ -5378,7 +5378,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				tyreImage = loadImage("/res/tyre.png");
 			} else if (gameMode == 2) {
 				// task race
-				Scene.difficulty = 1;
+				Scene.raceLaps = 1;
 				// Task columns used here: 2 is the 0-based map index, 0 gives the head icon count
 				// minus one and the opponent setup, 3 == 1 unlocks the cursor, 4 != 0 sets part
 				// row 1, 10 == 1 loads tools, 8 == 1 loads the skill images, and 12 is the road
@@ -5413,9 +5413,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					arkImage = loadImage("/res/ark.png");
 					aimImage = loadImage("/res/aim.png");
 					toolDigits = loadImage("/res/toolnum.png");
-					map.initTargets(true);
+					map.initItemBoxes(true);
 				} else {
-					map.initTargets(false);
+					map.initItemBoxes(false);
 				}
 				updateFrame();
 				if (Layout.challengeRules[chosenStage][8] == 1) {
@@ -5427,9 +5427,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				updateFrame();
 				if (Layout.challengeRules[chosenStage][12] != 0) {
 					roadMoneySheet = loadImage("/res/roadmoney.png");
-					map.initObstacles(Layout.challengeRules[chosenStage][12]);
+					map.initCoins(Layout.challengeRules[chosenStage][12]);
 				} else {
-					map.initObstacles(0);
+					map.initCoins(0);
 				}
 				// Tool counts start at zero only in task races. The other modes keep the current
 				// counts.
@@ -5460,8 +5460,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				map = new Scene(chosenTrack, cars[0], sceneryImage);
 				map.loadMap();
 				map.initMarkers();
-				map.initTargets(true);
-				map.initObstaclesRandom();
+				map.initItemBoxes(true);
+				map.initCoinsRandom();
 				updateFrame();
 				this.skillMeter.skill = classIndex;
 				for (int i1 = 0; i1 < effectImages.length; i1++) {
@@ -5866,12 +5866,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			cars[7].items[1][0] = 7;
 			cars[7].items[1][1] = 1;
 			sceneryImage = loadImage("/res/map3.png");
-			Scene.difficulty = 3;
+			Scene.raceLaps = 3;
 			map = new Scene((byte) 2, cars[0], sceneryImage);
 			map.loadMap();
 			map.initMarkers();
-			map.initTargets(true);
-			map.initObstaclesRandom();
+			map.initItemBoxes(true);
+			map.initCoinsRandom();
 			racerHeadPortraits = new Image[1];
 			racerHeadPortraits[0] = loadImage("/res/headimg/1.png");
 			lapSheet = loadImage("/res/loop.png");
@@ -5954,7 +5954,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			roadMoneySheet = loadImage("/res/roadmoney.png");
 			toolDigits = loadImage("/res/toolnum.png");
 			updateFrame();
-			map.initTargets(true);
+			map.initItemBoxes(true);
 			// Rival type 0 gives the player skill 1 with its frame data. Any other type gives
 			// skill 0, which has no frame data, so skillFrames is cleared to match.
 			if (stageScript.rivalType == 0) {
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// file nextMapId goes with scene index nextMapId - 1.
 			sceneryImage = loadImage("/res/map" + nextMapNumber + ".png");
 			updateFrame();
-			map.setMode((byte) (nextMapNumber - 1), sceneryImage);
+			map.selectMap((byte) (nextMapNumber - 1), sceneryImage);
 			updateFrame();
 			map.loadMap();
 			updateFrame();
@@ -8187,7 +8187,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		// Scanning from the highest row and column down gives the lowest rank to the car furthest
 		// along. Cars on the same cell rank by array index.
-		for(int row = Scene.difficulty; row >= 0; --row) {
+		for(int row = Scene.raceLaps; row >= 0; --row) {
 			for(int col = this.map.trackLength(); col >= 0; --col) {
 				for(int j = 0; j < this.cars.length; ++j) {
 					if(this.cars[j].getLap() == row && this.cars[j].trackIndex == col && !this.cars[j].finished) {
@@ -8530,7 +8530,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		this.layoutStartGrid();
 		this.map.setCar(this.cars[0]);
-		this.map.initTargets(true);
+		this.map.initItemBoxes(true);
 	}
 
 	/**
@@ -8900,7 +8900,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		lapBanner = -1;
 		this.lapBannerMs = 0L;
 		this.skillMeter.refresh();
-		this.map.resetObstacles();
+		this.map.resetCoins();
 
 		int j;
 		// In gameMode 2, a stage with flag 4 set starts the player with skill 7 and value 3 queued.
@@ -8933,7 +8933,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// Walks from the second-last car down to car 0. With one car the loop never runs, and only
 		// then are the last two lines reached.
 		for (int i = this.cars.length - 2; i >= 0; i--) {
-			switch (this.map.mode) {
+			switch (this.map.mapId) {
 				case 0:
 				case 1:
 					this.cars[i].angle = 90;

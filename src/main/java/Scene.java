@@ -9,7 +9,7 @@ public final class Scene {
 
   public int angle;
 
-  public byte mode = 0;
+  public byte mapId = 0;
   /**
    * Track points as [x, y]; indices wrap at the length.
    */
@@ -34,17 +34,17 @@ public final class Scene {
   /**
    * 12 rows of lane slots 0..2, each a track index or -1 for empty.
    */
-  private short[][] obstacles = new short[12][3];
+  private short[][] boostPads = new short[12][3];
 
-  private short[] obstacleX = null;
-  private byte[] obstacleKind = null;
-  private byte[] obstacleType = null;
+  private short[] coinPoint = null;
+  private byte[] coinFrame = null;
+  private byte[] coinLane = null;
   /**
-   * Depth meaning a target is standing; moveTargets raises lower depths back to it.
+   * Depth meaning an item box is standing; updateItemBoxes raises lower depths back to it.
    */
-  private static short farDepth = 5000;
+  private static short boxRespawnMs = 5000;
 
-  public static byte difficulty = 1;
+  public static byte raceLaps = 1;
 
   public int startIndex = 0;
   private byte scaleStep = 0;
@@ -52,21 +52,21 @@ public final class Scene {
   private Car car;
   private Image sceneImage = null;
 
-  private Image bgImage = null;
-  private short offsetX = 0;
-  private short offsetX2 = 0;
+  private Image minimapImage = null;
+  private short backdropX = 0;
+  private short nearStripX = 0;
 
   private short[] flags = null;
-  private short[][] targets = null;
-  private short[] targetState = null;
-  private int colorA = 0xa9793b;
-  private int colorB = 0x744e2b;
-  private int[] roadColors = new int[2];
+  private short[][] itemBoxes = null;
+  private short[] boxFrame = null;
+  private int roadColor = 0xa9793b;
+  private int tunnelShade = 0x744e2b;
+  private int[] groundColors = new int[2];
   private int[] accentColors = new int[5];
   private int[] altColors = new int[2];
-  private int[] skyColors = { 0x535151, 0x272626 };
+  private int[] tunnelColors = { 0x535151, 0x272626 };
   /**
-   * [type, x, y] per backdrop sprite in mode 0. type picks its frame pair and its spriteOffsets
+   * [type, x, y] per backdrop sprite on map 0. type picks its frame pair and its spriteOffsets
    * shift while shown.
    */
   private short[][] sprites = { { 0, 58, 46 }, { 1, 55, 130 }, { 2, 68, 135 }, { 2, 134, 53 }, { 1, 146, 47 },
@@ -82,7 +82,7 @@ public final class Scene {
       { -1, 0, },
       { 0, 0, }
   };
-  private byte[][] lampOffsets = {
+  private byte[][] gateOffsets = {
       { 12, 76, },
       { 19, 76, },
       { 0, 62, },
@@ -103,9 +103,9 @@ public final class Scene {
       { 14, 62 },
   };
   /**
-   * lampOffsets adjusted for the current finish-gate distance.
+   * gateOffsets adjusted for the current finish-gate distance.
    */
-  private short[][] lampPos = new short[lampOffsets.length][2];
+  private short[][] gatePos = new short[gateOffsets.length][2];
   // Sine of 0..90 degrees in 16.16 fixed point.
   private static final int[] SIN_TABLE = new int[] {
       0, 1143, 2287, 3429, 4571, 5711, 6850, 7986, 9120,
@@ -121,33 +121,33 @@ public final class Scene {
       65526, 65536,
   };
 
-  private int hitWidth = 40;
-  private int hitWidth2 = 35;
+  private int coinHitWidth = 40;
+  private int boxHitWidth = 35;
 
   /**
    * Screen size is fixed at 320x240 with 20 road segments; the paint code also uses 160 and 240
    * directly.
    */
-  public Scene(byte mode2, Car car2, Image sceneImage2) {
+  public Scene(byte mapId, Car car, Image sceneImage) {
     this.screenW = 320;
     this.screenH = 240;
     this.segments = new short[20][2];
-    this.car = car2;
-    setMode(mode2, sceneImage2);
+    this.car = car;
+    selectMap(mapId, sceneImage);
   }
 
   /**
-   * Switches palette and scenery. Only mode 0 allocates the sprite timers, and updateScene reads
-   * them in mode 0 only. flags for mode 5 is allocated once and kept across mode changes.
+   * Switches palette and scenery. Only map 0 allocates the sprite timers, and updateScene reads
+   * them on map 0 only. flags for map 5 is allocated once and kept across map changes.
    */
-  public final void setMode(byte mode2, Image sceneImage2) {
-    this.mode = mode2;
+  public final void selectMap(byte mapId, Image sceneImage) {
+    this.mapId = mapId;
     this.spriteVisible = null;
     this.spriteTimes = null;
     this.spriteDelays = null;
-    this.offsetX2 = 0;
-    this.offsetX = 0;
-    switch (this.mode) {
+    this.nearStripX = 0;
+    this.backdropX = 0;
+    switch (this.mapId) {
       case 0:
         this.spriteVisible = new byte[this.sprites.length];
         this.spriteTimes = new long[this.sprites.length];
@@ -157,10 +157,10 @@ public final class Scene {
           this.spriteTimes[i] = 0;
           this.spriteDelays[i] = 0;
         }
-        this.colorA = 0xe1cc7d;
-        this.colorB = 0xc0a53f;
-        this.roadColors[0] = 0xa5553d;
-        this.roadColors[1] = 0x94331e;
+        this.roadColor = 0xe1cc7d;
+        this.tunnelShade = 0xc0a53f;
+        this.groundColors[0] = 0xa5553d;
+        this.groundColors[1] = 0x94331e;
         this.accentColors[0] = 0xb49b00;
         this.accentColors[1] = 0x773600;
         this.accentColors[2] = 0x975b00;
@@ -168,45 +168,45 @@ public final class Scene {
         this.accentColors[4] = 0x4c3900;
         break;
       case 1:
-        this.colorA = 0xb0b0b0;
-        this.colorB = 0x848181;
-        this.roadColors[0] = 0x5f586e;
-        this.roadColors[1] = 0x433c57;
+        this.roadColor = 0xb0b0b0;
+        this.tunnelShade = 0x848181;
+        this.groundColors[0] = 0x5f586e;
+        this.groundColors[1] = 0x433c57;
         this.altColors[0] = 0x3e3941;
         this.altColors[1] = 0x7d7d7d;
         break;
       case 2:
-        this.colorA = 0xd5e591;
-        this.colorB = 0x8b9d40;
-        this.roadColors[0] = 0x91f35b;
-        this.roadColors[1] = 0x5bce78;
+        this.roadColor = 0xd5e591;
+        this.tunnelShade = 0x8b9d40;
+        this.groundColors[0] = 0x91f35b;
+        this.groundColors[1] = 0x5bce78;
         this.altColors[0] = 0x809058;
         this.altColors[1] = 0x729469;
         break;
       case 3:
-        this.colorA = 0xa3a499;
-        this.colorB = 0x75766e;
-        this.roadColors[0] = 0xbec3b8;
-        this.roadColors[1] = 0xa09d98;
+        this.roadColor = 0xa3a499;
+        this.tunnelShade = 0x75766e;
+        this.groundColors[0] = 0xbec3b8;
+        this.groundColors[1] = 0xa09d98;
         this.altColors[0] = 0x02081c;
         this.altColors[1] = 0x9b9f91;
         break;
       case 4:
-        this.colorA = 0x87736e;
-        this.colorB = 0x665652;
-        this.roadColors[0] = 0xc88850;
-        this.roadColors[1] = 0xb26d41;
+        this.roadColor = 0x87736e;
+        this.tunnelShade = 0x665652;
+        this.groundColors[0] = 0xc88850;
+        this.groundColors[1] = 0xb26d41;
         this.altColors[0] = 0x412518;
         this.altColors[1] = 0x836b65;
         break;
       case 5:
-        this.colorA = 0x1c3241;
-        this.colorB = 0x152530;
+        this.roadColor = 0x1c3241;
+        this.tunnelShade = 0x152530;
         if (this.flags == null) {
           this.flags = new short[3];
         }
-        this.roadColors[0] = 0xa313e47;
-        this.roadColors[1] = 0x626868;
+        this.groundColors[0] = 0xa313e47;
+        this.groundColors[1] = 0x626868;
 
         this.accentColors[0] = 0x334762;
         this.accentColors[1] = 0x14182a;
@@ -217,19 +217,19 @@ public final class Scene {
       case 6:
         break;
     }
-    this.sceneImage = sceneImage2;
+    this.sceneImage = sceneImage;
   }
 
   public final void loadMap() {
     this.track = null;
     DataInputStream input;
     // Mode 6 reuses the data and minimap image of map 1.
-    if (this.mode == 6) {
+    if (this.mapId == 6) {
       input = new DataInputStream(getClass().getResourceAsStream("map1.dat"));
-      this.bgImage = BaseCanvas.loadImage("/res/map/" + "1" + ".png");
+      this.minimapImage = BaseCanvas.loadImage("/res/map/" + "1" + ".png");
     } else {
-      input = new DataInputStream(getClass().getResourceAsStream("map" + this.mode + ".dat"));
-      this.bgImage = BaseCanvas.loadImage("/res/map/" + this.mode + ".png");
+      input = new DataInputStream(getClass().getResourceAsStream("map" + this.mapId + ".dat"));
+      this.minimapImage = BaseCanvas.loadImage("/res/map/" + this.mapId + ".png");
     }
     // The file holds a short count followed by count (x, y) short pairs. On IOException the points
     // read so far are kept and the rest stay 0; if the count itself fails, track stays null.
@@ -253,44 +253,44 @@ public final class Scene {
     this.angle = this.heading;
     // Rows are spaced length/13 apart at rows 1..12, so none falls on index 0 or the last stretch.
     // With 260 points they sit at 20, 40, ..., 240.
-    int padSpacing = this.track.length / (this.obstacles.length + 1);
-    for (int i3 = 1; i3 <= this.obstacles.length; i3++) {
+    int padSpacing = this.track.length / (this.boostPads.length + 1);
+    for (int i3 = 1; i3 <= this.boostPads.length; i3++) {
       // Lane choice per row from a 0..100 roll: 90 and up fills lanes 0 and 1, 80..89 lanes 0 and
       // 2, 70..79 lanes 1 and 2. 51..69 fills lane 0 only, 31..50 lane 2 only, otherwise lane 1
       // only. -1 marks an empty lane.
       int v = BaseCanvas.random(0, 100);
       if (v >= 70) {
         if (v >= 90) {
-          this.obstacles[i3 - 1][0] = (short) (i3 * padSpacing);
-          this.obstacles[i3 - 1][1] = (short) (i3 * padSpacing);
-          this.obstacles[i3 - 1][2] = -1;
+          this.boostPads[i3 - 1][0] = (short) (i3 * padSpacing);
+          this.boostPads[i3 - 1][1] = (short) (i3 * padSpacing);
+          this.boostPads[i3 - 1][2] = -1;
         } else if (v >= 80) {
-          this.obstacles[i3 - 1][0] = (short) (i3 * padSpacing);
-          this.obstacles[i3 - 1][2] = (short) (i3 * padSpacing);
-          this.obstacles[i3 - 1][1] = -1;
+          this.boostPads[i3 - 1][0] = (short) (i3 * padSpacing);
+          this.boostPads[i3 - 1][2] = (short) (i3 * padSpacing);
+          this.boostPads[i3 - 1][1] = -1;
         } else {
-          this.obstacles[i3 - 1][2] = (short) (i3 * padSpacing);
-          this.obstacles[i3 - 1][1] = (short) (i3 * padSpacing);
-          this.obstacles[i3 - 1][0] = -1;
+          this.boostPads[i3 - 1][2] = (short) (i3 * padSpacing);
+          this.boostPads[i3 - 1][1] = (short) (i3 * padSpacing);
+          this.boostPads[i3 - 1][0] = -1;
         }
       } else if (v > 50) {
-        this.obstacles[i3 - 1][0] = (short) (i3 * padSpacing);
-        this.obstacles[i3 - 1][1] = -1;
-        this.obstacles[i3 - 1][2] = -1;
+        this.boostPads[i3 - 1][0] = (short) (i3 * padSpacing);
+        this.boostPads[i3 - 1][1] = -1;
+        this.boostPads[i3 - 1][2] = -1;
       } else if (v > 30) {
-        this.obstacles[i3 - 1][0] = -1;
-        this.obstacles[i3 - 1][2] = (short) (i3 * padSpacing);
-        this.obstacles[i3 - 1][1] = -1;
+        this.boostPads[i3 - 1][0] = -1;
+        this.boostPads[i3 - 1][2] = (short) (i3 * padSpacing);
+        this.boostPads[i3 - 1][1] = -1;
       } else {
-        this.obstacles[i3 - 1][2] = -1;
-        this.obstacles[i3 - 1][1] = (short) (i3 * padSpacing);
-        this.obstacles[i3 - 1][0] = -1;
+        this.boostPads[i3 - 1][2] = -1;
+        this.boostPads[i3 - 1][1] = (short) (i3 * padSpacing);
+        this.boostPads[i3 - 1][0] = -1;
       }
     }
   }
 
-  public final void setCar(Car car2) {
-    this.car = car2;
+  public final void setCar(Car car) {
+    this.car = car;
   }
 
   public final int trackLength() {
@@ -352,13 +352,13 @@ public final class Scene {
    * stripes stay fixed to the track as it scrolls.
    */
   public final void paintRoad(Graphics g, int i, int i2, boolean showGate) {
-    switch (this.mode) {
+    switch (this.mapId) {
       case 0:
-        drawRegionPart(g, 0, this.offsetX, 0, 0);
-        drawRegionPart(g, 0, this.offsetX + (layoutW(0)), 0, 2);
-        drawRegionPart(g, 0, this.offsetX + ((layoutW(0) << 1)), 0, 0);
-        drawRegionPart(g, 0, this.offsetX + ((layoutW(0) * 3)), 0, 2);
-        drawRegionPart(g, 0, this.offsetX + ((layoutW(0) << 2)), 0, 0);
+        drawRegionPart(g, 0, this.backdropX, 0, 0);
+        drawRegionPart(g, 0, this.backdropX + (layoutW(0)), 0, 2);
+        drawRegionPart(g, 0, this.backdropX + ((layoutW(0) << 1)), 0, 0);
+        drawRegionPart(g, 0, this.backdropX + ((layoutW(0) * 3)), 0, 2);
+        drawRegionPart(g, 0, this.backdropX + ((layoutW(0) << 2)), 0, 0);
         // Frame index 1 + 2*type + visible gives each sprite type two regions, the hidden frame
         // followed by the shown one. A second copy 2 region widths to the right covers the wrapped
         // backdrop.
@@ -370,45 +370,45 @@ public final class Scene {
             b2 = this.spriteOffsets[this.sprites[i3][0]][1];
           }
           drawRegionPart(g, (1 + (this.sprites[i3][0] << 1)) + this.spriteVisible[i3],
-              this.offsetX + this.sprites[i3][1] + b, this.sprites[i3][2] + b2, 0);
+              this.backdropX + this.sprites[i3][1] + b, this.sprites[i3][2] + b2, 0);
           drawRegionPart(g, (1 + (this.sprites[i3][0] << 1)) + this.spriteVisible[i3],
-              this.offsetX + this.sprites[i3][1] + (layoutW(0) << 1) + b, this.sprites[i3][2] + b2, 0);
+              this.backdropX + this.sprites[i3][1] + (layoutW(0) << 1) + b, this.sprites[i3][2] + b2, 0);
         }
         break;
       case 1:
       case 2:
       case 4:
-        drawRegionPart(g, 0, this.offsetX, 0, 0);
-        drawRegionPart(g, 0, this.offsetX > 0 ? this.offsetX - layoutW(0) : this.offsetX + layoutW(0), 0, 2);
-        if (this.offsetX > 0) {
-          drawRegionPart(g, 0, this.offsetX + layoutW(0), 0, 2);
+        drawRegionPart(g, 0, this.backdropX, 0, 0);
+        drawRegionPart(g, 0, this.backdropX > 0 ? this.backdropX - layoutW(0) : this.backdropX + layoutW(0), 0, 2);
+        if (this.backdropX > 0) {
+          drawRegionPart(g, 0, this.backdropX + layoutW(0), 0, 2);
           break;
         } else {
-          drawRegionPart(g, 0, this.offsetX + (layoutW(0) << 1), 0, 0);
+          drawRegionPart(g, 0, this.backdropX + (layoutW(0) << 1), 0, 0);
           break;
         }
       case 3:
-        drawRegionPart(g, 0, this.offsetX, 0, 0);
-        drawRegionPart(g, 0, this.offsetX > 0 ? this.offsetX - layoutW(0) : this.offsetX + layoutW(0), 0, 2);
-        if (this.offsetX > 0) {
-          drawRegionPart(g, 0, this.offsetX + layoutW(0), 0, 2);
+        drawRegionPart(g, 0, this.backdropX, 0, 0);
+        drawRegionPart(g, 0, this.backdropX > 0 ? this.backdropX - layoutW(0) : this.backdropX + layoutW(0), 0, 2);
+        if (this.backdropX > 0) {
+          drawRegionPart(g, 0, this.backdropX + layoutW(0), 0, 2);
         } else {
-          drawRegionPart(g, 0, this.offsetX + (layoutW(0) << 1), 0, 0);
+          drawRegionPart(g, 0, this.backdropX + (layoutW(0) << 1), 0, 0);
         }
-        drawRegionPart(g, 1, this.offsetX2 - (layoutW(1)), layoutH(0) - layoutH(1), 2);
-        drawRegionPart(g, 1, this.offsetX2, layoutH(0) - layoutH(1), 0);
-        drawRegionPart(g, 1, this.offsetX2 + (layoutW(1)), layoutH(0) - layoutH(1), 2);
-        drawRegionPart(g, 1, this.offsetX2 + (layoutW(1) << 1), layoutH(0) - layoutH(1), 0);
+        drawRegionPart(g, 1, this.nearStripX - (layoutW(1)), layoutH(0) - layoutH(1), 2);
+        drawRegionPart(g, 1, this.nearStripX, layoutH(0) - layoutH(1), 0);
+        drawRegionPart(g, 1, this.nearStripX + (layoutW(1)), layoutH(0) - layoutH(1), 2);
+        drawRegionPart(g, 1, this.nearStripX + (layoutW(1) << 1), layoutH(0) - layoutH(1), 0);
         break;
       case 5:
-        drawRegionPart(g, 0, this.offsetX, 0, 0);
-        drawRegionPart(g, 0, this.offsetX > 0 ? this.offsetX - layoutW(0) : this.offsetX + layoutW(0), 0, 2);
-        if (this.offsetX > 0) {
-          drawRegionPart(g, 0, this.offsetX + layoutW(0), 0, 2);
+        drawRegionPart(g, 0, this.backdropX, 0, 0);
+        drawRegionPart(g, 0, this.backdropX > 0 ? this.backdropX - layoutW(0) : this.backdropX + layoutW(0), 0, 2);
+        if (this.backdropX > 0) {
+          drawRegionPart(g, 0, this.backdropX + layoutW(0), 0, 2);
         } else {
-          drawRegionPart(g, 0, this.offsetX + (layoutW(0) << 1), 0, 0);
+          drawRegionPart(g, 0, this.backdropX + (layoutW(0) << 1), 0, 0);
         }
-        int standX = this.offsetX > 40 ? (this.offsetX - (layoutW(0) << 1)) + 202 : this.offsetX + 202;
+        int standX = this.backdropX > 40 ? (this.backdropX - (layoutW(0) << 1)) + 202 : this.backdropX + 202;
         drawRegionPart(g, 2, standX, 34, 0);
         drawRegionPart(g, 2, standX + layoutW(2), 34, 2);
         for (int i5 = 0; i5 < 3; i5++) {
@@ -418,109 +418,109 @@ public final class Scene {
           }
         }
         for (int i6 = 0; i6 < 8; i6++) {
-          drawRegionPart(g, 1, this.offsetX2 + (i6 * (layoutW(1))), layoutH(0) - layoutH(1), 0);
+          drawRegionPart(g, 1, this.nearStripX + (i6 * (layoutW(1))), layoutH(0) - layoutH(1), 0);
         }
         break;
       case 6:
         BaseCanvas.drawImage(g, this.sceneImage, 0, 0);
         break;
     }
-    if (this.mode == 6) {
+    if (this.mapId == 6) {
       return;
     }
     for (int seg = this.segments.length - 1; seg > 0; seg--) {
       if (this.segments[seg][1] > maxDepth + 1) {
         continue;
       } else {
-        int fillColor = (seg + this.startIndex) % 2 == 0 ? this.roadColors[0] : this.roadColors[1];
+        int fillColor = (seg + this.startIndex) % 2 == 0 ? this.groundColors[0] : this.groundColors[1];
         g.setColor(fillColor);
         g.fillTriangle(0, 240 - this.segments[seg][1], this.screenW,
             240 - this.segments[seg][1], 0, 240 - this.segments[seg - 1][1]);
         g.fillTriangle(this.screenW, 240 - this.segments[seg][1], 0,
             240 - this.segments[seg - 1][1], this.screenW, 240 - this.segments[seg - 1][1]);
-        switch (this.mode) {
+        switch (this.mapId) {
           case 0:
             if ((seg + this.startIndex) % 3 == 0) {
-              drawScore(g, 160, 240, 9, seg, 80, true);
-              drawScore(g, 160, 240, 9, seg, 80, false);
+              drawSign(g, 160, 240, 9, seg, 80, true);
+              drawSign(g, 160, 240, 9, seg, 80, false);
             } else if ((seg + this.startIndex) % 3 == 1) {
-              drawScore(g, 160, 240, 9, seg, 250, true);
-              drawScore(g, 160, 240, 9, seg, 250, false);
+              drawSign(g, 160, 240, 9, seg, 250, true);
+              drawSign(g, 160, 240, 9, seg, 250, false);
             } else {
-              drawScore(g, 160, 240, 9, seg, 500, true);
-              drawScore(g, 160, 240, 9, seg, 500, false);
+              drawSign(g, 160, 240, 9, seg, 500, true);
+              drawSign(g, 160, 240, 9, seg, 500, false);
             }
             break;
           case 1:
           case 2:
             if ((seg + this.startIndex) % 3 == 0) {
-              drawScore(g, 160, 240, 1, seg, 80, true);
-              drawScore(g, 160, 240, 1, seg, 80, false);
+              drawSign(g, 160, 240, 1, seg, 80, true);
+              drawSign(g, 160, 240, 1, seg, 80, false);
             } else if ((seg + this.startIndex) % 3 == 1) {
-              drawScore(g, 160, 240, 1, seg, 250, true);
-              drawScore(g, 160, 240, 1, seg, 250, false);
+              drawSign(g, 160, 240, 1, seg, 250, true);
+              drawSign(g, 160, 240, 1, seg, 250, false);
             } else {
-              drawScore(g, 160, 240, 1, seg, 500, true);
-              drawScore(g, 160, 240, 1, seg, 500, false);
+              drawSign(g, 160, 240, 1, seg, 500, true);
+              drawSign(g, 160, 240, 1, seg, 500, false);
             }
             break;
           case 3:
             if ((seg + this.startIndex) % 3 == 0) {
-              drawScore(g, 160, 240, 2, seg, 80, true);
-              drawScore(g, 160, 240, 2, seg, 80, false);
+              drawSign(g, 160, 240, 2, seg, 80, true);
+              drawSign(g, 160, 240, 2, seg, 80, false);
             } else if ((seg + this.startIndex) % 3 == 1) {
-              drawScore(g, 160, 240, 2, seg, 250, true);
-              drawScore(g, 160, 240, 2, seg, 250, false);
+              drawSign(g, 160, 240, 2, seg, 250, true);
+              drawSign(g, 160, 240, 2, seg, 250, false);
             } else {
-              drawScore(g, 160, 240, 2, seg, 500, true);
-              drawScore(g, 160, 240, 2, seg, 500, false);
+              drawSign(g, 160, 240, 2, seg, 500, true);
+              drawSign(g, 160, 240, 2, seg, 500, false);
             }
             break;
           case 4:
             if ((seg + this.startIndex) % 3 == 0) {
-              drawScore(g, 160, 240, 1, seg, 80, true);
-              drawScore(g, 160, 240, 1, seg, 80, false);
+              drawSign(g, 160, 240, 1, seg, 80, true);
+              drawSign(g, 160, 240, 1, seg, 80, false);
             } else if ((seg + this.startIndex) % 3 == 1) {
-              drawScore(g, 160, 240, 1, seg, 250, true);
-              drawScore(g, 160, 240, 1, seg, 250, false);
-              drawScore(g, 160, 240, 5, seg, 200, true);
-              drawScore(g, 160, 240, 5, seg, 200, false);
+              drawSign(g, 160, 240, 1, seg, 250, true);
+              drawSign(g, 160, 240, 1, seg, 250, false);
+              drawSign(g, 160, 240, 5, seg, 200, true);
+              drawSign(g, 160, 240, 5, seg, 200, false);
             } else {
-              drawScore(g, 160, 240, 1, seg, 500, true);
-              drawScore(g, 160, 240, 1, seg, 500, false);
-              drawScore(g, 160, 240, 5, seg, 400, true);
-              drawScore(g, 160, 240, 5, seg, 400, false);
+              drawSign(g, 160, 240, 1, seg, 500, true);
+              drawSign(g, 160, 240, 1, seg, 500, false);
+              drawSign(g, 160, 240, 5, seg, 400, true);
+              drawSign(g, 160, 240, 5, seg, 400, false);
             }
             break;
           case 5:
             if ((seg + this.startIndex) % 3 == 0) {
-              drawScore(g, 160, 240, 6, seg, 80, true);
-              drawScore(g, 160, 240, 6, seg, 80, false);
+              drawSign(g, 160, 240, 6, seg, 80, true);
+              drawSign(g, 160, 240, 6, seg, 80, false);
             } else if ((seg + this.startIndex) % 3 == 1) {
-              drawScore(g, 160, 240, 6, seg, 250, true);
-              drawScore(g, 160, 240, 6, seg, 250, false);
+              drawSign(g, 160, 240, 6, seg, 250, true);
+              drawSign(g, 160, 240, 6, seg, 250, false);
             } else {
-              drawScore(g, 160, 240, 6, seg, 500, true);
-              drawScore(g, 160, 240, 6, seg, 500, false);
+              drawSign(g, 160, 240, 6, seg, 500, true);
+              drawSign(g, 160, 240, 6, seg, 500, false);
             }
             break;
         }
         int farWidth = segWidth(seg);
         int nearWidth = segWidth(seg - 1);
-        int roadFill = this.colorA;
+        int roadFill = this.roadColor;
         int kerbColor = (seg + this.startIndex) % 2 == 0 ? 0xff0000 : 0xffffff;
         int i13 = 0;
         while (true) {
           // tunnelRanges holds [start, end] pairs of track indices, exclusive at both ends. Inside
-          // one the road colour becomes colorA - colorB and the kerbs switch to darker shades. The
-          // subtraction is per channel only while each channel of colorA is at least that of
-          // colorB, which holds for every pair set in setMode.
-          if (i13 < Layout.tunnelRanges[this.mode].length) {
-            if (seg + this.startIndex <= Layout.tunnelRanges[this.mode][i13]
-                || seg + this.startIndex >= Layout.tunnelRanges[this.mode][i13 + 1]) {
+          // one the road colour becomes roadColor - tunnelShade and the kerbs switch to darker shades. The
+          // subtraction is per channel only while each channel of roadColor is at least that of
+          // tunnelShade, which holds for every pair set in selectMap.
+          if (i13 < Layout.tunnelRanges[this.mapId].length) {
+            if (seg + this.startIndex <= Layout.tunnelRanges[this.mapId][i13]
+                || seg + this.startIndex >= Layout.tunnelRanges[this.mapId][i13 + 1]) {
               i13 += 2;
             } else {
-              roadFill -= this.colorB;
+              roadFill -= this.tunnelShade;
               kerbColor = (seg + this.startIndex) % 2 == 0 ? 0xa50505 : 0xb9b9b9;
               break;
             }
@@ -555,13 +555,13 @@ public final class Scene {
         int rightNearKerb = segHeight(seg - 1);
         g.fillTriangle(rightFarX, rightFarY, rightNearX, rightNearY, rightFarX + rightFarKerb, rightFarY);
         g.fillTriangle(rightNearX, rightNearY, rightFarX + rightFarKerb, rightFarY, rightNearX + rightNearKerb, rightNearY);
-        // Obstacle rows show as chevrons in their lanes: lane 0 a quarter strip width left, lane 1
+        // Boost pad rows show as chevrons in their lanes: lane 0 a quarter strip width left, lane 1
         // centred, lane 2 a quarter right. Taller strips get a second chevron above 5 px and a
         // third above 15 px.
-        for (int padRow = 0; padRow < this.obstacles.length; padRow++) {
+        for (int padRow = 0; padRow < this.boostPads.length; padRow++) {
           for (int padLane = 0; padLane < 3; padLane++) {
-            if (this.obstacles[padRow][padLane] != -1
-                && wrapIndex(seg + this.startIndex) == this.obstacles[padRow][padLane]) {
+            if (this.boostPads[padRow][padLane] != -1
+                && wrapIndex(seg + this.startIndex) == this.boostPads[padRow][padLane]) {
               int farLaneX = 0;
               int nearLaneX = 0;
               if (padLane == 0) {
@@ -646,15 +646,15 @@ public final class Scene {
         }
         int farWall = segHeight(seg);
         int nearWall = segHeight(seg - 1);
-        for (int i33 = 0; i33 < Layout.tunnelRanges[this.mode].length; i33 += 2) {
-          if (seg + this.startIndex > Layout.tunnelRanges[this.mode][i33]
-              && seg + this.startIndex < Layout.tunnelRanges[this.mode][i33 + 1]) {
+        for (int i33 = 0; i33 < Layout.tunnelRanges[this.mapId].length; i33 += 2) {
+          if (seg + this.startIndex > Layout.tunnelRanges[this.mapId][i33]
+              && seg + this.startIndex < Layout.tunnelRanges[this.mapId][i33 + 1]) {
             // Tunnel walls darken with distance: each segment step subtracts 4 per channel from
             // the wall colour and 2 from the ceiling. At segment 10 the wall is 0x535151 -
             // 0x282828 = 0x2b2929. The ceiling edge sits at y 85 minus how much shallower the
             // segment is than the farthest one.
-            fillColor = this.skyColors[0] - (seg * 0x40404);
-            int ceilingColor = this.skyColors[1] - (seg * 0x20202);
+            fillColor = this.tunnelColors[0] - (seg * 0x40404);
+            int ceilingColor = this.tunnelColors[1] - (seg * 0x20202);
             g.setColor(fillColor);
             // Only the farthest segment fills the block between the road and y 85, closing the
             // tunnel mouth.
@@ -662,7 +662,7 @@ public final class Scene {
               g.fillRect(((160 + this.segments[seg][0]) - (farWidth >> 1)) - this.car.getX() - farWall,
                   85, farWidth + (farWall << 1), this.segments[seg][1] - 85);
             }
-            g.setColor(this.skyColors[0]);
+            g.setColor(this.tunnelColors[0]);
             g.fillTriangle(
                 ((160 + this.segments[seg - 1][0]) - (nearWidth >> 1)) - this.car.getX() - nearWall,
                 240 - this.segments[seg - 1][1],
@@ -792,7 +792,7 @@ public final class Scene {
         continue;
       }
     }
-    // The finish gate is built from lampPos quads and their mirrors across the road width plus 12.
+    // The finish gate is built from gatePos quads and their mirrors across the road width plus 12.
     // It is drawn at the first segment that reaches the track end, and the method returns there.
     if (showGate) {
       int i36 = 240;
@@ -830,12 +830,12 @@ public final class Scene {
     }
   }
 
-  public final void paintBackdrop(Graphics g, int i, int i2) {
-    if (this.mode == 6) {
+  public final void paintMinimap(Graphics g, int i, int i2) {
+    if (this.mapId == 6) {
       return;
     }
     // paintMarker plots from this same (10, 20) origin.
-    BaseCanvas.drawImage(g, this.bgImage, 10, 20);
+    BaseCanvas.drawImage(g, this.minimapImage, 10, 20);
   }
 
   /**
@@ -854,12 +854,12 @@ public final class Scene {
   }
 
   /**
-   * Draws the finish banner: two bands between lampPos rows 12-13 and 13-14, then on each side two
+   * Draws the finish banner: two bands between gatePos rows 12-13 and 13-14, then on each side two
    * rows of four checker squares with opposite phase. Square size is half the height between rows
-   * 12 and 13. lampPos must come from the latest updateScene.
+   * 12 and 13. gatePos must come from the latest updateScene.
    */
-  public final void paintStands(Graphics g, int i, int i2) {
-    int squareSize = (this.lampPos[12][1] - this.lampPos[13][1]) / 2;
+  public final void paintFinishBanner(Graphics g, int i, int i2) {
+    int squareSize = (this.gatePos[12][1] - this.gatePos[13][1]) / 2;
     for (int bannerSeg = this.segments.length - 1; bannerSeg > 0; bannerSeg--) {
       if (this.car.trackIndex + bannerSeg == this.track.length) {
         int i5 = 160 + this.segments[bannerSeg][0];
@@ -868,38 +868,38 @@ public final class Scene {
         int bannerX = ((i5 - this.car.getX()) - (bannerWidth >> 1));
         int bannerY = i7;
         g.setColor(0x7e837c);
-        g.fillTriangle(bannerX + this.lampPos[12][0], bannerY - this.lampPos[12][1],
-            (bannerX - this.lampPos[12][0]) + bannerWidth, bannerY - this.lampPos[12][1], bannerX + this.lampPos[13][0],
-            bannerY - this.lampPos[13][1]);
-        g.fillTriangle((bannerX - this.lampPos[12][0]) + bannerWidth, bannerY - this.lampPos[12][1], bannerX
-            + this.lampPos[13][0], bannerY - this.lampPos[13][1], (bannerX - this.lampPos[13][0]) + bannerWidth,
-            bannerY - this.lampPos[13][1]);
+        g.fillTriangle(bannerX + this.gatePos[12][0], bannerY - this.gatePos[12][1],
+            (bannerX - this.gatePos[12][0]) + bannerWidth, bannerY - this.gatePos[12][1], bannerX + this.gatePos[13][0],
+            bannerY - this.gatePos[13][1]);
+        g.fillTriangle((bannerX - this.gatePos[12][0]) + bannerWidth, bannerY - this.gatePos[12][1], bannerX
+            + this.gatePos[13][0], bannerY - this.gatePos[13][1], (bannerX - this.gatePos[13][0]) + bannerWidth,
+            bannerY - this.gatePos[13][1]);
         g.setColor(0x424c44);
-        g.fillTriangle(bannerX + this.lampPos[13][0], bannerY - this.lampPos[13][1],
-            (bannerX - this.lampPos[13][0]) + bannerWidth, bannerY - this.lampPos[13][1], bannerX + this.lampPos[14][0],
-            bannerY - this.lampPos[14][1]);
-        g.fillTriangle((bannerX - this.lampPos[13][0]) + bannerWidth, bannerY - this.lampPos[13][1], bannerX
-            + this.lampPos[14][0], bannerY - this.lampPos[14][1], (bannerX - this.lampPos[14][0]) + bannerWidth,
-            bannerY - this.lampPos[14][1]);
+        g.fillTriangle(bannerX + this.gatePos[13][0], bannerY - this.gatePos[13][1],
+            (bannerX - this.gatePos[13][0]) + bannerWidth, bannerY - this.gatePos[13][1], bannerX + this.gatePos[14][0],
+            bannerY - this.gatePos[14][1]);
+        g.fillTriangle((bannerX - this.gatePos[13][0]) + bannerWidth, bannerY - this.gatePos[13][1], bannerX
+            + this.gatePos[14][0], bannerY - this.gatePos[14][1], (bannerX - this.gatePos[14][0]) + bannerWidth,
+            bannerY - this.gatePos[14][1]);
         for (int i10 = 0; i10 < 4; i10++) {
           if (i10 % 2 != 0) {
             g.setColor(0xffffff);
           } else {
             g.setColor(0);
           }
-          g.fillTriangle((bannerX + this.lampPos[12][0]) + (i10 * squareSize), bannerY - this.lampPos[12][1],
-              (bannerX + this.lampPos[12][0]) + ((i10 + 1) * squareSize), bannerY - this.lampPos[12][1],
-              (bannerX + this.lampPos[15][0]) + (i10 * squareSize), (bannerY - this.lampPos[12][1]) + squareSize);
-          g.fillTriangle((bannerX + this.lampPos[12][0]) + ((i10 + 1) * squareSize), bannerY - this.lampPos[12][1],
-              (bannerX + this.lampPos[15][0]) + (i10 * squareSize), (bannerY - this.lampPos[12][1]) + squareSize,
-              (bannerX + this.lampPos[15][0]) + ((i10 + 1) * squareSize), bannerY - this.lampPos[15][1]);
-          g.fillTriangle((bannerX - this.lampPos[12][0]) - (i10 * squareSize) + bannerWidth, bannerY - this.lampPos[12][1],
-              (bannerX - this.lampPos[12][0]) - ((i10 + 1) * squareSize) + bannerWidth, bannerY - this.lampPos[12][1],
-              (bannerX - this.lampPos[15][0]) - (i10 * squareSize) + bannerWidth, (bannerY - this.lampPos[12][1]) + squareSize);
-          g.fillTriangle((bannerX - this.lampPos[12][0]) - ((i10 + 1) * squareSize) + bannerWidth,
-              bannerY - this.lampPos[12][1], (bannerX - this.lampPos[15][0]) - (i10 * squareSize) + bannerWidth,
-              (bannerY - this.lampPos[12][1]) + squareSize, (bannerX - this.lampPos[15][0]) - ((i10 + 1) * squareSize) + bannerWidth,
-              bannerY - this.lampPos[15][1]);
+          g.fillTriangle((bannerX + this.gatePos[12][0]) + (i10 * squareSize), bannerY - this.gatePos[12][1],
+              (bannerX + this.gatePos[12][0]) + ((i10 + 1) * squareSize), bannerY - this.gatePos[12][1],
+              (bannerX + this.gatePos[15][0]) + (i10 * squareSize), (bannerY - this.gatePos[12][1]) + squareSize);
+          g.fillTriangle((bannerX + this.gatePos[12][0]) + ((i10 + 1) * squareSize), bannerY - this.gatePos[12][1],
+              (bannerX + this.gatePos[15][0]) + (i10 * squareSize), (bannerY - this.gatePos[12][1]) + squareSize,
+              (bannerX + this.gatePos[15][0]) + ((i10 + 1) * squareSize), bannerY - this.gatePos[15][1]);
+          g.fillTriangle((bannerX - this.gatePos[12][0]) - (i10 * squareSize) + bannerWidth, bannerY - this.gatePos[12][1],
+              (bannerX - this.gatePos[12][0]) - ((i10 + 1) * squareSize) + bannerWidth, bannerY - this.gatePos[12][1],
+              (bannerX - this.gatePos[15][0]) - (i10 * squareSize) + bannerWidth, (bannerY - this.gatePos[12][1]) + squareSize);
+          g.fillTriangle((bannerX - this.gatePos[12][0]) - ((i10 + 1) * squareSize) + bannerWidth,
+              bannerY - this.gatePos[12][1], (bannerX - this.gatePos[15][0]) - (i10 * squareSize) + bannerWidth,
+              (bannerY - this.gatePos[12][1]) + squareSize, (bannerX - this.gatePos[15][0]) - ((i10 + 1) * squareSize) + bannerWidth,
+              bannerY - this.gatePos[15][1]);
         }
         for (int i11 = 0; i11 < 4; i11++) {
           if (i11 % 2 == 0) {
@@ -907,19 +907,19 @@ public final class Scene {
           } else {
             g.setColor(0);
           }
-          g.fillTriangle((bannerX + this.lampPos[15][0]) + (i11 * squareSize), bannerY - this.lampPos[15][1],
-              (bannerX + this.lampPos[15][0]) + ((i11 + 1) * squareSize), bannerY - this.lampPos[15][1],
-              (bannerX + this.lampPos[13][0]) + (i11 * squareSize), (bannerY - this.lampPos[15][1]) + squareSize);
-          g.fillTriangle((bannerX + this.lampPos[15][0]) + ((i11 + 1) * squareSize), bannerY - this.lampPos[15][1],
-              (bannerX + this.lampPos[13][0]) + (i11 * squareSize), (bannerY - this.lampPos[15][1]) + squareSize,
-              (bannerX + this.lampPos[13][0]) + ((i11 + 1) * squareSize), bannerY - this.lampPos[13][1]);
-          g.fillTriangle((bannerX - this.lampPos[15][0]) - (i11 * squareSize) + bannerWidth, bannerY - this.lampPos[15][1],
-              (bannerX - this.lampPos[15][0]) - ((i11 + 1) * squareSize) + bannerWidth, bannerY - this.lampPos[15][1],
-              (bannerX - this.lampPos[13][0]) - (i11 * squareSize) + bannerWidth, (bannerY - this.lampPos[15][1]) + squareSize);
-          g.fillTriangle((bannerX - this.lampPos[15][0]) - ((i11 + 1) * squareSize) + bannerWidth,
-              bannerY - this.lampPos[15][1], (bannerX - this.lampPos[13][0]) - (i11 * squareSize) + bannerWidth,
-              (bannerY - this.lampPos[15][1]) + squareSize, (bannerX - this.lampPos[13][0]) - ((i11 + 1) * squareSize) + bannerWidth,
-              bannerY - this.lampPos[13][1]);
+          g.fillTriangle((bannerX + this.gatePos[15][0]) + (i11 * squareSize), bannerY - this.gatePos[15][1],
+              (bannerX + this.gatePos[15][0]) + ((i11 + 1) * squareSize), bannerY - this.gatePos[15][1],
+              (bannerX + this.gatePos[13][0]) + (i11 * squareSize), (bannerY - this.gatePos[15][1]) + squareSize);
+          g.fillTriangle((bannerX + this.gatePos[15][0]) + ((i11 + 1) * squareSize), bannerY - this.gatePos[15][1],
+              (bannerX + this.gatePos[13][0]) + (i11 * squareSize), (bannerY - this.gatePos[15][1]) + squareSize,
+              (bannerX + this.gatePos[13][0]) + ((i11 + 1) * squareSize), bannerY - this.gatePos[13][1]);
+          g.fillTriangle((bannerX - this.gatePos[15][0]) - (i11 * squareSize) + bannerWidth, bannerY - this.gatePos[15][1],
+              (bannerX - this.gatePos[15][0]) - ((i11 + 1) * squareSize) + bannerWidth, bannerY - this.gatePos[15][1],
+              (bannerX - this.gatePos[13][0]) - (i11 * squareSize) + bannerWidth, (bannerY - this.gatePos[15][1]) + squareSize);
+          g.fillTriangle((bannerX - this.gatePos[15][0]) - ((i11 + 1) * squareSize) + bannerWidth,
+              bannerY - this.gatePos[15][1], (bannerX - this.gatePos[13][0]) - (i11 * squareSize) + bannerWidth,
+              (bannerY - this.gatePos[15][1]) + squareSize, (bannerX - this.gatePos[13][0]) - ((i11 + 1) * squareSize) + bannerWidth,
+              bannerY - this.gatePos[13][1]);
         }
         return;
       }
@@ -927,16 +927,16 @@ public final class Scene {
   }
 
   /**
-   * Fills the quad of lampPos points i, i2, i3, i4 as two triangles, relative to origin (quadX, quadY)
+   * Fills the quad of gatePos points i, i2, i3, i4 as two triangles, relative to origin (quadX, quadY)
    * with y growing upward. i2 and i3 must be the shared diagonal for the two triangles to tile the
    * quad.
    */
   private void drawQuad(Graphics g, int i, int i2, int i3, int i4, int quadX, int quadY, int quadColor) {
     g.setColor(quadColor);
-    g.fillTriangle(quadX + this.lampPos[i][0], quadY - this.lampPos[i][1], quadX + this.lampPos[i2][0],
-        quadY - this.lampPos[i2][1], quadX + this.lampPos[i3][0], quadY - this.lampPos[i3][1]);
-    g.fillTriangle(quadX + this.lampPos[i2][0], quadY - this.lampPos[i2][1], quadX + this.lampPos[i3][0],
-        quadY - this.lampPos[i3][1], quadX + this.lampPos[i4][0], quadY - this.lampPos[i4][1]);
+    g.fillTriangle(quadX + this.gatePos[i][0], quadY - this.gatePos[i][1], quadX + this.gatePos[i2][0],
+        quadY - this.gatePos[i2][1], quadX + this.gatePos[i3][0], quadY - this.gatePos[i3][1]);
+    g.fillTriangle(quadX + this.gatePos[i2][0], quadY - this.gatePos[i2][1], quadX + this.gatePos[i3][0],
+        quadY - this.gatePos[i3][1], quadX + this.gatePos[i4][0], quadY - this.gatePos[i4][1]);
   }
 
   /**
@@ -945,10 +945,10 @@ public final class Scene {
    */
   private void drawQuadMirror(Graphics g, int i, int i2, int i3, int i4, int mirrorX, int mirrorY, int mirrorColor) {
     g.setColor(mirrorColor);
-    g.fillTriangle(mirrorX - this.lampPos[i][0], mirrorY - this.lampPos[i][1], mirrorX - this.lampPos[i2][0],
-        mirrorY - this.lampPos[i2][1], mirrorX - this.lampPos[i3][0], mirrorY - this.lampPos[i3][1]);
-    g.fillTriangle(mirrorX - this.lampPos[i2][0], mirrorY - this.lampPos[i2][1], mirrorX - this.lampPos[i3][0],
-        mirrorY - this.lampPos[i3][1], mirrorX - this.lampPos[i4][0], mirrorY - this.lampPos[i4][1]);
+    g.fillTriangle(mirrorX - this.gatePos[i][0], mirrorY - this.gatePos[i][1], mirrorX - this.gatePos[i2][0],
+        mirrorY - this.gatePos[i2][1], mirrorX - this.gatePos[i3][0], mirrorY - this.gatePos[i3][1]);
+    g.fillTriangle(mirrorX - this.gatePos[i2][0], mirrorY - this.gatePos[i2][1], mirrorX - this.gatePos[i3][0],
+        mirrorY - this.gatePos[i3][1], mirrorX - this.gatePos[i4][0], mirrorY - this.gatePos[i4][1]);
   }
 
   /**
@@ -1070,8 +1070,8 @@ public final class Scene {
   /**
    * Rebuilds the 20 projected road points starting one point behind the car, taking the heading
    * from the point 8 ahead. It must run after the car's trackIndex changes and before painting.
-   * paintRoad, paintStands and the obstacle, target and marker draws all read segments, startIndex
-   * and lampPos.
+   * paintRoad, paintFinishBanner and the coin, item box and marker draws all read segments, startIndex
+   * and gatePos.
    */
   public final void updateScene() {
     this.startIndex = wrapIndex(this.car.trackIndex - 1);
@@ -1122,47 +1122,47 @@ public final class Scene {
       s = (s * 95) / 120;
       i = i6 + 1;
     }
-    // The finish gate is finishSeg segments ahead when trackIndex + finishSeg equals the track length. lampPos
-    // is rebuilt from lampOffsets there. Heights drop by how much shallower that segment is than
+    // The finish gate is finishSeg segments ahead when trackIndex + finishSeg equals the track length. gatePos
+    // is rebuilt from gateOffsets there. Heights drop by how much shallower that segment is than
     // the farthest one, and some x offsets narrow by scaleStep = finishSeg/3. With no finish in view,
-    // lampPos keeps its last values.
+    // gatePos keeps its last values.
     for (int finishSeg = this.segments.length - 1; finishSeg > 0; finishSeg--) {
       if (this.car.trackIndex + finishSeg == this.track.length) {
         int i8 = this.segments[finishSeg][1] - this.segments[this.segments.length - 1][1];
         this.scaleStep = (byte) (finishSeg / 3);
-        for (int i9 = 0; i9 < this.lampOffsets.length; i9++) {
+        for (int i9 = 0; i9 < this.gateOffsets.length; i9++) {
           for (int i10 = 0; i10 < 2; i10++) {
-            this.lampPos[i9][i10] = this.lampOffsets[i9][i10];
+            this.gatePos[i9][i10] = this.gateOffsets[i9][i10];
           }
         }
-        this.lampPos[0][1] = (short) (this.lampOffsets[0][1] - i8);
-        this.lampPos[1][1] = (short) (this.lampOffsets[1][1] - i8);
-        this.lampPos[2][1] = (short) (this.lampOffsets[2][1] - i8);
-        this.lampPos[3][1] = (short) (this.lampOffsets[3][1] - i8);
-        this.lampPos[12][1] = (short) (this.lampOffsets[12][1] - i8);
-        this.lampPos[13][1] = (short) (this.lampOffsets[13][1] - i8);
-        this.lampPos[14][1] = (short) ((this.lampOffsets[14][1] - i8) + finishSeg);
-        this.lampPos[15][1] = (short) (this.lampOffsets[15][1] - i8);
-        this.lampPos[1][0] = (short) (this.lampOffsets[1][0] - this.scaleStep);
-        this.lampPos[3][0] = (short) (this.lampOffsets[3][0] - this.scaleStep);
-        this.lampPos[5][0] = (short) (this.lampOffsets[5][0] - this.scaleStep);
-        this.lampPos[7][0] = (short) (this.lampOffsets[7][0] - this.scaleStep);
-        this.lampPos[8][0] = (short) (this.lampOffsets[8][0] - this.scaleStep);
-        this.lampPos[10][0] = (short) (this.lampOffsets[10][0] - this.scaleStep);
-        this.lampPos[11][0] = (short) (this.lampOffsets[11][0] - this.scaleStep);
+        this.gatePos[0][1] = (short) (this.gateOffsets[0][1] - i8);
+        this.gatePos[1][1] = (short) (this.gateOffsets[1][1] - i8);
+        this.gatePos[2][1] = (short) (this.gateOffsets[2][1] - i8);
+        this.gatePos[3][1] = (short) (this.gateOffsets[3][1] - i8);
+        this.gatePos[12][1] = (short) (this.gateOffsets[12][1] - i8);
+        this.gatePos[13][1] = (short) (this.gateOffsets[13][1] - i8);
+        this.gatePos[14][1] = (short) ((this.gateOffsets[14][1] - i8) + finishSeg);
+        this.gatePos[15][1] = (short) (this.gateOffsets[15][1] - i8);
+        this.gatePos[1][0] = (short) (this.gateOffsets[1][0] - this.scaleStep);
+        this.gatePos[3][0] = (short) (this.gateOffsets[3][0] - this.scaleStep);
+        this.gatePos[5][0] = (short) (this.gateOffsets[5][0] - this.scaleStep);
+        this.gatePos[7][0] = (short) (this.gateOffsets[7][0] - this.scaleStep);
+        this.gatePos[8][0] = (short) (this.gateOffsets[8][0] - this.scaleStep);
+        this.gatePos[10][0] = (short) (this.gateOffsets[10][0] - this.scaleStep);
+        this.gatePos[11][0] = (short) (this.gateOffsets[11][0] - this.scaleStep);
       }
     }
-    switch (this.mode) {
+    switch (this.mapId) {
       case 0:
         // The backdrop moves 2 region widths per full turn. With width W and angle 90 the offset
         // is -2W*270/360 = -1.5W. It is then shifted by the car's scroll and folded back by one 2W
         // step.
-        this.offsetX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
-        this.offsetX -= this.car.scrollX;
-        if (this.offsetX > 0) {
-          this.offsetX -= layoutW(0) << 1;
-        } else if (this.offsetX < (-layoutW(0)) << 1) {
-          this.offsetX += layoutW(0) << 1;
+        this.backdropX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
+        this.backdropX -= this.car.scrollX;
+        if (this.backdropX > 0) {
+          this.backdropX -= layoutW(0) << 1;
+        } else if (this.backdropX < (-layoutW(0)) << 1) {
+          this.backdropX += layoutW(0) << 1;
         }
         // Each sprite cycles through three steps. When hidden with no timestamp, it is stamped and
         // given a delay from random(i*500, (i+1)*500). Once the delay passes it shows, and 300 ms
@@ -1185,41 +1185,41 @@ public final class Scene {
       case 1:
       case 2:
       case 4:
-        this.offsetX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
-        this.offsetX -= this.car.scrollX;
-        if (this.offsetX > layoutW(0)) {
-          this.offsetX -= layoutW(0) << 1;
+        this.backdropX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
+        this.backdropX -= this.car.scrollX;
+        if (this.backdropX > layoutW(0)) {
+          this.backdropX -= layoutW(0) << 1;
           break;
-        } else if (this.offsetX < -layoutW(0)) {
-          this.offsetX += layoutW(0) << 1;
+        } else if (this.backdropX < -layoutW(0)) {
+          this.backdropX += layoutW(0) << 1;
           break;
         }
         break;
       case 3:
-        this.offsetX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
-        this.offsetX -= this.car.scrollX;
-        if (this.offsetX > layoutW(0)) {
-          this.offsetX -= layoutW(0) << 1;
-        } else if (this.offsetX < -layoutW(0)) {
-          this.offsetX += layoutW(0) << 1;
+        this.backdropX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
+        this.backdropX -= this.car.scrollX;
+        if (this.backdropX > layoutW(0)) {
+          this.backdropX -= layoutW(0) << 1;
+        } else if (this.backdropX < -layoutW(0)) {
+          this.backdropX += layoutW(0) << 1;
         }
-        this.offsetX2 = (short) (-(layoutW(1) << 2) * (360 - this.angle) / 360);
-        this.offsetX2 -= this.car.scrollX;
-        if (this.offsetX2 > layoutW(1)) {
-          this.offsetX2 -= layoutW(1) << 1;
+        this.nearStripX = (short) (-(layoutW(1) << 2) * (360 - this.angle) / 360);
+        this.nearStripX -= this.car.scrollX;
+        if (this.nearStripX > layoutW(1)) {
+          this.nearStripX -= layoutW(1) << 1;
           break;
-        } else if (this.offsetX2 < -layoutW(1)) {
-          this.offsetX2 += layoutW(1) << 1;
+        } else if (this.nearStripX < -layoutW(1)) {
+          this.nearStripX += layoutW(1) << 1;
           break;
         }
         break;
       case 5:
-        this.offsetX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
-        this.offsetX -= this.car.scrollX;
-        if (this.offsetX > layoutW(0)) {
-          this.offsetX -= layoutW(0) << 1;
-        } else if (this.offsetX < -layoutW(0)) {
-          this.offsetX += layoutW(0) << 1;
+        this.backdropX = (short) (-(layoutW(0) << 1) * (360 - this.angle) / 360);
+        this.backdropX -= this.car.scrollX;
+        if (this.backdropX > layoutW(0)) {
+          this.backdropX -= layoutW(0) << 1;
+        } else if (this.backdropX < -layoutW(0)) {
+          this.backdropX += layoutW(0) << 1;
         }
         // One roll per update: flag k toggles when the roll exceeds 90 + 2k, so flag 0 flips most
         // often.
@@ -1233,14 +1233,14 @@ public final class Scene {
             }
           }
         }
-        this.offsetX2 = (short) ((-(layoutW(1) * 6) * (360 - this.angle)) / 360);
-        this.offsetX2 -= this.car.scrollX;
-        // Brings offsetX2 into (-W, 0] for the strip that paintRoad repeats 8 times.
-        while (this.offsetX2 <= (-layoutW(1))) {
-          this.offsetX2 += layoutW(1);
+        this.nearStripX = (short) ((-(layoutW(1) * 6) * (360 - this.angle)) / 360);
+        this.nearStripX -= this.car.scrollX;
+        // Brings nearStripX into (-W, 0] for the strip that paintRoad repeats 8 times.
+        while (this.nearStripX <= (-layoutW(1))) {
+          this.nearStripX += layoutW(1);
         }
-        if (this.offsetX2 > 0) {
-          this.offsetX2 -= layoutW(1);
+        if (this.nearStripX > 0) {
+          this.nearStripX -= layoutW(1);
           break;
         }
         break;
@@ -1262,63 +1262,63 @@ public final class Scene {
   }
 
   /**
-   * Width column of the current mode's region i in Layout.sceneRegions.
+   * Width column of the current map's region i in Layout.sceneRegions.
    */
   private int layoutW(int i) {
-    return Layout.sceneRegions[this.mode][i][2];
+    return Layout.sceneRegions[this.mapId][i][2];
   }
 
   private int layoutH(int i) {
-    return Layout.sceneRegions[this.mode][i][3];
+    return Layout.sceneRegions[this.mapId][i][3];
   }
 
   private void drawRegionPart(Graphics graphics, int drawIndex, int destX, int destY, int flip) {
     BaseCanvas.drawRegion(graphics, this.sceneImage,
-        Layout.sceneRegions[this.mode][drawIndex][0], Layout.sceneRegions[this.mode][drawIndex][1],
-        Layout.sceneRegions[this.mode][drawIndex][2], Layout.sceneRegions[this.mode][drawIndex][3],
+        Layout.sceneRegions[this.mapId][drawIndex][0], Layout.sceneRegions[this.mapId][drawIndex][1],
+        Layout.sceneRegions[this.mapId][drawIndex][2], Layout.sceneRegions[this.mapId][drawIndex][3],
         destX, destY, flip);
   }
 
   /**
-   * Places level obstacles evenly in the centre lane at k*length/(level+1), using hundredths to
-   * keep the fractional spacing. 300 points at level 4 gives 60, 120, 180, 240. Kinds start at i %
-   * 4 so neighbours animate out of step. Levels outside 1..100 leave no obstacles.
+   * Places coinCount coins evenly in the centre lane at k*length/(coinCount+1), using hundredths to
+   * keep the fractional spacing. 300 points with coinCount 4 gives 60, 120, 180, 240. Kinds start at i %
+   * 4 so neighbours animate out of step. Counts outside 1..100 leave no coins.
    */
-  public final void initObstacles(int coinCount) {
-    this.obstacleX = null;
-    this.obstacleKind = null;
-    this.obstacleType = null;
+  public final void initCoins(int coinCount) {
+    this.coinPoint = null;
+    this.coinFrame = null;
+    this.coinLane = null;
     if (coinCount <= 0 || coinCount > 100)
       return;
     int i = (this.track.length * 100) / (coinCount + 1);
-    this.obstacleX = new short[coinCount];
-    this.obstacleKind = new byte[coinCount];
-    this.obstacleType = new byte[coinCount];
+    this.coinPoint = new short[coinCount];
+    this.coinFrame = new byte[coinCount];
+    this.coinLane = new byte[coinCount];
     for (int i2 = 0; i2 < coinCount; i2++) {
-      this.obstacleKind[i2] = (byte) (i2 % 4);
+      this.coinFrame[i2] = (byte) (i2 % 4);
     }
     for (int i3 = 1; i3 <= coinCount; i3++) {
-      this.obstacleX[i3 - 1] = (short) ((i3 * i) / 100);
+      this.coinPoint[i3 - 1] = (short) ((i3 * i) / 100);
     }
     for (int i4 = 0; i4 < coinCount; i4++) {
-      this.obstacleType[i4] = 1;
+      this.coinLane[i4] = 1;
     }
   }
 
   /**
-   * Builds up to 100 obstacles in groups of random size whose total reaches at least 96, topped up
+   * Builds up to 100 coins in groups of random size whose total reaches at least 96, topped up
    * with one filler group while still under 100. Groups are spread evenly along the track, with
    * members 2 points apart and all in one random lane.
    */
-  public final void initObstaclesRandom() {
-    this.obstacleX = null;
-    this.obstacleKind = null;
-    this.obstacleType = null;
-    this.obstacleX = new short[100];
-    this.obstacleKind = new byte[100];
-    this.obstacleType = new byte[100];
-    for (int i = 0; i < this.obstacleKind.length; i++) {
-      this.obstacleKind[i] = (byte) (i % 4);
+  public final void initCoinsRandom() {
+    this.coinPoint = null;
+    this.coinFrame = null;
+    this.coinLane = null;
+    this.coinPoint = new short[100];
+    this.coinFrame = new byte[100];
+    this.coinLane = new byte[100];
+    for (int i = 0; i < this.coinFrame.length; i++) {
+      this.coinFrame[i] = (byte) (i % 4);
     }
     byte[] groupSizes = new byte[40];
     int coinTotal = 0;
@@ -1344,8 +1344,8 @@ public final class Scene {
       int i7 = 0;
       while (true) {
         if (i7 < groupSizes[i4 - 1]) {
-          this.obstacleX[i6] = (short) ((i5 * length) / 100 + (i7 << 1));
-          this.obstacleType[i6] = (byte) (laneRoll % 3);
+          this.coinPoint[i6] = (short) ((i5 * length) / 100 + (i7 << 1));
+          this.coinLane[i6] = (byte) (laneRoll % 3);
           i6++;
           i7++;
         } else {
@@ -1358,81 +1358,81 @@ public final class Scene {
   }
 
   /**
-   * Also revives obstacles marked -1 or 6.
+   * Also revives coins marked -1 or 6.
    */
-  public final void resetObstacles() {
-    if (this.obstacleKind != null) {
-      for (int i = 0; i < this.obstacleKind.length; i++) {
-        this.obstacleKind[i] = (byte) (i % 4);
+  public final void resetCoins() {
+    if (this.coinFrame != null) {
+      for (int i = 0; i < this.coinFrame.length; i++) {
+        this.coinFrame[i] = (byte) (i % 4);
       }
     }
   }
 
   /**
-   * Draws obstacles at track index coinTrackPoint on segment coinSeg, only for coinLap in 1..difficulty. Kinds 0..4 are
+   * Draws coins at track index coinTrackPoint on segment coinSeg, only for coinLap in 1..raceLaps. Kinds 0..4 are
    * frames of a 5-frame set chosen by carIndex(coinSeg); -1 and 6 are not drawn. Sprites are centred on
    * their lane and stand on the strip's far edge.
    */
-  public final void drawObstacles(Graphics g, int i, int i2, int coinLap, int coinTrackPoint, int coinSeg, Image image) {
-    if (this.obstacleX == null) {
+  public final void drawCoins(Graphics g, int i, int i2, int coinLap, int coinTrackPoint, int coinSeg, Image image) {
+    if (this.coinPoint == null) {
       return;
     }
     int i6 = 0;
     int i7 = segWidth(coinSeg);
-    for (int i8 = 0; i8 < this.obstacleX.length; i8++) {
-      if (this.obstacleKind[i8] != -1 && this.obstacleX[i8] == coinTrackPoint && coinLap != 0
-          && coinLap <= difficulty) {
-        if (this.obstacleType[i8] == 2) {
+    for (int i8 = 0; i8 < this.coinPoint.length; i8++) {
+      if (this.coinFrame[i8] != -1 && this.coinPoint[i8] == coinTrackPoint && coinLap != 0
+          && coinLap <= raceLaps) {
+        if (this.coinLane[i8] == 2) {
           i6 = i7 >> 2;
-        } else if (this.obstacleType[i8] == 0) {
+        } else if (this.coinLane[i8] == 0) {
           i6 = -i7 >> 2;
         } else {
           i6 = 0;
         }
         int carIndex = BaseCanvas.carIndex(coinSeg);
-        if (this.obstacleKind[i8] < 5) {
-          BaseCanvas.drawSprite(g, image, Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][0],
-              Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][1],
-              Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][2],
-              Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][3],
+        if (this.coinFrame[i8] < 5) {
+          BaseCanvas.drawSprite(g, image, Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][0],
+              Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][1],
+              Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][2],
+              Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][3],
               (i6 + 160 + this.segments[coinSeg][0]) - this.car.getX()
-                  - (Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][2] >> 1),
-              (240 - this.segments[coinSeg][1]) - Layout.obstacleFrames[(carIndex * 5) + this.obstacleKind[i8]][3]);
+                  - (Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][2] >> 1),
+              (240 - this.segments[coinSeg][1]) - Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][3]);
         }
       }
     }
   }
 
   /**
-   * Tests the car's sideways position against every obstacle at trackPos. Lane centres are -87, 0
-   * and +87 for the default width. A hit needs |carPos - centre| <= (hitWidth + reachBonus)/2,
+   * Tests the car's sideways position against every coin at trackPos. Lane centres are -87, 0
+   * and +87 for the default width. A hit needs |carPos - centre| <= (coinHitWidth + reachBonus)/2,
    * which is 20 units with a zero fourth argument. Only the first hit is taken and marked 6, so
-   * advanceObstacles removes it on its next call.
+   * advanceCoins removes it on its next call.
    */
-  public final boolean hitObstacle(int currentLap, int trackPos, int carPos, int reachBonus) {
-    if (this.obstacleX == null) {
+  public final boolean hitCoin(int currentLap, int trackPos, int carPos, int reachBonus) {
+    if (this.coinPoint == null) {
       return false;
     }
     boolean hit = false;
-    for (int i = 0; i < this.obstacleX.length; i++) {
-      if (this.obstacleKind[i] <= 5 && this.obstacleKind[i] != -1
-          && this.obstacleX[i] == trackPos && currentLap != 0 && currentLap <= difficulty) {
-        if (this.obstacleType[i] == 0) {
-          if (BaseCanvas.mag((halfRoadWidth() >> 1) + carPos) <= (hitWidth + reachBonus) >> 1) {
+    for (int i = 0; i < this.coinPoint.length; i++) {
+      if (this.coinFrame[i] <= 5 && this.coinFrame[i] != -1
+          && this.coinPoint[i] == trackPos && currentLap != 0 && currentLap <= raceLaps) {
+        if (this.coinLane[i] == 0) {
+          if (BaseCanvas.mag((halfRoadWidth() >> 1) + carPos) <= (coinHitWidth + reachBonus) >> 1) {
             hit = true;
-            this.obstacleKind[i] = 6;
+            this.coinFrame[i] = 6;
             break;
           }
-        } else if (this.obstacleType[i] == 1) {
-          if (BaseCanvas.mag(carPos) <= (hitWidth + reachBonus) >> 1) {
+        } else if (this.coinLane[i] == 1) {
+          if (BaseCanvas.mag(carPos) <= (coinHitWidth + reachBonus) >> 1) {
             hit = true;
-            this.obstacleKind[i] = 6;
+            this.coinFrame[i] = 6;
             break;
           }
         } else {
-          if (BaseCanvas.mag(carPos - (halfRoadWidth() >> 1)) <= (hitWidth + reachBonus) >> 1) {
+          if (BaseCanvas.mag(carPos - (halfRoadWidth() >> 1)) <= (coinHitWidth + reachBonus) >> 1) {
             hit = true;
-            this.obstacleKind[i] = 6;
+            this.coinFrame[i] = 6;
             break;
           }
         }
@@ -1442,19 +1442,19 @@ public final class Scene {
   }
 
   /**
-   * Reports whether sideways position sideX is within padReach of an occupied lane in the obstacles rows at
+   * Reports whether sideways position sideX is within padReach of an occupied lane in the boostPads rows at
    * track index i. Nothing is marked.
    */
-  public final boolean hitTarget(int padPoint, int sideX, int padReach) {
+  public final boolean hitBoostPad(int padPoint, int sideX, int padReach) {
     boolean z = false;
     int laneOffset = halfRoadWidth() >> 1;
     int i4 = 0;
     while (true) {
-      if (i4 >= this.obstacles.length) {
+      if (i4 >= this.boostPads.length) {
         break;
       }
-      for (int i5 = 0; i5 < this.obstacles[i4].length; i5++) {
-        if (this.obstacles[i4][i5] != -1 && padPoint == this.obstacles[i4][i5]) {
+      for (int i5 = 0; i5 < this.boostPads[i4].length; i5++) {
+        if (this.boostPads[i4][i5] != -1 && padPoint == this.boostPads[i4][i5]) {
           if (i5 == 0) {
             if (BaseCanvas.mag(sideX + laneOffset) <= padReach) {
               z = true;
@@ -1479,82 +1479,82 @@ public final class Scene {
   }
 
   /**
-   * Ten rows of three targets at (k+1)*length/11: one centred, one at -roadWidth/4 and one at
-   * +roadWidth/4. Each row holds [track index, sideways offset, depth], where farDepth means
-   * standing. targetState starts at 0.
+   * Ten rows of three item boxes at (k+1)*length/11: one centred, one at -roadWidth/4 and one at
+   * +roadWidth/4. Each row holds [track index, sideways offset, depth], where boxRespawnMs means
+   * standing. boxFrame starts at 0.
    */
-  public final void initTargets(boolean z) {
+  public final void initItemBoxes(boolean z) {
     if (z) {
       int length = this.track.length / 11;
-      this.targets = new short[10 * 3][3];
-      this.targetState = new short[10 * 3];
+      this.itemBoxes = new short[10 * 3][3];
+      this.boxFrame = new short[10 * 3];
       for (int i = 0; i < 10; i++) {
-        this.targets[i * 3][0] = (short) ((i + 1) * length);
-        this.targets[(i * 3) + 1][0] = (short) ((i + 1) * length);
-        this.targets[(i * 3) + 2][0] = (short) ((i + 1) * length);
-        this.targets[i * 3][1] = 0;
-        this.targets[(i * 3) + 1][1] = (short) ((-roadWidth) / 4);
-        this.targets[(i * 3) + 2][1] = (short) (roadWidth / 4);
-        this.targets[i * 3][2] = farDepth;
-        this.targets[(i * 3) + 1][2] = farDepth;
-        this.targets[(i * 3) + 2][2] = farDepth;
+        this.itemBoxes[i * 3][0] = (short) ((i + 1) * length);
+        this.itemBoxes[(i * 3) + 1][0] = (short) ((i + 1) * length);
+        this.itemBoxes[(i * 3) + 2][0] = (short) ((i + 1) * length);
+        this.itemBoxes[i * 3][1] = 0;
+        this.itemBoxes[(i * 3) + 1][1] = (short) ((-roadWidth) / 4);
+        this.itemBoxes[(i * 3) + 2][1] = (short) (roadWidth / 4);
+        this.itemBoxes[i * 3][2] = boxRespawnMs;
+        this.itemBoxes[(i * 3) + 1][2] = boxRespawnMs;
+        this.itemBoxes[(i * 3) + 2][2] = boxRespawnMs;
       }
       return;
     }
-    this.targets = null;
+    this.itemBoxes = null;
   }
 
   /**
-   * Only standing targets on track index boxPoint are drawn. The frame is carIndex(boxSeg)*7 + state,
+   * Only standing item boxes on track index boxPoint are drawn. The frame is carIndex(boxSeg)*7 + state,
    * centred on the strip's far edge and a quarter strip width toward the side of its offset.
    */
-  public final void drawTargets(Graphics g, int i, int i2, int boxPoint, int boxSeg, Image image) {
-    if (this.targets == null) {
+  public final void drawItemBoxes(Graphics g, int i, int i2, int boxPoint, int boxSeg, Image image) {
+    if (this.itemBoxes == null) {
       return;
     }
     int boxShiftX = 0;
     int segWidth = segWidth(boxSeg);
-    for (int i6 = 0; i6 < this.targets.length; i6++) {
-      if (this.targets[i6][2] == farDepth && this.targets[i6][0] == boxPoint) {
-        if (this.targets[i6][1] > 0) {
+    for (int i6 = 0; i6 < this.itemBoxes.length; i6++) {
+      if (this.itemBoxes[i6][2] == boxRespawnMs && this.itemBoxes[i6][0] == boxPoint) {
+        if (this.itemBoxes[i6][1] > 0) {
           boxShiftX = segWidth >> 2;
-        } else if (this.targets[i6][1] < 0) {
+        } else if (this.itemBoxes[i6][1] < 0) {
           boxShiftX = -segWidth >> 2;
         } else {
           boxShiftX = 0;
         }
-        if (boxPoint == this.targets[i6][0]) {
+        if (boxPoint == this.itemBoxes[i6][0]) {
           BaseCanvas.drawSprite(g, image, Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7)
-              + this.targetState[i6]][0], Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.targetState[i6]][1],
-              Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.targetState[i6]][2],
-              Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.targetState[i6]][3],
+              + this.boxFrame[i6]][0], Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.boxFrame[i6]][1],
+              Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.boxFrame[i6]][2],
+              Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.boxFrame[i6]][3],
               (160 + this.segments[boxSeg][0]) + boxShiftX - this.car.getX()
-                  - (Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.targetState[i6]][2] / 2),
+                  - (Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.boxFrame[i6]][2] / 2),
               (240 - this.segments[boxSeg][1])
-                  - (Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.targetState[i6]][3] / 2));
+                  - (Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.boxFrame[i6]][3] / 2));
         }
       }
     }
   }
 
   /**
-   * Only a standing target in state 0 can be hit, within (35 + i3)/2 units sideways. The hit
-   * starts its 7-frame animation; z true disables hits.
+   * Only a standing item box in state 0 can be hit, within (35 + i3)/2 units sideways. The hit
+   * starts its 7-frame animation; blocked true disables hits.
    */
-  public final boolean hitTargetCar(int i, int i2, int i3, boolean blocked) {
+  public final boolean hitItemBox(int i, int i2, int i3, boolean blocked) {
     boolean z2 = false;
-    if (this.targets == null || blocked) {
+    if (this.itemBoxes == null || blocked) {
       return false;
     }
     int i4 = 0;
     while (true) {
-      if (i4 >= this.targets.length) {
+      if (i4 >= this.itemBoxes.length) {
         break;
       }
-      if (this.targets[i4][2] == farDepth && this.targets[i4][0] == i
-          && this.targetState[i4] == 0 && i == this.targets[i4][0]
-          && BaseCanvas.mag(this.targets[i4][1] - i2) <= (hitWidth2 + i3) >> 1) {
-        this.targetState[i4] = 1;
+      if (this.itemBoxes[i4][2] == boxRespawnMs && this.itemBoxes[i4][0] == i
+          && this.boxFrame[i4] == 0 && i == this.itemBoxes[i4][0]
+          && BaseCanvas.mag(this.itemBoxes[i4][1] - i2) <= (boxHitWidth + i3) >> 1) {
+        this.boxFrame[i4] = 1;
         z2 = true;
         break;
       }
@@ -1564,49 +1564,49 @@ public final class Scene {
   }
 
   /**
-   * Each call advances running animations one frame. After frame 6 the target drops to depth 0,
-   * then climbs back by i per call, clamped at farDepth. It is drawable and hittable again only
+   * Each call advances running animations one frame. After frame 6 the item box drops to depth 0,
+   * then climbs back by i per call, clamped at boxRespawnMs. It is drawable and hittable again only
    * once it gets there; with i = 100 that takes 50 calls.
    */
-  public final void moveTargets(int elapsedMs) {
-    if (this.targets == null) {
+  public final void updateItemBoxes(int elapsedMs) {
+    if (this.itemBoxes == null) {
       return;
     }
-    for (int i2 = 0; i2 < this.targets.length; i2++) {
-      if (this.targets[i2][2] != farDepth) {
-        short[] sArr = this.targets[i2];
+    for (int i2 = 0; i2 < this.itemBoxes.length; i2++) {
+      if (this.itemBoxes[i2][2] != boxRespawnMs) {
+        short[] sArr = this.itemBoxes[i2];
         sArr[2] = (short) (sArr[2] + elapsedMs);
-        if (this.targets[i2][2] > farDepth) {
-          this.targets[i2][2] = farDepth;
+        if (this.itemBoxes[i2][2] > boxRespawnMs) {
+          this.itemBoxes[i2][2] = boxRespawnMs;
         }
       }
-      if (this.targetState[i2] != 0) {
-        short[] sArr2 = this.targetState;
+      if (this.boxFrame[i2] != 0) {
+        short[] sArr2 = this.boxFrame;
         sArr2[i2] = (short) (sArr2[i2] + 1);
-        if (this.targetState[i2] > 6) {
-          this.targets[i2][2] = 0;
-          this.targetState[i2] = 0;
+        if (this.boxFrame[i2] > 6) {
+          this.itemBoxes[i2][2] = 0;
+          this.boxFrame[i2] = 0;
         }
       }
     }
   }
 
   /**
-   * Cycles live kinds through 0..4. A kind reaching 6 or more, such as a hit obstacle, becomes -1
-   * and stays hidden until resetObstacles.
+   * Cycles live kinds through 0..4. A kind reaching 6 or more, such as a hit coin, becomes -1
+   * and stays hidden until resetCoins.
    */
-  public final void advanceObstacles() {
-    if (this.obstacleX == null) {
+  public final void advanceCoins() {
+    if (this.coinPoint == null) {
       return;
     }
-    for (int i = 0; i < this.obstacleX.length; i++) {
-      if (this.obstacleKind[i] != -1) {
-        byte[] bArr = this.obstacleKind;
+    for (int i = 0; i < this.coinPoint.length; i++) {
+      if (this.coinFrame[i] != -1) {
+        byte[] bArr = this.coinFrame;
         bArr[i] = (byte) (bArr[i] + 1);
-        if (this.obstacleKind[i] < 6) {
-          this.obstacleKind[i] = (byte) (this.obstacleKind[i] % 5);
+        if (this.coinFrame[i] < 6) {
+          this.coinFrame[i] = (byte) (this.coinFrame[i] % 5);
         } else {
-          this.obstacleKind[i] = -1;
+          this.coinFrame[i] = -1;
         }
       }
     }
@@ -1614,14 +1614,14 @@ public final class Scene {
 
   /**
    * Spreads 180 signposts: the first 90 are length/180 apart, the rest share what remains. A track
-   * under 180 points gives a spacing of 0. In mode 6 the first half is -1, which makes drawScore
+   * under 180 points gives a spacing of 0. On map 6 the first half is -1, which makes drawSign
    * draw none.
    */
   public final void initMarkers() {
     int i;
     int signSpacing = this.track.length / this.markers.length;
     for (i = 0; i < this.markers.length / 2; i++) {
-      if (this.mode == 6) {
+      if (this.mapId == 6) {
         this.markers[i] = -1;
       } else {
         this.markers[i] = (short) ((i + 1) * signSpacing);
@@ -1629,7 +1629,7 @@ public final class Scene {
     }
     int restSpacing = (this.track.length - this.markers[i - 1]) / (this.markers.length >> 1);
     for (int i2 = 0; i2 < this.markers.length / 2; i2++) {
-      if (this.mode == 6) {
+      if (this.mapId == 6) {
         this.markers[i2] = -1;
       } else {
         this.markers[i2 + (this.markers.length / 2)] = (short) (this.markers[(this.markers.length / 2) - 1]
@@ -1644,18 +1644,18 @@ public final class Scene {
    * full width 350 and 44*250/350 = 31 at depth 140. Nothing is drawn inside a tunnel or when
    * marker 0 is -1. Region i3 + carIndex picks the size variant.
    */
-  private void drawScore(Graphics g, int i, int i2, int i3, int signSeg, int signDistance, boolean leftSide) {
+  private void drawSign(Graphics g, int i, int i2, int i3, int signSeg, int signDistance, boolean leftSide) {
     int signX;
     if (this.markers[0] == -1) {
       return;
     }
     int i7 = 0;
     while (true) {
-      if (i7 >= Layout.tunnelRanges[this.mode].length) {
+      if (i7 >= Layout.tunnelRanges[this.mapId].length) {
         break;
       }
-      if (wrapIndex(this.startIndex + signSeg) > Layout.tunnelRanges[this.mode][i7]
-          && wrapIndex(this.startIndex + signSeg) < Layout.tunnelRanges[this.mode][i7 + 1]) {
+      if (wrapIndex(this.startIndex + signSeg) > Layout.tunnelRanges[this.mapId][i7]
+          && wrapIndex(this.startIndex + signSeg) < Layout.tunnelRanges[this.mapId][i7 + 1]) {
         return;
       }
       i7 += 2;
@@ -1665,28 +1665,28 @@ public final class Scene {
     int segWidth2 = segWidth(signSeg);
     if (leftSide) {
       signX = (i + this.segments[signSeg][0] - (segWidth2 >> 1)
-          - this.car.getX() - segWidth) - (Layout.sceneRegions[this.mode][i3 + carIndex][2] / 2);
+          - this.car.getX() - segWidth) - (Layout.sceneRegions[this.mapId][i3 + carIndex][2] / 2);
     } else {
       signX = (i + this.segments[signSeg][0] + (segWidth2 >> 1)
-          - this.car.getX() + segWidth) - (Layout.sceneRegions[this.mode][i3 + carIndex][2] / 2);
+          - this.car.getX() + segWidth) - (Layout.sceneRegions[this.mapId][i3 + carIndex][2] / 2);
     }
     for (int i8 = 0; i8 < this.markers.length; i8++) {
       int signLift = this.segments[signSeg][1] - this.segments[signSeg - 1][1];
       if (wrapIndex(this.startIndex + signSeg) == this.markers[i8]) {
         BaseCanvas.drawSprite(g, this.sceneImage,
-            Layout.sceneRegions[this.mode][i3 + carIndex][0],
-            Layout.sceneRegions[this.mode][i3 + carIndex][1],
-            Layout.sceneRegions[this.mode][i3 + carIndex][2],
-            Layout.sceneRegions[this.mode][i3 + carIndex][3], signX,
-            (i2 - this.segments[signSeg][1]) - signLift - Layout.sceneRegions[this.mode][i3 + carIndex][3]);
-        if (this.mode == 2 && carIndex < 2) {
+            Layout.sceneRegions[this.mapId][i3 + carIndex][0],
+            Layout.sceneRegions[this.mapId][i3 + carIndex][1],
+            Layout.sceneRegions[this.mapId][i3 + carIndex][2],
+            Layout.sceneRegions[this.mapId][i3 + carIndex][3], signX,
+            (i2 - this.segments[signSeg][1]) - signLift - Layout.sceneRegions[this.mapId][i3 + carIndex][3]);
+        if (this.mapId == 2 && carIndex < 2) {
           BaseCanvas.drawSprite(g, this.sceneImage,
-              Layout.sceneRegions[this.mode][5][0],
-              Layout.sceneRegions[this.mode][5][1],
-              Layout.sceneRegions[this.mode][5][2],
-              Layout.sceneRegions[this.mode][5][3], signX,
+              Layout.sceneRegions[this.mapId][5][0],
+              Layout.sceneRegions[this.mapId][5][1],
+              Layout.sceneRegions[this.mapId][5][2],
+              Layout.sceneRegions[this.mapId][5][3], signX,
               (i2 - this.segments[signSeg][1]) - signLift
-                  - Layout.sceneRegions[this.mode][5][3]);
+                  - Layout.sceneRegions[this.mapId][5][3]);
         }
       }
     }
@@ -1697,7 +1697,7 @@ public final class Scene {
    * segments 0..length-3 are searched; it returns 0 when none matches. Without a depth shift,
    * segment 1 gives 62 - 35 = 27.
    */
-  public final int distanceToMarker(int i) {
+  public final int depthStepAt(int i) {
     for (int i2 = 0; i2 < this.segments.length; i2++) {
       if (i2 > this.segments.length - 3) {
         return 0;

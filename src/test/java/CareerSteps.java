@@ -102,7 +102,7 @@ final class CareerSteps {
 
 	private static void lastLap(GameCanvas c, int i) throws Exception {
 		Object car = car(c, i);
-		GameHarness.set(car, "lap", Byte.valueOf(Scene.difficulty));
+		GameHarness.set(car, "lap", Byte.valueOf(Scene.raceLaps));
 		GameHarness.set(car, "trackIndex", c.map.trackLength() - 1);
 	}
 

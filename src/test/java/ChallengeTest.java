@@ -32,7 +32,7 @@ public class ChallengeTest {
 		assertEquals(0, GameHarness.getInt(c, "chosenStage"));
 
 		startRace(c);
-		assertEquals("one lap", 1, Scene.difficulty);
+		assertEquals("one lap", 1, Scene.raceLaps);
 		assertEquals(Layout.challengeRules[0][0] + 1, ((Object[]) GameHarness.get(c, "cars")).length);
 		raceToResults(c);
 		int money = GameHarness.getInt(c, "money");

@@ -30,7 +30,7 @@ public class QuickRaceTest {
 		RaceSteps.leave(c, -5);
 		GameHarness.waitState(c, Layout.RACE, 30000);
 		assertEquals(3, ((Car[]) GameHarness.get(c, "cars")).length);
-		assertEquals(2, c.map.mode);
+		assertEquals(2, c.map.mapId);
 		assertEquals(7, RaceSteps.car(c, 0).model); // car id 8, the third owned car
 		assertEquals(1, GameHarness.getInt(c, "racePhase")); // grid and countdown
 		assertEquals(0, RaceSteps.car(c, 0).speed);

@@ -49,7 +49,7 @@ public class RaceControlsTest {
 		assertEquals(1, me.activeSkill); // class 0's skill
 
 		// the first pickup of kind 3 shows its tip (the boxes on the road are taken away first)
-		c.map.initTargets(false);
+		c.map.initItemBoxes(false);
 		byte kind = 3;
 		me.pickups[0] = kind;
 		RaceSteps.waitDialog(c, 26, 5000);

@@ -53,8 +53,8 @@ public class RecordEntryTest {
 
 		Car car = ((Car[]) GameHarness.get(c, "cars"))[0];
 		Scene map = (Scene) GameHarness.get(c, "map");
-		track = map.mode;
-		GameHarness.set(car, "lap", Byte.valueOf((byte) Scene.difficulty));
+		track = map.mapId;
+		GameHarness.set(car, "lap", Byte.valueOf((byte) Scene.raceLaps));
 		GameHarness.set(car, "trackIndex", Integer.valueOf(map.trackLength() - 15));
 		long end = System.currentTimeMillis() + 30000;
 		while (!(GameHarness.current() instanceof Form) && System.currentTimeMillis() < end) {

@@ -229,7 +229,7 @@ public abstract class BaseCanvas extends Canvas {
 	 * Size bucket 0..3 of a road row 0..19 (0 = nearest row = largest sprite), selecting the
 	 * sprite scale in the 4-size frame tables.
 	 */
-	public static int carIndex(int row) {
+	public static int sizeBucket(int row) {
 		if (row < 3) {
 			return 0;
 		}
@@ -330,7 +330,7 @@ public abstract class BaseCanvas extends Canvas {
 	}
 
 	/** Skill sheet parts: u16 n, then n x 4 bytes (x, y, w, h; w and h below 128). Result [n][4]. */
-	public static byte[][] readSkillFrames(String path) {
+	public static byte[][] readSkillParts(String path) {
 		DataInputStream in = open(path);
 		if (in == null) {
 			return new byte[0][];

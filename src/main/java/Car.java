@@ -1,5 +1,5 @@
 // /res/car_N.png: 2 columns x 4 rows of equal cells (w/2 x h/4). Column 0 = straight, 1 = turning left
-// (mirrored for right). Row = size bucket BaseCanvas.carIndex(row) 0..3 (100%, 75%, 50%, 35%), the car
+// (mirrored for right). Row = size bucket BaseCanvas.sizeBucket(row) 0..3 (100%, 75%, 50%, 35%), the car
 // bottom-centred in its cell. Suggested 128x160 (64x40 cells). Effect images are equal frames in a row:
 // tyre, carrise, caracce, caredge, carswerve, bad, carhit, carfount = 2 frames each (edge/swerve drawn for
 // the left side, mirrored for the right).
@@ -62,7 +62,7 @@ public final class Car {
 	/** Active teammate skill + 1; 0 = none. */
 	public byte activeSkill = 0;
 	/** Control bits: 1 straight, 2 left, 4 right, 8 brake. */
-	public int stateFlags = 1;
+	public int controlBits = 1;
 	/** Grid slot; bit 0x80 = locked by another car's EMP (handled in updateTimers). */
 	public byte lane = 0;
 	/** 1 = autopilot (demo): no money, stats, tutorials or results. */
@@ -82,7 +82,7 @@ public final class Car {
 	private int fromIndex = -1;
 	private int raceMs = 0;
 	private int energy = 0;
-	private byte state = 0;
+	private byte nitroState = 0;
 	private int speedBonus = 0;
 	private int rubber = 0;
 	private boolean accelerating = false;
@@ -164,7 +164,7 @@ public final class Car {
 	}
 
 	/** True while boosting (speed lines). */
-	public boolean hasEffect() {
+	public boolean isBoosting() {
 		return effectTimers[FX_BOOST] > 0;
 	}
 
@@ -177,7 +177,7 @@ public final class Car {
 	}
 
 	public boolean isBraking() {
-		return (stateFlags & 8) != 0 && speed > 0;
+		return (controlBits & 8) != 0 && speed > 0;
 	}
 
 	/**
@@ -208,7 +208,7 @@ public final class Car {
 		finished = false;
 		crashCount = 0;
 		energy = 0;
-		state = 0;
+		nitroState = 0;
 		speedBonus = 0;
 		rubber = 0;
 		activeSkill = 0;
@@ -232,7 +232,7 @@ public final class Car {
 		sub = 0;
 		offsetX = 0;
 		scrollX = 0;
-		stateFlags = 1;
+		controlBits = 1;
 		accelerating = false;
 		edgeTimer = 0;
 		fromIndex = -1;
@@ -260,39 +260,39 @@ public final class Car {
 	/** 1 straight, 2 left, 4 right replace each other; 8 = brake held. */
 	public void setControl(byte bits) {
 		if ((bits & 7) != 0) {
-			stateFlags = (stateFlags & ~7) | (bits & 7);
+			controlBits = (controlBits & ~7) | (bits & 7);
 		}
-		stateFlags |= bits & 8;
+		controlBits |= bits & 8;
 	}
 
 	public void clearControl(byte bits) {
-		stateFlags &= ~bits;
+		controlBits &= ~bits;
 	}
 
-	public void setState(byte s) {
-		state = s;
+	public void setNitroState(byte s) {
+		nitroState = s;
 	}
 
 	/** Fires the nitro (state 4) when the gauge is full. */
 	public void releaseEnergy() {
-		if (state == 4 && energy >= FULL) {
+		if (nitroState == 4 && energy >= FULL) {
 			energy = 0;
 			boostFor(3000);
 		}
-		state = 0;
+		nitroState = 0;
 	}
 
 	public void setEnergy(int v) {
 		energy = v;
 	}
 
-	/** Teammate skill 4: top speed bonus until applyPower(). */
-	public void setSpeed(int v) {
+	/** Teammate skill 4: top speed bonus until clearSpeedBonus(). */
+	public void setSpeedBonus(int v) {
 		speedBonus = v;
 		speed += v >> 1;
 	}
 
-	public void applyPower() {
+	public void clearSpeedBonus() {
 		speedBonus = 0;
 	}
 
@@ -332,7 +332,7 @@ public final class Car {
 		int turn = deg - carAngle;
 		int maxTurn = 4 + stat[2] / 100;
 		// steering into the bend (a larger angle is a left bend) turns faster
-		if ((turn > 0 && (stateFlags & 2) != 0) || (turn < 0 && (stateFlags & 4) != 0)) {
+		if ((turn > 0 && (controlBits & 2) != 0) || (turn < 0 && (controlBits & 4) != 0)) {
 			maxTurn += 4;
 		}
 		if (turn > maxTurn) {
@@ -422,9 +422,9 @@ public final class Car {
 			if (speed < 30) {
 				rate >>= 1;
 			}
-			if ((stateFlags & 2) != 0) {
+			if ((controlBits & 2) != 0) {
 				offsetX -= rate;
-			} else if ((stateFlags & 4) != 0) {
+			} else if ((controlBits & 4) != 0) {
 				offsetX += rate;
 			}
 		}
@@ -447,7 +447,7 @@ public final class Car {
 			topSpeed = topSpeed / 3;
 		}
 		int oldSpeed = speed;
-		if ((stateFlags & 8) != 0) {
+		if ((controlBits & 8) != 0) {
 			speed -= (10 + stat[3] / 40) * dt / 100;
 		} else if (!air && speed < topSpeed) {
 			int acc = (3 + stat[1] / 70) * dt / 100;
@@ -580,13 +580,13 @@ public final class Car {
 	}
 
 	/** Player only: backdrop parallax follows the lateral position. */
-	public void updateEffects() {
+	public void updateParallax() {
 		scrollX = offsetX >> 3;
 	}
 
 	/** Autopilot on the results screen: straight ahead along the road at cruising speed. */
 	public void coast() {
-		stateFlags = 1;
+		controlBits = 1;
 		Scene map = canvas.map;
 		if (map != null && map.trackLength() > 0) {
 			angle = (short) map.headingAt(trackIndex);
@@ -718,7 +718,7 @@ public final class Car {
 	}
 
 	/** Uses the slot-0 item (untargeted). */
-	public void boost() {
+	public void useItem() {
 		byte k = items[0][0];
 		if (k == -1 || (k >= 3 && k <= 6)) {
 			return;
@@ -828,7 +828,7 @@ public final class Car {
 	 */
 	public void draw(Graphics g, int x, int y, int row, Image body, Image tyre, Image rise, Image acce,
 			Image edge, Image swerve, Image bad, Image hit, Image aim, Image fount) {
-		int sizeIdx = BaseCanvas.carIndex(row);
+		int sizeIdx = BaseCanvas.sizeBucket(row);
 		int cw = 0;
 		int ch = 0;
 		if (body != null) {
@@ -866,16 +866,16 @@ public final class Car {
 				// spinning
 				col = f4 == 0 || f4 == 2 ? 0 : 1;
 				flip = f4 == 3 ? 2 : 0;
-			} else if ((stateFlags & 2) != 0) {
+			} else if ((controlBits & 2) != 0) {
 				col = 1;
-			} else if ((stateFlags & 4) != 0) {
+			} else if ((controlBits & 4) != 0) {
 				col = 1;
 				flip = 2;
 			}
 			BaseCanvas.drawRegion(g, body, col * cw, sizeIdx * ch, cw, ch, x - (cw >> 1), top - ch, flip);
 		}
 		// exhaust flame while boosting, flicker while revving at the start
-		if (hasEffect() || (startState >= 0 && f == 1)) {
+		if (isBoosting() || (startState >= 0 && f == 1)) {
 			drawFx(g, acce, 2, f, x, top + 6, 0);
 		}
 		if (edgeTimer > 0) {
@@ -885,8 +885,8 @@ public final class Car {
 				drawFx(g, edge, 2, f, x + (vw >> 1), y, 2);
 			}
 		}
-		if (lift == 0 && speed > maxSpeed / 2 && (stateFlags & 6) != 0) {
-			if ((stateFlags & 2) != 0) {
+		if (lift == 0 && speed > maxSpeed / 2 && (controlBits & 6) != 0) {
+			if ((controlBits & 2) != 0) {
 				drawFx(g, swerve, 2, f, x + vw / 3, y, 2);
 			} else {
 				drawFx(g, swerve, 2, f, x - vw / 3, y, 0);

@@ -1,6 +1,6 @@
 /**
  * The player's teammate-skill meter. The charge fills over time (and on weapon hits); when full the
- * player discharges it, the canvas plays the skill animation, then nextRound() starts the active
+ * player discharges it, the canvas plays the skill animation, then startSkill() starts the active
  * skill, which tick() counts down.
  */
 public final class Cursor {
@@ -8,14 +8,14 @@ public final class Cursor {
 	private static final int FULL = 100000;
 	/** Active time of a skill in ms. */
 	private static final int DURATION = 8000;
-	private static final int POWER = 300;
+	private static final int BASE_RATE = 300;
 
 	/** Teammate skill 0..6. */
 	public byte skill = 0;
 
 	private int level = 0;
 	/** Charge gained per 100 ms, in thousandths of a percent (300 fills in about 33 s). */
-	private int power = POWER;
+	private int chargeRate = BASE_RATE;
 	private int active = 0;
 	private boolean unlimited = false;
 
@@ -34,7 +34,7 @@ public final class Cursor {
 		if (active > 0) {
 			return;
 		}
-		level += dt * power / 100;
+		level += dt * chargeRate / 100;
 		if (level > FULL) {
 			level = FULL;
 		}
@@ -46,7 +46,7 @@ public final class Cursor {
 	}
 
 	/** Starts the active-skill timer (at the end of the skill animation). */
-	public void nextRound() {
+	public void startSkill() {
 		active = DURATION;
 	}
 
@@ -63,7 +63,7 @@ public final class Cursor {
 	}
 
 	/** Cancels the active skill without reporting its end. */
-	public void refresh() {
+	public void cancelSkill() {
 		active = 0;
 	}
 
@@ -79,7 +79,7 @@ public final class Cursor {
 	public void reset() {
 		level = 0;
 		active = 0;
-		power = POWER;
+		chargeRate = BASE_RATE;
 		unlimited = false;
 	}
 
@@ -94,7 +94,7 @@ public final class Cursor {
 	}
 
 	/** Charge rate per 100 ms in thousandths of a percent (1000 fills in 10 s). */
-	public void setPower(int p) {
-		power = p;
+	public void setChargeRate(int p) {
+		chargeRate = p;
 	}
 }

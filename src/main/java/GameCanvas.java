@@ -1496,7 +1496,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		byte newPick;
 		// A new pick is taken only while portraitSliding is clear and only when it differs from the current
 		// one. Once a slide starts, portraitSliding stays set until cleared elsewhere.
-		if (!portraitSliding && (newPick = stageScript.pickIndex(graphics, 10, 160, 300, 80, speakerPortrait)) != -1 && newPick != speakerPortrait) {
+		if (!portraitSliding && (newPick = stageScript.drawDialogLine(graphics, 10, 160, 300, 80, speakerPortrait)) != -1 && newPick != speakerPortrait) {
 			// Picks 7 and 13 are recorded but start no slide and are never drawn.
 			if (newPick != 7 && newPick != 13) {
 				portraitSliding = true;
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 drawRegion(this.graphics, this.countdownSheet, Layout.countdownFrames[7][0], Layout.countdownFrames[7][1], Layout.countdownFrames[7][2], Layout.countdownFrames[7][3], 185, 240 - Layout.countdownFrames[7][3] >> 1);
             }
             // The demo race draws the speed lines too.
-            if (this.cars[0].hasEffect() && (this.racePhase == 3 || this.screenState == Layout.DEMO_RACE)) {
+            if (this.cars[0].isBoosting() && (this.racePhase == 3 || this.screenState == Layout.DEMO_RACE)) {
                 // White lines are drawn 50 px above the player's screen position. The count comes
                 // from shuffleFrontLines(), which is called again on every loop test.
                 this.graphics.setColor(16777215);
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                   cars[i].followRoad( mag( position[1] ), map.getHeading(), (byte)i );
                   cars[i].coast();
                }
-               skillMeter.refresh();
+               skillMeter.cancelSkill();
 
                // The panel slides in 10 px per frame and is clamped at 120, which takes 12 frames.
                // Nothing below runs until it has arrived.
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
          else
          {
             // raceOrder[0] == 0 means car 0 finished first.
-            if( raceOrder[0] == 0 || stageScript.resultOf( raceIndex ) == 0 )
+            if( raceOrder[0] == 0 || stageScript.passRuleOf( raceIndex ) == 0 )
             {
                racePhase    = MODE_COUNTDOWN;
                resultRowsShown = 0;
@@ -2909,12 +2909,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
          if( ( inputFlags & 0x20 ) == 0x20 )
          {
             inputFlags ^= 0x20;
-            cars[0].boost();
+            cars[0].useItem();
          }
          else if( ( inputFlags & 0x40 ) == 0x40 )
          {
             inputFlags ^= 0x40;
-            cars[0].boost();
+            cars[0].useItem();
          }
          else if( ( inputFlags & 0x10 ) == 0x10 )
          {
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
          {
             if( cars[0].getEnergy() == 100 )
             {
-               cars[0].setState( (byte)4 );
+               cars[0].setNitroState( (byte)4 );
                cars[0].releaseEnergy();
             }
 
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
       map.updateItemBoxes( timerElapsed );
       map.advanceCoins();
 
-      cars[0].updateEffects();
+      cars[0].updateParallax();
 
       if(    skillMeter.tick( timerElapsed ) )
      {
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         if( skillMeter.skill == 4 )
             {
-            cars[0].applyPower();
+            cars[0].clearSpeedBonus();
           }
       }
 
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // When the last segment is nearly straight and car 0 has neither flag 2 nor flag 4, the
         // car snaps to the road angle.
-        if( index == 0 && mag( (int) map.segments[ map.segments.length - 1 ][ 0 ] ) < 15 && ( this.cars[0].stateFlags & 2 ) != 2 && ( this.cars[0].stateFlags & 4 ) != 4 )
+        if( index == 0 && mag( (int) map.segments[ map.segments.length - 1 ][ 0 ] ) < 15 && ( this.cars[0].controlBits & 2 ) != 2 && ( this.cars[0].controlBits & 4 ) != 4 )
         {
                 nextPosition[ 0 ]   = 0;
                 nextPosition[ 1 ]   = this.cars[index].speed;
@@ -5070,7 +5070,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (elapsed > 19000) {            
 			// After 19 s, car 0 at level 100 is switched to state 4.
 			if (cars[0].getEnergy() == 100){
-				cars[0].setState((byte)4);
+				cars[0].setNitroState((byte)4);
 				cars[0].releaseEnergy();
 			}
 		}
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		if (this.skillMeter.tick(timerElapsed))
 			cars[0].activeSkill = 0;
 		
-		cars[0].updateEffects();
+		cars[0].updateParallax();
 
 		++barFrame;
 		// barFrame cycles through 0..8, which is 9 values.
@@ -5369,9 +5369,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				updateFrame();
 				// Portraits load only for opponents that lack one. The array index is the opponent
 				// id and the file is id + 1, so ids must stay below 13.
-				for (int i1 = 0; i1 < stageScript.opponents.length; i1++) {
-					if (halfPortraits[stageScript.opponents[i1]] == null) {
-						halfPortraits[stageScript.opponents[i1]] = loadImage("/res/half/" + (stageScript.opponents[i1] + 1) + ".png");
+				for (int i1 = 0; i1 < stageScript.stageSpeakers.length; i1++) {
+					if (halfPortraits[stageScript.stageSpeakers[i1]] == null) {
+						halfPortraits[stageScript.stageSpeakers[i1]] = loadImage("/res/half/" + (stageScript.stageSpeakers[i1] + 1) + ".png");
 					}
 				}
 				updateFrame();
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				updateFrame();
 				// Skill 0 loads no frame or data files. Only the other skills have them.
 				if (classIndex != 0) {
-					skillPartRects = readSkillFrames("/res/tooleffect/skill/" + classIndex + ".bin");
+					skillPartRects = readSkillParts("/res/tooleffect/skill/" + classIndex + ".bin");
 					skillAnimFrames = readSkillData("/res/tooleffect/skill/data" + classIndex + ".bin");
 				}
 				roadMoneySheet = loadImage("/res/roadmoney.png");
@@ -5904,7 +5904,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			cars[0].controlType = 1;
 			cars[0].setEnergy(100000);
 			this.skillMeter.fill();
-			this.skillMeter.setPower(1000);
+			this.skillMeter.setChargeRate(1000);
 			musicId = 0;
 			updateFrame();
 		}
@@ -5959,7 +5959,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// skill 0, which has no frame data, so skillFrames is cleared to match.
 			if (stageScript.rivalType == 0) {
 				skillEffectSheet = loadImage("/res/tooleffect/skill/1.png");
-				skillPartRects = readSkillFrames("/res/tooleffect/skill/1.bin");
+				skillPartRects = readSkillParts("/res/tooleffect/skill/1.bin");
 				skillAnimFrames = readSkillData("/res/tooleffect/skill/data1.bin");
 				halfPortraits[1] = loadImage("/res/half/2.png");
 				skillPicture = loadImage("/res/tooleffect/skill/s2.png");
@@ -6028,9 +6028,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateFrame();
 			System.gc();
 			// After the effect images are freed, only missing opponent portraits are reloaded.
-			for (int i1 = 0; i1 < stageScript.opponents.length; i1++) {
-				if (halfPortraits[stageScript.opponents[i1]] == null) {
-					halfPortraits[stageScript.opponents[i1]] = loadImage("/res/half/" + (stageScript.opponents[i1] + 1) + ".png");
+			for (int i1 = 0; i1 < stageScript.stageSpeakers.length; i1++) {
+				if (halfPortraits[stageScript.stageSpeakers[i1]] == null) {
+					halfPortraits[stageScript.stageSpeakers[i1]] = loadImage("/res/half/" + (stageScript.stageSpeakers[i1] + 1) + ".png");
 				}
 				updateFrame();
 			}
@@ -6361,11 +6361,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 												// screen 20.
 												this.gameMode = 1;
 												// A stage other than the current one can be raced
-												// only if one of its stageLimits entries exceeds 9.
+												// only if one of its stageOps entries exceeds 9.
 												// Otherwise screen 15 shows the locked text.
 												if (this.curStage != this.careerProgress) {
-													for (int part = 0; part < Input.stageLimits[this.curStage].length; part++) {
-														if (Input.stageLimits[this.curStage][part] > 9) {
+													for (int part = 0; part < Input.stageOps[this.curStage].length; part++) {
+														if (Input.stageOps[this.curStage][part] > 9) {
 															canRace = true;
 															break;
 														}
@@ -7209,9 +7209,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								// The car's round is read from skillMeter before skillMeter.startSkill is called.
 								// At skillMeter round 4 the car's speed is set to 50.
 								this.cars[0].activeSkill = (byte) (this.skillMeter.skill + 1);
-								this.skillMeter.nextRound();
+								this.skillMeter.startSkill();
 								if (this.skillMeter.skill == 4) {
-									this.cars[0].setSpeed(50);
+									this.cars[0].setSpeedBonus(50);
 								}
 							} else {
 								switch (this.skillCutInStep) {
@@ -7301,7 +7301,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						}
 						boolean pressed = false;
 						// Input bits 0x100 and 0x10 are passed to stageScript.update as a press. Bit
-						// 0x200 goes to handleSoftKey instead.
+						// 0x200 goes to skipDialogue instead.
 						if ((this.inputFlags & 0x100) != 256 && (this.inputFlags & 0x10) != 16) {
 							if ((this.inputFlags & 0x200) == 512) {
 								this.inputFlags = 0;
@@ -7311,7 +7311,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 								// the same way a finish does, and 10 or more starts the curtain
 								// with the rest kept in nextMapNumber. Either way, the race is not
 								// updated this step.
-								if ((result = this.stageScript.handleSoftKey(this)) == 1) {
+								if ((result = this.stageScript.skipDialogue(this)) == 1) {
 									this.overlayFlags ^= 2;
 									// Prize money applies only when the race was the current
 									// career level. A zero prize advances careerProgress at once and saves.
@@ -7692,15 +7692,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			System.gc();
 		}
 		player = new Player();
-		player.index = -1;
+		player.musicId = -1;
 		player.load(musicId, musicId);
-		player.setLevel(6);
+		player.setVolume(6);
 		player.play(-1);
 	}
 	 //刷新player
 	private void stopMusic() {
 		if (player != null)
-			player.update();
+			player.stopMusic();
 	}
 	 //按键上下左右
 	protected final void keyPressed(int keyCode) {
@@ -8700,7 +8700,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// A car at speed 100 while screenState is still finalLevel is switched to state 4 and
 		// advanced, and its queued skill is not applied on this call.
 		if(this.cars[index].getEnergy() == 100 && this.screenState == Layout.RACE) {
-			this.cars[index].setState((byte)4);
+			this.cars[index].setNitroState((byte)4);
 			this.cars[index].releaseEnergy();
 		} else {
 			// -1 means no skill is queued.
@@ -8717,7 +8717,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					break;
 				case 3:
 					// Bit 2 of flags blocks this skill before any target is chosen.
-					if((this.cars[index].stateFlags & 2) == 2) {
+					if((this.cars[index].controlBits & 2) == 2) {
 						return;
 					}
 
@@ -8899,7 +8899,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		this.racePhase = 1;
 		lapBanner = -1;
 		this.lapBannerMs = 0L;
-		this.skillMeter.refresh();
+		this.skillMeter.cancelSkill();
 		this.map.resetCoins();
 
 		int j;

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Input {
 
-	// step codes, as kept in stageLimits (a race is 10 + map)
+	// step codes, as kept in stageOps (a race is 10 + map)
 	private static final byte OP_SAY = 0;
 	private static final byte OP_SHAKE = 2;
 	private static final byte OP_GIFT = 3;
@@ -153,14 +153,14 @@ public class Input {
 	 * Per stage, the step codes of its script: 0 say, 2 shake, 3 gift, 4 flash, 10+map race. A
 	 * cleared stage can be raced again only if it has a race (a code above 9).
 	 */
-	public static byte[][] stageLimits;
+	public static byte[][] stageOps;
 
 	static {
-		stageLimits = new byte[SCRIPT.length][];
+		stageOps = new byte[SCRIPT.length][];
 		for (int s = 0; s < SCRIPT.length; s++) {
-			stageLimits[s] = new byte[SCRIPT[s].length];
+			stageOps[s] = new byte[SCRIPT[s].length];
 			for (int i = 0; i < SCRIPT[s].length; i++) {
-				stageLimits[s][i] = opOf(SCRIPT[s][i]);
+				stageOps[s][i] = opOf(SCRIPT[s][i]);
 			}
 		}
 	}
@@ -175,7 +175,7 @@ public class Input {
 	public int rivalType = 1;
 
 	/** Portrait ids (below 13) of the speakers of this stage, narrator excluded. */
-	public byte[] opponents = new byte[0];
+	public byte[] stageSpeakers = new byte[0];
 
 	private byte[] ops = new byte[0];
 	private String[] texts = new String[0];
@@ -195,7 +195,7 @@ public class Input {
 	private int shown = 0;
 	/** index of the current race, -1 before the first */
 	private int race = -1;
-	/** a race reached by advance, handed out by the next update/handleSoftKey */
+	/** a race reached by advance, handed out by the next update/skipDialogue */
 	private boolean pendingRace = false;
 	/** the race step at pc was handed out as 10 + map; the next update starts the race */
 	private boolean announced = false;
@@ -215,7 +215,7 @@ public class Input {
 		}
 		String[] src = SCRIPT[stage];
 		int n = src.length;
-		ops = stageLimits[stage];
+		ops = stageOps[stage];
 		texts = new String[n];
 		speakers = new byte[n];
 		gifts = new int[n];
@@ -262,11 +262,11 @@ public class Input {
 				raceNo++;
 			}
 		}
-		opponents = new byte[nUsed];
+		stageSpeakers = new byte[nUsed];
 		nUsed = 0;
 		for (int k = 0; k < 13; k++) {
 			if (used[k]) {
-				opponents[nUsed++] = (byte) k;
+				stageSpeakers[nUsed++] = (byte) k;
 			}
 		}
 	}
@@ -338,7 +338,7 @@ public class Input {
 	 * Skip (right soft key): runs through the dialogue up to the next race (returns 10+map) or
 	 * the end (returns 1). Gift cars on the way are given to the canvas at once.
 	 */
-	public int handleSoftKey(GameCanvas canvas) {
+	public int skipDialogue(GameCanvas canvas) {
 		if (pendingRace) {
 			pendingRace = false;
 			return OP_RACE + getMap(race);
@@ -404,7 +404,7 @@ public class Input {
 	 * Draws the current line into the box (x, y, w, h) and returns its speaker portrait id, or -1
 	 * when no line is being said. cur is the portrait shown now.
 	 */
-	public byte pickIndex(Graphics g, int x, int y, int w, int h, byte cur) {
+	public byte drawDialogLine(Graphics g, int x, int y, int w, int h, byte cur) {
 		if (pendingRace || pc >= ops.length || ops[pc] != OP_SAY) {
 			return -1;
 		}
@@ -508,7 +508,7 @@ public class Input {
 	}
 
 	/** Pass rule of race i: 0 = passes whatever the place, 1 = must win. */
-	public int resultOf(int i) {
+	public int passRuleOf(int i) {
 		if (raceRule.length == 0) {
 			return 1;
 		}

@@ -8,7 +8,7 @@ import java.io.InputStream;
 public class Player {
 
 	/** Music id currently loaded, -1 for none. GameCanvas sets it to -1 after creation. */
-	public int index = -1;
+	public int musicId = -1;
 
 	private javax.microedition.media.Player midi = null;
 
@@ -23,7 +23,7 @@ public class Player {
 	 */
 	public void load(int soundId, int b) {
 		close();
-		index = soundId;
+		musicId = soundId;
 		if (soundId < 0) {
 			return;
 		}
@@ -41,7 +41,7 @@ public class Player {
 	}
 
 	/** Volume 0..10 (GameCanvas passes 6). */
-	public void setLevel(int level) {
+	public void setVolume(int level) {
 		if (level < 0) {
 			level = 0;
 		}
@@ -72,7 +72,7 @@ public class Player {
 	}
 
 	/** Stops the music (on hideNotify and when music is switched off). */
-	public void update() {
+	public void stopMusic() {
 		if (midi == null) {
 			return;
 		}

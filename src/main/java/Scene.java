@@ -1389,7 +1389,7 @@ public final class Scene {
         } else {
           i6 = 0;
         }
-        int carIndex = BaseCanvas.carIndex(coinSeg);
+        int carIndex = BaseCanvas.sizeBucket(coinSeg);
         if (this.coinFrame[i8] < 5) {
           BaseCanvas.drawSprite(g, image, Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][0],
               Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][1],
@@ -1524,14 +1524,14 @@ public final class Scene {
           boxShiftX = 0;
         }
         if (boxPoint == this.itemBoxes[i6][0]) {
-          BaseCanvas.drawSprite(g, image, Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7)
-              + this.boxFrame[i6]][0], Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.boxFrame[i6]][1],
-              Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.boxFrame[i6]][2],
-              Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.boxFrame[i6]][3],
+          BaseCanvas.drawSprite(g, image, Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7)
+              + this.boxFrame[i6]][0], Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][1],
+              Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][2],
+              Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][3],
               (160 + this.segments[boxSeg][0]) + boxShiftX - this.car.getX()
-                  - (Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.boxFrame[i6]][2] / 2),
+                  - (Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][2] / 2),
               (240 - this.segments[boxSeg][1])
-                  - (Layout.targetFrames[(BaseCanvas.carIndex(boxSeg) * 7) + this.boxFrame[i6]][3] / 2));
+                  - (Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][3] / 2));
         }
       }
     }
@@ -1661,7 +1661,7 @@ public final class Scene {
       i7 += 2;
     }
     int segWidth = (segWidth(signSeg) * signDistance) / roadWidth;
-    int carIndex = BaseCanvas.carIndex(signSeg);
+    int carIndex = BaseCanvas.sizeBucket(signSeg);
     int segWidth2 = segWidth(signSeg);
     if (leftSide) {
       signX = (i + this.segments[signSeg][0] - (segWidth2 >> 1)

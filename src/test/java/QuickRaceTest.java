@@ -47,7 +47,7 @@ public class QuickRaceTest {
 		int x = me.offsetX;
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-3);
 		Thread.sleep(600);
-		assertEquals(2, me.stateFlags & 7);
+		assertEquals(2, me.controlBits & 7);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-3);
 		assertTrue("steered left from " + x + " to " + me.offsetX, me.offsetX < x - 20);
 

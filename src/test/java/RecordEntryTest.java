@@ -47,7 +47,7 @@ public class RecordEntryTest {
 		RecordsTest.until(-5, () -> RecordsTest.i(c, "dialogId") == 4);
 		Thread.sleep(1000);
 		RecordsTest.until(-1, () -> SoundTest.on(c));
-		assertEquals(3, ((Player) GameHarness.get(c, "player")).index); // race music
+		assertEquals(3, ((Player) GameHarness.get(c, "player")).musicId); // race music
 		RecordsTest.until(-5, () -> RecordsTest.i(c, "dialogId") == 21);
 		RecordsTest.until(-5, () -> (RecordsTest.i(c, "overlayFlags") & 4) == 0); // resume
 

@@ -18,7 +18,7 @@ public class SoundTest {
 
 		RecordsTest.until(-1, () -> on(c));
 		Player first = (Player) GameHarness.get(c, "player");
-		assertEquals("menu music", 1, first.index);
+		assertEquals("menu music", 1, first.musicId);
 		RecordsTest.until(-2, () -> !on(c));
 		assertSame("stopped, not replaced", first, GameHarness.get(c, "player"));
 		RecordsTest.until(-2, () -> on(c)); // the choice wraps

@@ -97,7 +97,7 @@ public final class Layout {
 		{0, 16, 8, 8}, {8, 16, 8, 8}, {16, 16, 8, 8}, {16, 8, 8, 8} };
 	// selectenemy.png: left, right arrow
 	public static final short[][] selectArrowRects = { {0, 0, 8, 12}, {8, 0, 8, 12} };
-	// leftmenu.png: OK, YES, BACK, NO, EXIT, CANCEL/pause
+	// leftmenu.png: OK, YES, BACK, NO, SKIP, CANCEL/pause
 	public static final short[][] SOFTKEY_RECTS = {
 		{0, 0, 40, 16}, {0, 16, 40, 16}, {0, 32, 40, 16}, {0, 48, 40, 16}, {0, 64, 40, 16}, {0, 80, 40, 16} };
 	// smallmap/smallmapname.png: name of track 0..5
@@ -138,13 +138,13 @@ public final class Layout {
 	// aim.png: aim cursor frames
 	public static final short[][] aimFrames = { {0, 0, 24, 24}, {24, 0, 24, 24}, {48, 0, 24, 24}, {72, 0, 24, 24} };
 	// ark.png: item box, sizeClass*7 + state
-	public static final short[][] targetFrames = {
+	public static final short[][] itemBoxFrames = {
 		{0, 0, 32, 32}, {32, 0, 32, 32}, {64, 0, 32, 32}, {96, 0, 32, 32}, {128, 0, 32, 32}, {160, 0, 32, 32}, {192, 0, 32, 32},
 		{0, 32, 24, 24}, {24, 32, 24, 24}, {48, 32, 24, 24}, {72, 32, 24, 24}, {96, 32, 24, 24}, {120, 32, 24, 24}, {144, 32, 24, 24},
 		{0, 56, 16, 16}, {16, 56, 16, 16}, {32, 56, 16, 16}, {48, 56, 16, 16}, {64, 56, 16, 16}, {80, 56, 16, 16}, {96, 56, 16, 16},
 		{0, 72, 10, 10}, {10, 72, 10, 10}, {20, 72, 10, 10}, {30, 72, 10, 10}, {40, 72, 10, 10}, {50, 72, 10, 10}, {60, 72, 10, 10} };
 	// roadmoney.png: coin, sizeClass*5 + kind
-	public static final short[][] obstacleFrames = {
+	public static final short[][] coinFrames = {
 		{0, 0, 24, 24}, {24, 0, 24, 24}, {48, 0, 24, 24}, {72, 0, 24, 24}, {96, 0, 24, 24},
 		{0, 24, 18, 18}, {18, 24, 18, 18}, {36, 24, 18, 18}, {54, 24, 18, 18}, {72, 24, 18, 18},
 		{0, 42, 12, 12}, {12, 42, 12, 12}, {24, 42, 12, 12}, {36, 42, 12, 12}, {48, 42, 12, 12},

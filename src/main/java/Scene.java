@@ -1370,34 +1370,34 @@ public final class Scene {
 
   /**
    * Draws coins at track index coinTrackPoint on segment coinSeg, only for coinLap in 1..raceLaps. Kinds 0..4 are
-   * frames of a 5-frame set chosen by carIndex(coinSeg); -1 and 6 are not drawn. Sprites are centred on
+   * frames of a 5-frame set chosen by sizeClass(coinSeg); -1 and 6 are not drawn. Sprites are centred on
    * their lane and stand on the strip's far edge.
    */
   public final void drawCoins(Graphics g, int i, int i2, int coinLap, int coinTrackPoint, int coinSeg, Image image) {
     if (this.coinPoint == null) {
       return;
     }
-    int i6 = 0;
-    int i7 = segWidth(coinSeg);
-    for (int i8 = 0; i8 < this.coinPoint.length; i8++) {
-      if (this.coinFrame[i8] != -1 && this.coinPoint[i8] == coinTrackPoint && coinLap != 0
+    int laneX = 0;
+    int stripWidth = segWidth(coinSeg);
+    for (int coin = 0; coin < this.coinPoint.length; coin++) {
+      if (this.coinFrame[coin] != -1 && this.coinPoint[coin] == coinTrackPoint && coinLap != 0
           && coinLap <= raceLaps) {
-        if (this.coinLane[i8] == 2) {
-          i6 = i7 >> 2;
-        } else if (this.coinLane[i8] == 0) {
-          i6 = -i7 >> 2;
+        if (this.coinLane[coin] == 2) {
+          laneX = stripWidth >> 2;
+        } else if (this.coinLane[coin] == 0) {
+          laneX = -stripWidth >> 2;
         } else {
-          i6 = 0;
+          laneX = 0;
         }
-        int carIndex = BaseCanvas.sizeBucket(coinSeg);
-        if (this.coinFrame[i8] < 5) {
-          BaseCanvas.drawSprite(g, image, Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][0],
-              Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][1],
-              Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][2],
-              Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][3],
-              (i6 + 160 + this.segments[coinSeg][0]) - this.car.getX()
-                  - (Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][2] >> 1),
-              (240 - this.segments[coinSeg][1]) - Layout.obstacleFrames[(carIndex * 5) + this.coinFrame[i8]][3]);
+        int sizeClass = BaseCanvas.sizeBucket(coinSeg);
+        if (this.coinFrame[coin] < 5) {
+          BaseCanvas.drawSprite(g, image, Layout.coinFrames[(sizeClass * 5) + this.coinFrame[coin]][0],
+              Layout.coinFrames[(sizeClass * 5) + this.coinFrame[coin]][1],
+              Layout.coinFrames[(sizeClass * 5) + this.coinFrame[coin]][2],
+              Layout.coinFrames[(sizeClass * 5) + this.coinFrame[coin]][3],
+              (laneX + 160 + this.segments[coinSeg][0]) - this.car.getX()
+                  - (Layout.coinFrames[(sizeClass * 5) + this.coinFrame[coin]][2] >> 1),
+              (240 - this.segments[coinSeg][1]) - Layout.coinFrames[(sizeClass * 5) + this.coinFrame[coin]][3]);
         }
       }
     }
@@ -1505,7 +1505,7 @@ public final class Scene {
   }
 
   /**
-   * Only standing item boxes on track index boxPoint are drawn. The frame is carIndex(boxSeg)*7 + state,
+   * Only standing item boxes on track index boxPoint are drawn. The frame is sizeBucket(boxSeg)*7 + state,
    * centred on the strip's far edge and a quarter strip width toward the side of its offset.
    */
   public final void drawItemBoxes(Graphics g, int i, int i2, int boxPoint, int boxSeg, Image image) {
@@ -1524,14 +1524,14 @@ public final class Scene {
           boxShiftX = 0;
         }
         if (boxPoint == this.itemBoxes[i6][0]) {
-          BaseCanvas.drawSprite(g, image, Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7)
-              + this.boxFrame[i6]][0], Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][1],
-              Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][2],
-              Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][3],
+          BaseCanvas.drawSprite(g, image, Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7)
+              + this.boxFrame[i6]][0], Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][1],
+              Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][2],
+              Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][3],
               (160 + this.segments[boxSeg][0]) + boxShiftX - this.car.getX()
-                  - (Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][2] / 2),
+                  - (Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][2] / 2),
               (240 - this.segments[boxSeg][1])
-                  - (Layout.targetFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][3] / 2));
+                  - (Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][3] / 2));
         }
       }
     }
@@ -1642,7 +1642,7 @@ public final class Scene {
    * Draws the roadside sign for segment signSeg when its track index holds a marker. It stands signDistance units
    * beyond the road edge, scaled to the strip width, on the left when z. signDistance = 250 is 250 units at
    * full width 350 and 44*250/350 = 31 at depth 140. Nothing is drawn inside a tunnel or when
-   * marker 0 is -1. Region i3 + carIndex picks the size variant.
+   * marker 0 is -1. Region i3 + sizeClass picks the size variant.
    */
   private void drawSign(Graphics g, int i, int i2, int i3, int signSeg, int signDistance, boolean leftSide) {
     int signX;
@@ -1661,25 +1661,25 @@ public final class Scene {
       i7 += 2;
     }
     int segWidth = (segWidth(signSeg) * signDistance) / roadWidth;
-    int carIndex = BaseCanvas.sizeBucket(signSeg);
+    int sizeClass = BaseCanvas.sizeBucket(signSeg);
     int segWidth2 = segWidth(signSeg);
     if (leftSide) {
       signX = (i + this.segments[signSeg][0] - (segWidth2 >> 1)
-          - this.car.getX() - segWidth) - (Layout.sceneRegions[this.mapId][i3 + carIndex][2] / 2);
+          - this.car.getX() - segWidth) - (Layout.sceneRegions[this.mapId][i3 + sizeClass][2] / 2);
     } else {
       signX = (i + this.segments[signSeg][0] + (segWidth2 >> 1)
-          - this.car.getX() + segWidth) - (Layout.sceneRegions[this.mapId][i3 + carIndex][2] / 2);
+          - this.car.getX() + segWidth) - (Layout.sceneRegions[this.mapId][i3 + sizeClass][2] / 2);
     }
     for (int i8 = 0; i8 < this.markers.length; i8++) {
       int signLift = this.segments[signSeg][1] - this.segments[signSeg - 1][1];
       if (wrapIndex(this.startIndex + signSeg) == this.markers[i8]) {
         BaseCanvas.drawSprite(g, this.sceneImage,
-            Layout.sceneRegions[this.mapId][i3 + carIndex][0],
-            Layout.sceneRegions[this.mapId][i3 + carIndex][1],
-            Layout.sceneRegions[this.mapId][i3 + carIndex][2],
-            Layout.sceneRegions[this.mapId][i3 + carIndex][3], signX,
-            (i2 - this.segments[signSeg][1]) - signLift - Layout.sceneRegions[this.mapId][i3 + carIndex][3]);
-        if (this.mapId == 2 && carIndex < 2) {
+            Layout.sceneRegions[this.mapId][i3 + sizeClass][0],
+            Layout.sceneRegions[this.mapId][i3 + sizeClass][1],
+            Layout.sceneRegions[this.mapId][i3 + sizeClass][2],
+            Layout.sceneRegions[this.mapId][i3 + sizeClass][3], signX,
+            (i2 - this.segments[signSeg][1]) - signLift - Layout.sceneRegions[this.mapId][i3 + sizeClass][3]);
+        if (this.mapId == 2 && sizeClass < 2) {
           BaseCanvas.drawSprite(g, this.sceneImage,
               Layout.sceneRegions[this.mapId][5][0],
               Layout.sceneRegions[this.mapId][5][1],

@@ -99,11 +99,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private Image[] storyBanners = new Image[3];
 	private Image carRiseImage = null;
 	private Image carAccelImage = null;
-	private Image caredgeImage = null;
-	private Image carswerveImage = null;
+	private Image carEdgeImage = null;
+	private Image carSwerveImage = null;
 	private Image badImage = null;
 	private Image carHitImage = null;
-	private Image carfountImage = null;
+	private Image carFountImage = null;
 	private Image[] effectImages = new Image[5];
 	private Image gateLampSheet = null;
 	private Image helpImage = null;
@@ -267,7 +267,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private byte nextMapNumber = 0;
 	public byte[] stats = new byte[4];
 	private byte flashStep = 0;
-	private boolean bonusFlag = false;
+	private boolean bossRace = false;
 	private boolean portraitOnLeft = false;
 	private short endingTextY = 0;
 	private long endingRestMs = 0L;
@@ -2169,9 +2169,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         // The player car stays at center x 160, and the other cars are shifted by
                         // the player's lane offset, which keeps the view centered on the player.
                         if (carNo == 0) {
-                            this.cars[carNo].draw(this.graphics, 160, 240 - this.map.segments[i][1] - this.carLeanY - this.carBounce, 0, getCarImage(this.cars[carNo].model), this.tyreImage, this.carRiseImage, this.carAccelImage, this.caredgeImage, this.carswerveImage, this.badImage, this.carHitImage, this.aimImage, null);
+                            this.cars[carNo].draw(this.graphics, 160, 240 - this.map.segments[i][1] - this.carLeanY - this.carBounce, 0, getCarImage(this.cars[carNo].model), this.tyreImage, this.carRiseImage, this.carAccelImage, this.carEdgeImage, this.carSwerveImage, this.badImage, this.carHitImage, this.aimImage, null);
                         } else {
-                            this.cars[carNo].draw(this.graphics, 160 + this.map.segments[i][0] + laneX - this.cars[0].getX(), 240 - this.map.segments[i][1], i, getCarImage(this.cars[carNo].model), this.tyreImage, null, null, null, null, null, null, null, this.carfountImage);
+                            this.cars[carNo].draw(this.graphics, 160 + this.map.segments[i][0] + laneX - this.cars[0].getX(), 240 - this.map.segments[i][1], i, getCarImage(this.cars[carNo].model), this.tyreImage, null, null, null, null, null, null, null, this.carFountImage);
                         }
                     }
                     if (carNo == this.targetCar) {
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     this.graphics.drawLine(this.cars[0].screenX + Layout.speedLinesRear[this.rearLineOrder[i48]][0], this.cars[0].screenY + Layout.speedLinesRear[this.rearLineOrder[i48]][1], this.cars[0].screenX + Layout.speedLinesRear[this.rearLineOrder[i48]][2], this.cars[0].screenY + Layout.speedLinesRear[this.rearLineOrder[i48]][3]);
                 }
             }
-            if (this.bonusFlag) {
+            if (this.bossRace) {
                 // The notice is centered horizontally at mid-screen height.
                 drawOutlinedText(Layout.noticeText, 320 - this.font.stringWidth(Layout.noticeText) >> 1, 120);
             }
@@ -2614,8 +2614,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                break;
             }
 
-            // The record prompt is skipped in gameMode 2, and in gameMode 1 when bonusFlag is set.
-            if( gameMode != 2 && ( gameMode != 1 || !bonusFlag ) )
+            // The record prompt is skipped in gameMode 2, and in gameMode 1 when bossRace is set.
+            if( gameMode != 2 && ( gameMode != 1 || !bossRace ) )
             {
                inputFlags  = 0;
 
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
    }
 
    public final void onPlayerFinished() {
-      if( bonusFlag )
+      if( bossRace )
       {
          racePhase  = MODE_COUNTDOWN;
          enterScreen( Layout.STATE_ROUND_END );
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
          return;
       }
 
-      if( !bonusFlag )
+      if( !bossRace )
       {
          // left and right together cancel out
          if( ( inputFlags & 4 ) == 4 && ( inputFlags & 8 ) == 8 )
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		animFlags = 0;
 		raceLoadKind = 0;
 		overlayFlags = 0;
-		bonusFlag = false;
+		bossRace = false;
 		int mapNumber = 0;
 		// Default music. The menu, game, title, demo and round branches set their own value.
 		musicId = 2;
@@ -5442,11 +5442,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				updateFrame();
 				carAccelImage = loadImage("/res/caracce.png");
 				carHitImage = loadImage("/res/carhit.png");
-				caredgeImage = loadImage("/res/caredge.png");
+				carEdgeImage = loadImage("/res/caredge.png");
 				badImage = loadImage("/res/bad.png");
 				updateFrame();
-				carswerveImage = loadImage("/res/carswerve.png");
-				carfountImage = loadImage("/res/carfount.png");
+				carSwerveImage = loadImage("/res/carswerve.png");
+				carFountImage = loadImage("/res/carfount.png");
 				racerHeadPortraits[0] = loadImage("/res/headimg/1.png");
 				classIndex = 0;
 				this.skillMeter.skill = 0;
@@ -5505,11 +5505,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				carAccelImage = loadImage("/res/caracce.png");
 				carHitImage = loadImage("/res/carhit.png");
 				updateFrame();
-				caredgeImage = loadImage("/res/caredge.png");
+				carEdgeImage = loadImage("/res/caredge.png");
 				badImage = loadImage("/res/bad.png");
-				carswerveImage = loadImage("/res/carswerve.png");
+				carSwerveImage = loadImage("/res/carswerve.png");
 				updateFrame();
-				carfountImage = loadImage("/res/carfount.png");
+				carFountImage = loadImage("/res/carfount.png");
 				racerHeadPortraits[0] = loadImage("/res/headimg/" + (classIndex + 1) + ".png");
 				classIndex = 0;
 				racePhase = 1;
@@ -5882,11 +5882,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			carAccelImage = loadImage("/res/caracce.png");
 			carHitImage = loadImage("/res/carhit.png");
 			updateFrame();
-			caredgeImage = loadImage("/res/caredge.png");
+			carEdgeImage = loadImage("/res/caredge.png");
 			badImage = loadImage("/res/bad.png");
-			carswerveImage = loadImage("/res/carswerve.png");
+			carSwerveImage = loadImage("/res/carswerve.png");
 			updateFrame();
-			carfountImage = loadImage("/res/carfount.png");
+			carFountImage = loadImage("/res/carfount.png");
 			maxAccelImage = loadImage("/res/maxacce.png");
 			rankSheet = loadImage("/res/list.png");
 			updateFrame();
@@ -5916,7 +5916,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// A round number ending in 5 (5, 15, 25, ...) is a boss race. The player then starts
 			// 300 units before the end of the scene, in race phase 3.
 			if (stageScript.getRound() % 10 == 5) {
-				bonusFlag = true;
+				bossRace = true;
 			}
 			raceLoadKind = 1;
 			updateFrame();
@@ -5930,12 +5930,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			System.gc();
 			carRiseImage = loadImage("/res/carrise.png");
 			carAccelImage = loadImage("/res/caracce.png");
-			caredgeImage = loadImage("/res/caredge.png");
+			carEdgeImage = loadImage("/res/caredge.png");
 			updateFrame();
 			badImage = loadImage("/res/bad.png");
-			carswerveImage = loadImage("/res/carswerve.png");
+			carSwerveImage = loadImage("/res/carswerve.png");
 			updateFrame();
-			carfountImage = loadImage("/res/carfount.png");
+			carFountImage = loadImage("/res/carfount.png");
 			carHitImage = loadImage("/res/carhit.png");
 			updateFrame();
 			for (int i1 = 0; i1 < effectImages.length; i1++) {
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			skillBanner = loadImage("/res/tooleffect/skill/skill.png");
 			updateFrame();
 			nextState = Layout.RACE;
-			if (bonusFlag) {
+			if (bossRace) {
 				racePhase = 3;
 				// The player is placed 300 units before the end of the scene.
 				cars[0].trackIndex = map.trackLength() - 300;
@@ -6003,10 +6003,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// free race images before loading the opponents' portraits
 			carRiseImage = null;
 			carAccelImage = null;
-			caredgeImage = null;
+			carEdgeImage = null;
 			badImage = null;
-			carswerveImage = null;
-			carfountImage = null;
+			carSwerveImage = null;
+			carFountImage = null;
 			carHitImage = null;
 			roadMoneySheet = null;
 			updateFrame();
@@ -8044,10 +8044,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		skillFullImage = null;
 		carRiseImage = null;
 		carAccelImage = null;
-		caredgeImage = null;
-		carswerveImage = null;
+		carEdgeImage = null;
+		carSwerveImage = null;
 		badImage = null;
-		carfountImage = null;
+		carFountImage = null;
 		scrollArrows = null;
 		helpImage = null;
 		carHitImage = null;

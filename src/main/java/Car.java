@@ -615,7 +615,7 @@ public final class Car {
 	// collisions
 
 	/**
-	 * Contact test of this car (the player) with o: within one track point and 56 units sideways.
+	 * Contact test of this car (the player) with otherCar: within one track point and 56 units sideways.
 	 * On contact the rear car loses speed, the cars are pushed apart and, unless shielded, the
 	 * crash is counted.
 	 */
@@ -839,7 +839,7 @@ public final class Car {
 		int vh = ch * SIZE[sizeIdx] / 100;
 		long now = System.currentTimeMillis();
 		int f = (int) ((now / 100) & 1);
-		int f4 = (int) ((now / 100) & 3);
+		int fourStepFrame = (int) ((now / 100) & 3);
 		int lift = 0;
 		if (effectTimers[FX_AIR] > 0) {
 			int t = effectTimers[FX_AIR];
@@ -864,8 +864,8 @@ public final class Car {
 			int flip = 0;
 			if (effectTimers[FX_STUN] > 0 || effectTimers[FX_LOCK] > 1500) {
 				// spinning
-				col = f4 == 0 || f4 == 2 ? 0 : 1;
-				flip = f4 == 3 ? 2 : 0;
+				col = fourStepFrame == 0 || fourStepFrame == 2 ? 0 : 1;
+				flip = fourStepFrame == 3 ? 2 : 0;
 			} else if ((controlBits & 2) != 0) {
 				col = 1;
 			} else if ((controlBits & 4) != 0) {
@@ -907,25 +907,25 @@ public final class Car {
 		if (near) {
 			try {
 				if (effectTimers[FX_SHIELD] > 0) {
-					canvas.drawItemEffect(x, top, 0, 0, f4);
+					canvas.drawItemEffect(x, top, 0, 0, fourStepFrame);
 				}
 				if (blastTimer > 0) {
-					canvas.drawItemEffect(x, top, 2, 0, f4);
+					canvas.drawItemEffect(x, top, 2, 0, fourStepFrame);
 				}
 				if (effectTimers[FX_REVERSE] > 0) {
-					canvas.drawItemEffect(x, top, 3, 0, f4);
+					canvas.drawItemEffect(x, top, 3, 0, fourStepFrame);
 					canvas.drawPointer(x, top - vh - 16, 3, f);
 				}
 				if (effectTimers[FX_SLOW] > 0) {
-					canvas.drawItemEffect(x, top, 4, 0, f4);
+					canvas.drawItemEffect(x, top, 4, 0, fourStepFrame);
 				}
 			} catch (RuntimeException e) {
 				// effect data not loaded for this race
 			}
 			if (effectTimers[FX_LOCK] > 0 || lift > 0) {
 				int m = lift > 0 ? 1 : 0;
-				canvas.drawLeftLamp(x, top - (vh >> 1), f4, m);
-				canvas.drawRightLamp(x, top - (vh >> 1), f4, m);
+				canvas.drawLeftLamp(x, top - (vh >> 1), fourStepFrame, m);
+				canvas.drawRightLamp(x, top - (vh >> 1), fourStepFrame, m);
 			}
 		}
 		if (player) {
@@ -933,9 +933,9 @@ public final class Car {
 			if (activeSkill != 0) {
 				try {
 					if (activeSkill >= 2) {
-						canvas.drawSkillAura(x, y, f4, false);
+						canvas.drawSkillAura(x, y, fourStepFrame, false);
 					}
-					canvas.drawSideMarker(x, top - (vh >> 1), f4);
+					canvas.drawSideMarker(x, top - (vh >> 1), fourStepFrame);
 				} catch (RuntimeException e) {
 					// skill data not loaded
 				}

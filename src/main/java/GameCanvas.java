@@ -1159,42 +1159,42 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				// Spreads five rows evenly between y and 220. If a track held more than five
 				// times, the extra rows would fall below 220.
 				int lineSpacing = (220 - y) / 5;
-				for (int i2 = 0; i2 < this.bestTimes[this.recordsTrack].length; ++i2) {
+				for (int row = 0; row < this.bestTimes[this.recordsTrack].length; ++row) {
 					// Highlight the player's newly inserted score
-					if (this.highlightIndex == i2 && this.map.mapId == this.recordsTrack) {
+					if (this.highlightIndex == row && this.map.mapId == this.recordsTrack) {
 						graphics.setColor(5723991);
-						graphics.fillRect(20, y + i2 * lineSpacing - 4, 280, 14);
+						graphics.fillRect(20, y + row * lineSpacing - 4, 280, 14);
 					}
 					// The first column is the 1-based rank.
-					this.drawScoreOrDash(graphics, 80, y + i2 * lineSpacing, i2 + 1);
+					this.drawScoreOrDash(graphics, 80, y + row * lineSpacing, row + 1);
 					// Draw minutes, seconds, centiseconds
-					if (this.bestTimes[this.recordsTrack][i2] == -1) {
-						this.drawScoreOrDash(graphics, 185, y + i2 * lineSpacing, 0);
-						this.drawScoreOrDash(graphics, 178, y + i2 * lineSpacing, 0);
-						this.drawScoreOrDash(graphics, 171, y + i2 * lineSpacing, -1);
-						this.drawScoreOrDash(graphics, 164, y + i2 * lineSpacing, 0);
-						this.drawScoreOrDash(graphics, 157, y + i2 * lineSpacing, 0);
-						this.drawScoreOrDash(graphics, 150, y + i2 * lineSpacing, -1);
-						this.drawScoreOrDash(graphics, 143, y + i2 * lineSpacing, 0);
-						this.drawScoreOrDash(graphics, 136, y + i2 * lineSpacing, 0);
-						drawText(Layout.noRecordText, graphics, Layout.textShadowColor, 240, y + i2 * lineSpacing);
-						drawText(Layout.noRecordText, graphics, Layout.textColor, 241, y + i2 * lineSpacing + 1);
+					if (this.bestTimes[this.recordsTrack][row] == -1) {
+						this.drawScoreOrDash(graphics, 185, y + row * lineSpacing, 0);
+						this.drawScoreOrDash(graphics, 178, y + row * lineSpacing, 0);
+						this.drawScoreOrDash(graphics, 171, y + row * lineSpacing, -1);
+						this.drawScoreOrDash(graphics, 164, y + row * lineSpacing, 0);
+						this.drawScoreOrDash(graphics, 157, y + row * lineSpacing, 0);
+						this.drawScoreOrDash(graphics, 150, y + row * lineSpacing, -1);
+						this.drawScoreOrDash(graphics, 143, y + row * lineSpacing, 0);
+						this.drawScoreOrDash(graphics, 136, y + row * lineSpacing, 0);
+						drawText(Layout.noRecordText, graphics, Layout.textShadowColor, 240, y + row * lineSpacing);
+						drawText(Layout.noRecordText, graphics, Layout.textColor, 241, y + row * lineSpacing + 1);
 						continue;
 					}
 					// Times are in hundredths of a second, and 6000 is one minute. The digits are
 					// drawn right to left, 7 px apart, with -1 in the two separator slots. For
 					// example, 12345 gives minutes 02, seconds 345/100 = 03 and hundredths 45.
-					this.drawScoreOrDash(graphics, 185, y + i2 * lineSpacing, this.bestTimes[this.recordsTrack][i2] % 100 % 10);
-					this.drawScoreOrDash(graphics, 178, y + i2 * lineSpacing, this.bestTimes[this.recordsTrack][i2] % 100 / 10);
-					this.drawScoreOrDash(graphics, 171, y + i2 * lineSpacing, -1);
-					this.drawScoreOrDash(graphics, 164, y + i2 * lineSpacing, this.bestTimes[this.recordsTrack][i2] % 6000 / 100 % 10);
-					this.drawScoreOrDash(graphics, 157, y + i2 * lineSpacing, this.bestTimes[this.recordsTrack][i2] % 6000 / 100 / 10);
-					this.drawScoreOrDash(graphics, 150, y + i2 * lineSpacing, -1);
-					this.drawScoreOrDash(graphics, 143, y + i2 * lineSpacing, this.bestTimes[this.recordsTrack][i2] / 6000 % 10);
-					this.drawScoreOrDash(graphics, 136, y + i2 * lineSpacing, this.bestTimes[this.recordsTrack][i2] / 6000 / 10);
+					this.drawScoreOrDash(graphics, 185, y + row * lineSpacing, this.bestTimes[this.recordsTrack][row] % 100 % 10);
+					this.drawScoreOrDash(graphics, 178, y + row * lineSpacing, this.bestTimes[this.recordsTrack][row] % 100 / 10);
+					this.drawScoreOrDash(graphics, 171, y + row * lineSpacing, -1);
+					this.drawScoreOrDash(graphics, 164, y + row * lineSpacing, this.bestTimes[this.recordsTrack][row] % 6000 / 100 % 10);
+					this.drawScoreOrDash(graphics, 157, y + row * lineSpacing, this.bestTimes[this.recordsTrack][row] % 6000 / 100 / 10);
+					this.drawScoreOrDash(graphics, 150, y + row * lineSpacing, -1);
+					this.drawScoreOrDash(graphics, 143, y + row * lineSpacing, this.bestTimes[this.recordsTrack][row] / 6000 % 10);
+					this.drawScoreOrDash(graphics, 136, y + row * lineSpacing, this.bestTimes[this.recordsTrack][row] / 6000 / 10);
 					// Player name
-					drawText(this.highScoreNames[this.recordsTrack][i2], graphics, Layout.textShadowColor, 240 - ((font.stringWidth(this.highScoreNames[this.recordsTrack][i2])) >> 1), y + i2 * lineSpacing);
-					drawText(this.highScoreNames[this.recordsTrack][i2], graphics, Layout.textColor, 241 - ((font.stringWidth(this.highScoreNames[this.recordsTrack][i2])) >> 1), y + i2 * lineSpacing + 1);
+					drawText(this.highScoreNames[this.recordsTrack][row], graphics, Layout.textShadowColor, 240 - ((font.stringWidth(this.highScoreNames[this.recordsTrack][row])) >> 1), y + row * lineSpacing);
+					drawText(this.highScoreNames[this.recordsTrack][row], graphics, Layout.textColor, 241 - ((font.stringWidth(this.highScoreNames[this.recordsTrack][row])) >> 1), y + row * lineSpacing + 1);
 				}
 				return;
 			}
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				drawSprite(graphics, helpImage, Layout.helpHeaderRects[this.helpPageIndex][0], Layout.helpHeaderRects[this.helpPageIndex][1], Layout.helpHeaderRects[this.helpPageIndex][2], Layout.helpHeaderRects[this.helpPageIndex][3], (320 - Layout.helpHeaderRects[this.helpPageIndex][2]) >> 1, y);
 				y += Layout.helpHeaderRects[this.helpPageIndex][3] + 21;
 				graphics.drawLine(20, y - 5, 300, y - 5);
-				int x = 114;
+				int lineY = 114;
 				int lineLimit;
 				// This is how many lines of lineHeight + 1 px fit in 106 px. For example,
 				// lineHeight 13 gives 106 / 14 = 7. The value is capped at length, so a short
@@ -1235,14 +1235,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 					if (this.helpPageLines[this.helpPageIndex][i] != null) {
 						// '@' followed by a digit selects an icon row of the sheet
 						if (this.helpPageLines[this.helpPageIndex][i].charAt(0) == '@') {
-							drawSprite(graphics, this.smallToolSheet, 0, (this.helpPageLines[this.helpPageIndex][i].charAt(1) - '0') * (this.smallToolSheet.getHeight() / 8), this.smallToolSheet.getWidth() >> 1, this.smallToolSheet.getHeight() / 8, (320 - (this.smallToolSheet.getWidth() >> 1)) >> 1, x + 10);
+							drawSprite(graphics, this.smallToolSheet, 0, (this.helpPageLines[this.helpPageIndex][i].charAt(1) - '0') * (this.smallToolSheet.getHeight() / 8), this.smallToolSheet.getWidth() >> 1, this.smallToolSheet.getHeight() / 8, (320 - (this.smallToolSheet.getWidth() >> 1)) >> 1, lineY + 10);
 						} else {
-							drawText(this.helpPageLines[this.helpPageIndex][i], graphics, Layout.textShadowColor, 20, x);
-							drawText(this.helpPageLines[this.helpPageIndex][i], graphics, Layout.textColor, 21, x + 1);
+							drawText(this.helpPageLines[this.helpPageIndex][i], graphics, Layout.textShadowColor, 20, lineY);
+							drawText(this.helpPageLines[this.helpPageIndex][i], graphics, Layout.textColor, 21, lineY + 1);
 						}
 					}
-					// Here x carries the vertical position of each line, starting at 114.
-					x += this.lineHeight + 1;
+					// lineY starts at 114.
+					lineY += this.lineHeight + 1;
 				}
 				return;
 			}
@@ -1263,19 +1263,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				y += this.smallToolSheet.getHeight() / 8 + 3;
 				int x = this.boxLeft + 15;
 				// Draw the text after the icon character by character, wrapping at the box edge
-				for (int i2 = 3; i2 < this.message.length(); ++i2) {
+				for (int charIndex = 3; charIndex < this.message.length(); ++charIndex) {
 					// A newline moves down two lines, which leaves a blank line, and returns to
 					// the left margin.
-					if (this.message.charAt(i2) == '\n') {
+					if (this.message.charAt(charIndex) == '\n') {
 						x = this.boxLeft + 15;
 						y += this.lineHeight + 1;
 						y += this.lineHeight + 1;
 					} else {
 						graphics.setColor(Layout.textShadowColor);
-						drawSubstring(this.message, graphics, i2, 1,
+						drawSubstring(this.message, graphics, charIndex, 1,
 								x, y);
 						graphics.setColor(Layout.textColor);
-						drawSubstring(this.message, graphics, i2, 1,
+						drawSubstring(this.message, graphics, charIndex, 1,
 								x + 1, y + 1);
 						// Each character advances by charWidth. It wraps once x passes 25 px
 						// short of the box's right edge, which matches the 15 px left margin plus
@@ -1518,20 +1518,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	private void drawCarShop() {
-		int i = 320 / Layout.uiSheetRects[3][2] + 1;
-		for (int i1 = 0; i1 < i; i1++) {
-			drawImage(graphics, tileImage, i1 * tileImage.getWidth(), 0);
+		int bgTileCount = 320 / Layout.uiSheetRects[3][2] + 1;
+		for (int tile = 0; tile < bgTileCount; tile++) {
+			drawImage(graphics, tileImage, tile * tileImage.getWidth(), 0);
 		}
 		drawRegion(graphics, borderImage, Layout.uiSheetRects[1][0], Layout.uiSheetRects[1][1], Layout.uiSheetRects[1][2], Layout.uiSheetRects[1][3], panelX, 5);
 		if (leftPanelMark != -1) {
 			drawRegion(graphics, borderImage, Layout.uiSheetRects[19 + leftPanelMark][0], Layout.uiSheetRects[19 + leftPanelMark][1], Layout.uiSheetRects[19 + leftPanelMark][2], Layout.uiSheetRects[19 + leftPanelMark][3], panelX + Layout.uiOffsets[2 + leftPanelMark][0],
 					5 + Layout.uiOffsets[2 + leftPanelMark][1]);
 		}
-		for (int i1 = 0; i1 < Layout.barY.length; i1++) {
-			// Each bar image is clipped to statBarWidths[i1], so only that much of the full bar
+		for (int bar = 0; bar < Layout.barY.length; bar++) {
+			// Each bar image is clipped to statBarWidths[bar], so only that much of the full bar
 			// shows.
-			graphics.setClip(panelX + 27, 5 + Layout.barY[i1], statBarWidths[i1], barImages[0].getHeight());
-			drawImage(graphics, barImages[0], panelX + 27, 5 + Layout.barY[i1]);
+			graphics.setClip(panelX + 27, 5 + Layout.barY[bar], statBarWidths[bar], barImages[0].getHeight());
+			drawImage(graphics, barImages[0], panelX + 27, 5 + Layout.barY[bar]);
 		}
 		graphics.setClip(0, 0, 320, 240);
 		int i1 = 0;
@@ -1544,9 +1544,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// Since minus binds tighter than >>, this is (320 - width) / 2, which centres the panel. A
 		// width of 250 gives 35.
 		drawRegion(graphics, panelImage, Layout.panelRects[0][0], Layout.panelRects[0][1], Layout.panelRects[0][2], Layout.panelRects[0][3], 320 - Layout.panelRects[0][2] >> 1, 10 + Layout.uiSheetRects[1][3]);
-		for (int i2 = 0; i2 < rowCount; i2++) {
+		for (int panelRow = 0; panelRow < rowCount; panelRow++) {
 			drawRegion(graphics, panelImage, Layout.panelRects[1][0], Layout.panelRects[1][1], Layout.panelRects[1][2], Layout.panelRects[1][3], 320 - Layout.panelRects[0][2] >> 1,
-					i2 * Layout.panelRects[1][3] + 10 + Layout.uiSheetRects[1][3] + Layout.panelRects[0][3]);
+					panelRow * Layout.panelRects[1][3] + 10 + Layout.uiSheetRects[1][3] + Layout.panelRects[0][3]);
 		}
 		// rowCount grows toward fullPanelRows while the panel opens. The footer follows the last row
 		// until it is fully open, then it is pinned at y = 230 minus its height.
@@ -1561,16 +1561,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			int[] listInsets = {35, 23};
 			// Number of header tiles needed to span the inner width (panel width minus both
 			// insets), plus one for the remainder.
-			int i2 = (Layout.panelRects[0][2] - (listInsets[0] << 1)) / Layout.panelRects[5][2] + 1;
+			int headerTileCount = (Layout.panelRects[0][2] - (listInsets[0] << 1)) / Layout.panelRects[5][2] + 1;
 			// Rows are spaced one pixel apart, hence height + 1.
 			int listRows = (188 - (10 + Layout.uiSheetRects[1][3] + listInsets[1])) / (Layout.panelRects[4][3] + 1);
 			// The inner width split into thirds gives the column positions. For example, 250 - 70
 			// = 180 gives steps of 60 px.
 			int columnStep = (Layout.panelRects[0][2] - (listInsets[0] << 1)) / 3;
 			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + listInsets[0], 10 + Layout.uiSheetRects[1][3] + listInsets[1], Layout.panelRects[0][2] - (listInsets[0] << 1), Layout.panelRects[5][3]);
-			for (int i5 = 0; i5 < i2; i5++) {
+			for (int headerTile = 0; headerTile < headerTileCount; headerTile++) {
 				drawRegion(graphics, panelImage, Layout.panelRects[5][0], Layout.panelRects[5][1], Layout.panelRects[5][2], Layout.panelRects[5][3],
-						(320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + i5 * Layout.panelRects[5][2], 10 + Layout.uiSheetRects[1][3] + listInsets[1]);
+						(320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + headerTile * Layout.panelRects[5][2], 10 + Layout.uiSheetRects[1][3] + listInsets[1]);
 			}
 			drawRegion(graphics, labelSheet, Layout.labelRects[0][0], Layout.labelRects[0][1], Layout.labelRects[0][2], Layout.labelRects[0][3], (320 - Layout.panelRects[0][2] >> 1) + listInsets[0],
 					10 + Layout.uiSheetRects[1][3] + listInsets[1] + (Layout.panelRects[5][3] - Layout.labelRects[0][3] >> 1));
@@ -1581,11 +1581,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// This clip stops the row tiles at y 218 so they do not run into the footer.
 			graphics.setClip((320 - Layout.panelRects[0][2] >> 1) + listInsets[0], 10 + Layout.uiSheetRects[1][3] + listInsets[1], Layout.panelRects[0][2] - (listInsets[0] << 1),
 					218 - (10 + Layout.uiSheetRects[1][3] + listInsets[1]));
-			for (int i5 = 0; i5 < i2; i5++) {
-				for (int i6 = 0; i6 < listRows; i6++) {
+			for (int column = 0; column < headerTileCount; column++) {
+				for (int gridRow = 0; gridRow < listRows; gridRow++) {
 					drawRegion(graphics, panelImage, Layout.panelRects[4][0], Layout.panelRects[4][1], Layout.panelRects[4][2], Layout.panelRects[4][3],
-							(320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + i5 * Layout.panelRects[5][2],
-							12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + i6 * (Layout.panelRects[4][3] + 1));
+							(320 - Layout.panelRects[0][2] >> 1) + listInsets[0] + column * Layout.panelRects[5][2],
+							12 + Layout.uiSheetRects[1][3] + listInsets[1] + Layout.panelRects[5][3] + gridRow * (Layout.panelRects[4][3] + 1));
 				}
 			}
 			graphics.setClip(0, 0, 320, 240);
@@ -2092,34 +2092,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	{ int availableCount = 0; int selectedPart = 0;
 			// idx becomes the partOwned index of the garagePartCursor-th available part, counting from
 			// zero. If the cursor is past the last available part, idx stays 0.
-			for (int k = 0; k < partOwned[this.garageCategory].length; k++)
-				if (partOwned[this.garageCategory][k])
-					{ if (availableCount == this.garagePartCursor) { selectedPart = k; } availableCount++; }
+			for (int part = 0; part < partOwned[this.garageCategory].length; part++)
+				if (partOwned[this.garageCategory][part])
+					{ if (availableCount == this.garagePartCursor) { selectedPart = part; } availableCount++; }
 			// With no available part in the category, the preview bars and the text are cleared.
 			if (availableCount != 0)
 			{
 				byte rIdx = this.garageCategory, cIdx = this.carIndex;
-				int prev = selectedPart;
-				byte prevRow = rIdx;
+				int chosenPart = selectedPart;
+				byte chosenCategory = rIdx;
 				GameCanvas cvs = this;
 
 						// start from the current stats, remove the fitted part and add the selected one
 						for (int k = 0; k < cvs.barTarget.length; k++) cvs.barPreview[k] = cvs.barTarget[k];
-						// The labelled loops only act where k == garageCategory and m == idx. If idx is not below
-						// partSlots[garageCategory].length, no change is applied and barPreview stays equal to
+						// The labelled loops only act where category == chosenCategory and level == chosenPart. If chosenPart is not below
+						// Layout.PART_LEVELS[chosenCategory].length, no change is applied and barPreview stays equal to
 						// barTarget.
 						scan:
-						for (int k = 0; k < Layout.PART_LEVELS.length; k++)
-							if (prevRow == k)
-								for (int m = 0; m < Layout.PART_LEVELS[k].length; m++)
-									if (prev == m)
+						for (int category = 0; category < Layout.PART_LEVELS.length; category++)
+							if (chosenCategory == category)
+								for (int level = 0; level < Layout.PART_LEVELS[category].length; level++)
+									if (chosenPart == level)
 									{
 										// -1 means the category has nothing fitted, so there is nothing to subtract.
-										if (cvs.carEquipment[cIdx][k] != -1)
-											for (int q = 0; q < Layout.partStats[k][cvs.carEquipment[cIdx][k]].length; q += 2)
-												cvs.barPreview[Layout.partStats[k][cvs.carEquipment[cIdx][k]][q]] -= Layout.partStats[k][cvs.carEquipment[cIdx][k]][q + 1];
-										for (int q = 0; q < Layout.partStats[k][prev].length; q += 2)
-										{ cvs.barPreview[Layout.partStats[k][prev][q]] += Layout.partStats[k][prev][q + 1]; } break scan;
+										if (cvs.carEquipment[cIdx][category] != -1)
+											for (int q = 0; q < Layout.partStats[category][cvs.carEquipment[cIdx][category]].length; q += 2)
+												cvs.barPreview[Layout.partStats[category][cvs.carEquipment[cIdx][category]][q]] -= Layout.partStats[category][cvs.carEquipment[cIdx][category]][q + 1];
+										for (int q = 0; q < Layout.partStats[category][chosenPart].length; q += 2)
+										{ cvs.barPreview[Layout.partStats[category][chosenPart][q]] += Layout.partStats[category][chosenPart][q + 1]; } break scan;
 									}
 				statDiffText = "";
 						for (int k = 0; k < barPreview.length; k++)
@@ -4131,26 +4131,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		// Text is clipped to the area below the banner, so lines scroll out of sight under it.
 		graphics.setClip(0, 40 + storyBanners[bannerState].getHeight(), 320,
 				180 - storyBanners[bannerState].getHeight());
-		int i = 40; // 文字绘制的X坐标
+		int textX = 40; // 文字绘制的X坐标
 		int lineY = this.storyTextY; // 当前行的Y坐标
-		for (int i1 = 0; i1 < Layout.introTexts[0].length(); i1++) {
+		for (int charIndex = 0; charIndex < Layout.introTexts[0].length(); charIndex++) {
 			// A newline is not drawn but still takes a character cell, so lines break only on
 			// width.
-			if (Layout.introTexts[0].charAt(i1) != '\n') {
+			if (Layout.introTexts[0].charAt(charIndex) != '\n') {
 				// 绘制文字及其偏移1像素的副本
 				graphics.setColor(Layout.textShadowColor);
-				drawSubstring(Layout.introTexts[0], graphics, i1, 1, i, lineY);
+				drawSubstring(Layout.introTexts[0], graphics, charIndex, 1, textX, lineY);
 				graphics.setColor(Layout.textColor);
 				// The shadow is drawn first and the text one pixel right and down, so the text
 				// sits on top.
-				drawSubstring(Layout.introTexts[0], graphics, i1, 1, i + 1, lineY + 1);
+				drawSubstring(Layout.introTexts[0], graphics, charIndex, 1, textX + 1, lineY + 1);
 			}
 			// A line wraps before a character would cross x=280, which leaves a 40 px margin on
 			// each side of the 320 px screen.
-			i += charWidth;
+			textX += charWidth;
 			// 检查文字是否需要换行（超过屏幕宽度）
-			if (i + charWidth > 280) {
-				i = 40; // 重置X坐标（新行）
+			if (textX + charWidth > 280) {
+				textX = 40; // 重置X坐标（新行）
 				lineY += (lineHeight + 1); // 下移一行
 			}
 		}
@@ -4285,9 +4285,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * 绘制关卡选择列表
 	 */
 	private void drawChallenges() {
-		int i = 320 / Layout.uiSheetRects[3][2] + 1;
-		for (int i1 = 0; i1 < i; i1++) {
-			drawImage(graphics, tileImage, i1 * tileImage.getWidth(), 0);
+		int bgTileCount = 320 / Layout.uiSheetRects[3][2] + 1;
+		for (int tile = 0; tile < bgTileCount; tile++) {
+			drawImage(graphics, tileImage, tile * tileImage.getWidth(), 0);
 		}
 		drawRegion(graphics, panelImage, Layout.panelRects[16][0], Layout.panelRects[16][1], Layout.panelRects[16][2],
 				Layout.panelRects[16][3], (320 - Layout.panelRects[16][2]) >> 1, stageBannerY);
@@ -4295,10 +4295,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			drawRegion(graphics, panelImage, Layout.panelRects[21][0], Layout.panelRects[21][1], Layout.panelRects[21][2],
 					Layout.panelRects[21][3], (320 - Layout.panelRects[21][2]) >> 1, stageBannerY + Layout.panelRects[16][3], 1);
 		}
-		for (int i1 = 0; i1 < itemCount - 1 && itemCount < stagesPerPage; i1++) {
+		for (int bodyRow = 0; bodyRow < itemCount - 1 && itemCount < stagesPerPage; bodyRow++) {
 			drawRegion(graphics, panelImage, Layout.panelRects[20][0], Layout.panelRects[20][1], Layout.panelRects[20][2],
 					Layout.panelRects[20][3], (320 - Layout.panelRects[20][2]) >> 1,
-					stageBannerY + Layout.panelRects[16][3] + Layout.panelRects[21][3] + i1 * Layout.panelRects[20][3]);
+					stageBannerY + Layout.panelRects[16][3] + Layout.panelRects[21][3] + bodyRow * Layout.panelRects[20][3]);
 		}
 		if (itemCount > 0) {
 			drawRegion(graphics, panelImage, Layout.panelRects[21][0], Layout.panelRects[21][1], Layout.panelRects[21][2],
@@ -4313,43 +4313,43 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		drawRegion(graphics, borderImage, Layout.uiSheetRects[2][0], Layout.uiSheetRects[2][1], Layout.uiSheetRects[2][2],
 				Layout.uiSheetRects[2][3], 160 + panelGap, 240 - Layout.uiSheetRects[2][3] - 20, 2);
 		if (chosenStage != -1) {
-			for (int i1 = 0; i1 < stagesPerPage; i1++) {
+			for (int row = 0; row < stagesPerPage; row++) {
 				// 关卡编号
 				Input.drawNumber(graphics, ((320 - Layout.panelRects[20][2]) >> 1) + 36,
-						stageBannerY + Layout.panelRects[16][3] + i1 * Layout.panelRects[20][3] + 8, i1 + stageListTop + 1);
+						stageBannerY + Layout.panelRects[16][3] + row * Layout.panelRects[20][3] + 8, row + stageListTop + 1);
 				Graphics graphics = this.graphics;
 				int starRowX = ((320 - Layout.panelRects[20][2]) >> 1) + 36;
-				int starRowY = stageBannerY + Layout.panelRects[16][3] + i1 * Layout.panelRects[20][3] + 6 + lineHeight;
-				// Row i1 shows stage stageListTop + i1, and the number drawn above is one-based.
-				int rowStage = i1 + stageListTop;
+				int starRowY = stageBannerY + Layout.panelRects[16][3] + row * Layout.panelRects[20][3] + 6 + lineHeight;
+				// Row row shows stage stageListTop + row, and the number drawn above is one-based.
+				int rowStage = row + stageListTop;
 				int starY = starRowY;
 				int starX = starRowX;
-				Graphics g2 = graphics;
+				Graphics g = graphics;
 				GameCanvas canvas = this;
 				// One star is drawn per rating point, each spaced by its width plus 2 px.
-				for (int i7 = 0; i7 < Layout.challengeRatings[rowStage]; i7++) {
-					drawRegion(g2, canvas.panelImage, Layout.panelRects[15][0], Layout.panelRects[15][1],
+				for (int star = 0; star < Layout.challengeRatings[rowStage]; star++) {
+					drawRegion(g, canvas.panelImage, Layout.panelRects[15][0], Layout.panelRects[15][1],
 							Layout.panelRects[15][2], Layout.panelRects[15][3], starX, starY);
 					starX += Layout.panelRects[15][2] + 2;
 				}
 				// Stages with challengeCleared set show icon 14 and the rest icon 13, both
 				// right-aligned to x=235.
-				if (challengeCleared[i1 + stageListTop]) {
+				if (challengeCleared[row + stageListTop]) {
 					drawRegion(graphics, panelImage, Layout.panelRects[14][0], Layout.panelRects[14][1],
 							Layout.panelRects[14][2], Layout.panelRects[14][3],
 							235 - Layout.panelRects[14][2],
-							stageBannerY + Layout.panelRects[16][3] + i1 * Layout.panelRects[20][3] + Layout.panelRects[20][3] + 5
+							stageBannerY + Layout.panelRects[16][3] + row * Layout.panelRects[20][3] + Layout.panelRects[20][3] + 5
 									- Layout.panelRects[14][3] - 3);
 				} else {
 					drawRegion(graphics, panelImage, Layout.panelRects[13][0], Layout.panelRects[13][1],
 							Layout.panelRects[13][2], Layout.panelRects[13][3],
 							235 - Layout.panelRects[13][2],
-							stageBannerY + Layout.panelRects[16][3] + i1 * Layout.panelRects[20][3] + Layout.panelRects[20][3] + 5
+							stageBannerY + Layout.panelRects[16][3] + row * Layout.panelRects[20][3] + Layout.panelRects[20][3] + 5
 									- Layout.panelRects[13][3] - 3);
 				}
-				if (chosenStage == i1 + stageListTop) {
+				if (chosenStage == row + stageListTop) {
 					drawImage(graphics, taskSelectImage, ((320 - Layout.panelRects[20][2]) >> 1) + 33,
-							stageBannerY + Layout.panelRects[16][3] + i1 * Layout.panelRects[20][3] + 6);
+							stageBannerY + Layout.panelRects[16][3] + row * Layout.panelRects[20][3] + 6);
 				}
 			}
 			// The description clip is 2*(uiSheetRects[2][2]-26) px wide and centred on x=160.
@@ -4369,16 +4369,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 */
 	private void drawPartsShop() {
 		// 平铺背景
-		int i = 320 / Layout.uiSheetRects[3][2] + 1;
-		for (int i1 = 0; i1 < i; i1++) {
-			drawImage(graphics, tileImage, i1 * tileImage.getWidth(), 0);
+		int bgTileCount = 320 / Layout.uiSheetRects[3][2] + 1;
+		for (int tile = 0; tile < bgTileCount; tile++) {
+			drawImage(graphics, tileImage, tile * tileImage.getWidth(), 0);
 		}
 		drawRegion(graphics, panelImage, Layout.panelRects[0][0], Layout.panelRects[0][1], Layout.panelRects[0][2],
 				Layout.panelRects[0][3], (320 - Layout.panelRects[0][2]) >> 1, 10);
-		for (int i1 = 0; i1 < rowCount; i1++) {
+		for (int panelRow = 0; panelRow < rowCount; panelRow++) {
 			drawRegion(graphics, panelImage, Layout.panelRects[1][0], Layout.panelRects[1][1], Layout.panelRects[1][2],
 					Layout.panelRects[1][3],
-					(320 - Layout.panelRects[0][2]) >> 1, i1 * Layout.panelRects[1][3] + 10 + Layout.panelRects[0][3]);
+					(320 - Layout.panelRects[0][2]) >> 1, panelRow * Layout.panelRects[1][3] + 10 + Layout.panelRects[0][3]);
 		}
 		// The footer is pinned to the bottom only once rowCount has reached fullPanelRows. Until then it
 		// follows the last body row as the panel grows, and the list contents stay hidden.
@@ -4394,35 +4394,35 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		drawRegion(graphics, panelImage, Layout.panelRects[17][0], Layout.panelRects[17][1], Layout.panelRects[17][2],
 				Layout.panelRects[17][3], (320 - Layout.panelRects[17][2]) >> 1, 32);
 		// 分类图标
-		for (int i1 = 0; i1 < 7; i1++) {
+		for (int category = 0; category < 7; category++) {
 			drawRegion(graphics, panelImage, Layout.panelRects[12][0], Layout.panelRects[12][1], Layout.panelRects[12][2],
 					Layout.panelRects[12][3],
-					((320 - Layout.panelRects[17][2] + 6) >> 1) + i1 * (Layout.panelRects[12][2] + 8),
+					((320 - Layout.panelRects[17][2] + 6) >> 1) + category * (Layout.panelRects[12][2] + 8),
 					32 + Layout.panelRects[17][3] + 3);
-			drawRegion(graphics, partCategoryIcons, i1 * 15, 0, 15, 15,
-					((320 - Layout.panelRects[17][2] + 6) >> 1) + i1 * (Layout.panelRects[12][2] + 8),
+			drawRegion(graphics, partCategoryIcons, category * 15, 0, 15, 15,
+					((320 - Layout.panelRects[17][2] + 6) >> 1) + category * (Layout.panelRects[12][2] + 8),
 					32 + Layout.panelRects[17][3] + 3);
-			if (i1 == shopCategory) {
+			if (category == shopCategory) {
 				// The cell at x=105, after the seven tab icons, is an overlay marking the selected
 				// category.
 				drawRegion(graphics, partCategoryIcons, 105, 0, 15, 15,
-						((320 - Layout.panelRects[17][2] + 6) >> 1) + i1 * (Layout.panelRects[12][2] + 8),
+						((320 - Layout.panelRects[17][2] + 6) >> 1) + category * (Layout.panelRects[12][2] + 8),
 						32 + Layout.panelRects[17][3] + 3);
 			}
 		}
 		// 面板展开完成后绘制列表内容
 		if (rowCount == fullPanelRows) {
 			int[] panelInsets = { 35, 53 };
-			int i1 = (Layout.panelRects[0][2] - (panelInsets[0] << 1)) / Layout.panelRects[5][2] + 1;
+			int headerTileCount = (Layout.panelRects[0][2] - (panelInsets[0] << 1)) / Layout.panelRects[5][2] + 1;
 			// This counts the rows of height+1 px that fit between y=63 and y=188. With 24 px rows
-			// that is 125/25 = 5, the header plus four items, which matches shopVisibleItems and the i3 <
+			// that is 125/25 = 5, the header plus four items, which matches shopVisibleItems and the row <
 			// 5 test.
 			int visibleRows = (188 - (10 + panelInsets[1])) / (Layout.panelRects[4][3] + 1);
 			graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0], 10 + panelInsets[1],
 					Layout.panelRects[0][2] - (panelInsets[0] << 1), Layout.panelRects[5][3]);
-			for (int i3 = 0; i3 < i1; i3++) {
+			for (int headerTile = 0; headerTile < headerTileCount; headerTile++) {
 				drawRegion(graphics, panelImage, Layout.panelRects[5][0], Layout.panelRects[5][1], Layout.panelRects[5][2],
-						Layout.panelRects[5][3], ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + i3 * Layout.panelRects[5][2],
+						Layout.panelRects[5][3], ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + headerTile * Layout.panelRects[5][2],
 						10 + panelInsets[1]);
 				// Subtraction binds before the shift, so this is (320 - width) >> 1 and the
 				// category picture is centred.
@@ -4432,44 +4432,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 						10 + panelInsets[1] + ((Layout.panelRects[5][3] - Layout.labelRects[shopCategory + 3][3]) >> 1));
 			}
 			graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0], 0, Layout.panelRects[0][2] - (panelInsets[0] << 1), 240);
-			for (int i3 = 0; i3 < visibleRows; i3++) {
-				for (int i4 = 0; i4 < i1; i4++) {
+			for (int gridRow = 0; gridRow < visibleRows; gridRow++) {
+				for (int column = 0; column < headerTileCount; column++) {
 					drawRegion(graphics, panelImage, Layout.panelRects[4][0], Layout.panelRects[4][1], Layout.panelRects[4][2],
-							Layout.panelRects[4][3], ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + i4 * Layout.panelRects[5][2],
-							12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1));
+							Layout.panelRects[4][3], ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + column * Layout.panelRects[5][2],
+							12 + panelInsets[1] + Layout.panelRects[5][3] + gridRow * (Layout.panelRects[4][3] + 1));
 				}
-				// Row 0 is the column header, so row i3 shows item shopItem + i3 - 1 and the
+				// Row 0 is the column header, so row gridRow shows item shopItem + gridRow - 1 and the
 				// selected item sits one row lower.
-				if (i3 == shopItem - shopItemTop + 1) {
+				if (gridRow == shopItem - shopItemTop + 1) {
 					graphics.setColor(0x8D5F74);
-					graphics.fillRect(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 1, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + 1, Layout.panelRects[0][2] - (panelInsets[0] << 1) - 2, Layout.panelRects[4][3] - 2);
+					graphics.fillRect(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 1, 12 + panelInsets[1] + Layout.panelRects[5][3] + gridRow * (Layout.panelRects[4][3] + 1) + 1, Layout.panelRects[0][2] - (panelInsets[0] << 1) - 2, Layout.panelRects[4][3] - 2);
 					graphics.setColor(0x26343B);
-					graphics.drawRect(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0], 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1), Layout.panelRects[0][2] - (panelInsets[0] << 1) - 1, Layout.panelRects[4][3]);
+					graphics.drawRect(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0], 12 + panelInsets[1] + Layout.panelRects[5][3] + gridRow * (Layout.panelRects[4][3] + 1), Layout.panelRects[0][2] - (panelInsets[0] << 1) - 1, Layout.panelRects[4][3]);
 				}
 			}
-			for (int i3 = 0; i3 < visibleRows; i3++) {
-				if (i3 == 0) {
-					drawText(Layout.nameHeader, graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 15, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])) - 1);
-					drawText(Layout.nameHeader, graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 16, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])));
-					drawText(Layout.priceHeader, graphics, Layout.textShadowColor, 190, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])) - 1);
-					drawText(Layout.priceHeader, graphics, Layout.textColor, 191, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])));
-				} else if (i3 <= Layout.partNames[shopCategory].length && i3 < 5) {
+			for (int row = 0; row < visibleRows; row++) {
+				if (row == 0) {
+					drawText(Layout.nameHeader, graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 15, 12 + panelInsets[1] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])) - 1);
+					drawText(Layout.nameHeader, graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 16, 12 + panelInsets[1] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])));
+					drawText(Layout.priceHeader, graphics, Layout.textShadowColor, 190, 12 + panelInsets[1] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])) - 1);
+					drawText(Layout.priceHeader, graphics, Layout.textColor, 191, 12 + panelInsets[1] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1 + (lineHeight - Layout.panelRects[4][3])));
+				} else if (row <= Layout.partNames[shopCategory].length && row < 5) {
 					short rowScrollX = this.itemNameScroll;
 					// Only the selected row's name scrolls; other rows draw from their start.
-					if (i3 != shopItem - shopItemTop + 1) {
+					if (row != shopItem - shopItemTop + 1) {
 						rowScrollX = 0;
 					}
 					// Names are clipped to the left half of the inner area and prices to the right
 					// half from x=160, so a scrolled name cannot run into its price.
 					graphics.setClip(((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0], 0, (Layout.panelRects[0][2] >> 1) - panelInsets[0], 240);
-					drawText(Layout.partNames[shopCategory][shopItemTop + i3 - 1], graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 2 - rowScrollX, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) - 1);
-					drawText(Layout.partNames[shopCategory][shopItemTop + i3 - 1], graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 3 - rowScrollX, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1));
+					drawText(Layout.partNames[shopCategory][shopItemTop + row - 1], graphics, Layout.textShadowColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 2 - rowScrollX, 12 + panelInsets[1] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1) - 1);
+					drawText(Layout.partNames[shopCategory][shopItemTop + row - 1], graphics, Layout.textColor, ((320 - Layout.panelRects[0][2]) >> 1) + panelInsets[0] + 3 - rowScrollX, 12 + panelInsets[1] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1));
 					graphics.setClip(160, 0, (Layout.panelRects[0][2] >> 1) - panelInsets[0], 240);
-					if (partOwned[shopCategory][shopItemTop + i3 - 1]) {
-						drawImage(graphics, checkImages[1], 240 - checkImages[1].getWidth() / 2 - 20, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - checkImages[1].getHeight()) - 1);
+					if (partOwned[shopCategory][shopItemTop + row - 1]) {
+						drawImage(graphics, checkImages[1], 240 - checkImages[1].getWidth() / 2 - 20, 12 + panelInsets[1] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - checkImages[1].getHeight()) - 1);
 					}
 					else {
-						drawMoneyNumber(graphics, 320 - panelInsets[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + panelInsets[1] + Layout.panelRects[5][3] + i3 * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - 13) - 1 + ((Layout.panelRects[4][3] - moneyDigits.getHeight()) >> 1), Layout.partPrices[shopCategory][shopItemTop + i3 - 1]);
+						drawMoneyNumber(graphics, 320 - panelInsets[0] - ((320 - Layout.panelRects[0][2]) >> 1) - 10, 12 + panelInsets[1] + Layout.panelRects[5][3] + row * (Layout.panelRects[4][3] + 1) + (Layout.panelRects[4][3] - 13) - 1 + ((Layout.panelRects[4][3] - moneyDigits.getHeight()) >> 1), Layout.partPrices[shopCategory][shopItemTop + row - 1]);
 					}
 				}
 			}
@@ -5111,7 +5111,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	/**
 	 * Switches screens. It clears per-screen text and input, shows the loading screen, loads the
-	 * target state's resources with updateFrame between loads, and sets nextGameState for the
+	 * target state's resources with updateFrame between loads, and sets nextState for the
 	 * states that enter through it. It can call itself once and return from two branches.
 	 */
 	private void enterScreen(int state) {
@@ -5719,9 +5719,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			titleImage = loadImage("/title.png");
 			updateFrame();
 		} else if (state == Layout.RACE_SETUP) {
-			// In a championship, a nonzero getStatus(0) skips car selection and goes straight into
+			// In a championship, a nonzero getSlot(0) skips car selection and goes straight into
 			// the race. The return stops this call from going on to load the car list and
-			// overwrite nextGameState and stateTimer after the nested call has set them up.
+			// overwrite nextState and inputFlags after the nested call has set them up.
 			if (gameMode == 1) {
 				stageScript = new Input(curStage);
 				int status;
@@ -5909,7 +5909,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateFrame();
 		}
 		// The three in-race transitions match no branch of the chain above, so they are handled
-		// here. The final else sends every other state except STATE_QUIT on to nextGameState,
+		// here. The final else sends every other state except SOUND_PROMPT on to nextState,
 		// including the screens loaded above.
 		if (state == Layout.STATE_NEXT_ROUND) {
 			musicId = 3;
@@ -6055,8 +6055,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		} else if (state != Layout.SOUND_PROMPT) {
 			nextState = state;
 		}
-		// This runs at the end of every call that does not return early. A nested call resets the
-		// timer on its own.
+		// This runs at the end of every call that does not return early. A nested call clears inputFlags
+		// on its own.
 		inputFlags = 0;
 	}
 
@@ -7798,8 +7798,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			} finally {
 				recordStore.closeRecordStore();
 			}
-		} catch (Exception exception1) {
-			exception1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	 //存储
@@ -8204,8 +8204,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * n is signed: negative spends and positive earns. A spend is refused only if the balance
-	 * would drop below zero, so with 50 held n = -80 fails and n = -50 leaves 0.
+	 * moneyDelta is signed: negative spends and positive earns. A spend is refused only if the balance
+	 * would drop below zero, so with 50 held moneyDelta = -80 fails and moneyDelta = -50 leaves 0.
 	 */
 	public final boolean addMoney(int moneyDelta) {
 		if(money < -moneyDelta) {
@@ -8450,9 +8450,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		finishTimes = new int[carTotal];
 		this.racerHeadPortraits = new Image[carTotal];
 
-		int i;
-		for(i = 0; i < this.raceOrder.length; ++i) {
-			this.raceOrder[i] = -1;
+		int car;
+		for(car = 0; car < this.raceOrder.length; ++car) {
+			this.raceOrder[car] = -1;
 		}
 
 		this.cars = new Car[carTotal];
@@ -8490,33 +8490,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			opponentPalette = Layout.partPresets[2];
 		}
 
-		for(i = 1; i < this.cars.length; ++i) {
-			if(i > 1) {
+		for(car = 1; car < this.cars.length; ++car) {
+			if(car > 1) {
 				opponentPalette = null;
 			}
 
 			int carId;
 			// List ids are 1-based. Those above 29 map through rivalCarTypes, 25 to 29 share type
 			// 24, and the rest drop by one, so id 12 gives type 11.
-			if(opponentIds[i - 1] > 29) {
-				carId = Layout.rivalCarTypes[opponentIds[i - 1] - 30];
-			} else if(opponentIds[i - 1] > 24) {
+			if(opponentIds[car - 1] > 29) {
+				carId = Layout.rivalCarTypes[opponentIds[car - 1] - 30];
+			} else if(opponentIds[car - 1] > 24) {
 				carId = 24;
 			} else {
-				carId = opponentIds[i - 1] - 1;
+				carId = opponentIds[car - 1] - 1;
 			}
 
-			this.cars[i] = new Car((byte)carId, false, opponentPalette, this, (byte)(opponentIds[i - 1] - 1));
-			int rosterGroup = this.findCarClass(opponentIds[i - 1]);
+			this.cars[car] = new Car((byte)carId, false, opponentPalette, this, (byte)(opponentIds[car - 1] - 1));
+			int rosterGroup = this.findCarClass(opponentIds[car - 1]);
 			// An id in no roster group gets head 3 if it is 26 and head 8 otherwise.
 			if(rosterGroup == -1) {
-				if(opponentIds[i - 1] == 26) {
-					this.racerHeadPortraits[i] = loadImage("/res/headimg/3.png");
+				if(opponentIds[car - 1] == 26) {
+					this.racerHeadPortraits[car] = loadImage("/res/headimg/3.png");
 				} else {
-					this.racerHeadPortraits[i] = loadImage("/res/headimg/8.png");
+					this.racerHeadPortraits[car] = loadImage("/res/headimg/8.png");
 				}
 			} else {
-				this.racerHeadPortraits[i] = loadImage(new StringBuffer().append("/res/headimg/")
+				this.racerHeadPortraits[car] = loadImage(new StringBuffer().append("/res/headimg/")
 						.append(rosterGroup + 1).append(".png").toString());
 			}
 
@@ -8524,8 +8524,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 
 		// prepare() runs from the last car to the first, the same order resetRace uses.
-		for(i = this.cars.length - 1; i >= 0; --i) {
-			this.cars[i].prepare();
+		for(car = this.cars.length - 1; car >= 0; --car) {
+			this.cars[car].prepare();
 		}
 
 		this.layoutStartGrid();
@@ -8534,77 +8534,77 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * rectTable[system] holds 5-byte records: part index into skillPartRects, x offset, y offset, a
+	 * skillAnimFrames[frame] holds 5-byte records: part index into skillPartRects, x offset, y offset, a
 	 * fourth byte not read here, and flip type.
 	 */
-	public final void drawSkillAura(int x, int y, int system, boolean mirrored) {
+	public final void drawSkillAura(int x, int y, int frame, boolean mirrored) {
 		byte maxPartX = -1;
 		int frameWidth = 0;
 		if(skillAnimFrames == null) return;
 
 		// width of the right-most part, used to center the whole frame
-		for(int i = 0; i < skillAnimFrames[system].length; i += 5) {
+		for(int i = 0; i < skillAnimFrames[frame].length; i += 5) {
 			// Finds the part with the greatest x offset. That offset plus its width is the frame
 			// width, which centres the frame: offset 30 and width 20 give 50, so drawing starts at
 			// x - 25.
-			if(maxPartX < skillAnimFrames[system][i + 1]) {
-				frameWidth = skillAnimFrames[system][i + 1] + skillPartRects[skillAnimFrames[system][i]][2];
-				maxPartX = skillAnimFrames[system][i + 1];
+			if(maxPartX < skillAnimFrames[frame][i + 1]) {
+				frameWidth = skillAnimFrames[frame][i + 1] + skillPartRects[skillAnimFrames[frame][i]][2];
+				maxPartX = skillAnimFrames[frame][i + 1];
 			}
 		}
 
-		for(int i1 = 0; i1 < skillAnimFrames[system].length; i1 += 5) {
-			byte type = skillAnimFrames[system][i1 + 4];
+		for(int record = 0; record < skillAnimFrames[frame].length; record += 5) {
+			byte type = skillAnimFrames[frame][record + 4];
 			// skillPartRects bytes are stored signed, so 256 is added to negatives to read source
 			// coordinates as 0..255. Unmirrored parts hang above y by their height, and mirrored
 			// ones hang from y. Flip type 1 passes transform 2 and type 2 passes 1.
 			drawRegion(graphics, skillEffectSheet,
-					(skillPartRects[skillAnimFrames[system][i1]][0] < 0 ? skillPartRects[skillAnimFrames[system][i1]][0] + 256
-							: (int) skillPartRects[skillAnimFrames[system][i1]][0]),
-					(skillPartRects[skillAnimFrames[system][i1]][1] < 0 ? skillPartRects[skillAnimFrames[system][i1]][1] + 256
-							: (int) skillPartRects[skillAnimFrames[system][i1]][1]),
-					(skillPartRects[skillAnimFrames[system][i1]][2] < 0 ? skillPartRects[skillAnimFrames[system][i1]][2] + 256
-							: (int) skillPartRects[skillAnimFrames[system][i1]][2]),
-					(skillPartRects[skillAnimFrames[system][i1]][3] < 0 ? skillPartRects[skillAnimFrames[system][i1]][3] + 256
-							: (int) skillPartRects[skillAnimFrames[system][i1]][3]),
-					x + skillAnimFrames[system][i1 + 1] - (frameWidth >> 1),
+					(skillPartRects[skillAnimFrames[frame][record]][0] < 0 ? skillPartRects[skillAnimFrames[frame][record]][0] + 256
+							: (int) skillPartRects[skillAnimFrames[frame][record]][0]),
+					(skillPartRects[skillAnimFrames[frame][record]][1] < 0 ? skillPartRects[skillAnimFrames[frame][record]][1] + 256
+							: (int) skillPartRects[skillAnimFrames[frame][record]][1]),
+					(skillPartRects[skillAnimFrames[frame][record]][2] < 0 ? skillPartRects[skillAnimFrames[frame][record]][2] + 256
+							: (int) skillPartRects[skillAnimFrames[frame][record]][2]),
+					(skillPartRects[skillAnimFrames[frame][record]][3] < 0 ? skillPartRects[skillAnimFrames[frame][record]][3] + 256
+							: (int) skillPartRects[skillAnimFrames[frame][record]][3]),
+					x + skillAnimFrames[frame][record + 1] - (frameWidth >> 1),
 					(y
-							+ skillAnimFrames[system][i1 + 2]
-							- (mirrored ? (byte) 0 : skillPartRects[skillAnimFrames[system][i1]][3])),
+							+ skillAnimFrames[frame][record + 2]
+							- (mirrored ? (byte) 0 : skillPartRects[skillAnimFrames[frame][record]][3])),
 					(type == 1 ? 2 : type == 2 ? 1 : 0));
 		}
 	}
 
 	/**
 	 * The mark is drawn twice, mirrored about x. The left copy uses transform 2 and ends
-	 * sideMarks[n][4] pixels left of x - 4, and the right copy starts that far right of x + 4.
+	 * sideMarks[frame][4] pixels left of x - 4, and the right copy starts that far right of x + 4.
 	 */
-	public final void drawSideMarker(int x, int y, int n) {
+	public final void drawSideMarker(int x, int y, int frame) {
 		if(this.skillEffectSheet == null) {
 			return;
 		}
 
 		x -= 4;
-		drawRegion(graphics, skillEffectSheet, Layout.sideMarks[n][0], Layout.sideMarks[n][1], Layout.sideMarks[n][2], Layout.sideMarks[n][3], x - Layout.sideMarks[n][4] - Layout.sideMarks[n][2], y + Layout.sideMarks[n][5], 2);
+		drawRegion(graphics, skillEffectSheet, Layout.sideMarks[frame][0], Layout.sideMarks[frame][1], Layout.sideMarks[frame][2], Layout.sideMarks[frame][3], x - Layout.sideMarks[frame][4] - Layout.sideMarks[frame][2], y + Layout.sideMarks[frame][5], 2);
 		x += 8;
-		drawRegion(graphics, skillEffectSheet, Layout.sideMarks[n][0], Layout.sideMarks[n][1], Layout.sideMarks[n][2], Layout.sideMarks[n][3], x + Layout.sideMarks[n][4], y + Layout.sideMarks[n][5]);
+		drawRegion(graphics, skillEffectSheet, Layout.sideMarks[frame][0], Layout.sideMarks[frame][1], Layout.sideMarks[frame][2], Layout.sideMarks[frame][3], x + Layout.sideMarks[frame][4], y + Layout.sideMarks[frame][5]);
 	}
 
-	public final void drawItemEffect(int x, int y, int n, int tile, int index) {
+	public final void drawItemEffect(int x, int y, int effect, int anim, int frame) {
 		// Each record is four bytes: sprite index into carSprites[n], x offset, y offset and a
 		// flip flag, where 1 passes transform 2.
-		for(int i = 0; i < this.effectFrames[n][tile][index].length; i += 4) {
+		for(int i = 0; i < this.effectFrames[effect][anim][frame].length; i += 4) {
 			// Every nonzero stored y byte becomes its unsigned value minus 256, so parts sit 1 to
 			// 255 pixels above y and only 0 stays level. A stored 200 gives -56 and a stored 100
 			// gives -156.
-			drawRegion(graphics, effectImages[n],
-					this.effectClips[n][this.effectFrames[n][tile][index][i]][0],
-					this.effectClips[n][this.effectFrames[n][tile][index][i]][1],
-					this.effectClips[n][this.effectFrames[n][tile][index][i]][2],
-					this.effectClips[n][this.effectFrames[n][tile][index][i]][3],
-			(x + this.effectFrames[n][tile][index][i + 1]),
-					(y + (this.effectFrames[n][tile][index][i + 2] > 0 ? this.effectFrames[n][tile][index][i + 2] - 256
-							: (int) this.effectFrames[n][tile][index][i + 2])), this.effectFrames[n][tile][index][i + 3] == 1 ?
+			drawRegion(graphics, effectImages[effect],
+					this.effectClips[effect][this.effectFrames[effect][anim][frame][i]][0],
+					this.effectClips[effect][this.effectFrames[effect][anim][frame][i]][1],
+					this.effectClips[effect][this.effectFrames[effect][anim][frame][i]][2],
+					this.effectClips[effect][this.effectFrames[effect][anim][frame][i]][3],
+			(x + this.effectFrames[effect][anim][frame][i + 1]),
+					(y + (this.effectFrames[effect][anim][frame][i + 2] > 0 ? this.effectFrames[effect][anim][frame][i + 2] - 256
+							: (int) this.effectFrames[effect][anim][frame][i + 2])), this.effectFrames[effect][anim][frame][i + 3] == 1 ?
 							2 : 0);
 		}
 
@@ -8613,30 +8613,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	/**
 	 * The sprite is centred horizontally on ox, with its top at oy.
 	 */
-	public final void drawPointer(int ox, int oy, int n, int index) {
+	public final void drawPointer(int ox, int oy, int n, int clip) {
 		drawRegion(graphics, effectImages[3],
-				this.effectClips[3][index][0],
-				this.effectClips[3][index][1],
-				this.effectClips[3][index][2],
-				this.effectClips[3][index][3],
-		((ox - (this.effectClips[3][index][2] / 2))), (oy));
+				this.effectClips[3][clip][0],
+				this.effectClips[3][clip][1],
+				this.effectClips[3][clip][2],
+				this.effectClips[3][clip][3],
+		((ox - (this.effectClips[3][clip][2] / 2))), (oy));
 	}
 
 	/**
-	 * gateLampRects holds four left/right pairs per m. The left rect is at m*8 + l*2, so m 1 and l 2
+	 * gateLampRects holds four left/right pairs per lampRow. The left rect is at lampRow*8 + frame*2, so lampRow 1 and frame 2
 	 * give 12, and the right one is at 13. The left lamp is centred on x and ends at y; the right
 	 * one starts at y.
 	 */
-	public final void drawLeftLamp(int x, int y, int l, int m) {
-		drawRegion(graphics, gateLampSheet, Layout.gateLampRects[(m << 3) + ((l << 1))][0], Layout.gateLampRects[(m << 3) + ((l << 1))][1],  Layout.gateLampRects[(m << 3) + ((l << 1))][2], Layout.gateLampRects[(m << 3) + ((l << 1))][3],
-				( x - (Layout.gateLampRects[(m << 3) + ((l << 1))][2] / 2)),
-				( y - Layout.gateLampRects[(m << 3) + ((l << 1))][3]));
+	public final void drawLeftLamp(int x, int y, int frame, int lampRow) {
+		drawRegion(graphics, gateLampSheet, Layout.gateLampRects[(lampRow << 3) + ((frame << 1))][0], Layout.gateLampRects[(lampRow << 3) + ((frame << 1))][1],  Layout.gateLampRects[(lampRow << 3) + ((frame << 1))][2], Layout.gateLampRects[(lampRow << 3) + ((frame << 1))][3],
+				( x - (Layout.gateLampRects[(lampRow << 3) + ((frame << 1))][2] / 2)),
+				( y - Layout.gateLampRects[(lampRow << 3) + ((frame << 1))][3]));
 	}
 
-	public final void drawRightLamp(int x, int y, int l, int m) {
-		drawRegion(graphics, gateLampSheet, Layout.gateLampRects[(m << 3) + ((l << 1) + 1)][0], Layout.gateLampRects[(m << 3) + ((l << 1) + 1)][1],
-				Layout.gateLampRects[(m << 3) + ((l << 1) + 1)][2], Layout.gateLampRects[(m << 3) + ((l << 1) + 1)][3],
-				(x - (Layout.gateLampRects[(m << 3) + ((l << 1) + 1)][2] / 2)), y);
+	public final void drawRightLamp(int x, int y, int frame, int lampRow) {
+		drawRegion(graphics, gateLampSheet, Layout.gateLampRects[(lampRow << 3) + ((frame << 1) + 1)][0], Layout.gateLampRects[(lampRow << 3) + ((frame << 1) + 1)][1],
+				Layout.gateLampRects[(lampRow << 3) + ((frame << 1) + 1)][2], Layout.gateLampRects[(lampRow << 3) + ((frame << 1) + 1)][3],
+				(x - (Layout.gateLampRects[(lampRow << 3) + ((frame << 1) + 1)][2] / 2)), y);
 	}
 
 	/**
@@ -8982,11 +8982,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.okCommand) {
-			String pl_name = this.nameField.getString();
+			String playerName = this.nameField.getString();
 			// The limit counts encoded bytes, not characters, so multi-byte characters use it up
 			// faster. A rejected name leaves the scores untouched, and the alert returns to
 			// resultForm.
-			if (pl_name.getBytes().length > 4) {
+			if (playerName.getBytes().length > 4) {
 				if (this.alert == null) {
 					this.alert = new Alert("\u63d0\u793a", "\u4e0d\u80fd\u8d85\u8fc74\u4e2a\u5b57", null, AlertType.WARNING);
 				}
@@ -8999,7 +8999,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			for (int n = 0; n < this.bestTimes[this.recordsTrack].length; n++) {
 				if (this.bestTimes[this.recordsTrack][n] == -1 || n == this.bestTimes[this.recordsTrack].length - 1) {
 					this.bestTimes[this.recordsTrack][n] = this.cars[0].getRaceTime();
-					this.highScoreNames[this.recordsTrack][n] = pl_name;
+					this.highScoreNames[this.recordsTrack][n] = playerName;
 					this.highlightIndex = (byte) n;
 					break;
 				}
@@ -9038,10 +9038,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		for (int i = 0; i < this.frontLineOrder.length; i++) {
 			this.frontLineOrder[i] = (byte) i;
 		}
-		for (int i2 = 0; i2 < this.frontLineOrder.length; i2++) {
-			int rand = random(i2, Layout.speedLinesFront.length);
-			byte temp = this.frontLineOrder[i2];
-			this.frontLineOrder[i2] = this.frontLineOrder[rand];
+		for (int pos = 0; pos < this.frontLineOrder.length; pos++) {
+			int rand = random(pos, Layout.speedLinesFront.length);
+			byte temp = this.frontLineOrder[pos];
+			this.frontLineOrder[pos] = this.frontLineOrder[rand];
 			this.frontLineOrder[rand] = temp;
 		}
 		byte frontLineCount = (byte) random(3, Layout.speedLinesFront.length);
@@ -9052,10 +9052,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		for (int i = 0; i < this.rearLineOrder.length; i++) {
 			this.rearLineOrder[i] = (byte) i;
 		}
-		for (int i2 = 0; i2 < this.rearLineOrder.length; i2++) {
-			int rand = random(i2, this.rearLineOrder.length);
-			byte temp = this.rearLineOrder[i2];
-			this.rearLineOrder[i2] = this.rearLineOrder[rand];
+		for (int pos = 0; pos < this.rearLineOrder.length; pos++) {
+			int rand = random(pos, this.rearLineOrder.length);
+			byte temp = this.rearLineOrder[pos];
+			this.rearLineOrder[pos] = this.rearLineOrder[rand];
 			this.rearLineOrder[rand] = temp;
 		}
 		byte rearLineCount = (byte) random(0, this.rearLineOrder.length);
@@ -9065,24 +9065,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	public final void drawNumber(int x, int y) {
 		// Draws "1" when gameMode is 2 and "10" otherwise. For "10" the zero is centred on x and the
 		// one sits a zero-width to its left.
-		int j = this.gameMode == 2 ? 1 : 10;
-		drawRegion(this.graphics, this.toolWordSheet, Layout.digitRects[j % 10][0], Layout.digitRects[j % 10][1],
-				Layout.digitRects[j % 10][2], Layout.digitRects[j % 10][3], x - (Layout.digitRects[j % 10][2] >> 1), y);
-		if (j >= 10) {
+		int value = this.gameMode == 2 ? 1 : 10;
+		drawRegion(this.graphics, this.toolWordSheet, Layout.digitRects[value % 10][0], Layout.digitRects[value % 10][1],
+				Layout.digitRects[value % 10][2], Layout.digitRects[value % 10][3], x - (Layout.digitRects[value % 10][2] >> 1), y);
+		if (value >= 10) {
 			drawRegion(this.graphics, this.toolWordSheet, Layout.digitRects[1][0], Layout.digitRects[1][1],
 					Layout.digitRects[1][2], Layout.digitRects[1][3],
 					(x - (Layout.digitRects[1][2] >> 1)) - Layout.digitRects[0][2], y);
 		}
 	}
 
-	public final void drawPickupWord(int x, int y, int n) {
+	public final void drawPickupWord(int x, int y, int wordKind) {
 		// Entry 10 and entry n+11 are centred together on x, so n+11 must be a valid index into
 		// digitRects.
-		int numwidth = Layout.digitRects[10][2] + Layout.digitRects[n + 11][2];
+		int numwidth = Layout.digitRects[10][2] + Layout.digitRects[wordKind + 11][2];
 		drawRegion(this.graphics, this.toolWordSheet, Layout.digitRects[10][0], Layout.digitRects[10][1],
 				Layout.digitRects[10][2], Layout.digitRects[10][3], x - (numwidth >> 1), y);
-		drawRegion(this.graphics, this.toolWordSheet, Layout.digitRects[n + 11][0], Layout.digitRects[n + 11][1],
-				Layout.digitRects[n + 11][2], Layout.digitRects[n + 11][3],
+		drawRegion(this.graphics, this.toolWordSheet, Layout.digitRects[wordKind + 11][0], Layout.digitRects[wordKind + 11][1],
+				Layout.digitRects[wordKind + 11][2], Layout.digitRects[wordKind + 11][3],
 				(x - (numwidth >> 1)) + Layout.digitRects[10][2], y);
 	}
 

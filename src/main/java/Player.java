@@ -18,7 +18,7 @@ public class Player {
 	}
 
 	/**
-	 * Loads music id a (b is the same id in every call and is ignored). A negative id or a
+	 * Loads music id soundId (b is the same id in every call and is ignored). A negative id or a
 	 * missing file loads nothing.
 	 */
 	public void load(int soundId, int b) {

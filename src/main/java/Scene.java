@@ -240,12 +240,12 @@ public final class Scene {
         this.track[i][0] = input.readShort();
         this.track[i][1] = input.readShort();
       }
-    } catch (IOException e1) {
-      e1.printStackTrace();
+    } catch (IOException readError) {
+      readError.printStackTrace();
     }
     try {
       input.close();
-    } catch (IOException e1) {
+    } catch (IOException closeError) {
     }
     // updateScene needs the track and the car. heading is then copied into angle so the view
     // starts aligned instead of turning in from the old value.
@@ -254,37 +254,37 @@ public final class Scene {
     // Rows are spaced length/13 apart at rows 1..12, so none falls on index 0 or the last stretch.
     // With 260 points they sit at 20, 40, ..., 240.
     int padSpacing = this.track.length / (this.boostPads.length + 1);
-    for (int i3 = 1; i3 <= this.boostPads.length; i3++) {
+    for (int rowNumber = 1; rowNumber <= this.boostPads.length; rowNumber++) {
       // Lane choice per row from a 0..100 roll: 90 and up fills lanes 0 and 1, 80..89 lanes 0 and
       // 2, 70..79 lanes 1 and 2. 51..69 fills lane 0 only, 31..50 lane 2 only, otherwise lane 1
       // only. -1 marks an empty lane.
       int v = BaseCanvas.random(0, 100);
       if (v >= 70) {
         if (v >= 90) {
-          this.boostPads[i3 - 1][0] = (short) (i3 * padSpacing);
-          this.boostPads[i3 - 1][1] = (short) (i3 * padSpacing);
-          this.boostPads[i3 - 1][2] = -1;
+          this.boostPads[rowNumber - 1][0] = (short) (rowNumber * padSpacing);
+          this.boostPads[rowNumber - 1][1] = (short) (rowNumber * padSpacing);
+          this.boostPads[rowNumber - 1][2] = -1;
         } else if (v >= 80) {
-          this.boostPads[i3 - 1][0] = (short) (i3 * padSpacing);
-          this.boostPads[i3 - 1][2] = (short) (i3 * padSpacing);
-          this.boostPads[i3 - 1][1] = -1;
+          this.boostPads[rowNumber - 1][0] = (short) (rowNumber * padSpacing);
+          this.boostPads[rowNumber - 1][2] = (short) (rowNumber * padSpacing);
+          this.boostPads[rowNumber - 1][1] = -1;
         } else {
-          this.boostPads[i3 - 1][2] = (short) (i3 * padSpacing);
-          this.boostPads[i3 - 1][1] = (short) (i3 * padSpacing);
-          this.boostPads[i3 - 1][0] = -1;
+          this.boostPads[rowNumber - 1][2] = (short) (rowNumber * padSpacing);
+          this.boostPads[rowNumber - 1][1] = (short) (rowNumber * padSpacing);
+          this.boostPads[rowNumber - 1][0] = -1;
         }
       } else if (v > 50) {
-        this.boostPads[i3 - 1][0] = (short) (i3 * padSpacing);
-        this.boostPads[i3 - 1][1] = -1;
-        this.boostPads[i3 - 1][2] = -1;
+        this.boostPads[rowNumber - 1][0] = (short) (rowNumber * padSpacing);
+        this.boostPads[rowNumber - 1][1] = -1;
+        this.boostPads[rowNumber - 1][2] = -1;
       } else if (v > 30) {
-        this.boostPads[i3 - 1][0] = -1;
-        this.boostPads[i3 - 1][2] = (short) (i3 * padSpacing);
-        this.boostPads[i3 - 1][1] = -1;
+        this.boostPads[rowNumber - 1][0] = -1;
+        this.boostPads[rowNumber - 1][2] = (short) (rowNumber * padSpacing);
+        this.boostPads[rowNumber - 1][1] = -1;
       } else {
-        this.boostPads[i3 - 1][2] = -1;
-        this.boostPads[i3 - 1][1] = (short) (i3 * padSpacing);
-        this.boostPads[i3 - 1][0] = -1;
+        this.boostPads[rowNumber - 1][2] = -1;
+        this.boostPads[rowNumber - 1][1] = (short) (rowNumber * padSpacing);
+        this.boostPads[rowNumber - 1][0] = -1;
       }
     }
   }
@@ -308,20 +308,20 @@ public final class Scene {
    * Maps any index onto 0..length-1, including negatives: -1 on a 100-point track gives 99. The
    * track must be loaded and non-empty.
    */
-  public final int wrapIndex(int i) {
-    int i2 = i;
-    while (i2 < 0) {
-      i2 += this.track.length;
+  public final int wrapIndex(int index) {
+    int wrapped = index;
+    while (wrapped < 0) {
+      wrapped += this.track.length;
     }
-    return i2 % this.track.length;
+    return wrapped % this.track.length;
   }
 
   /**
-   * Heading of the chord from point i to point i+10, in atan2Deg's degrees.
+   * Heading of the chord from point to point+10, in atan2Deg's degrees.
    */
-  public final int headingAt(int i) {
-    return atan2Deg(this.track[wrapIndex(i + 10)][1] - this.track[wrapIndex(i)][1],
-        this.track[wrapIndex(i + 10)][0] - this.track[wrapIndex(i)][0]);
+  public final int headingAt(int point) {
+    return atan2Deg(this.track[wrapIndex(point + 10)][1] - this.track[wrapIndex(point)][1],
+        this.track[wrapIndex(point + 10)][0] - this.track[wrapIndex(point)][0]);
   }
 
   /**
@@ -330,8 +330,8 @@ public final class Scene {
    * shift it is in track units. More than 15 one way returns 2, more than 15 the other way returns
    * 1, otherwise 0.
    */
-  public final int turnAt(int i, int i2) {
-    int basePoint = wrapIndex(i);
+  public final int turnAt(int point, int offsetLimit) {
+    int basePoint = wrapIndex(point);
     int chordHeading = atan2Deg(this.track[wrapIndex(basePoint + 10)][1] - this.track[wrapIndex(basePoint)][1],
         this.track[wrapIndex(basePoint + 10)][0] - this.track[wrapIndex(basePoint)][0]);
     int cos = cos(chordHeading);
@@ -351,7 +351,7 @@ public final class Scene {
    * the segment x and the car's x. Strip colours alternate on the parity of seg + startIndex, so
    * stripes stay fixed to the track as it scrolls.
    */
-  public final void paintRoad(Graphics g, int i, int i2, boolean showGate) {
+  public final void paintRoad(Graphics g, int centerX, int baseY, boolean showGate) {
     switch (this.mapId) {
       case 0:
         drawRegionPart(g, 0, this.backdropX, 0, 0);
@@ -362,17 +362,17 @@ public final class Scene {
         // Frame index 1 + 2*type + visible gives each sprite type two regions, the hidden frame
         // followed by the shown one. A second copy 2 region widths to the right covers the wrapped
         // backdrop.
-        for (int i3 = 0; i3 < this.sprites.length; i3++) {
-          byte b = 0;
-          byte b2 = 0;
-          if (this.spriteVisible[i3] == 1) {
-            b = this.spriteOffsets[this.sprites[i3][0]][0];
-            b2 = this.spriteOffsets[this.sprites[i3][0]][1];
+        for (int sprite = 0; sprite < this.sprites.length; sprite++) {
+          byte shiftX = 0;
+          byte shiftY = 0;
+          if (this.spriteVisible[sprite] == 1) {
+            shiftX = this.spriteOffsets[this.sprites[sprite][0]][0];
+            shiftY = this.spriteOffsets[this.sprites[sprite][0]][1];
           }
-          drawRegionPart(g, (1 + (this.sprites[i3][0] << 1)) + this.spriteVisible[i3],
-              this.backdropX + this.sprites[i3][1] + b, this.sprites[i3][2] + b2, 0);
-          drawRegionPart(g, (1 + (this.sprites[i3][0] << 1)) + this.spriteVisible[i3],
-              this.backdropX + this.sprites[i3][1] + (layoutW(0) << 1) + b, this.sprites[i3][2] + b2, 0);
+          drawRegionPart(g, (1 + (this.sprites[sprite][0] << 1)) + this.spriteVisible[sprite],
+              this.backdropX + this.sprites[sprite][1] + shiftX, this.sprites[sprite][2] + shiftY, 0);
+          drawRegionPart(g, (1 + (this.sprites[sprite][0] << 1)) + this.spriteVisible[sprite],
+              this.backdropX + this.sprites[sprite][1] + (layoutW(0) << 1) + shiftX, this.sprites[sprite][2] + shiftY, 0);
         }
         break;
       case 1:
@@ -411,14 +411,14 @@ public final class Scene {
         int standX = this.backdropX > 40 ? (this.backdropX - (layoutW(0) << 1)) + 202 : this.backdropX + 202;
         drawRegionPart(g, 2, standX, 34, 0);
         drawRegionPart(g, 2, standX + layoutW(2), 34, 2);
-        for (int i5 = 0; i5 < 3; i5++) {
-          if (this.flags[i5] == 1) {
-            drawRegionPart(g, i5 + 3, standX + Layout.flagOffsets[i5][0], 35 + Layout.flagOffsets[i5][1],
+        for (int flag = 0; flag < 3; flag++) {
+          if (this.flags[flag] == 1) {
+            drawRegionPart(g, flag + 3, standX + Layout.flagOffsets[flag][0], 35 + Layout.flagOffsets[flag][1],
                 0);
           }
         }
-        for (int i6 = 0; i6 < 8; i6++) {
-          drawRegionPart(g, 1, this.nearStripX + (i6 * (layoutW(1))), layoutH(0) - layoutH(1), 0);
+        for (int stripCopy = 0; stripCopy < 8; stripCopy++) {
+          drawRegionPart(g, 1, this.nearStripX + (stripCopy * (layoutW(1))), layoutH(0) - layoutH(1), 0);
         }
         break;
       case 6:
@@ -509,16 +509,16 @@ public final class Scene {
         int nearWidth = segWidth(seg - 1);
         int roadFill = this.roadColor;
         int kerbColor = (seg + this.startIndex) % 2 == 0 ? 0xff0000 : 0xffffff;
-        int i13 = 0;
+        int shadeRange = 0;
         while (true) {
           // tunnelRanges holds [start, end] pairs of track indices, exclusive at both ends. Inside
           // one the road colour becomes roadColor - tunnelShade and the kerbs switch to darker shades. The
           // subtraction is per channel only while each channel of roadColor is at least that of
           // tunnelShade, which holds for every pair set in selectMap.
-          if (i13 < Layout.tunnelRanges[this.mapId].length) {
-            if (seg + this.startIndex <= Layout.tunnelRanges[this.mapId][i13]
-                || seg + this.startIndex >= Layout.tunnelRanges[this.mapId][i13 + 1]) {
-              i13 += 2;
+          if (shadeRange < Layout.tunnelRanges[this.mapId].length) {
+            if (seg + this.startIndex <= Layout.tunnelRanges[this.mapId][shadeRange]
+                || seg + this.startIndex >= Layout.tunnelRanges[this.mapId][shadeRange + 1]) {
+              shadeRange += 2;
             } else {
               roadFill -= this.tunnelShade;
               kerbColor = (seg + this.startIndex) % 2 == 0 ? 0xa50505 : 0xb9b9b9;
@@ -646,9 +646,9 @@ public final class Scene {
         }
         int farWall = segHeight(seg);
         int nearWall = segHeight(seg - 1);
-        for (int i33 = 0; i33 < Layout.tunnelRanges[this.mapId].length; i33 += 2) {
-          if (seg + this.startIndex > Layout.tunnelRanges[this.mapId][i33]
-              && seg + this.startIndex < Layout.tunnelRanges[this.mapId][i33 + 1]) {
+        for (int wallRange = 0; wallRange < Layout.tunnelRanges[this.mapId].length; wallRange += 2) {
+          if (seg + this.startIndex > Layout.tunnelRanges[this.mapId][wallRange]
+              && seg + this.startIndex < Layout.tunnelRanges[this.mapId][wallRange + 1]) {
             // Tunnel walls darken with distance: each segment step subtracts 4 per channel from
             // the wall colour and 2 from the ceiling. At segment 10 the wall is 0x535151 -
             // 0x282828 = 0x2b2929. The ceiling edge sits at y 85 minus how much shallower the
@@ -782,10 +782,10 @@ public final class Scene {
                   ((160 + this.segments[seg - 1][0]) + (nearWidth >> 4)) - this.car.getX() + (farWall >> 2),
                   85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]));
               g.setColor(0xb7a009);
-              int i35 = (this.segments[seg][1] - this.segments[seg - 1][1]) / 4;
+              int lampHeight = (this.segments[seg][1] - this.segments[seg - 1][1]) / 4;
               g.fillRect((((160 + this.segments[seg - 1][0]) - (nearWidth >> 4)) - this.car.getX()) - (nearWall >> 2),
                   85 - (this.segments[this.segments.length - 1][1] - this.segments[seg - 1][1]),
-                  (((nearWidth >> 4)) + (nearWall >> 2)) << 1, i35);
+                  (((nearWidth >> 4)) + (nearWall >> 2)) << 1, lampHeight);
             }
           }
         }
@@ -795,42 +795,42 @@ public final class Scene {
     // The finish gate is built from gatePos quads and their mirrors across the road width plus 12.
     // It is drawn at the first segment that reaches the track end, and the method returns there.
     if (showGate) {
-      int i36 = 240;
-      int i37 = 160;
+      int gateBaseY = 240;
+      int gateCenterX = 160;
       for (int gateSeg = this.segments.length - 1; gateSeg > 0; gateSeg--) {
         if (this.car.trackIndex + gateSeg == this.track.length) {
           int gateWidth = segWidth(gateSeg) + 12;
-          drawQuad(g, 0, 1, 2, 3, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
-              i36 - this.segments[gateSeg][1], 0xcdd2bc);
-          drawQuadMirror(g, 0, 1, 2, 3, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
-              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0xcdd2bc);
-          drawQuad(g, 2, 3, 9, 10, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
-              i36 - this.segments[gateSeg][1], 0x6b735e);
-          drawQuadMirror(g, 2, 3, 9, 10, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
-              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0x6b735e);
-          drawQuad(g, 1, 3, 8, 10, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
-              i36 - this.segments[gateSeg][1], 0x5e664f);
-          drawQuadMirror(g, 1, 3, 8, 10, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
-              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0x5e664f);
-          drawQuad(g, 4, 5, 6, 7, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
-              i36 - this.segments[gateSeg][1], 0xcdd5c0);
-          drawQuadMirror(g, 4, 5, 6, 7, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
-              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0xcdd5c0);
-          drawQuad(g, 6, 7, 9, 10, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
-              i36 - this.segments[gateSeg][1], 0x88907b);
-          drawQuadMirror(g, 6, 7, 9, 10, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
-              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0x88907b);
-          drawQuad(g, 5, 7, 10, 11, (i37 + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
-              i36 - this.segments[gateSeg][1], 0x485039);
-          drawQuadMirror(g, 5, 7, 10, 11, ((i37 + this.segments[gateSeg][0]) - this.car.getX())
-              - (gateWidth >> 1) + gateWidth, i36 - this.segments[gateSeg][1], 0x485039);
+          drawQuad(g, 0, 1, 2, 3, (gateCenterX + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              gateBaseY - this.segments[gateSeg][1], 0xcdd2bc);
+          drawQuadMirror(g, 0, 1, 2, 3, ((gateCenterX + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, gateBaseY - this.segments[gateSeg][1], 0xcdd2bc);
+          drawQuad(g, 2, 3, 9, 10, (gateCenterX + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              gateBaseY - this.segments[gateSeg][1], 0x6b735e);
+          drawQuadMirror(g, 2, 3, 9, 10, ((gateCenterX + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, gateBaseY - this.segments[gateSeg][1], 0x6b735e);
+          drawQuad(g, 1, 3, 8, 10, (gateCenterX + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              gateBaseY - this.segments[gateSeg][1], 0x5e664f);
+          drawQuadMirror(g, 1, 3, 8, 10, ((gateCenterX + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, gateBaseY - this.segments[gateSeg][1], 0x5e664f);
+          drawQuad(g, 4, 5, 6, 7, (gateCenterX + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              gateBaseY - this.segments[gateSeg][1], 0xcdd5c0);
+          drawQuadMirror(g, 4, 5, 6, 7, ((gateCenterX + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, gateBaseY - this.segments[gateSeg][1], 0xcdd5c0);
+          drawQuad(g, 6, 7, 9, 10, (gateCenterX + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              gateBaseY - this.segments[gateSeg][1], 0x88907b);
+          drawQuadMirror(g, 6, 7, 9, 10, ((gateCenterX + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, gateBaseY - this.segments[gateSeg][1], 0x88907b);
+          drawQuad(g, 5, 7, 10, 11, (gateCenterX + this.segments[gateSeg][0]) - this.car.getX() - (gateWidth >> 1),
+              gateBaseY - this.segments[gateSeg][1], 0x485039);
+          drawQuadMirror(g, 5, 7, 10, 11, ((gateCenterX + this.segments[gateSeg][0]) - this.car.getX())
+              - (gateWidth >> 1) + gateWidth, gateBaseY - this.segments[gateSeg][1], 0x485039);
           return;
         }
       }
     }
   }
 
-  public final void paintMinimap(Graphics g, int i, int i2) {
+  public final void paintMinimap(Graphics g, int originX, int originY) {
     if (this.mapId == 6) {
       return;
     }
@@ -842,9 +842,9 @@ public final class Scene {
    * Plots a track point on the minimap at 1/12 scale from origin (10, 20). Point (120, 240) lands
    * at (20, 40), drawn as a 4x4 square with its corner at (19, 39).
    */
-  public final void paintMarker(Graphics g, int i, int i2, int i3, boolean z) {
-    int wrapIndex = wrapIndex(i3);
-    if (z) {
+  public final void paintMarker(Graphics g, int originX, int originY, int trackPoint, boolean isPlayer) {
+    int wrapIndex = wrapIndex(trackPoint);
+    if (isPlayer) {
       g.setColor(0xff8a00);
     } else {
       g.setColor(0x8aff);
@@ -858,15 +858,15 @@ public final class Scene {
    * rows of four checker squares with opposite phase. Square size is half the height between rows
    * 12 and 13. gatePos must come from the latest updateScene.
    */
-  public final void paintFinishBanner(Graphics g, int i, int i2) {
+  public final void paintFinishBanner(Graphics g, int centerX, int baseY) {
     int squareSize = (this.gatePos[12][1] - this.gatePos[13][1]) / 2;
     for (int bannerSeg = this.segments.length - 1; bannerSeg > 0; bannerSeg--) {
       if (this.car.trackIndex + bannerSeg == this.track.length) {
-        int i5 = 160 + this.segments[bannerSeg][0];
+        int segCenterX = 160 + this.segments[bannerSeg][0];
         int bannerWidth = segWidth(bannerSeg) + 12 + (this.scaleStep << 1);
-        int i7 = 240 - this.segments[bannerSeg][1];
-        int bannerX = ((i5 - this.car.getX()) - (bannerWidth >> 1));
-        int bannerY = i7;
+        int segY = 240 - this.segments[bannerSeg][1];
+        int bannerX = ((segCenterX - this.car.getX()) - (bannerWidth >> 1));
+        int bannerY = segY;
         g.setColor(0x7e837c);
         g.fillTriangle(bannerX + this.gatePos[12][0], bannerY - this.gatePos[12][1],
             (bannerX - this.gatePos[12][0]) + bannerWidth, bannerY - this.gatePos[12][1], bannerX + this.gatePos[13][0],
@@ -881,44 +881,44 @@ public final class Scene {
         g.fillTriangle((bannerX - this.gatePos[13][0]) + bannerWidth, bannerY - this.gatePos[13][1], bannerX
             + this.gatePos[14][0], bannerY - this.gatePos[14][1], (bannerX - this.gatePos[14][0]) + bannerWidth,
             bannerY - this.gatePos[14][1]);
-        for (int i10 = 0; i10 < 4; i10++) {
-          if (i10 % 2 != 0) {
+        for (int upperSquare = 0; upperSquare < 4; upperSquare++) {
+          if (upperSquare % 2 != 0) {
             g.setColor(0xffffff);
           } else {
             g.setColor(0);
           }
-          g.fillTriangle((bannerX + this.gatePos[12][0]) + (i10 * squareSize), bannerY - this.gatePos[12][1],
-              (bannerX + this.gatePos[12][0]) + ((i10 + 1) * squareSize), bannerY - this.gatePos[12][1],
-              (bannerX + this.gatePos[15][0]) + (i10 * squareSize), (bannerY - this.gatePos[12][1]) + squareSize);
-          g.fillTriangle((bannerX + this.gatePos[12][0]) + ((i10 + 1) * squareSize), bannerY - this.gatePos[12][1],
-              (bannerX + this.gatePos[15][0]) + (i10 * squareSize), (bannerY - this.gatePos[12][1]) + squareSize,
-              (bannerX + this.gatePos[15][0]) + ((i10 + 1) * squareSize), bannerY - this.gatePos[15][1]);
-          g.fillTriangle((bannerX - this.gatePos[12][0]) - (i10 * squareSize) + bannerWidth, bannerY - this.gatePos[12][1],
-              (bannerX - this.gatePos[12][0]) - ((i10 + 1) * squareSize) + bannerWidth, bannerY - this.gatePos[12][1],
-              (bannerX - this.gatePos[15][0]) - (i10 * squareSize) + bannerWidth, (bannerY - this.gatePos[12][1]) + squareSize);
-          g.fillTriangle((bannerX - this.gatePos[12][0]) - ((i10 + 1) * squareSize) + bannerWidth,
-              bannerY - this.gatePos[12][1], (bannerX - this.gatePos[15][0]) - (i10 * squareSize) + bannerWidth,
-              (bannerY - this.gatePos[12][1]) + squareSize, (bannerX - this.gatePos[15][0]) - ((i10 + 1) * squareSize) + bannerWidth,
+          g.fillTriangle((bannerX + this.gatePos[12][0]) + (upperSquare * squareSize), bannerY - this.gatePos[12][1],
+              (bannerX + this.gatePos[12][0]) + ((upperSquare + 1) * squareSize), bannerY - this.gatePos[12][1],
+              (bannerX + this.gatePos[15][0]) + (upperSquare * squareSize), (bannerY - this.gatePos[12][1]) + squareSize);
+          g.fillTriangle((bannerX + this.gatePos[12][0]) + ((upperSquare + 1) * squareSize), bannerY - this.gatePos[12][1],
+              (bannerX + this.gatePos[15][0]) + (upperSquare * squareSize), (bannerY - this.gatePos[12][1]) + squareSize,
+              (bannerX + this.gatePos[15][0]) + ((upperSquare + 1) * squareSize), bannerY - this.gatePos[15][1]);
+          g.fillTriangle((bannerX - this.gatePos[12][0]) - (upperSquare * squareSize) + bannerWidth, bannerY - this.gatePos[12][1],
+              (bannerX - this.gatePos[12][0]) - ((upperSquare + 1) * squareSize) + bannerWidth, bannerY - this.gatePos[12][1],
+              (bannerX - this.gatePos[15][0]) - (upperSquare * squareSize) + bannerWidth, (bannerY - this.gatePos[12][1]) + squareSize);
+          g.fillTriangle((bannerX - this.gatePos[12][0]) - ((upperSquare + 1) * squareSize) + bannerWidth,
+              bannerY - this.gatePos[12][1], (bannerX - this.gatePos[15][0]) - (upperSquare * squareSize) + bannerWidth,
+              (bannerY - this.gatePos[12][1]) + squareSize, (bannerX - this.gatePos[15][0]) - ((upperSquare + 1) * squareSize) + bannerWidth,
               bannerY - this.gatePos[15][1]);
         }
-        for (int i11 = 0; i11 < 4; i11++) {
-          if (i11 % 2 == 0) {
+        for (int lowerSquare = 0; lowerSquare < 4; lowerSquare++) {
+          if (lowerSquare % 2 == 0) {
             g.setColor(0xffffff);
           } else {
             g.setColor(0);
           }
-          g.fillTriangle((bannerX + this.gatePos[15][0]) + (i11 * squareSize), bannerY - this.gatePos[15][1],
-              (bannerX + this.gatePos[15][0]) + ((i11 + 1) * squareSize), bannerY - this.gatePos[15][1],
-              (bannerX + this.gatePos[13][0]) + (i11 * squareSize), (bannerY - this.gatePos[15][1]) + squareSize);
-          g.fillTriangle((bannerX + this.gatePos[15][0]) + ((i11 + 1) * squareSize), bannerY - this.gatePos[15][1],
-              (bannerX + this.gatePos[13][0]) + (i11 * squareSize), (bannerY - this.gatePos[15][1]) + squareSize,
-              (bannerX + this.gatePos[13][0]) + ((i11 + 1) * squareSize), bannerY - this.gatePos[13][1]);
-          g.fillTriangle((bannerX - this.gatePos[15][0]) - (i11 * squareSize) + bannerWidth, bannerY - this.gatePos[15][1],
-              (bannerX - this.gatePos[15][0]) - ((i11 + 1) * squareSize) + bannerWidth, bannerY - this.gatePos[15][1],
-              (bannerX - this.gatePos[13][0]) - (i11 * squareSize) + bannerWidth, (bannerY - this.gatePos[15][1]) + squareSize);
-          g.fillTriangle((bannerX - this.gatePos[15][0]) - ((i11 + 1) * squareSize) + bannerWidth,
-              bannerY - this.gatePos[15][1], (bannerX - this.gatePos[13][0]) - (i11 * squareSize) + bannerWidth,
-              (bannerY - this.gatePos[15][1]) + squareSize, (bannerX - this.gatePos[13][0]) - ((i11 + 1) * squareSize) + bannerWidth,
+          g.fillTriangle((bannerX + this.gatePos[15][0]) + (lowerSquare * squareSize), bannerY - this.gatePos[15][1],
+              (bannerX + this.gatePos[15][0]) + ((lowerSquare + 1) * squareSize), bannerY - this.gatePos[15][1],
+              (bannerX + this.gatePos[13][0]) + (lowerSquare * squareSize), (bannerY - this.gatePos[15][1]) + squareSize);
+          g.fillTriangle((bannerX + this.gatePos[15][0]) + ((lowerSquare + 1) * squareSize), bannerY - this.gatePos[15][1],
+              (bannerX + this.gatePos[13][0]) + (lowerSquare * squareSize), (bannerY - this.gatePos[15][1]) + squareSize,
+              (bannerX + this.gatePos[13][0]) + ((lowerSquare + 1) * squareSize), bannerY - this.gatePos[13][1]);
+          g.fillTriangle((bannerX - this.gatePos[15][0]) - (lowerSquare * squareSize) + bannerWidth, bannerY - this.gatePos[15][1],
+              (bannerX - this.gatePos[15][0]) - ((lowerSquare + 1) * squareSize) + bannerWidth, bannerY - this.gatePos[15][1],
+              (bannerX - this.gatePos[13][0]) - (lowerSquare * squareSize) + bannerWidth, (bannerY - this.gatePos[15][1]) + squareSize);
+          g.fillTriangle((bannerX - this.gatePos[15][0]) - ((lowerSquare + 1) * squareSize) + bannerWidth,
+              bannerY - this.gatePos[15][1], (bannerX - this.gatePos[13][0]) - (lowerSquare * squareSize) + bannerWidth,
+              (bannerY - this.gatePos[15][1]) + squareSize, (bannerX - this.gatePos[13][0]) - ((lowerSquare + 1) * squareSize) + bannerWidth,
               bannerY - this.gatePos[13][1]);
         }
         return;
@@ -927,28 +927,28 @@ public final class Scene {
   }
 
   /**
-   * Fills the quad of gatePos points i, i2, i3, i4 as two triangles, relative to origin (quadX, quadY)
-   * with y growing upward. i2 and i3 must be the shared diagonal for the two triangles to tile the
+   * Fills the quad of gatePos points pointA, pointB, pointC, pointD as two triangles, relative to origin (quadX, quadY)
+   * with y growing upward. pointB and pointC must be the shared diagonal for the two triangles to tile the
    * quad.
    */
-  private void drawQuad(Graphics g, int i, int i2, int i3, int i4, int quadX, int quadY, int quadColor) {
+  private void drawQuad(Graphics g, int pointA, int pointB, int pointC, int pointD, int quadX, int quadY, int quadColor) {
     g.setColor(quadColor);
-    g.fillTriangle(quadX + this.gatePos[i][0], quadY - this.gatePos[i][1], quadX + this.gatePos[i2][0],
-        quadY - this.gatePos[i2][1], quadX + this.gatePos[i3][0], quadY - this.gatePos[i3][1]);
-    g.fillTriangle(quadX + this.gatePos[i2][0], quadY - this.gatePos[i2][1], quadX + this.gatePos[i3][0],
-        quadY - this.gatePos[i3][1], quadX + this.gatePos[i4][0], quadY - this.gatePos[i4][1]);
+    g.fillTriangle(quadX + this.gatePos[pointA][0], quadY - this.gatePos[pointA][1], quadX + this.gatePos[pointB][0],
+        quadY - this.gatePos[pointB][1], quadX + this.gatePos[pointC][0], quadY - this.gatePos[pointC][1]);
+    g.fillTriangle(quadX + this.gatePos[pointB][0], quadY - this.gatePos[pointB][1], quadX + this.gatePos[pointC][0],
+        quadY - this.gatePos[pointC][1], quadX + this.gatePos[pointD][0], quadY - this.gatePos[pointD][1]);
   }
 
   /**
    * The same quad with x negated, so passing the right edge as origin draws the right half as a
    * reflection of the left.
    */
-  private void drawQuadMirror(Graphics g, int i, int i2, int i3, int i4, int mirrorX, int mirrorY, int mirrorColor) {
+  private void drawQuadMirror(Graphics g, int pointA, int pointB, int pointC, int pointD, int mirrorX, int mirrorY, int mirrorColor) {
     g.setColor(mirrorColor);
-    g.fillTriangle(mirrorX - this.gatePos[i][0], mirrorY - this.gatePos[i][1], mirrorX - this.gatePos[i2][0],
-        mirrorY - this.gatePos[i2][1], mirrorX - this.gatePos[i3][0], mirrorY - this.gatePos[i3][1]);
-    g.fillTriangle(mirrorX - this.gatePos[i2][0], mirrorY - this.gatePos[i2][1], mirrorX - this.gatePos[i3][0],
-        mirrorY - this.gatePos[i3][1], mirrorX - this.gatePos[i4][0], mirrorY - this.gatePos[i4][1]);
+    g.fillTriangle(mirrorX - this.gatePos[pointA][0], mirrorY - this.gatePos[pointA][1], mirrorX - this.gatePos[pointB][0],
+        mirrorY - this.gatePos[pointB][1], mirrorX - this.gatePos[pointC][0], mirrorY - this.gatePos[pointC][1]);
+    g.fillTriangle(mirrorX - this.gatePos[pointB][0], mirrorY - this.gatePos[pointB][1], mirrorX - this.gatePos[pointC][0],
+        mirrorY - this.gatePos[pointC][1], mirrorX - this.gatePos[pointD][0], mirrorY - this.gatePos[pointD][1]);
   }
 
   /**
@@ -956,32 +956,32 @@ public final class Scene {
    * the 0..90 table. For 210: 210 % 360 = 210, giving -SIN_TABLE[30]. Below -3600 the remainder
    * goes negative and the table index fails.
    */
-  public static int sin(int i) {
-    int i2 = i + 3600;
-    int i3 = i2 % 360;
-    if (i3 <= 90) {
-      return SIN_TABLE[i3];
+  public static int sin(int degrees) {
+    int shiftedDeg = degrees + 3600;
+    int reducedDeg = shiftedDeg % 360;
+    if (reducedDeg <= 90) {
+      return SIN_TABLE[reducedDeg];
     }
-    if (i3 <= 180) {
-      return SIN_TABLE[180 - i3];
+    if (reducedDeg <= 180) {
+      return SIN_TABLE[180 - reducedDeg];
     }
-    if (i3 <= 270) {
-      return -SIN_TABLE[i3 - 180];
+    if (reducedDeg <= 270) {
+      return -SIN_TABLE[reducedDeg - 180];
     }
-    return -SIN_TABLE[360 - i3];
+    return -SIN_TABLE[360 - reducedDeg];
   }
 
   /**
    * cos(x) = sin(x + 90). Above 270 the argument is first brought back by 360, so sin still sees a
    * value in 0..359.
    */
-  public static int cos(int i) {
-    int i2 = i + 3600;
-    int i3 = i2 % 360;
-    if (i3 <= 270) {
-      return sin(i3 + 90);
+  public static int cos(int degrees) {
+    int shiftedDeg = degrees + 3600;
+    int reducedDeg = shiftedDeg % 360;
+    if (reducedDeg <= 270) {
+      return sin(reducedDeg + 90);
     }
-    return sin(i3 - 270);
+    return sin(reducedDeg - 270);
   }
 
   /**
@@ -992,7 +992,7 @@ public final class Scene {
    * dx=0.
    */
   private int atan2Deg(int deltaY, int deltaX) {
-    int i3 = 0;
+    int degrees = 0;
     if (deltaY == 0) {
       if (deltaX > 0) {
         return 90;
@@ -1001,48 +1001,48 @@ public final class Scene {
     }
     // dx is shifted into 16.16 before dividing by r, so |dx| must stay below 32768 or the shift
     // overflows.
-    int i4 = deltaX << 16;
+    int scaledDeltaX = deltaX << 16;
     int radiusSq = (deltaY * deltaY) + (deltaX * deltaX);
     // The root search starts at bit 1<<20, so it is exact only while dx*dx + dy*dy stays below
     // 1<<22, that is for vectors shorter than 2048 units. radiusSq is at least 1 here because dy is
     // non-zero, so the divide below never sees 0.
-    int i6 = 1048576;
+    int bit = 1048576;
     int radius = 0;
     // Integer square root of radiusSq into radius.
-    while (i6 != 0) {
-      int i8 = radius + i6;
+    while (bit != 0) {
+      int trial = radius + bit;
       radius >>= 1;
-      if (i8 <= radiusSq) {
-        radiusSq -= i8;
-        radius += i6;
+      if (trial <= radiusSq) {
+        radiusSq -= trial;
+        radius += bit;
       }
-      i6 >>= 2;
+      bit >>= 2;
     }
-    int acuteAngle = findSinIndex(BaseCanvas.mag(i4 / radius), 0);
+    int acuteAngle = findSinIndex(BaseCanvas.mag(scaledDeltaX / radius), 0);
     if (deltaY > 0 && deltaX >= 0) {
-      i3 = acuteAngle;
+      degrees = acuteAngle;
     } else if (deltaY > 0 && deltaX < 0) {
-      i3 = 360 - acuteAngle;
+      degrees = 360 - acuteAngle;
     } else if (deltaY < 0 && deltaX >= 0) {
-      i3 = 180 - acuteAngle;
+      degrees = 180 - acuteAngle;
     } else {
-      i3 = acuteAngle + 180;
+      degrees = acuteAngle + 180;
     }
-    return i3;
+    return degrees;
   }
 
   /**
-   * Linear search from index i2 for the k with SIN_TABLE[k] <= i < SIN_TABLE[k+1]. Anything at or
+   * Linear search from index for the k with SIN_TABLE[k] <= sineValue < SIN_TABLE[k+1]. Anything at or
    * above SIN_TABLE[90] returns 90. Started at 0 it recurses up to 91 levels.
    */
-  private int findSinIndex(int i, int i2) {
-    if (i2 + 1 > 90) {
+  private int findSinIndex(int sineValue, int index) {
+    if (index + 1 > 90) {
       return 90;
     }
-    if (i < SIN_TABLE[i2] || i >= SIN_TABLE[i2 + 1]) {
-      return findSinIndex(i, i2 + 1);
+    if (sineValue < SIN_TABLE[index] || sineValue >= SIN_TABLE[index + 1]) {
+      return findSinIndex(sineValue, index + 1);
     }
-    return i2;
+    return index;
   }
 
   /**
@@ -1056,15 +1056,15 @@ public final class Scene {
    * Projected road width falls linearly from 350 at depth 0 to 44 at depth 140. Depth 70 gives 44
    * + 306*70/140 = 197; deeper segments go below 44.
    */
-  public final int segWidth(int i) {
-    return 44 + ((roadWidth - 44) * (maxDepth - this.segments[i][1]) / maxDepth);
+  public final int segWidth(int seg) {
+    return 44 + ((roadWidth - 44) * (maxDepth - this.segments[seg][1]) / maxDepth);
   }
 
   /**
    * Kerb height is 3 + 7*(140 - depth)/20: 52 at depth 0, 3 at depth 140.
    */
-  private int segHeight(int i) {
-    return 3 + ((7 * (maxDepth - this.segments[i][1])) / 20);
+  private int segHeight(int seg) {
+    return 3 + ((7 * (maxDepth - this.segments[seg][1])) / 20);
   }
 
   /**
@@ -1080,31 +1080,31 @@ public final class Scene {
         this.track[wrapIndex(this.startIndex + 8)][0] - this.track[this.startIndex][0]);
     int sin = sin(this.heading);
     int cos = cos(this.heading);
-    int[] iArr = new int[2];
+    int[] rotated = new int[2];
     int i = 0;
     this.segments[0][0] = 0;
     this.segments[0][1] = 0;
     int depthStep = segStep;
     int s = this.car.depthShift();
-    for (int i3 = 1; i3 < this.segments.length; i3++) {
-      int wrapIndex = wrapIndex(i3 + this.startIndex);
+    for (int seg = 1; seg < this.segments.length; seg++) {
+      int wrapIndex = wrapIndex(seg + this.startIndex);
       int relX = this.track[wrapIndex][0] - this.track[this.startIndex][0];
       int relY = this.track[wrapIndex][1] - this.track[this.startIndex][1];
       // Rotates the offset by the heading; this term is the sideways offset across the heading,
       // negated for screen x.
-      iArr[0] = ((relX * cos) - (relY * sin)) >> 16;
-      iArr[1] = ((relX * sin) + (relY * cos)) >> 16;
-      iArr[0] = -iArr[0];
+      rotated[0] = ((relX * cos) - (relY * sin)) >> 16;
+      rotated[1] = ((relX * sin) + (relY * cos)) >> 16;
+      rotated[0] = -rotated[0];
       // Depth steps shrink by 95/120 per segment with a floor of 1: 35, 27, 21, 16, 12, 9, 7, 5,
       // 3, 2, 1, then 1 each. That gives depths 35, 62, 83, 99, 111, 120, 127, 132, 135, 137, 138,
       // and 139 to 146 for segments 12 to 19. paintRoad skips segments deeper than maxDepth + 1.
-      this.segments[i3][1] = (short) (this.segments[i3 - 1][1] + (depthStep <= 0 ? 1 : depthStep));
+      this.segments[seg][1] = (short) (this.segments[seg - 1][1] + (depthStep <= 0 ? 1 : depthStep));
       depthStep = (depthStep * 95) / 120;
-      this.segments[i3][0] = (short) iArr[0];
+      this.segments[seg][0] = (short) rotated[0];
       // Sideways moves under 2 units keep the previous x, which holds straight roads steady
       // against rounding jitter.
-      if (BaseCanvas.mag(this.segments[i3][0]) < 2) {
-        this.segments[i3][0] = this.segments[i3 - 1][0];
+      if (BaseCanvas.mag(this.segments[seg][0]) < 2) {
+        this.segments[seg][0] = this.segments[seg - 1][0];
       }
     }
     // Set only after the loop, because the loop builds every depth up from segment 0 at 0. The
@@ -1113,14 +1113,14 @@ public final class Scene {
     // points.
     this.segments[0][1] = (short) (-s);
     while (true) {
-      int i6 = i;
-      if (i6 >= 10 || s <= 1) {
+      int pulledCount = i;
+      if (pulledCount >= 10 || s <= 1) {
         break;
       }
-      short[] sArr = this.segments[i6 + 1];
+      short[] sArr = this.segments[pulledCount + 1];
       sArr[1] = (short) (sArr[1] - s);
       s = (s * 95) / 120;
-      i = i6 + 1;
+      i = pulledCount + 1;
     }
     // The finish gate is finishSeg segments ahead when trackIndex + finishSeg equals the track length. gatePos
     // is rebuilt from gateOffsets there. Heights drop by how much shallower that segment is than
@@ -1128,21 +1128,21 @@ public final class Scene {
     // gatePos keeps its last values.
     for (int finishSeg = this.segments.length - 1; finishSeg > 0; finishSeg--) {
       if (this.car.trackIndex + finishSeg == this.track.length) {
-        int i8 = this.segments[finishSeg][1] - this.segments[this.segments.length - 1][1];
+        int heightDrop = this.segments[finishSeg][1] - this.segments[this.segments.length - 1][1];
         this.scaleStep = (byte) (finishSeg / 3);
-        for (int i9 = 0; i9 < this.gateOffsets.length; i9++) {
-          for (int i10 = 0; i10 < 2; i10++) {
-            this.gatePos[i9][i10] = this.gateOffsets[i9][i10];
+        for (int point = 0; point < this.gateOffsets.length; point++) {
+          for (int axis = 0; axis < 2; axis++) {
+            this.gatePos[point][axis] = this.gateOffsets[point][axis];
           }
         }
-        this.gatePos[0][1] = (short) (this.gateOffsets[0][1] - i8);
-        this.gatePos[1][1] = (short) (this.gateOffsets[1][1] - i8);
-        this.gatePos[2][1] = (short) (this.gateOffsets[2][1] - i8);
-        this.gatePos[3][1] = (short) (this.gateOffsets[3][1] - i8);
-        this.gatePos[12][1] = (short) (this.gateOffsets[12][1] - i8);
-        this.gatePos[13][1] = (short) (this.gateOffsets[13][1] - i8);
-        this.gatePos[14][1] = (short) ((this.gateOffsets[14][1] - i8) + finishSeg);
-        this.gatePos[15][1] = (short) (this.gateOffsets[15][1] - i8);
+        this.gatePos[0][1] = (short) (this.gateOffsets[0][1] - heightDrop);
+        this.gatePos[1][1] = (short) (this.gateOffsets[1][1] - heightDrop);
+        this.gatePos[2][1] = (short) (this.gateOffsets[2][1] - heightDrop);
+        this.gatePos[3][1] = (short) (this.gateOffsets[3][1] - heightDrop);
+        this.gatePos[12][1] = (short) (this.gateOffsets[12][1] - heightDrop);
+        this.gatePos[13][1] = (short) (this.gateOffsets[13][1] - heightDrop);
+        this.gatePos[14][1] = (short) ((this.gateOffsets[14][1] - heightDrop) + finishSeg);
+        this.gatePos[15][1] = (short) (this.gateOffsets[15][1] - heightDrop);
         this.gatePos[1][0] = (short) (this.gateOffsets[1][0] - this.scaleStep);
         this.gatePos[3][0] = (short) (this.gateOffsets[3][0] - this.scaleStep);
         this.gatePos[5][0] = (short) (this.gateOffsets[5][0] - this.scaleStep);
@@ -1168,17 +1168,17 @@ public final class Scene {
         // given a delay from random(i*500, (i+1)*500). Once the delay passes it shows, and 300 ms
         // later it hides and clears the stamp. Delays are stored as short, so fewer than 65
         // sprites keep (i+1)*500 in range.
-        for (int i11 = 0; i11 < this.spriteVisible.length; i11++) {
-          if (this.spriteVisible[i11] == 0 && this.spriteTimes[i11] == 0) {
-            this.spriteTimes[i11] = System.currentTimeMillis();
-            this.spriteDelays[i11] = (short) BaseCanvas.random(i11 * 500, (i11 + 1) * 500);
-          } else if (System.currentTimeMillis() - this.spriteTimes[i11] > this.spriteDelays[i11]
-              && this.spriteVisible[i11] == 0) {
-            this.spriteVisible[i11] = 1;
-          } else if (this.spriteVisible[i11] == 1
-              && System.currentTimeMillis() - this.spriteTimes[i11] > 300 + this.spriteDelays[i11]) {
-            this.spriteVisible[i11] = 0;
-            this.spriteTimes[i11] = 0;
+        for (int sprite = 0; sprite < this.spriteVisible.length; sprite++) {
+          if (this.spriteVisible[sprite] == 0 && this.spriteTimes[sprite] == 0) {
+            this.spriteTimes[sprite] = System.currentTimeMillis();
+            this.spriteDelays[sprite] = (short) BaseCanvas.random(sprite * 500, (sprite + 1) * 500);
+          } else if (System.currentTimeMillis() - this.spriteTimes[sprite] > this.spriteDelays[sprite]
+              && this.spriteVisible[sprite] == 0) {
+            this.spriteVisible[sprite] = 1;
+          } else if (this.spriteVisible[sprite] == 1
+              && System.currentTimeMillis() - this.spriteTimes[sprite] > 300 + this.spriteDelays[sprite]) {
+            this.spriteVisible[sprite] = 0;
+            this.spriteTimes[sprite] = 0;
           }
         }
         break;
@@ -1224,12 +1224,12 @@ public final class Scene {
         // One roll per update: flag k toggles when the roll exceeds 90 + 2k, so flag 0 flips most
         // often.
         int random = BaseCanvas.random(0, 100);
-        for (int i12 = 0; i12 < 3; i12++) {
-          if (random > 90 + (i12 << 1)) {
-            if (this.flags[i12] == 0) {
-              this.flags[i12] = 1;
+        for (int flag = 0; flag < 3; flag++) {
+          if (random > 90 + (flag << 1)) {
+            if (this.flags[flag] == 0) {
+              this.flags[flag] = 1;
             } else {
-              this.flags[i12] = 0;
+              this.flags[flag] = 0;
             }
           }
         }
@@ -1262,14 +1262,14 @@ public final class Scene {
   }
 
   /**
-   * Width column of the current map's region i in Layout.sceneRegions.
+   * Width column of the current map's given region in Layout.sceneRegions.
    */
-  private int layoutW(int i) {
-    return Layout.sceneRegions[this.mapId][i][2];
+  private int layoutW(int region) {
+    return Layout.sceneRegions[this.mapId][region][2];
   }
 
-  private int layoutH(int i) {
-    return Layout.sceneRegions[this.mapId][i][3];
+  private int layoutH(int region) {
+    return Layout.sceneRegions[this.mapId][region][3];
   }
 
   private void drawRegionPart(Graphics graphics, int drawIndex, int destX, int destY, int flip) {
@@ -1281,7 +1281,7 @@ public final class Scene {
 
   /**
    * Places coinCount coins evenly in the centre lane at k*length/(coinCount+1), using hundredths to
-   * keep the fractional spacing. 300 points with coinCount 4 gives 60, 120, 180, 240. Kinds start at i %
+   * keep the fractional spacing. 300 points with coinCount 4 gives 60, 120, 180, 240. Kinds start at coin %
    * 4 so neighbours animate out of step. Counts outside 1..100 leave no coins.
    */
   public final void initCoins(int coinCount) {
@@ -1290,18 +1290,18 @@ public final class Scene {
     this.coinLane = null;
     if (coinCount <= 0 || coinCount > 100)
       return;
-    int i = (this.track.length * 100) / (coinCount + 1);
+    int spacingHundredths = (this.track.length * 100) / (coinCount + 1);
     this.coinPoint = new short[coinCount];
     this.coinFrame = new byte[coinCount];
     this.coinLane = new byte[coinCount];
-    for (int i2 = 0; i2 < coinCount; i2++) {
-      this.coinFrame[i2] = (byte) (i2 % 4);
+    for (int coin = 0; coin < coinCount; coin++) {
+      this.coinFrame[coin] = (byte) (coin % 4);
     }
-    for (int i3 = 1; i3 <= coinCount; i3++) {
-      this.coinPoint[i3 - 1] = (short) ((i3 * i) / 100);
+    for (int coinNumber = 1; coinNumber <= coinCount; coinNumber++) {
+      this.coinPoint[coinNumber - 1] = (short) ((coinNumber * spacingHundredths) / 100);
     }
-    for (int i4 = 0; i4 < coinCount; i4++) {
-      this.coinLane[i4] = 1;
+    for (int coinIdx = 0; coinIdx < coinCount; coinIdx++) {
+      this.coinLane[coinIdx] = 1;
     }
   }
 
@@ -1334,26 +1334,26 @@ public final class Scene {
       groupCount++;
     }
     int length = (this.track.length * 100) / (groupCount + 1);
-    int i4 = groupCount;
-    int i5 = groupCount;
-    int i6 = 0;
+    int group = groupCount;
+    int slot = groupCount;
+    int nextCoin = 0;
     // Walks the groups from last to first while the position multiplier also counts down, so group
     // k (1-based) sits at k * spacing / 100.
-    while (i5 > 0) {
+    while (slot > 0) {
       int laneRoll = BaseCanvas.random(0, 100);
-      int i7 = 0;
+      int member = 0;
       while (true) {
-        if (i7 < groupSizes[i4 - 1]) {
-          this.coinPoint[i6] = (short) ((i5 * length) / 100 + (i7 << 1));
-          this.coinLane[i6] = (byte) (laneRoll % 3);
-          i6++;
-          i7++;
+        if (member < groupSizes[group - 1]) {
+          this.coinPoint[nextCoin] = (short) ((slot * length) / 100 + (member << 1));
+          this.coinLane[nextCoin] = (byte) (laneRoll % 3);
+          nextCoin++;
+          member++;
         } else {
           break;
         }
       }
-      i5--;
-      i4--;
+      slot--;
+      group--;
     }
   }
 
@@ -1373,7 +1373,7 @@ public final class Scene {
    * frames of a 5-frame set chosen by sizeClass(coinSeg); -1 and 6 are not drawn. Sprites are centred on
    * their lane and stand on the strip's far edge.
    */
-  public final void drawCoins(Graphics g, int i, int i2, int coinLap, int coinTrackPoint, int coinSeg, Image image) {
+  public final void drawCoins(Graphics g, int centerX, int baseY, int coinLap, int coinTrackPoint, int coinSeg, Image image) {
     if (this.coinPoint == null) {
       return;
     }
@@ -1443,39 +1443,39 @@ public final class Scene {
 
   /**
    * Reports whether sideways position sideX is within padReach of an occupied lane in the boostPads rows at
-   * track index i. Nothing is marked.
+   * track index padPoint. Nothing is marked.
    */
   public final boolean hitBoostPad(int padPoint, int sideX, int padReach) {
-    boolean z = false;
+    boolean hit = false;
     int laneOffset = halfRoadWidth() >> 1;
-    int i4 = 0;
+    int padRow = 0;
     while (true) {
-      if (i4 >= this.boostPads.length) {
+      if (padRow >= this.boostPads.length) {
         break;
       }
-      for (int i5 = 0; i5 < this.boostPads[i4].length; i5++) {
-        if (this.boostPads[i4][i5] != -1 && padPoint == this.boostPads[i4][i5]) {
-          if (i5 == 0) {
+      for (int padLane = 0; padLane < this.boostPads[padRow].length; padLane++) {
+        if (this.boostPads[padRow][padLane] != -1 && padPoint == this.boostPads[padRow][padLane]) {
+          if (padLane == 0) {
             if (BaseCanvas.mag(sideX + laneOffset) <= padReach) {
-              z = true;
+              hit = true;
               break;
             }
-          } else if (i5 == 1) {
+          } else if (padLane == 1) {
             if (BaseCanvas.mag(sideX) <= padReach) {
-              z = true;
+              hit = true;
               break;
             }
           } else {
             if (BaseCanvas.mag(sideX - laneOffset) <= padReach) {
-              z = true;
+              hit = true;
               break;
             }
           }
         }
       }
-      i4++;
+      padRow++;
     }
-    return z;
+    return hit;
   }
 
   /**
@@ -1483,8 +1483,8 @@ public final class Scene {
    * +roadWidth/4. Each row holds [track index, sideways offset, depth], where boxRespawnMs means
    * standing. boxFrame starts at 0.
    */
-  public final void initItemBoxes(boolean z) {
-    if (z) {
+  public final void initItemBoxes(boolean enabled) {
+    if (enabled) {
       int length = this.track.length / 11;
       this.itemBoxes = new short[10 * 3][3];
       this.boxFrame = new short[10 * 3];
@@ -1508,84 +1508,84 @@ public final class Scene {
    * Only standing item boxes on track index boxPoint are drawn. The frame is sizeBucket(boxSeg)*7 + state,
    * centred on the strip's far edge and a quarter strip width toward the side of its offset.
    */
-  public final void drawItemBoxes(Graphics g, int i, int i2, int boxPoint, int boxSeg, Image image) {
+  public final void drawItemBoxes(Graphics g, int centerX, int baseY, int boxPoint, int boxSeg, Image image) {
     if (this.itemBoxes == null) {
       return;
     }
     int boxShiftX = 0;
     int segWidth = segWidth(boxSeg);
-    for (int i6 = 0; i6 < this.itemBoxes.length; i6++) {
-      if (this.itemBoxes[i6][2] == boxRespawnMs && this.itemBoxes[i6][0] == boxPoint) {
-        if (this.itemBoxes[i6][1] > 0) {
+    for (int box = 0; box < this.itemBoxes.length; box++) {
+      if (this.itemBoxes[box][2] == boxRespawnMs && this.itemBoxes[box][0] == boxPoint) {
+        if (this.itemBoxes[box][1] > 0) {
           boxShiftX = segWidth >> 2;
-        } else if (this.itemBoxes[i6][1] < 0) {
+        } else if (this.itemBoxes[box][1] < 0) {
           boxShiftX = -segWidth >> 2;
         } else {
           boxShiftX = 0;
         }
-        if (boxPoint == this.itemBoxes[i6][0]) {
+        if (boxPoint == this.itemBoxes[box][0]) {
           BaseCanvas.drawSprite(g, image, Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7)
-              + this.boxFrame[i6]][0], Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][1],
-              Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][2],
-              Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][3],
+              + this.boxFrame[box]][0], Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[box]][1],
+              Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[box]][2],
+              Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[box]][3],
               (160 + this.segments[boxSeg][0]) + boxShiftX - this.car.getX()
-                  - (Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][2] / 2),
+                  - (Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[box]][2] / 2),
               (240 - this.segments[boxSeg][1])
-                  - (Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[i6]][3] / 2));
+                  - (Layout.itemBoxFrames[(BaseCanvas.sizeBucket(boxSeg) * 7) + this.boxFrame[box]][3] / 2));
         }
       }
     }
   }
 
   /**
-   * Only a standing item box in state 0 can be hit, within (35 + i3)/2 units sideways. The hit
+   * Only a standing item box in state 0 can be hit, within (35 + reachBonus)/2 units sideways. The hit
    * starts its 7-frame animation; blocked true disables hits.
    */
-  public final boolean hitItemBox(int i, int i2, int i3, boolean blocked) {
-    boolean z2 = false;
+  public final boolean hitItemBox(int trackPos, int carPos, int reachBonus, boolean blocked) {
+    boolean hit = false;
     if (this.itemBoxes == null || blocked) {
       return false;
     }
-    int i4 = 0;
+    int box = 0;
     while (true) {
-      if (i4 >= this.itemBoxes.length) {
+      if (box >= this.itemBoxes.length) {
         break;
       }
-      if (this.itemBoxes[i4][2] == boxRespawnMs && this.itemBoxes[i4][0] == i
-          && this.boxFrame[i4] == 0 && i == this.itemBoxes[i4][0]
-          && BaseCanvas.mag(this.itemBoxes[i4][1] - i2) <= (boxHitWidth + i3) >> 1) {
-        this.boxFrame[i4] = 1;
-        z2 = true;
+      if (this.itemBoxes[box][2] == boxRespawnMs && this.itemBoxes[box][0] == trackPos
+          && this.boxFrame[box] == 0 && trackPos == this.itemBoxes[box][0]
+          && BaseCanvas.mag(this.itemBoxes[box][1] - carPos) <= (boxHitWidth + reachBonus) >> 1) {
+        this.boxFrame[box] = 1;
+        hit = true;
         break;
       }
-      i4++;
+      box++;
     }
-    return z2;
+    return hit;
   }
 
   /**
    * Each call advances running animations one frame. After frame 6 the item box drops to depth 0,
-   * then climbs back by i per call, clamped at boxRespawnMs. It is drawable and hittable again only
-   * once it gets there; with i = 100 that takes 50 calls.
+   * then climbs back by elapsedMs per call, clamped at boxRespawnMs. It is drawable and hittable again only
+   * once it gets there; with elapsedMs = 100 that takes 50 calls.
    */
   public final void updateItemBoxes(int elapsedMs) {
     if (this.itemBoxes == null) {
       return;
     }
-    for (int i2 = 0; i2 < this.itemBoxes.length; i2++) {
-      if (this.itemBoxes[i2][2] != boxRespawnMs) {
-        short[] sArr = this.itemBoxes[i2];
+    for (int box = 0; box < this.itemBoxes.length; box++) {
+      if (this.itemBoxes[box][2] != boxRespawnMs) {
+        short[] sArr = this.itemBoxes[box];
         sArr[2] = (short) (sArr[2] + elapsedMs);
-        if (this.itemBoxes[i2][2] > boxRespawnMs) {
-          this.itemBoxes[i2][2] = boxRespawnMs;
+        if (this.itemBoxes[box][2] > boxRespawnMs) {
+          this.itemBoxes[box][2] = boxRespawnMs;
         }
       }
-      if (this.boxFrame[i2] != 0) {
+      if (this.boxFrame[box] != 0) {
         short[] sArr2 = this.boxFrame;
-        sArr2[i2] = (short) (sArr2[i2] + 1);
-        if (this.boxFrame[i2] > 6) {
-          this.itemBoxes[i2][2] = 0;
-          this.boxFrame[i2] = 0;
+        sArr2[box] = (short) (sArr2[box] + 1);
+        if (this.boxFrame[box] > 6) {
+          this.itemBoxes[box][2] = 0;
+          this.boxFrame[box] = 0;
         }
       }
     }
@@ -1628,64 +1628,64 @@ public final class Scene {
       }
     }
     int restSpacing = (this.track.length - this.markers[i - 1]) / (this.markers.length >> 1);
-    for (int i2 = 0; i2 < this.markers.length / 2; i2++) {
+    for (int restIdx = 0; restIdx < this.markers.length / 2; restIdx++) {
       if (this.mapId == 6) {
-        this.markers[i2] = -1;
+        this.markers[restIdx] = -1;
       } else {
-        this.markers[i2 + (this.markers.length / 2)] = (short) (this.markers[(this.markers.length / 2) - 1]
-            + ((i2 + 1) * restSpacing));
+        this.markers[restIdx + (this.markers.length / 2)] = (short) (this.markers[(this.markers.length / 2) - 1]
+            + ((restIdx + 1) * restSpacing));
       }
     }
   }
 
   /**
    * Draws the roadside sign for segment signSeg when its track index holds a marker. It stands signDistance units
-   * beyond the road edge, scaled to the strip width, on the left when z. signDistance = 250 is 250 units at
+   * beyond the road edge, scaled to the strip width, on the left when leftSide. signDistance = 250 is 250 units at
    * full width 350 and 44*250/350 = 31 at depth 140. Nothing is drawn inside a tunnel or when
-   * marker 0 is -1. Region i3 + sizeClass picks the size variant.
+   * marker 0 is -1. Region baseRegion + sizeClass picks the size variant.
    */
-  private void drawSign(Graphics g, int i, int i2, int i3, int signSeg, int signDistance, boolean leftSide) {
+  private void drawSign(Graphics g, int centerX, int baseY, int baseRegion, int signSeg, int signDistance, boolean leftSide) {
     int signX;
     if (this.markers[0] == -1) {
       return;
     }
-    int i7 = 0;
+    int tunnelRange = 0;
     while (true) {
-      if (i7 >= Layout.tunnelRanges[this.mapId].length) {
+      if (tunnelRange >= Layout.tunnelRanges[this.mapId].length) {
         break;
       }
-      if (wrapIndex(this.startIndex + signSeg) > Layout.tunnelRanges[this.mapId][i7]
-          && wrapIndex(this.startIndex + signSeg) < Layout.tunnelRanges[this.mapId][i7 + 1]) {
+      if (wrapIndex(this.startIndex + signSeg) > Layout.tunnelRanges[this.mapId][tunnelRange]
+          && wrapIndex(this.startIndex + signSeg) < Layout.tunnelRanges[this.mapId][tunnelRange + 1]) {
         return;
       }
-      i7 += 2;
+      tunnelRange += 2;
     }
     int segWidth = (segWidth(signSeg) * signDistance) / roadWidth;
     int sizeClass = BaseCanvas.sizeBucket(signSeg);
-    int segWidth2 = segWidth(signSeg);
+    int stripWidth = segWidth(signSeg);
     if (leftSide) {
-      signX = (i + this.segments[signSeg][0] - (segWidth2 >> 1)
-          - this.car.getX() - segWidth) - (Layout.sceneRegions[this.mapId][i3 + sizeClass][2] / 2);
+      signX = (centerX + this.segments[signSeg][0] - (stripWidth >> 1)
+          - this.car.getX() - segWidth) - (Layout.sceneRegions[this.mapId][baseRegion + sizeClass][2] / 2);
     } else {
-      signX = (i + this.segments[signSeg][0] + (segWidth2 >> 1)
-          - this.car.getX() + segWidth) - (Layout.sceneRegions[this.mapId][i3 + sizeClass][2] / 2);
+      signX = (centerX + this.segments[signSeg][0] + (stripWidth >> 1)
+          - this.car.getX() + segWidth) - (Layout.sceneRegions[this.mapId][baseRegion + sizeClass][2] / 2);
     }
-    for (int i8 = 0; i8 < this.markers.length; i8++) {
+    for (int marker = 0; marker < this.markers.length; marker++) {
       int signLift = this.segments[signSeg][1] - this.segments[signSeg - 1][1];
-      if (wrapIndex(this.startIndex + signSeg) == this.markers[i8]) {
+      if (wrapIndex(this.startIndex + signSeg) == this.markers[marker]) {
         BaseCanvas.drawSprite(g, this.sceneImage,
-            Layout.sceneRegions[this.mapId][i3 + sizeClass][0],
-            Layout.sceneRegions[this.mapId][i3 + sizeClass][1],
-            Layout.sceneRegions[this.mapId][i3 + sizeClass][2],
-            Layout.sceneRegions[this.mapId][i3 + sizeClass][3], signX,
-            (i2 - this.segments[signSeg][1]) - signLift - Layout.sceneRegions[this.mapId][i3 + sizeClass][3]);
+            Layout.sceneRegions[this.mapId][baseRegion + sizeClass][0],
+            Layout.sceneRegions[this.mapId][baseRegion + sizeClass][1],
+            Layout.sceneRegions[this.mapId][baseRegion + sizeClass][2],
+            Layout.sceneRegions[this.mapId][baseRegion + sizeClass][3], signX,
+            (baseY - this.segments[signSeg][1]) - signLift - Layout.sceneRegions[this.mapId][baseRegion + sizeClass][3]);
         if (this.mapId == 2 && sizeClass < 2) {
           BaseCanvas.drawSprite(g, this.sceneImage,
               Layout.sceneRegions[this.mapId][5][0],
               Layout.sceneRegions[this.mapId][5][1],
               Layout.sceneRegions[this.mapId][5][2],
               Layout.sceneRegions[this.mapId][5][3], signX,
-              (i2 - this.segments[signSeg][1]) - signLift
+              (baseY - this.segments[signSeg][1]) - signLift
                   - Layout.sceneRegions[this.mapId][5][3]);
         }
       }
@@ -1693,17 +1693,17 @@ public final class Scene {
   }
 
   /**
-   * Returns the depth step from segment k to k+1 for the segment showing track index i. Only
+   * Returns the depth step from segment k to k+1 for the segment showing track index trackPoint. Only
    * segments 0..length-3 are searched; it returns 0 when none matches. Without a depth shift,
    * segment 1 gives 62 - 35 = 27.
    */
-  public final int depthStepAt(int i) {
-    for (int i2 = 0; i2 < this.segments.length; i2++) {
-      if (i2 > this.segments.length - 3) {
+  public final int depthStepAt(int trackPoint) {
+    for (int seg = 0; seg < this.segments.length; seg++) {
+      if (seg > this.segments.length - 3) {
         return 0;
       }
-      if (wrapIndex(i2 + this.startIndex) == i) {
-        return -(this.segments[i2][1] - this.segments[i2 + 1][1]);
+      if (wrapIndex(seg + this.startIndex) == trackPoint) {
+        return -(this.segments[seg][1] - this.segments[seg + 1][1]);
       }
     }
     return 0;

@@ -1715,7 +1715,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	private void drawGarage()
 	{
 		// The extra tile covers the remainder when 320 is not a multiple of the tile width. For
-		// example, a width of 48 gives 6 + 1 = 7 tiles. The count uses sheetRects[3][2] but the step
+		// example, a width of 48 gives 6 + 1 = 7 tiles. The count uses Layout.uiSheetRects[3][2] but the step
 		// uses tileImage's width, so the two must agree.
 		int tileCount = 320 / Layout.uiSheetRects[3][2] + 1;
 		for (int k = 0; k < tileCount; k++)
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             int lapSlashX = lapDigitX + (Layout.lapFrames[lap - 1][2] + 3);
             drawRegion(this.graphics, this.lapSheet, Layout.lapFrames[3][0], Layout.lapFrames[3][1], Layout.lapFrames[3][2], Layout.lapFrames[3][3], lapSlashX, 5 + (Layout.lapFrames[0][3] - Layout.lapFrames[3][3]));
             int totalLapsX = lapSlashX + (Layout.lapFrames[3][2] + 3);
-            // Frame 3 is the separator, and frames from 3 + lapCount on are read as the total
+            // Frame 3 is the separator, and frames from 3 + Scene.raceLaps on are read as the total
             // laps.
             drawRegion(this.graphics, this.lapSheet, Layout.lapFrames[3 + Scene.raceLaps][0], Layout.lapFrames[3 + Scene.raceLaps][1], Layout.lapFrames[3 + Scene.raceLaps][2], Layout.lapFrames[3 + Scene.raceLaps][3], totalLapsX, 5 + (Layout.lapFrames[0][3] - Layout.lapFrames[3 + Scene.raceLaps][3]));
             this.map.paintMinimap(this.graphics, 10, 20);
@@ -3720,7 +3720,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 		if (leftPanelMark != -1)
 		{
-			// A mark of -1 means no mark. Otherwise it indexes uiRegions from 19 and uiOffsets
+			// A mark of -1 means no mark. Otherwise it indexes Layout.uiSheetRects from 19 and uiOffsets
 			// from 2.
 			drawRegion(graphics, borderImage, Layout.uiSheetRects[19 + leftPanelMark][0], Layout.uiSheetRects[19 + leftPanelMark][1],
 					Layout.uiSheetRects[19 + leftPanelMark][2], Layout.uiSheetRects[19 + leftPanelMark][3],
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		for (int j = 0; j < Layout.barY.length; j++)
 		{
 			// Each bar is clipped to its own width in statBarWidths, which holds 7 entries, so
-			// statBarY must not be longer than that.
+			// Layout.barY must not be longer than that.
 			graphics.setClip(panelX + 27, Layout.uiSheetRects[0][3] + Layout.barY[j], statBarWidths[j], barImages[0].getHeight());
 			drawImage(graphics, barImages[0], panelX + 27, Layout.uiSheetRects[0][3] + Layout.barY[j]);
 		}
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				descHeight = drawTextBlock(Layout.classDescriptions[classIndex], graphics, Layout.textShadowColor,
 						160 - Layout.uiSheetRects[2][2] + 28, (240 - Layout.uiSheetRects[2][3] + 40 >> 1) + 21 + descScrollY,
 						Layout.uiSheetRects[2][2] - 28 << 1);
-				// The second pass is one pixel to the right in descColor, over the shadow pass.
+				// The second pass is one pixel to the right in Layout.textColor, over the shadow pass.
 				drawTextBlock(Layout.classDescriptions[classIndex], graphics, Layout.textColor,
 						160 - Layout.uiSheetRects[2][2] + 28 + 1, (240 - Layout.uiSheetRects[2][3] + 40 >> 1) + 21 + descScrollY,
 						Layout.uiSheetRects[2][2] - 28 << 1);
@@ -4584,7 +4584,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * 检测左右软键区域的触摸
 	 */
 	private void checkTouch() {
-		// Both soft-key areas share the size in softKeyRects[0] and sit on the bottom edge, one at
+		// Both soft-key areas share the size in Layout.SOFTKEY_RECTS[0] and sit on the bottom edge, one at
 		// each side.
 		int softKeyY = 239 - Layout.SOFTKEY_RECTS[0][3];
 		int rightKeyX = 320 - Layout.SOFTKEY_RECTS[0][2];
@@ -4817,7 +4817,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				enterScreen(Layout.CHALLENGES);
 			}
 		} else if ((inputFlags & 1) == 1) {
-			// Up. The list length is teamIconImages.length, which must be non-null here. Wrapping
+			// Up. The list length is carImages.length, which must be non-null here. Wrapping
 			// from the first entry jumps to the last and scrolls so the final page of listLimit
 			// rows is shown.
 			byte prevSelection = setupCarIndex;
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			int creditY = endingTextY;
 			for (int v_i = 0; v_i < Layout.creditsText.length(); ++v_i) {                
 				// The text is laid out one character at a time. It wraps to x = 10 once x passes
-				// 310, and each line advances by charHeight + 1.
+				// 310, and each line advances by lineHeight + 1.
 				drawSubstring(Layout.creditsText, graphics, v_i, 1, creditX, creditY);
 				creditX += charWidth;
 				if (creditX > 310) {
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			barImages[0] = loadImage("/res/attnum1.png");
 			barImages[1] = loadImage("/res/attnum2.png");
 			barImages[2] = loadImage("/res/attnum3.png");
-			// initShopCars must run first, because carImages is sized from shopCarIds. Shop ids
+			// initShopCars must run first, because carImages is sized from shopCars. Shop ids
 			// are 0-based, so id 4 loads car/5.png.
 			initShopCars();
 			carImages = new Image[shopCars.length];
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// past the end of this shorter list.
 			carIndex = 0;
 			// Stat bars animate up from zero, and the shown stats start at the first shop car.
-			// This needs at least one entry in shopCarIds.
+			// This needs at least one entry in shopCars.
 			for (int i1 = 0; i1 < statBarWidths.length; i1++) {
 				statBarWidths[i1] = 0;
 				barPreview[i1] = 0;
@@ -5301,8 +5301,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateFrame();
 			carImages = new Image[carCount];
 			for (int i1 = 0; i1 < carCount; i1++) {
-				// ownedCars entries are used as file numbers as they stand, unlike shop ids, which
-				// get + 1. carImages is sized by ownedCarCount, so ownedCars must hold at least
+				// carIds entries are used as file numbers as they stand, unlike shop ids, which
+				// get + 1. carImages is sized by carCount, so carIds must hold at least
 				// that many entries.
 				carImages[i1] = loadImage("/res/car/" + carIds[i1] + ".png");
 			}
@@ -5477,8 +5477,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				aimImage = loadImage("/res/aim.png");
 				updateFrame();
 				toolDigits = loadImage("/res/toolnum.png");
-				// skillIndex picks the skill sheet, the half portrait at that index (file index +
-				// 1) and head icon index + 1. It is copied to cursor.skill above and only cleared
+				// classIndex picks the skill sheet, the half portrait at that index (file index +
+				// 1) and head icon index + 1. It is copied to skillMeter.skill above and only cleared
 				// to 0 after all of these loads, so the reset must stay last.
 				skillEffectSheet = loadImage("/res/tooleffect/skill/" + classIndex + ".png");
 				halfPortraits[classIndex] = loadImage("/res/half/" + (classIndex + 1) + ".png");
@@ -5539,7 +5539,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			rectImage = loadImage("/res/rect.png");
 			trackNameSheet = loadImage("/res/smallmap/smallmapname.png");
 			updateFrame();
-			// Every car is reset before sortCars runs, so the order comes from the reset values.
+			// Every car is reset before layoutStartGrid runs, so the order comes from the reset values.
 			if (cars != null) {
 				for (int i1 = cars.length - 1; i1 >= 0; i1--) {
 					cars[i1].reset();
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			careerMapMarkers = loadImage("/res/bigMapSelect.png");
 			careerMapSprites = loadImage("/res/mapother.png");
 			updateFrame();
-			// With no map chosen yet, start on the last opened map, clamped to 0. With openedMaps
+			// With no map chosen yet, start on the last opened map, clamped to 0. With careerProgress
 			// = 3 the map screen opens on map 2.
 			if (curStage == -1) {
 				curStage = (byte) (careerProgress - 1 < 0 ? 0 : careerProgress - 1);
@@ -5668,7 +5668,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// first task not yet completed
 			int i1 = 0;
 			// Only the first 29 tasks are scanned. The result is capped at 26, so a first open
-			// task of 28 gives 26. If every task is complete, firstOpenTask stays 0.
+			// task of 28 gives 26. If every task is complete, stageListTop stays 0.
 			while (i1 < 29) {
 				if (challengeCleared[i1]) {
 					i1++;
@@ -5956,7 +5956,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateFrame();
 			map.initItemBoxes(true);
 			// Rival type 0 gives the player skill 1 with its frame data. Any other type gives
-			// skill 0, which has no frame data, so skillFrames is cleared to match.
+			// skill 0, which has no frame data, so skillPartRects is cleared to match.
 			if (stageScript.rivalType == 0) {
 				skillEffectSheet = loadImage("/res/tooleffect/skill/1.png");
 				skillPartRects = readSkillParts("/res/tooleffect/skill/1.bin");
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateFrame();
 			sceneryImage = null;
 			// The old map reference is cleared before loading, so its memory can be reclaimed. Map
-			// file nextMapId goes with scene index nextMapId - 1.
+			// file nextMapNumber goes with scene index nextMapNumber - 1.
 			sceneryImage = loadImage("/res/map" + nextMapNumber + ".png");
 			updateFrame();
 			map.selectMap((byte) (nextMapNumber - 1), sceneryImage);
@@ -8010,7 +8010,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Drops every loaded image and table in batches, with gc between them. reloadResources runs
+	 * Drops every loaded image and table in batches, with gc between them. The next screen loads
 	 * only after all the references are cleared.
 	 */
 	private void releaseResources() {
@@ -8149,7 +8149,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * -1 draws one dash from dashRects[9]. Other values are right-aligned in 13-pixel steps, so
+	 * -1 draws one dash from Layout.hudFrames[9]. Other values are right-aligned in 13-pixel steps, so
 	 * 305 puts 5 at x, 0 at x - 13 and 3 at x - 26.
 	 */
 	private void drawScoreOrDash(Graphics graphics, int x, int y, int value) {
@@ -8253,7 +8253,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * group is kept in portraitGroup.
 	 */
 	private int findCarClass(int car) {
-		// portraitGroup is cleared on every call; with three or more matches it holds the last
+		// secondGroup is cleared on every call; with three or more matches it holds the last
 		// one.
 		secondGroup = -1;
 		int result = -1;
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		for(i = 0; i < this.carEquipment[garageSlot].length; ++i) {
 			// -1 marks an empty equipment slot.
 			if(this.carEquipment[garageSlot][i] != -1) {
-				// effectSteps rows are (stat index, delta) pairs, so a pair 2, 5 adds 5 to
+				// Layout.partStats rows are (stat index, delta) pairs, so a pair 2, 5 adds 5 to
 				// barTarget[2].
 				for(j = 0; j < Layout.partStats[i][this.carEquipment[garageSlot][i]].length; j += 2) {
 					this.barTarget[Layout.partStats[i][this.carEquipment[garageSlot][i]][j]] +=
@@ -8315,7 +8315,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Slot 0 is the player's car whose id equals playerCarId. Slots 1 to gates come from row gates - 1 of
+	 * Slot 0 is the player's car whose id equals playerCarId. Slots 1 to opponents come from row opponents - 1 of
 	 * rosterTable. If playerCarId is not among carIds, cars[0] stays null.
 	 */
 	private void setupTaskRace(int opponents, int playerCarId) {
@@ -8382,7 +8382,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			indexOrder[i] = i;
 		}
 
-		// shuffle the first `gates` roster groups
+		// shuffle the first `opponents` roster groups
 		for(i = 0; i < opponents; ++i) {
 			index = random(i, opponents);
 			int n = indexOrder[i];
@@ -8404,8 +8404,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		i = 0;
 
 		for(index = 1; index < this.cars.length; ++index) {
-			// The group equal to newValue is skipped once per slot, so no opponent comes from it.
-			// Because of the skip this can read indexOrder[gates], so gates must be at most 7.
+			// The group equal to classIndex is skipped once per slot, so no opponent comes from it.
+			// Because of the skip this can read indexOrder[opponents], so opponents must be at most 7.
 			if(indexOrder[i] == classIndex) {
 				++i;
 			}
@@ -8414,7 +8414,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// pick.
 			if(indexOrder[i] == 7) {
 				this.cars[index] = new Car((byte)24, false, null, this, (byte)26);
-				// headImages is written here without a null check, so it must already be
+				// racerHeadPortraits is written here without a null check, so it must already be
 				// allocated.
 				racerHeadPortraits[index] = loadImage("/res/headimg/8.png");
 				loadCarSprite(24);
@@ -8591,7 +8591,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	public final void drawItemEffect(int x, int y, int effect, int anim, int frame) {
-		// Each record is four bytes: sprite index into carSprites[n], x offset, y offset and a
+		// Each record is four bytes: clip index into effectClips[effect], x offset, y offset and a
 		// flip flag, where 1 passes transform 2.
 		for(int i = 0; i < this.effectFrames[effect][anim][frame].length; i += 4) {
 			// Every nonzero stored y byte becomes its unsigned value minus 256, so parts sit 1 to
@@ -8677,7 +8677,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 		}
 
 		for(int k = 1; k < this.cars.length; ++k) {
-			// The gap flattens rows into columns. With laneCount 10, a car at row 3, column 4
+			// The gap flattens rows into columns. With a track length of 10, a car at row 3, column 4
 			// against the lead at row 2, column 7 gives 10 - 3 = 7. Cars more than 2 ranks from
 			// the lead get 0.
 			int gap = (this.cars[k].getLap() - this.cars[0].getLap()) * this.map.trackLength() + this.cars[k].trackIndex
@@ -8697,7 +8697,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 */
 	private void applyCarSkill(int index) {
 		int k;
-		// A car at speed 100 while screenState is still finalLevel is switched to state 4 and
+		// A car at speed 100 while screenState is still RACE is switched to state 4 and
 		// advanced, and its queued skill is not applied on this call.
 		if(this.cars[index].getEnergy() == 100 && this.screenState == Layout.RACE) {
 			this.cars[index].setNitroState((byte)4);

@@ -1534,7 +1534,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			drawImage(graphics, barImages[0], panelX + 27, 5 + Layout.barY[bar]);
 		}
 		graphics.setClip(0, 0, 320, 240);
-		int i1 = 0;
 		drawRegion(graphics, borderImage, Layout.uiSheetRects[2][0], Layout.uiSheetRects[2][1], Layout.uiSheetRects[2][2], Layout.uiSheetRects[2][3], rightPanelX, 14);
 		if (rightPanelMark != -1) {
 			drawRegion(graphics, borderImage, Layout.uiSheetRects[15 + rightPanelMark][0], Layout.uiSheetRects[15 + rightPanelMark][1], Layout.uiSheetRects[15 + rightPanelMark][2], Layout.uiSheetRects[15 + rightPanelMark][3], rightPanelX + Layout.uiOffsets[5][0],
@@ -1683,8 +1682,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
 	// Adds a car id unless it is already known; its equipment row starts empty (-1).
 	public final void addOwnedCar(byte newCarId) {
-		Object o = null;
-		Object o1 = null;
 		// A duplicate id returns here and leaves both arrays unchanged.
 		for (int i = 0; i < carIds.length; i++) {
 			if (carIds[i] == newCarId) {
@@ -2209,8 +2206,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // laps.
             drawRegion(this.graphics, this.lapSheet, Layout.lapFrames[3 + Scene.raceLaps][0], Layout.lapFrames[3 + Scene.raceLaps][1], Layout.lapFrames[3 + Scene.raceLaps][2], Layout.lapFrames[3 + Scene.raceLaps][3], totalLapsX, 5 + (Layout.lapFrames[0][3] - Layout.lapFrames[3 + Scene.raceLaps][3]));
             this.map.paintMinimap(this.graphics, 10, 20);
-            for (int i6 = 1; i6 < this.cars.length; i6++) {
-                this.map.paintMarker(this.graphics, 10, 20, this.cars[i6].trackIndex, false);
+            for (int car = 1; car < this.cars.length; car++) {
+                this.map.paintMarker(this.graphics, 10, 20, this.cars[car].trackIndex, false);
             }
             // The player's minimap marker is drawn last so that it sits on top of the others.
             this.map.paintMarker(this.graphics, 10, 20, this.cars[0].trackIndex, true);
@@ -2336,9 +2333,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // This gives 0 to 10 speed bars, with speed above the maximum capped at 10. A maximum
             // speed of 0 throws ArithmeticException.
             int speedBars = this.cars[0].speed * 10 / this.cars[0].getMaxSpeed();
-            for (int i26 = 0; i26 < (speedBars > 10 ? 10 : speedBars); i26++) {
+            for (int bar = 0; bar < (speedBars > 10 ? 10 : speedBars); bar++) {
                 // Each bar is centered on x 34, and all bars share a bottom edge.
-                drawRegion(this.graphics, this.hudSheet, Layout.hudFrames[i26 + 10][0], Layout.hudFrames[i26 + 10][1], Layout.hudFrames[i26 + 10][2], Layout.hudFrames[i26 + 10][3], 34 - (Layout.hudFrames[i26 + 10][2] >> 1), nitroY - Layout.hudFrames[i26 + 10][3]);
+                drawRegion(this.graphics, this.hudSheet, Layout.hudFrames[bar + 10][0], Layout.hudFrames[bar + 10][1], Layout.hudFrames[bar + 10][2], Layout.hudFrames[bar + 10][3], 34 - (Layout.hudFrames[bar + 10][2] >> 1), nitroY - Layout.hudFrames[bar + 10][3]);
             }
             drawNumber(this.graphics, 46, 210, this.cars[0].speed);
             if (this.energyFull && this.animFrame > 2) {
@@ -2370,8 +2367,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // One black line is drawn every other pixel row per unit, so 120 units cover all
                 // 240 rows. Until then the method returns early, which also skips the indicator,
                 // effects and notice below.
-                for (int i27 = 0; i27 < this.blackoutLines; i27++) {
-                    this.graphics.fillRect(0, i27 << 1, 320, 1);
+                for (int blackLine = 0; blackLine < this.blackoutLines; blackLine++) {
+                    this.graphics.fillRect(0, blackLine << 1, 320, 1);
                 }
                 if (this.blackoutLines != 120) {
                     return;
@@ -2459,14 +2456,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // White lines are drawn 50 px above the player's screen position. The count comes
                 // from shuffleFrontLines(), which is called again on every loop test.
                 this.graphics.setColor(16777215);
-                for (int i47 = 0; i47 < shuffleFrontLines(); i47++) {
-                    this.graphics.drawLine(this.cars[0].screenX + Layout.speedLinesFront[this.frontLineOrder[i47]][0], this.cars[0].screenY + Layout.speedLinesFront[this.frontLineOrder[i47]][1] - 50, this.cars[0].screenX + Layout.speedLinesFront[this.frontLineOrder[i47]][2], this.cars[0].screenY + Layout.speedLinesFront[this.frontLineOrder[i47]][3] - 50);
+                for (int frontLine = 0; frontLine < shuffleFrontLines(); frontLine++) {
+                    this.graphics.drawLine(this.cars[0].screenX + Layout.speedLinesFront[this.frontLineOrder[frontLine]][0], this.cars[0].screenY + Layout.speedLinesFront[this.frontLineOrder[frontLine]][1] - 50, this.cars[0].screenX + Layout.speedLinesFront[this.frontLineOrder[frontLine]][2], this.cars[0].screenY + Layout.speedLinesFront[this.frontLineOrder[frontLine]][3] - 50);
                 }
                 // Gray lines are drawn at the player's screen position, with the count from
                 // shuffleRearLines().
                 this.graphics.setColor(10526880);
-                for (int i48 = 0; i48 < shuffleRearLines(); i48++) {
-                    this.graphics.drawLine(this.cars[0].screenX + Layout.speedLinesRear[this.rearLineOrder[i48]][0], this.cars[0].screenY + Layout.speedLinesRear[this.rearLineOrder[i48]][1], this.cars[0].screenX + Layout.speedLinesRear[this.rearLineOrder[i48]][2], this.cars[0].screenY + Layout.speedLinesRear[this.rearLineOrder[i48]][3]);
+                for (int rearLine = 0; rearLine < shuffleRearLines(); rearLine++) {
+                    this.graphics.drawLine(this.cars[0].screenX + Layout.speedLinesRear[this.rearLineOrder[rearLine]][0], this.cars[0].screenY + Layout.speedLinesRear[this.rearLineOrder[rearLine]][1], this.cars[0].screenX + Layout.speedLinesRear[this.rearLineOrder[rearLine]][2], this.cars[0].screenY + Layout.speedLinesRear[this.rearLineOrder[rearLine]][3]);
                 }
             }
             if (this.bossRace) {
@@ -5185,10 +5182,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (bestTimes == null) {
 				bestTimes = new int[6][5];
 				highScoreNames = new String[6][5];
-				for (int i1 = 0; i1 < bestTimes.length; i1++) {
-					for (int i2 = 0; i2 < bestTimes[i1].length; i2++) {
-						bestTimes[i1][i2] = -1;
-						highScoreNames[i1][i2] = "";
+				for (int i = 0; i < bestTimes.length; i++) {
+					for (int j = 0; j < bestTimes[i].length; j++) {
+						bestTimes[i][j] = -1;
+						highScoreNames[i][j] = "";
 					}
 				}
 				// load the saved ranking, if any
@@ -5203,10 +5200,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 							// stored values and the rest keep the defaults.
 							byte[] record = recordStore.getRecord(1);
 							DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
-							for (int i1 = 0; i1 < bestTimes.length; i1++) {
-								for (int i2 = 0; i2 < bestTimes[i1].length; i2++) {
-									bestTimes[i1][i2] = stream.readInt();
-									highScoreNames[i1][i2] = stream.readUTF();
+							for (int i = 0; i < bestTimes.length; i++) {
+								for (int j = 0; j < bestTimes[i].length; j++) {
+									bestTimes[i][j] = stream.readInt();
+									highScoreNames[i][j] = stream.readUTF();
 								}
 							}
 						}
@@ -5243,8 +5240,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			initShopCars();
 			carImages = new Image[shopCars.length];
 			nameTileSheet = loadImage("/res/nameword.png");
-			for (int i1 = 0; i1 < carImages.length; i1++) {
-				carImages[i1] = loadImage("/res/car/" + (shopCars[i1] + 1) + ".png");
+			for (int i = 0; i < carImages.length; i++) {
+				carImages[i] = loadImage("/res/car/" + (shopCars[i] + 1) + ".png");
 				updateFrame();
 			}
 			shopCursor = 0;
@@ -5253,10 +5250,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			carIndex = 0;
 			// Stat bars animate up from zero, and the shown stats start at the first shop car.
 			// This needs at least one entry in shopCars.
-			for (int i1 = 0; i1 < statBarWidths.length; i1++) {
-				statBarWidths[i1] = 0;
-				barPreview[i1] = 0;
-				barTarget[i1] = Layout.CAR_STATS[shopCars[0]][i1];
+			for (int i = 0; i < statBarWidths.length; i++) {
+				statBarWidths[i] = 0;
+				barPreview[i] = 0;
+				barTarget[i] = Layout.CAR_STATS[shopCars[0]][i];
 			}
 			updateFrame();
 			listLimit = 3;
@@ -5300,16 +5297,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			labelSheet = loadImage("/res/word.png");
 			updateFrame();
 			carImages = new Image[carCount];
-			for (int i1 = 0; i1 < carCount; i1++) {
+			for (int i = 0; i < carCount; i++) {
 				// carIds entries are used as file numbers as they stand, unlike shop ids, which
 				// get + 1. carImages is sized by carCount, so carIds must hold at least
 				// that many entries.
-				carImages[i1] = loadImage("/res/car/" + carIds[i1] + ".png");
+				carImages[i] = loadImage("/res/car/" + carIds[i] + ".png");
 			}
 			updateFrame();
-			for (int i1 = 0; i1 < statBarWidths.length; i1++) {
-				statBarWidths[i1] = 0;
-				barPreview[i1] = 0;
+			for (int i = 0; i < statBarWidths.length; i++) {
+				statBarWidths[i] = 0;
+				barPreview[i] = 0;
 			}
 			applyCarStats(0);
 			listLimit = 2;
@@ -5350,10 +5347,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				// and mapNumber keeps the map of the last step. Map files are numbered from 1 and
 				// Scene takes the index from 0, so map3.png pairs with index 2.
 				if (curStage != careerProgress) {
-					int i1 = 0;
+					int i = 0;
 					while (stageScript.advance(this) != 2) {
-						mapNumber = stageScript.getMap(i1);
-						i1++;
+						mapNumber = stageScript.getMap(i);
+						i++;
 					}
 					sceneryImage = loadImage("/res/map" + mapNumber + ".png");
 					map = new Scene((byte) (mapNumber - 1), cars[0], sceneryImage);
@@ -5369,9 +5366,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				updateFrame();
 				// Portraits load only for opponents that lack one. The array index is the opponent
 				// id and the file is id + 1, so ids must stay below 13.
-				for (int i1 = 0; i1 < stageScript.stageSpeakers.length; i1++) {
-					if (halfPortraits[stageScript.stageSpeakers[i1]] == null) {
-						halfPortraits[stageScript.stageSpeakers[i1]] = loadImage("/res/half/" + (stageScript.stageSpeakers[i1] + 1) + ".png");
+				for (int i = 0; i < stageScript.stageSpeakers.length; i++) {
+					if (halfPortraits[stageScript.stageSpeakers[i]] == null) {
+						halfPortraits[stageScript.stageSpeakers[i]] = loadImage("/res/half/" + (stageScript.stageSpeakers[i] + 1) + ".png");
 					}
 				}
 				updateFrame();
@@ -5402,11 +5399,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				if (Layout.challengeRules[chosenStage][10] == 1) {
 					// Effect slot 1 is never loaded here, in the free race, in the demo or in the
 					// next round. Keep these four loops identical so the effect arrays line up.
-					for (int i1 = 0; i1 < effectImages.length; i1++) {
-						if (i1 != 1) {
-							effectImages[i1] = loadImage("/res/tooleffect/" + i1 + ".png");
-							effectClips[i1] = readClips("/res/tooleffect/toolclip" + i1 + ".bin");
-							effectFrames[i1] = readFrameSets("/res/tooleffect/toolframe" + i1 + ".bin");
+					for (int i = 0; i < effectImages.length; i++) {
+						if (i != 1) {
+							effectImages[i] = loadImage("/res/tooleffect/" + i + ".png");
+							effectClips[i] = readClips("/res/tooleffect/toolclip" + i + ".bin");
+							effectFrames[i] = readFrameSets("/res/tooleffect/toolframe" + i + ".bin");
 						}
 					}
 					gateLampSheet = loadImage("/res/line.png");
@@ -5433,8 +5430,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				}
 				// Tool counts start at zero only in task races. The other modes keep the current
 				// counts.
-				for (int i1 = 0; i1 < stats.length; i1++) {
-					stats[i1] = 0;
+				for (int i = 0; i < stats.length; i++) {
+					stats[i] = 0;
 				}
 				halfPortraits[0] = loadImage("/res/half/1.png");
 				tyreImage = loadImage("/res/tyre.png");
@@ -5464,11 +5461,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 				map.initCoinsRandom();
 				updateFrame();
 				this.skillMeter.skill = classIndex;
-				for (int i1 = 0; i1 < effectImages.length; i1++) {
-					if (i1 != 1) {
-						effectImages[i1] = loadImage("/res/tooleffect/" + i1 + ".png");
-						effectClips[i1] = readClips("/res/tooleffect/toolclip" + i1 + ".bin");
-						effectFrames[i1] = readFrameSets("/res/tooleffect/toolframe" + i1 + ".bin");
+				for (int i = 0; i < effectImages.length; i++) {
+					if (i != 1) {
+						effectImages[i] = loadImage("/res/tooleffect/" + i + ".png");
+						effectClips[i] = readClips("/res/tooleffect/toolclip" + i + ".bin");
+						effectFrames[i] = readFrameSets("/res/tooleffect/toolframe" + i + ".bin");
 					}
 				}
 				updateFrame();
@@ -5541,8 +5538,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateFrame();
 			// Every car is reset before layoutStartGrid runs, so the order comes from the reset values.
 			if (cars != null) {
-				for (int i1 = cars.length - 1; i1 >= 0; i1--) {
-					cars[i1].reset();
+				for (int i = cars.length - 1; i >= 0; i--) {
+					cars[i].reset();
 				}
 				layoutStartGrid();
 			}
@@ -5551,13 +5548,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			carIndex = 0;
 			borderImage = loadImage("/res/choosemen.png");
 			updateFrame();
-			for (int i1 = 0; i1 < teamSigns.length; i1++) {
-				teamSigns[i1] = loadImage("/res/teamsign/" + i1 + ".png");
+			for (int i = 0; i < teamSigns.length; i++) {
+				teamSigns[i] = loadImage("/res/teamsign/" + i + ".png");
 			}
 			updateFrame();
-			for (int i1 = 0; i1 < 7; i1++) {
-				halfPortraits[i1] = loadImage("/res/half/" + (i1 + 1) + ".png");
-				headPortraits[i1] = loadImage("/res/headimg/" + (i1 + 1) + ".png");
+			for (int i = 0; i < 7; i++) {
+				halfPortraits[i] = loadImage("/res/half/" + (i + 1) + ".png");
+				headPortraits[i] = loadImage("/res/headimg/" + (i + 1) + ".png");
 			}
 			updateFrame();
 			clipImage = loadImage("/res/clip.png");
@@ -5574,15 +5571,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			nameTileSheet = loadImage("/res/nameword.png");
 			moneyDigits = loadImage("/res/moneynum.png");
 			updateFrame();
-			for (int i1 = 0; i1 < smallMapImages.length; i1++) {
-				smallMapImages[i1] = loadImage("/res/smallmap/" + (i1 + 1) + ".png");
+			for (int i = 0; i < smallMapImages.length; i++) {
+				smallMapImages[i] = loadImage("/res/smallmap/" + (i + 1) + ".png");
 			}
 			updateFrame();
 			trackNameSheet = loadImage("/res/smallmap/smallmapname.png");
 			speedDigits = loadImage("/res/speednum.png");
-			for (int i1 = 0; i1 < statBarWidths.length; i1++) {
-				statBarWidths[i1] = 0;
-				barTarget[i1] = 0;
+			for (int i = 0; i < statBarWidths.length; i++) {
+				statBarWidths[i] = 0;
+				barTarget[i] = 0;
 			}
 			panelFocus = 0;
 			timerStart = 0L;
@@ -5636,9 +5633,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			if (locks == null && careerProgress < 14) {
 				locks = new byte[14 - careerProgress];
 				lockRising = new boolean[14 - careerProgress];
-				for (int i1 = 0; i1 < locks.length; i1++) {
-					locks[i1] = (byte) random(0, 10);
-					lockRising[i1] = false;
+				for (int i = 0; i < locks.length; i++) {
+					locks[i] = (byte) random(0, 10);
+					lockRising[i] = false;
 				}
 			}
 			updateFrame();
@@ -5647,8 +5644,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateFrame();
 			storyTextY = 220;
 			bannerState = 0;
-			for (int i1 = 0; i1 < storyBanners.length; i1++) {
-				storyBanners[i1] = loadImage("/res/gur" + i1 + ".png");
+			for (int i = 0; i < storyBanners.length; i++) {
+				storyBanners[i] = loadImage("/res/gur" + i + ".png");
 			}
 			updateFrame();
 			rectImage = loadImage("/res/rect.png");
@@ -5666,15 +5663,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			chosenStage = -1;
 			stageListTop = 0;
 			// first task not yet completed
-			int i1 = 0;
+			int i = 0;
 			// Only the first 29 tasks are scanned. The result is capped at 26, so a first open
 			// task of 28 gives 26. If every task is complete, stageListTop stays 0.
-			while (i1 < 29) {
-				if (challengeCleared[i1]) {
-					i1++;
+			while (i < 29) {
+				if (challengeCleared[i]) {
+					i++;
 					continue;
 				}
-				stageListTop = (byte) i1;
+				stageListTop = (byte) i;
 				if (stageListTop > 26) {
 					stageListTop = 26;
 				}
@@ -5694,12 +5691,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateFrame();
 			musicId = 0;
 			String aboutText = "";
-			for (int i1 = 0; i1 < Layout.ABOUT_PARTS.length; i1++) {
-				aboutText = aboutText + Layout.ABOUT_PARTS[i1];
+			for (int i = 0; i < Layout.ABOUT_PARTS.length; i++) {
+				aboutText = aboutText + Layout.ABOUT_PARTS[i];
 			}
 			helpPageLines = new String[4][];
-			for (int i1 = 0; i1 < Layout.HELP_TEXTS.length; i1++) {
-				helpPageLines[i1] = splitText(Layout.HELP_TEXTS[i1]);
+			for (int i = 0; i < Layout.HELP_TEXTS.length; i++) {
+				helpPageLines[i] = splitText(Layout.HELP_TEXTS[i]);
 			}
 			updateFrame();
 			// Slot 3 always holds the joined about text. It replaces anything HELP_TEXTS put
@@ -5707,8 +5704,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			helpPageLines[3] = splitText(aboutText);
 			softKeySheet = loadImage("/res/leftmenu.png");
 			partOwned = new boolean[Layout.PART_LEVELS.length][];
-			for (int i1 = 0; i1 < Layout.PART_LEVELS.length; i1++) {
-				partOwned[i1] = new boolean[Layout.PART_LEVELS[i1].length];
+			for (int i = 0; i < Layout.PART_LEVELS.length; i++) {
+				partOwned[i] = new boolean[Layout.PART_LEVELS[i].length];
 			}
 			// One flag per CAR_STATS row after the first 14. These arrays must exist before
 			// loadProgress fills them.
@@ -5746,13 +5743,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateFrame();
 			carImages = new Image[carCount];
 			updateFrame();
-			for (int i1 = 0; i1 < carCount; i1++) {
-				carImages[i1] = loadImage("/res/car/" + carIds[i1] + ".png");
+			for (int i = 0; i < carCount; i++) {
+				carImages[i] = loadImage("/res/car/" + carIds[i] + ".png");
 			}
 			updateFrame();
-			for (int i1 = 0; i1 < statBarWidths.length; i1++) {
-				statBarWidths[i1] = 0;
-				barPreview[i1] = 0;
+			for (int i = 0; i < statBarWidths.length; i++) {
+				statBarWidths[i] = 0;
+				barPreview[i] = 0;
 			}
 			applyCarStats(0);
 			listLimit = 2;
@@ -5780,11 +5777,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			}
 			this.skillMeter.skill = 0;
 			updateFrame();
-			for (int i1 = 0; i1 < effectImages.length; i1++) {
-				if (i1 != 1) {
-					effectImages[i1] = loadImage("/res/tooleffect/" + i1 + ".png");
-					effectClips[i1] = readClips("/res/tooleffect/toolclip" + i1 + ".bin");
-					effectFrames[i1] = readFrameSets("/res/tooleffect/toolframe" + i1 + ".bin");
+			for (int i = 0; i < effectImages.length; i++) {
+				if (i != 1) {
+					effectImages[i] = loadImage("/res/tooleffect/" + i + ".png");
+					effectClips[i] = readClips("/res/tooleffect/toolclip" + i + ".bin");
+					effectFrames[i] = readFrameSets("/res/tooleffect/toolframe" + i + ".bin");
 				}
 			}
 			updateFrame();
@@ -5799,29 +5796,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			cars = new Car[8];
 			cars[0] = new Car((byte) 2, true, null, this, (byte) 16);
 			loadCarSprite(3);
-			for (int i1 = 1; i1 < cars.length; i1++) {
+			for (int i = 1; i < cars.length; i++) {
 				// Demo row 6 ids of 24 or more all use car type and sprite 24. Lower ids use their
 				// own type and sprite id + 1.
-				if (Layout.rosterTable[6][i1 - 1] >= 24) {
-					cars[i1] = new Car((byte) 24, false, null, this, Layout.rosterTable[6][i1 - 1]);
+				if (Layout.rosterTable[6][i - 1] >= 24) {
+					cars[i] = new Car((byte) 24, false, null, this, Layout.rosterTable[6][i - 1]);
 					loadCarSprite(24);
 				} else {
-					cars[i1] = new Car(Layout.rosterTable[6][i1 - 1], false, null, this, Layout.rosterTable[6][i1 - 1]);
-					loadCarSprite(Layout.rosterTable[6][i1 - 1] + 1);
+					cars[i] = new Car(Layout.rosterTable[6][i - 1], false, null, this, Layout.rosterTable[6][i - 1]);
+					loadCarSprite(Layout.rosterTable[6][i - 1] + 1);
 				}
 			}
 			// starting grid of the demo race
-			int i1 = 150;
-			for (int i2 = 1; i2 < cars.length; i2++) {
-				if (i2 < 5) {
-					cars[i2].lane = (byte) i2;
-					cars[i2].trackIndex = i1;
+			int i = 150;
+			for (int j = 1; j < cars.length; j++) {
+				if (j < 5) {
+					cars[j].lane = (byte) j;
+					cars[j].trackIndex = i;
 				} else {
-					cars[i2].lane = (byte) (i2 + 1);
-					cars[i2].trackIndex = i1 - 4;
+					cars[j].lane = (byte) (j + 1);
+					cars[j].trackIndex = i - 4;
 				}
-				cars[i2].speed = 200;
-				i1 -= 4;
+				cars[j].speed = 200;
+				i -= 4;
 			}
 			cars[0].offsetX = 0;
 			cars[1].offsetX = -120;
@@ -5923,8 +5920,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			// The previous round's portraits are dropped and collected before this round's effect
 			// images load.
 			if (halfPortraits != null) {
-				for (int i1 = 0; i1 < halfPortraits.length; i1++) {
-					halfPortraits[i1] = null;
+				for (int i = 0; i < halfPortraits.length; i++) {
+					halfPortraits[i] = null;
 				}
 			}
 			System.gc();
@@ -5938,11 +5935,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			carFountImage = loadImage("/res/carfount.png");
 			carHitImage = loadImage("/res/carhit.png");
 			updateFrame();
-			for (int i1 = 0; i1 < effectImages.length; i1++) {
-				if (i1 != 1) {
-					effectImages[i1] = loadImage("/res/tooleffect/" + i1 + ".png");
-					effectClips[i1] = readClips("/res/tooleffect/toolclip" + i1 + ".bin");
-					effectFrames[i1] = readFrameSets("/res/tooleffect/toolframe" + i1 + ".bin");
+			for (int i = 0; i < effectImages.length; i++) {
+				if (i != 1) {
+					effectImages[i] = loadImage("/res/tooleffect/" + i + ".png");
+					effectClips[i] = readClips("/res/tooleffect/toolclip" + i + ".bin");
+					effectFrames[i] = readFrameSets("/res/tooleffect/toolframe" + i + ".bin");
 				}
 			}
 			updateFrame();
@@ -6010,10 +6007,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			carHitImage = null;
 			roadMoneySheet = null;
 			updateFrame();
-			for (int i1 = 0; i1 < effectImages.length; i1++) {
-				effectImages[i1] = null;
-				effectClips[i1] = null;
-				effectFrames[i1] = null;
+			for (int i = 0; i < effectImages.length; i++) {
+				effectImages[i] = null;
+				effectClips[i] = null;
+				effectFrames[i] = null;
 			}
 			gateLampSheet = null;
 			arkImage = null;
@@ -6028,9 +6025,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 			updateFrame();
 			System.gc();
 			// After the effect images are freed, only missing opponent portraits are reloaded.
-			for (int i1 = 0; i1 < stageScript.stageSpeakers.length; i1++) {
-				if (halfPortraits[stageScript.stageSpeakers[i1]] == null) {
-					halfPortraits[stageScript.stageSpeakers[i1]] = loadImage("/res/half/" + (stageScript.stageSpeakers[i1] + 1) + ".png");
+			for (int i = 0; i < stageScript.stageSpeakers.length; i++) {
+				if (halfPortraits[stageScript.stageSpeakers[i]] == null) {
+					halfPortraits[stageScript.stageSpeakers[i]] = loadImage("/res/half/" + (stageScript.stageSpeakers[i] + 1) + ".png");
 				}
 				updateFrame();
 			}
@@ -6065,18 +6062,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 	 * time.
 	 */
 	public final void run() {
-		long lastTick = 0L;
 		while (true) {
 			long frameStart = System.currentTimeMillis();
 			updateFrame();
-			long usedMemory;
 			// Collection is forced whenever more than 500000 bytes of heap are in use after a
 			// frame.
-			if ((usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) > 500000L) {
+			if (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory() > 500000L) {
 				System.gc();
 			}
-			long endTime;
-			int frameMillis = (int) ((endTime = System.currentTimeMillis()) - frameStart);
+			int frameMillis = (int) (System.currentTimeMillis() - frameStart);
 			// keep each frame at about 100 ms
 			try {
 				// Frames aim at 100 ms, about 10 per second. A 30 ms frame sleeps 70 ms. A frame

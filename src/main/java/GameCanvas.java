@@ -2671,11 +2671,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                   break;
                }
 
-               checkStart();
+               judgeRace();
                break;
             }
 
-            checkStart();
+            judgeRace();
             break;
          }
 
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
       racePhase  = MODE_RESULTS;
    }
 
-   private void checkStart() {
+   private void judgeRace() {
       if( resultRowsShown < 4 && resultRowsShown < cars.length )
       {
          return;
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 										}
 									} else if (this.dialogId == 2) {
 										if (this.screenState == Layout.RACE) {
-											checkStart();
+											judgeRace();
 										}
 									} else if (this.dialogId == 27) {
 										if (this.selectedOption == 0) {

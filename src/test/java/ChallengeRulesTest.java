@@ -61,7 +61,7 @@ public class ChallengeRulesTest {
 		car.crashCount = crashes;
 		GameHarness.set(car, "raceMs", Integer.valueOf(seconds * 1000 + 999));
 		GameHarness.set(c, "dialogId", Integer.valueOf(0));
-		Method m = GameCanvas.class.getDeclaredMethod("checkStart");
+		Method m = GameCanvas.class.getDeclaredMethod("judgeRace");
 		m.setAccessible(true);
 		m.invoke(c);
 		return ChallengeTest.dialog(c);

@@ -63,7 +63,7 @@ final class CareerSteps {
 		dialog(c, 11);
 		GameHarness.press(-5);
 		GameHarness.waitState(c, Layout.RACE_SETUP, 10000);
-		GameHarness.press(-5);
+		RaceSteps.leave(c, -5); // pressed again if a slow frame missed it
 	}
 
 	/** Waits for the dialogue of a stage: the race screen with the script running. */
